@@ -1,0 +1,66 @@
+/*
+ * Handles the date control on archive rows for ReplicaPublicationFragment. A request for today
+ * only refreshes the fragment, and any other click opens a single-date Material date picker in the
+ * fragment's child fragment manager. The picker starts at the fragment's timestamp, falling back
+ * to the value from MaterialDatePicker.A(). archiveDateLimit is passed into the calendar
+ * constraints only when it is non-null.
+ */
+package com.sollario.psreadersdkcontainer.ui.fragment.publication
+
+import android.widget.TextView
+import com.google.android.material.datepicker.CalendarConstraints
+import com.google.android.material.datepicker.MaterialDatePicker
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener
+import com.google.android.material.datepicker.SingleDateSelector
+import com.sollario.reader_sdk.component.embedding.ArchiveEmbeddingFactory
+import com.sollario.reader_sdk.component.`object`.content.ContentException
+import com.sollario.readerui.component.NewsstandManager
+import com.sollario.readerui.component.viewholder.ContentViewHolder
+import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
+import listeners.PickerCancelListener
+import listeners.PickerDismissListener
+import listeners.PositiveClickListener
+
+internal class ReplicaDatePickerListener(val fragment: ReplicaPublicationFragment) : ContentViewHolder.DatePickerClickListener {
+
+    override fun onDateClicked(view: TextView?, returnToday: Boolean) {
+        val f = fragment
+        // Returns early, so no picker opens.
+        if (returnToday) {
+            f.refreshContent()
+            return
+        }
+        try {
+            val endDate = f.newsstandManager?.archiveDateLimit
+            val startDate = MaterialDatePicker.A()
+            val timestamp = f.timestamp ?: startDate
+
+            val constraints = CalendarConstraints.Builder()
+            constraints.b = startDate
+            if (endDate != null) {
+                constraints.a = endDate
+            }
+
+            val pickerBuilder = MaterialDatePicker.Builder<Long>(SingleDateSelector())
+            pickerBuilder.f = timestamp
+            pickerBuilder.e = "Select date"
+            pickerBuilder.d = 0
+            pickerBuilder.b = R.style.ThemeMaterialCalendar
+            pickerBuilder.c = constraints.a()
+            val mdp = pickerBuilder.a()
+
+            mdp.apply {
+                // The confirmed selection goes to PositiveClickListener.onDateSelected, along with
+                // the fragment and the clicked view.
+                a.add(MaterialPickerOnPositiveButtonClickListener(PositiveClickListener(0, f, view)::onDateSelected))
+                b.add(ArchiveEmbeddingFactory(5))
+                c.add(PickerCancelListener())
+                d.add(PickerDismissListener())
+            }.show(f.childFragmentManager, "archive_datepicker")
+        } catch (e: Exception) {
+            // Any exception while building or showing the picker is reported with the fragment's
+            // class name, instead of escaping the click handler.
+            NewsstandManager.reportError(ContentException(ContentException.Reason.EXCEPTION,  f.javaClass.simpleName, e))
+        }
+    }
+}
