@@ -41,7 +41,7 @@ class PSContainerActivity : BaseToolbarActivity() {
             val extras = intent.extras
             if (extras != null) {
                 title = extras.getString(ARG_ACTIVITY_TITLE)
-                supportActionBar?.z(title)
+                supportActionBar?.title = title
                 val fragmentSelected = extras.getString(ARG_FRAGMENT_TO_CONTAIN)
                 // A missing or empty key skips showFragment, so only the layout and toolbar are
                 // shown.
@@ -71,10 +71,10 @@ class PSContainerActivity : BaseToolbarActivity() {
     override fun setupToolbar(enableToolbar: Boolean) {
         super.setupToolbar(enableToolbar)
         try {
-            supportActionBar?.z(title)
-            supportActionBar?.t(true)
-            supportActionBar?.r(true)
-            supportActionBar?.s(true)
+            supportActionBar?.title = title
+            supportActionBar?.setDisplayShowTitleEnabled(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
             // SRC_ATOP keeps the icon's shape but paints it in ps_defaults_backButton. A null icon
             // skips the tint.
             mToolbar.navigationIcon?.setColorFilter(getColor(R.color.ps_defaults_backButton), PorterDuff.Mode.SRC_ATOP)
@@ -101,9 +101,9 @@ class PSContainerActivity : BaseToolbarActivity() {
             }
             // Nothing is added when no key has ever matched and currentFragment is still null.
             if (currentFragment != null) {
-                val ft = supportFragmentManager.d()
-                ft.o(R.id.ps_container_fragmentTarget, currentFragment!!, null)
-                ft.f()
+                val ft = supportFragmentManager.beginTransaction()
+                ft.replace(R.id.ps_container_fragmentTarget, currentFragment!!, null)
+                ft.commit()
             }
         } catch (e: Throwable) {
             NewsstandManager.reportException(ContentException(ContentException.Reason.EXCEPTION, "PSContainerActivity").apply { setInternalException(e) })

@@ -1,0 +1,17 @@
+/*
+ * What the reader's parts may ask of the reader manager: the application and the managers.
+ */
+package com.sollario.reader_sdk;
+
+import android.content.Context;
+
+import com.sollario.reader_sdk.component.action.PSActionManager;
+import com.sollario.reader_sdk.component.styling.IStylingManager;
+
+public interface IReaderManager {
+    Context getApplicationContext();
+
+    PSActionManager getActionManager();
+
+    IStylingManager getStylingManager();
+}

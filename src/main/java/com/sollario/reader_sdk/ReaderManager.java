@@ -1,0 +1,134 @@
+/*
+ * The reader SDK's central manager: holds the application, the current activity and the managers
+ * (actions, styling), initialises them once, and reports errors for every part of the app.
+ */
+package com.sollario.reader_sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.sollario.reader_sdk.component.action.PSActionManager;
+import com.sollario.reader_sdk.component.listener.Listeners;
+import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.styling.IStylingManager;
+import com.sollario.reader_sdk.component.styling.PSStylingManager;
+import com.sollario.reader_sdk.component.threading.PSThreadManager;
+import com.sollario.reader_sdk.util.Consts;
+
+public class ReaderManager implements IReaderManager {
+    public static final String TAG = "PS_ReaderManager";
+
+    private final Application mApplication;
+    private Activity mActivity;
+    private PSActionManager mActionManager;
+    private IStylingManager mStylingManager;
+    private volatile boolean mInitialized;
+    private boolean mUseSingleReaderInstance = true;
+
+    public ReaderManager(Application application) {
+        mApplication = application;
+    }
+
+    /**
+     * Creates the managers, then finishes starting off the main thread and tells the listener on
+     * it whether the manager came up.
+     */
+    public void init(Activity activity, final Listeners.SimpleResult listener) {
+        mActivity = activity;
+        mActionManager = new PSActionManager();
+        mStylingManager = new PSStylingManager(mApplication);
+        final ReaderManager manager = this;
+        PSThreadManager.getInstance().submit(() -> {
+            try {
+                onInit();
+                mInitialized = true;
+            } catch (Throwable e) {
+                reportError(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+            }
+            PSThreadManager.getInstance().submitOnUiThread(() -> deliverResult(manager, listener));
+        });
+    }
+
+    /** The slow part of starting, run off the main thread; subclasses load what they need here. */
+    protected void onInit() throws Exception {
+    }
+
+    @Override
+    public Context getApplicationContext() {
+        return mApplication;
+    }
+
+    public Activity getActivity() {
+        return mActivity;
+    }
+
+    public void setActivity(Activity activity) {
+        mActivity = activity;
+    }
+
+    @Override
+    public PSActionManager getActionManager() {
+        return mActionManager;
+    }
+
+    @Override
+    public IStylingManager getStylingManager() {
+        return mStylingManager;
+    }
+
+    public boolean isInitialized() {
+        return mInitialized;
+    }
+
+    /** Whether one reader is reused for every edition (an edition opens in the running reader). */
+    public boolean getUseSingleReaderInstance() {
+        return mUseSingleReaderInstance;
+    }
+
+    public void setUseSingleReaderInstance(boolean useSingleReaderInstance) {
+        mUseSingleReaderInstance = useSingleReaderInstance;
+    }
+
+    /** Logs an error of any part of the app with the throwable behind it. */
+    public static void reportError(ContentException e) {
+        if (e != null) {
+            Log.e(TAG, e.getMessage(), e.getInternalException());
+        }
+    }
+
+    /** Starts the app again from its launcher, dropping every screen open now. */
+    public static void restartApp(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+        }
+        activity.finish();
+    }
+
+    /** Switches the app's night mode to the theme mode, then tells the listener. */
+    public static void applyThemeMode(Consts.ThemeMode mode, Listeners.SimpleResult listener) {
+        int nightMode = mode == Consts.ThemeMode.DARK ? AppCompatDelegate.MODE_NIGHT_YES
+                : mode == Consts.ThemeMode.LIGHT ? AppCompatDelegate.MODE_NIGHT_NO
+                : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
+        AppCompatDelegate.setDefaultNightMode(nightMode);
+        if (listener != null) {
+            listener.onResult(true);
+        }
+    }
+
+    /** Tells the listener whether the manager came up. */
+    public static void deliverResult(ReaderManager manager, Listeners.SimpleResult listener) {
+        if (listener != null) {
+            listener.onResult(manager != null && manager.isInitialized());
+        }
+    }
+}
