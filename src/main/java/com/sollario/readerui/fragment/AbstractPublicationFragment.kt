@@ -140,7 +140,7 @@ abstract class AbstractPublicationFragment<EDITION_TYPE, PUBLICATION_TYPE>(
     fun showDownloadSnackbar() {
         try {
             val token =
-                if (!NetworkUtils.isConnected(context)) R.string.error_download_notConnected else R.string.error_download_disabled
+                if (!NetworkUtils.isNetworkAvailable(context)) R.string.error_download_notConnected else R.string.error_download_disabled
             Snackbar.make(mRootView, getString(token), Snackbar.LENGTH_LONG)
                 .apply {
                     setAction(

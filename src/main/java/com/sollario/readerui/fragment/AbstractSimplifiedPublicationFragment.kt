@@ -197,7 +197,7 @@ abstract class AbstractSimplifiedPublicationFragment :
     fun showDownloadSnackbar() {
         try {
             val token =
-                if (!NetworkUtils.isConnected(context)) R.string.error_download_notConnected else R.string.error_download_disabled
+                if (!NetworkUtils.isNetworkAvailable(context)) R.string.error_download_notConnected else R.string.error_download_disabled
             Snackbar.make(mRootView, getString(token), Snackbar.LENGTH_LONG).apply {
                 setAction(
                     context.getText(android.R.string.ok)

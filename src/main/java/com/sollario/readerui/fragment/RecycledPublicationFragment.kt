@@ -92,7 +92,7 @@ open class RecycledPublicationFragment : AbstractSimplifiedPublicationFragment()
 
             // An edition that is not downloaded while offline shows the download snackbar instead
             // of opening; a null edition falls through both branches and does nothing.
-            if (aEdition != null && !aEdition.isDownloaded() && !NetworkUtils.isConnectedToInternet(activity)) {
+            if (aEdition != null && !aEdition.isDownloaded() && !NetworkUtils.isNetworkAvailable(activity)) {
                 showDownloadSnackbar()
             } else if (aEdition != null) {
                 // Captured here so the access-check callback below opens the edition with this

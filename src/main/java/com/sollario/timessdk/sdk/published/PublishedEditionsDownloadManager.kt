@@ -292,10 +292,10 @@ class PublishedEditionsDownloadManager(mReaderManager: ReaderManager) :
                 }
                 val options = ContentOptions()
                 // With wifi-only downloads and a non-wifi connection, only the cached feed is used
-                if (downloadOnWifiOnly && NetworkUtils.isConnected( readerManager.applicationContext) && !NetworkUtils.isWifiConnected( readerManager.applicationContext)) {
+                if (downloadOnWifiOnly && NetworkUtils.isNetworkAvailable( readerManager.applicationContext) && !NetworkUtils.isWifiConnected( readerManager.applicationContext)) {
                     options.cacheStrategy = "cache_only"
                 } else {
-                    // Being offline also ends up here, because cache_only requires isConnected to
+                    // Being offline also ends up here, because cache_only requires isNetworkAvailable to
                     // be true.
                     options.cacheStrategy = "prefer_network"
                 }

@@ -97,9 +97,9 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                 if (params.containsKey(Action.ActionParam.EDITION_GUID) && !TextUtils.isEmpty(editionGuid.toString()) && params.containsKey(Action.ActionParam.VALUE) && params[Action.ActionParam.VALUE] == true){
                                     val manager = SdkManagerInstance.getInstance()
                                     // A missing SDK manager counts as wifi-only, so in that case
-                                    // the restart depends on the isOnWifi check.
+                                    // the restart depends on the isWifiConnected check.
                                     val wifiOnly: Boolean = manager == null || manager.isWifiOnly
-                                    val proceed: Boolean = if (!wifiOnly) true else NetworkUtils.isOnWifi(manager?.readerManager?.applicationContext)
+                                    val proceed: Boolean = if (!wifiOnly) true else NetworkUtils.isWifiConnected(manager?.readerManager?.applicationContext)
                                     if (proceed){
                                         val edition = pendingEdition
                                         if (edition != null){
@@ -235,7 +235,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                     SdkManagerInstance.getInstance()?.publishedEditionsManager?.loadEditionContent(target, PublishedEditionLoadedCallback(activity))
                                 } else {
                                     val applicationContext = SdkManagerInstance.getInstance()?.readerManager?.applicationContext
-                                    if (!NetworkUtils.isConnected(applicationContext)){
+                                    if (!NetworkUtils.isNetworkAvailable(applicationContext)){
                                         activity.showErrorMessage(activity.getString(R.string.error_opening_titleOffline), activity.getString(R.string.error_opening_offline))
                                         // The return exits only deliverContent, so no download is
                                         // started.
@@ -244,7 +244,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
 
                                     val instance = SdkManagerInstance.getInstance()
                                     val wifiOnly: Boolean = instance == null || instance.isWifiOnly
-                                    if (!wifiOnly || NetworkUtils.isOnWifi(applicationContext)) {
+                                    if (!wifiOnly || NetworkUtils.isWifiConnected(applicationContext)) {
                                         activity.setReaderVisibility(View.GONE)
                                         // Both calls receive the same flag: true when there is no
                                         // config or when overlay mode is on.
@@ -380,7 +380,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                     val applicationContext = SdkManagerInstance.getInstance()?.readerManager?.applicationContext
                     // The offline check runs before the loading screen is built, so going offline
                     // shows only the error message.
-                    if (!NetworkUtils.isConnected(applicationContext)) {
+                    if (!NetworkUtils.isNetworkAvailable(applicationContext)) {
                         showErrorMessage(getString(R.string.error_opening_titleOffline), getString(R.string.error_opening_offline))
                         return
                     }
@@ -395,7 +395,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
 
                     val instance = SdkManagerInstance.getInstance()
                     val wifiOnly: Boolean = instance == null || instance.isWifiOnly
-                    if (!wifiOnly || NetworkUtils.isOnWifi(SdkManagerInstance.getInstance()?.readerManager?.applicationContext)) {
+                    if (!wifiOnly || NetworkUtils.isWifiConnected(SdkManagerInstance.getInstance()?.readerManager?.applicationContext)) {
                         // The old reader fragment is removed and executePendingTransactions runs
                         // it at once, so the fragment is gone before the download starts.
                         // mReaderFragment is then set to null, so loadContent and reloadContent

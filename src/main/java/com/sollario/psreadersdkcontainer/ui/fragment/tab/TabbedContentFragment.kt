@@ -196,7 +196,7 @@ abstract class TabbedContentFragment : BaseFragment() {
             // A null or empty string skips both background calls.
             if (backgroundColour?.isNotEmpty() == true) {
                 // Background colour
-                val colorInt = ColourUtils.a(backgroundColour)
+                val colorInt = ColourUtils.parseColour(backgroundColour)
 
                 // The root and the tab layout get the same key and parsed colour, so both share
                 // one background.
@@ -212,7 +212,7 @@ abstract class TabbedContentFragment : BaseFragment() {
                     // The parsed hex value is passed as the fallback, so a colour configured for
                     // reader_icon_primary in the styling manager takes precedence.
                     val ic: Int? = readerPreferences?.getColor("reader_icon_primary",
-                            ColourUtils.a(iconColour) )
+                            ColourUtils.parseColour(iconColour) )
                     // ic is null only when there is no styling manager, and the indicator then
                     // keeps its current colour.
                     if (ic != null) {
@@ -267,7 +267,7 @@ abstract class TabbedContentFragment : BaseFragment() {
             val drawable = ResourcesCompat.getDrawable(resources, R.drawable.ps_tab_button_default, null)
 
             // Get the icon color used to tint the selected state
-            var unselectedTint = ColourUtils.a(iconColour)
+            var unselectedTint = ColourUtils.parseColour(iconColour)
 
             val stylingEngine = ReaderManagerInstance.getInstance().stylingManager
 
@@ -345,10 +345,10 @@ abstract class TabbedContentFragment : BaseFragment() {
                 if (readerPreferences != null) {
                     // The unselected colour is used exactly as parsed, while the selected one can
                     // be overridden by reader_text_primary.
-                    val unselectedColor = ColourUtils.a(unselectedTabTextColour)
+                    val unselectedColor = ColourUtils.parseColour(unselectedTabTextColour)
                     val selectedColor = readerPreferences.getColor(
                         "reader_text_primary",
-                        ColourUtils.a(selectedTabTextColour))
+                        ColourUtils.parseColour(selectedTabTextColour))
 
                     // A result of 0 (fully transparent black) counts as missing, so both colours
                     // must be non-zero before any is applied.

@@ -1055,7 +1055,7 @@ open class TemplateReader : PSReader() {
                         }
                         val sharemgr = ReaderManagerInstance.getInstance().sharingManager
                         val articleURL: String?
-                        if (ReaderManagerInstance.getInstance().securityManager.isLoggedIn && NetworkUtils.isConnected(context)) {
+                        if (ReaderManagerInstance.getInstance().securityManager.isLoggedIn && NetworkUtils.isNetworkAvailable(context)) {
                             articleURL = firstArticle.uniqueId
                         } else if (!TextUtils.isEmpty(firstArticle.shareLink)) articleURL = firstArticle.shareLink else {
                             val articleLink = getString(R.string.defaults_sharing_articleLink)

@@ -272,7 +272,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
             if (keyline != null) {
                 mHeaderNavBar?.getKeyline()?.setBackgroundColor(
-                    ColourUtils.safeParseColour(
+                    ColourUtils.parseColour(
                         keyline.colour
                     )
                 )
@@ -693,7 +693,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                                         // if it is a String, is the view name that openUrl checks
                                         // against the login and registration rules. When offline,
                                         // an error popover is shown instead.
-                                        if (NetworkUtils.isOnline(context)) {
+                                        if (NetworkUtils.isNetworkAvailable(context)) {
                                             if (paramsCustom[Action.ActionParam.URI] is String) {
                                                 val value = paramsCustom[Action.ActionParam.VALUE] as? String
                                                 openUrl(value, paramsCustom[Action.ActionParam.URI] as String)
@@ -1927,7 +1927,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
             // When online, loadListener runs only if loadSettings reports a non-null list. In the
             // offline branch, loadListener is never called.
-            if (NetworkUtils.isOnline(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 sdkManager?.loadSettings(object : SdkManager.EditionsLoadListener {
                     override fun onLoadEditionsComplete(editions: List<IBrowsable>?) {
                         if (editions != null) {

@@ -62,7 +62,7 @@ open class FragmentAccessExpired : FragmentWorking() {
             val headlineFont = sdkManager?.reader?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?)?.name)
             val descriptionFont = SdkManagerInstance.instance?.reader?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION) as Font?)?.name)
 
-            val primaryColor = ColourUtils.getColour(SdkManagerInstance.instance?.config?.app?.theme?.colourPrimary)
+            val primaryColor = ColourUtils.parseColour(SdkManagerInstance.instance?.config?.app?.theme?.colourPrimary)
 
             //Set content
             titleView?.let {

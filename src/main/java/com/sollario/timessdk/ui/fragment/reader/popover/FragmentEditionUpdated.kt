@@ -139,7 +139,7 @@ open class FragmentEditionUpdated : BaseFragment() {
 
                 var colour = SdkManagerInstance.instance?.configModel?.app?.theme?.colour;
                 // A result of 0 is treated as no theme colour, and the tint below is then skipped.
-                var intColour = ColourUtils.getColour(colour);
+                var intColour = ColourUtils.parseColour(colour);
 
                 title = root.findViewById(com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.id.editionUpdated_title)
 

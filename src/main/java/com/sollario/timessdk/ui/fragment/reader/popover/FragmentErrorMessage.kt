@@ -57,7 +57,7 @@ open class FragmentErrorMessage : FragmentWorking() {
                 // Only a missing theme colour string skips this; setBackgroundColor replaces the
                 // button's background drawable with a flat colour.
                 if (colour != null) {
-                    okButton?.setBackgroundColor(ColourUtils.getColour(colour));
+                    okButton?.setBackgroundColor(ColourUtils.parseColour(colour));
                 }
             }
             if (errorMessage != null) {

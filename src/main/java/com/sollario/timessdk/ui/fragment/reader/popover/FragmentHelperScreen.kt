@@ -55,7 +55,7 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
                 val textColour = content.textColour
                 val backgroundColour = content.backgroundColour
 
-                val intBackgroundColour = ColourUtils.getColour(backgroundColour)
+                val intBackgroundColour = ColourUtils.parseColour(backgroundColour)
                 // The content's background and text colours go through the styling manager under
                 // the "reader_primary" and "reader_text_primary" keys, not directly onto the
                 // views.
@@ -72,7 +72,7 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
                         visibility = View.GONE
                     }
                     titleView?.setText(title)
-                    var intColour = ColourUtils.getColour(textColour);
+                    var intColour = ColourUtils.parseColour(textColour);
                     ReaderManagerInstance.getInstance().getStylingManager()?.applyTextColor(titleView, "reader_text_primary", intColour);
 
                     titleView?.setVisibility(visibility)
@@ -80,7 +80,7 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
 
                 if (descriptionView != null) {
                     descriptionView?.setText(content.description)
-                    var intColour = ColourUtils.getColour(textColour);
+                    var intColour = ColourUtils.parseColour(textColour);
                     ReaderManagerInstance.getInstance().getStylingManager()?.applyTextColor(descriptionView, "reader_text_primary", intColour);
 
                     // LinkMovementMethod makes link spans in the description clickable and lets
@@ -160,7 +160,7 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
                             if (view != null) {
 
                                 fontColourString = titleFont!!.colour;
-                                fontColourInt = ColourUtils.getColour(fontColourString)
+                                fontColourInt = ColourUtils.parseColour(fontColourString)
                                 // Each property applies on its own terms: the colour only when
                                 // ColourUtils gives a non-zero value, the typeface only with a
                                 // non-empty name, and the size only when it is positive.
@@ -193,7 +193,7 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
                             if (view != null) {
 
                                 fontColourString = descriptionFont!!.colour;
-                                fontColourInt = ColourUtils.getColour(fontColourString);
+                                fontColourInt = ColourUtils.parseColour(fontColourString);
                                 if (fontColourInt != 0) {
                                     view.setTextColor(fontColourInt);
                                 }

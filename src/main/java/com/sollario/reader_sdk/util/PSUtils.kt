@@ -1,0 +1,25 @@
+/*
+ * Small helpers of the reader SDK: toasts, string checks and compound keys.
+ */
+package com.sollario.reader_sdk.util
+
+import android.content.Context
+import android.widget.Toast
+
+object PSUtils {
+    const val SEPARATOR = "_"
+
+    @JvmStatic
+    @JvmOverloads
+    fun displayToast(context: Context?, message: String?, length: Int = Toast.LENGTH_SHORT) {
+        if (context != null && !message.isNullOrEmpty()) Toast.makeText(context, message, length).show()
+    }
+
+    /** A string that is not null, empty or blank. */
+    @JvmStatic
+    fun isValidString(value: String?): Boolean = !value.isNullOrBlank()
+
+    /** One key from two parts: ("guid", "Sport") is "guid_Sport". */
+    @JvmStatic
+    fun insertSeparator(first: String?, second: String?): String = "$first$SEPARATOR$second"
+}

@@ -1,0 +1,51 @@
+/*
+ * The program starts: the launcher from the manifest opens, brings the reader SDK up and shows
+ * its home screen with no error reported.
+ */
+package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
+
+import android.app.Activity
+import android.os.Looper
+import android.util.Log
+import com.sollario.reader_sdk.ReaderManagerInstance
+import com.sollario.readerui.fragment.MainActivity
+import com.sollario.readerui.fragment.SettingsFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+
+    @Test
+    fun launcherStartsTheReaderAndShowsHome() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(cls, intent).setup().get() as MainActivity
+        awaitReader()
+
+        assertTrue(ReaderManagerInstance.getInstance().isInitialized)
+        assertTrue(activity.supportFragmentManager.fragments.single() is SettingsFragment)
+        assertTrue(ShadowLog.getLogs().none { it.type >= Log.ERROR && it.tag.startsWith("PS_") })
+    }
+}
+
+/** Lets the reader SDK's start finish on its thread and its result reach the main thread. */
+fun awaitReader() {
+    repeat(40) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (ReaderManagerInstance.getInstance()?.isInitialized == true) return
+        Thread.sleep(25)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
