@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Prepares the Maven build (generate-sources): copies the sources that are in the build into
-target/src-main, unpacks the AARs' classes into target/classes, links the resources with Debian's
-aapt (R classes and a resource apk) and writes the keys Robolectric reads to find them.
+target/src-main, unpacks the AARs' classes into target/classes, links the resources and assets with
+Debian's aapt (R classes and a resource apk) and writes the keys Robolectric reads to find them.
 
 Usage: prepare.py APP_PACKAGE "EXCLUDED PATTERNS..."   (run from the project's root)
 """
@@ -103,6 +103,8 @@ def link_resources(app_package, res_dirs, packages):
            "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res"]
     for d in res_dirs:
         cmd += ["-S", d]
+    if os.path.isdir("src/main/assets"):
+        cmd += ["-A", "src/main/assets"]
     cmd += ["-I", FRAMEWORK, "--extra-packages", ":".join(dict.fromkeys(extra)),
             "-J", "target/generated-sources/r", "-F", "target/resources.ap_"]
     subprocess.run(cmd, check=True)

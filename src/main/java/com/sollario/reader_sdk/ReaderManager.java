@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.sollario.reader_sdk.component.action.PSActionManager;
+import com.sollario.reader_sdk.component.config.PSConfigManager;
 import com.sollario.reader_sdk.component.listener.Listeners;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.styling.IStylingManager;
@@ -27,6 +28,7 @@ public class ReaderManager implements IReaderManager {
     private Activity mActivity;
     private PSActionManager mActionManager;
     private IStylingManager mStylingManager;
+    private PSConfigManager mConfigManager;
     private volatile boolean mInitialized;
     private boolean mUseSingleReaderInstance = true;
 
@@ -42,6 +44,7 @@ public class ReaderManager implements IReaderManager {
         mActivity = activity;
         mActionManager = new PSActionManager();
         mStylingManager = new PSStylingManager(mApplication);
+        mConfigManager = new PSConfigManager(mApplication);
         final ReaderManager manager = this;
         PSThreadManager.getInstance().submit(() -> {
             try {
@@ -79,6 +82,10 @@ public class ReaderManager implements IReaderManager {
     @Override
     public IStylingManager getStylingManager() {
         return mStylingManager;
+    }
+
+    public PSConfigManager getConfigManager() {
+        return mConfigManager;
     }
 
     public boolean isInitialized() {

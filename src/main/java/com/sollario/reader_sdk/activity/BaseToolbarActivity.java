@@ -1,7 +1,8 @@
 /*
  * Base of the reader's screens with a toolbar: puts the toolbar above the screen's layout
- * (getLayout) with a progress spinner over it, then runs setupToolbar, doPostOnCreate and
- * loadContent in that order; mContentLoadCallback hides the spinner when the content is in.
+ * (getLayout) with a progress spinner over it (setupContentView), then runs setupToolbar,
+ * doPostOnCreate and loadContent in that order; mContentLoadCallback hides the spinner when the
+ * content is in.
  * An activity started on its own brings the reader SDK up first.
  */
 package com.sollario.reader_sdk.activity;
@@ -39,6 +40,15 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         } else {
             ReaderManagerInstance.getInstance().setActivity(this);
         }
+        setupContentView();
+        setupToolbar(true);
+        doPostOnCreate(savedInstanceState != null);
+        mContentLoadCallback = createContentLoadCallback();
+        loadContent();
+    }
+
+    /** Puts the toolbar above the screen's layout (getLayout), with the progress spinner over it. */
+    protected void setupContentView() {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         mToolbar = new Toolbar(this);
@@ -54,10 +64,11 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
         setSupportActionBar(mToolbar);
-        setupToolbar(true);
-        doPostOnCreate(savedInstanceState != null);
-        mContentLoadCallback = fromNetwork -> hideProgressBar();
-        loadContent();
+    }
+
+    /** What happens when the content is in: the spinner goes. */
+    protected LoadingCallback createContentLoadCallback() {
+        return fromNetwork -> hideProgressBar();
     }
 
     /** The reader manager an activity started on its own installs. */

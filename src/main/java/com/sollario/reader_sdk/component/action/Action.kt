@@ -4,6 +4,8 @@
  */
 package com.sollario.reader_sdk.component.action
 
+import com.sollario.reader_sdk.component.`object`.config.PSConfigAction
+
 class Action(var name: ActionName?, var origin: String?) {
 
     var params: HashMap<ActionParam, Any?>? = HashMap()
@@ -14,6 +16,15 @@ class Action(var name: ActionName?, var origin: String?) {
 
     constructor(name: ActionName?, origin: String?, params: HashMap<ActionParam, Any?>?) : this(name, origin) {
         this.params = params
+    }
+
+    /** The action a config item names; a name no ActionName has is NOT_SUPPORTED. */
+    constructor(config: PSConfigAction?) : this(
+        ActionName.values().firstOrNull { it.configName == config?.name } ?: ActionName.NOT_SUPPORTED, null
+    ) {
+        config?.args?.forEach { (key, value) ->
+            ActionParam.values().firstOrNull { it.name == key }?.let { addParam(it, value) }
+        }
     }
 
     fun addParam(param: ActionParam, value: Any?): Action {
