@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.component.content.ContentOptions
+import com.sollario.reader_sdk.component.content.IContentManager.ContentCallback
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
 import com.sollario.reader_sdk.util.PSUtils
@@ -187,7 +188,7 @@ open class NewsstandFragment : BasePublicationFragment() {
                     }
 
                     val options = ContentOptions()
-                    options.lastModified = edition.lastModified
+                    options.lastModified = edition.lastModifiedString
 
                     // The listener keeps the tapped edition, and the fetched result arrives in its
                     // onContent.

@@ -185,14 +185,14 @@ open class SearchFragment : BaseFragment() {
                 }, ArchiveEmbeddingFactory(5), { hideLoading() })
                 adapter = xAdapter
                 resultsListener = object : IContentManager.IContentListListener<IContent> {
-                    override fun onDownloadComplete(aResults: List<IContent>?) {
+                    override fun deliverContent(aResults: List<IContent>?) {
                         hideLoading()
                         showResults(aResults)
                     }
 
                     // A failed search is shown the same way as an empty one, with the no-results
                     // container.
-                    override fun onContentDownloadFailure(aException: ContentException?) {
+                    override fun failed(aException: ContentException?) {
                         hideLoading()
                         showResults(null)
                     }
@@ -282,7 +282,7 @@ open class SearchFragment : BaseFragment() {
                 if (pageCollection == null) {
                     // Current edition not specified, load the edition first and search it afterwards
                     ReaderManagerInstance.getInstance()?.getContentManager()?.getEdition(editionId, object : IContentManager.IContentListener {
-                        override fun contentDownloadComplete(aContent: IContent?) {
+                        override fun deliverContent(aContent: IContent?) {
                             val xPageCollection = (aContent as? ReaderEdition)?.pageCollection
                             if (xPageCollection != null) {
                                 pageCollection = xPageCollection
@@ -295,11 +295,11 @@ open class SearchFragment : BaseFragment() {
                             }
                         }
 
-                        override fun contentDownloadFailure(exception: ContentException?) {
+                        override fun failed(exception: ContentException?) {
                             hideLoading()
                             // Load failures go through resultsListener so they end in the same
                             // no-results display as a failed search.
-                            resultsListener?.onContentDownloadFailure(exception)
+                            resultsListener?.failed(exception)
                         }
 
                         override fun contentDownloadProgress(aTotalProgress: Int) {

@@ -311,7 +311,7 @@ public class PSPageBrowserActivity extends CustomToolbarActivity implements IAct
                 public void onItemClick(@NonNull BaseReaderContent item) {
                     //Open page
                     int index = pages.indexOf(item);
-                    ReaderManagerInstance.getInstance().getContentManager().openEdition(PSPageBrowserActivity.this, item.getEditionId(), true, index);
+                    ReaderManagerInstance.getInstance().getContentManager().openEdition(PSPageBrowserActivity.this, item.getEditionGuid(), true, index);
                 }
             };
 

@@ -636,7 +636,7 @@ open class TemplateReader : PSReader() {
             }
 
             //Template sections not set up yet - fetch them before continuing with the load
-            obtainSections(templateEdition, object : IContentManager.IContentListListener {
+            obtainSections(templateEdition, object : IContentManager.IContentListListener<BaseContent> {
                 // The delivered list holds the pullouts and is not needed here; the edition
                 // already holds the loaded data.
                 override fun deliverContent(content: List<BaseContent>?) {
@@ -655,7 +655,7 @@ open class TemplateReader : PSReader() {
     /**
      * Bridges the base signature to the TemplateEdition overload below.
      */
-    final override fun obtainSections(pageCollection: PageCollection?, listener: IContentManager.IContentListListener?) {
+    final override fun obtainSections(pageCollection: PageCollection?, listener: IContentManager.IContentListListener<BaseContent>?) {
         obtainSections(pageCollection as TemplateEdition?, listener)
     }
 
@@ -669,10 +669,10 @@ open class TemplateReader : PSReader() {
      * sections null and isContentReady false. If the SDK instance or its content manager is
      * absent, nothing is queried and the listener is never called.
      */
-    fun obtainSections(templateEdition: TemplateEdition?, listener: IContentManager.IContentListListener?) {
+    fun obtainSections(templateEdition: TemplateEdition?, listener: IContentManager.IContentListListener<BaseContent>?) {
         try {
             if (templateEdition?.templateSections == null) {
-                SdkManagerInstance.instance?.readerManager?.contentManager?.getTemplateSectionsFromDb(templateEdition?.editionGuid, mContentOptions, object : IContentManager.IContentListListener {
+                SdkManagerInstance.instance?.readerManager?.contentManager?.getTemplateSectionsFromDb(templateEdition?.editionGuid, mContentOptions, object : IContentManager.IContentListListener<BaseContent> {
                     override fun deliverContent(content: List<BaseContent>?) {
                         val sections = ArrayList<TemplateSection>()
                         val pullouts = ArrayList<TemplatePullout>()
@@ -714,9 +714,9 @@ open class TemplateReader : PSReader() {
      * them only for a non-empty result. The listener always receives the filtered list, which may
      * be empty. When pullouts already exist, they are delivered synchronously.
      */
-    fun obtainPullouts(templateEdition: TemplateEdition?, listener: IContentManager.IContentListListener?) {
+    fun obtainPullouts(templateEdition: TemplateEdition?, listener: IContentManager.IContentListListener<BaseContent>?) {
         if (templateEdition?.templatePullouts == null) {
-            SdkManagerInstance.instance?.readerManager?.contentManager?.getTemplatePulloutsFromDb(templateEdition?.editionGuid, mContentOptions, object : IContentManager.IContentListListener {
+            SdkManagerInstance.instance?.readerManager?.contentManager?.getTemplatePulloutsFromDb(templateEdition?.editionGuid, mContentOptions, object : IContentManager.IContentListListener<BaseContent> {
                 override fun deliverContent(content: List<BaseContent>?) {
                     val pullouts = ArrayList<TemplatePullout>()
                     if (content != null && !content.isEmpty()) {

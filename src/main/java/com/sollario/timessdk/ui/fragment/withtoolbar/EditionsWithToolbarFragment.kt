@@ -1257,8 +1257,10 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                         options.downloaded = true
                         contentManager.deleteEditionsByGuid(
                             listOf(edition.id),
-                            object : IContentManager.IContentListListener {
-                                override fun onLoadContentComplete(
+                            object : IContentManager.IContentListListener<ReaderEdition> {
+                                override fun deliverContent(content: List<ReaderEdition>?) = onLoadContentComplete(PSContentManager.State.SUCCESS, content, null, null)
+                                override fun failed(e: ContentException?) = onLoadContentComplete(null, null, e, null)
+                                fun onLoadContentComplete(
                                     state: PSContentManager.State?,
                                     data: List<BaseContent>?,
                                     error: ContentException?,

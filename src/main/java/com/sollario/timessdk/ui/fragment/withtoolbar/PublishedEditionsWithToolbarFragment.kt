@@ -24,6 +24,7 @@ import com.sollario.reader_sdk.component.action.Action
 import com.sollario.reader_sdk.component.content.ContentOptions
 import com.sollario.reader_sdk.component.content.IContentManager
 import com.sollario.reader_sdk.component.listener.IBrowsable
+import com.sollario.reader_sdk.component.listener.ReaderLoadListener
 import com.sollario.reader_sdk.component.`object`.config.IConfigNavigationBar
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.reader_sdk.component.`object`.content.IContent
@@ -403,7 +404,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 
 			setReaderVisibility(View.VISIBLE)
 
-			loadContent(mCurrentEdition, copyOpts, object : IReaderCompleteLoadingCallback {
+			loadContent(mCurrentEdition, copyOpts, object : ReaderLoadListener {
 				override fun onLoaded() {
 					try {
 						setReaderVisibility(View.VISIBLE)

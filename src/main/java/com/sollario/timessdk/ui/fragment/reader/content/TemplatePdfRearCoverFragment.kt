@@ -116,8 +116,8 @@ class TemplatePdfRearCoverFragment : PSPdfRearCoverFragment() {
         // Wraps the caller's listener so padding is applied before the caller hears of completion;
         // load errors pass straight through.
         val internalListener = object : IContentManager.IContentListener {
-            override fun contentLoadingError(exception: ContentException) {
-                contentListener?.contentLoadingError(exception)
+            override fun failed(exception: ContentException) {
+                contentListener?.failed(exception)
             }
 
             override fun contentLoadingCompleted() {

@@ -336,7 +336,7 @@ class MyContentBrowserFragment : TemplatePageBrowserFragment() {
     private class FetchContentsFromDbCallback(
         private val parent: MyContentBrowserFragment?) :
         IContentManager.ContentCallback<MutableList<TemplatePage>> {
-        override fun onDataReceived(data: MutableList<TemplatePage>?) {
+        override fun onContent(data: MutableList<TemplatePage>?, exception: ContentException?) {
             // Null data skips the regrouping, so pageCollections keeps its previous value while
             // mPages becomes null; BrowserRunnable type 0 then does nothing.
             data?.let {

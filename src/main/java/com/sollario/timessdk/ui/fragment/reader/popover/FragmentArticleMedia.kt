@@ -124,15 +124,15 @@ open class FragmentArticleMedia : StandaloneContentFragment() {
      *
      */
 
-    private class ArticlesListener internal constructor(private val fragment: FragmentArticleMedia): IContentManager.IContentListListener {
+    private class ArticlesListener internal constructor(private val fragment: FragmentArticleMedia): IContentManager.IContentListListener<IContent> {
 
-        override fun onSuccess(contentList: MutableList<IContent>?) {
+        override fun deliverContent(contentList: List<IContent>?) {
             if (null != contentList && !fragment.isDetached && !fragment.isRemoving) {
                 fragment.setupMedia(contentList)
             }
         }
 
-        override fun onFailure(ex: Throwable?, contentId: String?) {
+        override fun failed(ex: ContentException?) {
             // A failure only logs the stack trace and hides the gallery. It is not passed to
             // ReaderManager.reportError.
             ex?.printStackTrace()
