@@ -13,9 +13,16 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.sollario.reader_sdk.component.action.PSActionManager;
+import com.sollario.reader_sdk.component.callbacks.IContentCallback;
 import com.sollario.reader_sdk.component.config.PSConfigManager;
+import com.sollario.reader_sdk.component.content.ContentOptions;
+import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.content.PSContentManager;
+import com.sollario.reader_sdk.component.downloads2.IEndpointManager;
+import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.listener.Listeners;
 import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.styling.IStylingManager;
 import com.sollario.reader_sdk.component.styling.PSStylingManager;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
@@ -29,6 +36,8 @@ public class ReaderManager implements IReaderManager {
     private PSActionManager mActionManager;
     private IStylingManager mStylingManager;
     private PSConfigManager mConfigManager;
+    private IEndpointManager mEndpointManager;
+    private PSContentManager mContentManager;
     private volatile boolean mInitialized;
     private boolean mUseSingleReaderInstance = true;
 
@@ -45,6 +54,8 @@ public class ReaderManager implements IReaderManager {
         mActionManager = new PSActionManager();
         mStylingManager = new PSStylingManager(mApplication);
         mConfigManager = new PSConfigManager(mApplication);
+        mEndpointManager = new PSEndpointManager(mApplication);
+        mContentManager = new PSContentManager(mApplication, mEndpointManager);
         final ReaderManager manager = this;
         PSThreadManager.getInstance().submit(() -> {
             try {
@@ -86,6 +97,35 @@ public class ReaderManager implements IReaderManager {
 
     public PSConfigManager getConfigManager() {
         return mConfigManager;
+    }
+
+    public IEndpointManager getEndpointManager() {
+        return mEndpointManager;
+    }
+
+    public IContentManager getContentManager() {
+        return mContentManager;
+    }
+
+    /**
+     * Loads the edition (with its pages, into the local store) for the reader, then tells the
+     * callback; the options say where and with which page the reader opens.
+     */
+    public void loadReader(Context context, String editionGuid, ContentOptions options, final IContentCallback<ReaderEdition> callback) {
+        mContentManager.getEdition(editionGuid, options, (IContentManager.ContentCallback<ReaderEdition>) (edition, exception) -> {
+            if (callback == null) {
+                return;
+            }
+            if (edition != null) {
+                callback.complete(edition);
+            } else {
+                callback.errorLoading(exception);
+            }
+        });
+    }
+
+    public void loadReader(Context context, ReaderEdition edition, ContentOptions options, IContentCallback<ReaderEdition> callback) {
+        loadReader(context, edition == null ? null : edition.getEditionGuid(), options, callback);
     }
 
     public boolean isInitialized() {

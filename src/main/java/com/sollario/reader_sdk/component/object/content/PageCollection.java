@@ -41,6 +41,10 @@ public class PageCollection extends BaseReaderContent {
      * Downloaded when stored as downloaded, or when it has pages and every one of them is on the
      * device.
      */
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
+    }
+
     public boolean isDownloaded() {
         if (downloaded) {
             return true;
