@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.sollario.reader_sdk.component.action.PSActionManager;
+import com.sollario.reader_sdk.component.bookmarks.PSBookmarkManager;
 import com.sollario.reader_sdk.component.callbacks.IContentCallback;
 import com.sollario.reader_sdk.component.config.PSConfigManager;
 import com.sollario.reader_sdk.component.content.ContentOptions;
@@ -38,6 +39,7 @@ public class ReaderManager implements IReaderManager {
     private PSConfigManager mConfigManager;
     private IEndpointManager mEndpointManager;
     private PSContentManager mContentManager;
+    private PSBookmarkManager mBookmarkManager;
     private volatile boolean mInitialized;
     private boolean mUseSingleReaderInstance = true;
 
@@ -56,6 +58,7 @@ public class ReaderManager implements IReaderManager {
         mConfigManager = new PSConfigManager(mApplication);
         mEndpointManager = new PSEndpointManager(mApplication);
         mContentManager = new PSContentManager(mApplication, mEndpointManager);
+        mBookmarkManager = new PSBookmarkManager(mContentManager);
         final ReaderManager manager = this;
         PSThreadManager.getInstance().submit(() -> {
             try {
@@ -105,6 +108,10 @@ public class ReaderManager implements IReaderManager {
 
     public IContentManager getContentManager() {
         return mContentManager;
+    }
+
+    public PSBookmarkManager getBookmarkManager() {
+        return mBookmarkManager;
     }
 
     /**

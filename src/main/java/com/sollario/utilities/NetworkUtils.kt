@@ -1,23 +1,21 @@
 /*
- * Whether the device has a network that reaches the internet, and whether it is Wi-Fi.
+ * Whether the device has a connected network, and whether that network is Wi-Fi.
  */
 package com.sollario.utilities
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 
+@Suppress("DEPRECATION")
 object NetworkUtils {
-    private fun capabilities(context: Context?): NetworkCapabilities? {
-        val manager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: return null
-        return manager.getNetworkCapabilities(manager.activeNetwork ?: return null)
-    }
+    private fun activeNetwork(context: Context?): NetworkInfo? =
+        (context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?)?.activeNetworkInfo
 
     @JvmStatic
-    fun isNetworkAvailable(context: Context?): Boolean =
-        capabilities(context)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+    fun isNetworkAvailable(context: Context?): Boolean = activeNetwork(context)?.isConnected == true
 
     @JvmStatic
     fun isWifiConnected(context: Context?): Boolean =
-        isNetworkAvailable(context) && capabilities(context)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+        activeNetwork(context)?.let { it.isConnected && it.type == ConnectivityManager.TYPE_WIFI } == true
 }

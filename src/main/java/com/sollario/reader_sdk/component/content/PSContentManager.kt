@@ -11,7 +11,9 @@ import android.content.Context
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
 import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.DiskBasedCache
+import com.android.volley.toolbox.HurlStack
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializer
@@ -43,7 +45,8 @@ class PSContentManager(private val context: Context, private val endpoints: IEnd
     /** How a load ended, for listeners that report it. */
     enum class State { SUCCESS, FAILED }
 
-    val requestQueue: RequestQueue = Volley.newRequestQueue(context)
+    val requestQueue: RequestQueue =
+        RequestQueue(DiskBasedCache(java.io.File(context.cacheDir, "volley")), BasicNetwork(HurlStack())).apply { start() }
     val store = ContentStore(context)
     private val plainGson = Gson()
     private val gson: Gson = GsonBuilder().registerTypeAdapter(BaseReaderPage::class.java,

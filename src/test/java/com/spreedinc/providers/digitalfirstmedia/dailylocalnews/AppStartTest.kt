@@ -7,6 +7,7 @@ package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
 import android.app.Activity
 import android.os.Looper
 import android.util.Log
+import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.readerui.fragment.MainActivity
 import com.sollario.readerui.fragment.SettingsFragment
@@ -25,6 +26,7 @@ class AppStartTest {
 
     @Test
     fun launcherStartsTheReaderAndShowsHome() {
+        ReaderManagerInstance::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
@@ -41,11 +43,23 @@ class AppStartTest {
 }
 
 /** Lets the reader SDK's start finish on its thread and its result reach the main thread. */
-fun awaitReader() {
-    repeat(40) {
+fun awaitReader() = await { ReaderManagerInstance.getInstance()?.isInitialized == true }
+
+/** Runs the main looper until the condition holds (background threads and requests deliver there). */
+fun await(seconds: Int = 10, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
-        if (ReaderManagerInstance.getInstance()?.isInitialized == true) return
-        Thread.sleep(25)
+        if (condition()) return
+        Thread.sleep(10)
     }
-    shadowOf(Looper.getMainLooper()).idle()
+    throw AssertionError("timed out waiting")
+}
+
+/** A fresh reader SDK for this test's application (the SDK's singleton outlives one test). */
+fun startReader(): ReaderManager {
+    val manager = ReaderManager(RuntimeEnvironment.getApplication())
+    ReaderManagerInstance.init(manager, null, null)
+    awaitReader()
+    return manager
 }

@@ -24,6 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,11 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
+
+    @Before
+    fun freshReader() {
+        startReader()
+    }
 
     private fun start(key: String?, title: String = "Settings"): PSContainerActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), PSContainerActivity::class.java)
