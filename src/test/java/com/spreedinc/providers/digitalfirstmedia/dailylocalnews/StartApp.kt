@@ -1,7 +1,7 @@
 /*
  * The start command: runs the launcher, a named activity or a named fragment (shown in
  * MainActivity) under Robolectric, saves a PNG of the screen, prints the texts on it and the
- * errors reported, and exits.
+ * errors reported, and exits. The content server stand-in is started first.
  *   StartApp [ActivityOrFragmentClass] [extra=value ...] [--out=screen.png]
  */
 package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import stubs.ContentServer
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -36,6 +37,7 @@ class StartApp {
 
     @Test
     fun start() {
+        ContentServer.start()
         val args = System.getProperty("start.args", "").split(" ").filter { it.isNotBlank() }
         val out = args.firstOrNull { it.startsWith("--out=") }?.removePrefix("--out=") ?: "target/screen.png"
         val app = RuntimeEnvironment.getApplication()
