@@ -23,11 +23,13 @@ import com.sollario.reader_sdk.component.downloads2.IEndpointManager;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.listener.Listeners;
 import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.security.PSSecurityManager;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.styling.IStylingManager;
 import com.sollario.reader_sdk.component.styling.PSStylingManager;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.reader_sdk.util.Consts;
+import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R;
 
 public class ReaderManager implements IReaderManager {
     public static final String TAG = "PS_ReaderManager";
@@ -40,6 +42,7 @@ public class ReaderManager implements IReaderManager {
     private IEndpointManager mEndpointManager;
     private PSContentManager mContentManager;
     private PSBookmarkManager mBookmarkManager;
+    private PSSecurityManager mSecurityManager;
     private volatile boolean mInitialized;
     private boolean mUseSingleReaderInstance = true;
 
@@ -59,6 +62,8 @@ public class ReaderManager implements IReaderManager {
         mEndpointManager = new PSEndpointManager(mApplication);
         mContentManager = new PSContentManager(mApplication, mEndpointManager);
         mBookmarkManager = new PSBookmarkManager(mContentManager);
+        mSecurityManager = new PSSecurityManager(mContentManager, mApplication.getString(R.string.ps_urls_account));
+        mSecurityManager.refresh(null);
         final ReaderManager manager = this;
         PSThreadManager.getInstance().submit(() -> {
             try {
@@ -112,6 +117,10 @@ public class ReaderManager implements IReaderManager {
 
     public PSBookmarkManager getBookmarkManager() {
         return mBookmarkManager;
+    }
+
+    public PSSecurityManager getSecurityManager() {
+        return mSecurityManager;
     }
 
     /**

@@ -22,6 +22,7 @@ import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
 import com.sollario.reader_sdk.component.`object`.content.ReaderPublication
 import com.sollario.reader_sdk.component.`object`.content.template.TemplateEdition
 import com.sollario.reader_sdk.component.`object`.content.template.TemplatePage
+import com.sollario.reader_sdk.component.security.ISecurityCheckListener
 import androidx.fragment.app.Fragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -152,5 +153,25 @@ class ContentLayerTest {
         assertEquals("e-daily-20261205", deleted!!.single().editionGuid)
         assertEquals(emptyList<TemplatePage>(), storedPages("e-daily-20261205"))
         assertNull(content.store.getEditionJson("e-daily-20261205"))
+    }
+
+    @Test
+    fun freeEditionsOpenAndEncryptedOnesAreRefusedWithoutASubscription() {
+        publication("dln-weekend", null)
+        val security = reader.securityManager
+        assertTrue(security.hasAccess("Reader", "e-weekend-20261219", "dln-weekend"))
+        assertTrue(!security.hasAccess("Reader", "e-weekend-20261121", "dln-weekend"))
+        val heard = mutableListOf<Action.ActionName?>()
+        reader.actionManager.addObserver(object : IActionListener {
+            override fun handleAction(action: Action?): Boolean = heard.add(action?.name)
+        })
+        var response: ISecurityCheckListener.ACCESS_RESPONSE? = null
+        security.notifyAccessCheckFailure(ISecurityCheckListener.ACCESS_RESPONSE.INVALID_ACCESS, object : ISecurityCheckListener {
+            override fun onSecurityCheckComplete(aResponse: ISecurityCheckListener.ACCESS_RESPONSE?) { response = aResponse }
+        })
+        await { response != null }
+        assertEquals(ISecurityCheckListener.ACCESS_RESPONSE.INVALID_ACCESS, response)
+        assertEquals(listOf(Action.ActionName.ACCESS_CHECK_USER_FAILED), heard)
+        assertTrue(!security.isLoggedIn && !security.hasSubscription())
     }
 }
