@@ -24,6 +24,8 @@ import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.listener.Listeners;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.security.PSSecurityManager;
+import com.sollario.reader_sdk.component.sharing.PSSharingManager;
+import com.sollario.reader_sdk.component.courier.PSCourierManager;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.styling.IStylingManager;
 import com.sollario.reader_sdk.component.styling.PSStylingManager;
@@ -43,6 +45,8 @@ public class ReaderManager implements IReaderManager {
     private PSContentManager mContentManager;
     private PSBookmarkManager mBookmarkManager;
     private PSSecurityManager mSecurityManager;
+    private final PSSharingManager mSharingManager = new PSSharingManager();
+    private final PSCourierManager mCourierManager = new PSCourierManager();
     private volatile boolean mInitialized;
     private boolean mUseSingleReaderInstance = true;
 
@@ -121,6 +125,14 @@ public class ReaderManager implements IReaderManager {
 
     public PSSecurityManager getSecurityManager() {
         return mSecurityManager;
+    }
+
+    public PSSharingManager getSharingManager() {
+        return mSharingManager;
+    }
+
+    public PSCourierManager getCourierManager() {
+        return mCourierManager;
     }
 
     /**
