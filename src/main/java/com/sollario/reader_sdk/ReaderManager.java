@@ -13,9 +13,15 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.sollario.reader_sdk.component.action.PSActionManager;
+import com.sollario.reader_sdk.component.callbacks.IContentCallback;
 import com.sollario.reader_sdk.component.config.PSConfigManager;
+import com.sollario.reader_sdk.component.content.ContentOptions;
+import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.images.PSImageManager;
 import com.sollario.reader_sdk.component.listener.Listeners;
 import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.IContent;
+import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.styling.IStylingManager;
 import com.sollario.reader_sdk.component.styling.PSStylingManager;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
@@ -31,6 +37,10 @@ public class ReaderManager implements IReaderManager {
     private PSConfigManager mConfigManager;
     private volatile boolean mInitialized;
     private boolean mUseSingleReaderInstance = true;
+    private PSImageManager mImageManager;
+    private IContentManager mContentManager;
+    private ReaderEdition mReaderEdition;
+    private ContentOptions mReaderOptions;
 
     public ReaderManager(Application application) {
         mApplication = application;
@@ -45,6 +55,7 @@ public class ReaderManager implements IReaderManager {
         mActionManager = new PSActionManager();
         mStylingManager = new PSStylingManager(mApplication);
         mConfigManager = new PSConfigManager(mApplication);
+        mImageManager = new PSImageManager(mApplication);
         final ReaderManager manager = this;
         PSThreadManager.getInstance().submit(() -> {
             try {
@@ -88,6 +99,14 @@ public class ReaderManager implements IReaderManager {
         return mConfigManager;
     }
 
+    public PSImageManager getImageManager() {
+        return mImageManager;
+    }
+
+    public IContentManager getContentManager() {
+        return mContentManager;
+    }
+
     public boolean isInitialized() {
         return mInitialized;
     }
@@ -99,6 +118,35 @@ public class ReaderManager implements IReaderManager {
 
     public void setUseSingleReaderInstance(boolean useSingleReaderInstance) {
         mUseSingleReaderInstance = useSingleReaderInstance;
+    }
+
+    /**
+     * Gets an edition ready for the reader: loads it through the content manager with the options
+     * (page, layout, fragment and activity of the reader) and tells the callback.
+     */
+    public void loadReader(Activity activity, ReaderEdition edition, final ContentOptions options, final IContentCallback<ReaderEdition> callback) {
+        String guid = edition.getEditionGuid() != null ? edition.getEditionGuid() : edition.getId();
+        getContentManager().getEdition(guid, options, new IContentManager.IContentListener() {
+            @Override
+            public void deliverContent(IContent content) {
+                mReaderEdition = (ReaderEdition) content;
+                mReaderOptions = options;
+                callback.complete(mReaderEdition);
+            }
+
+            @Override
+            public void failed(ContentException e) {
+                callback.errorLoading(e);
+            }
+        });
+    }
+
+    /** Opens the reader screen (the options' activity) on the edition loadReader got ready. */
+    public void loadSDKReader(Activity activity) {
+        if (activity != null && mReaderEdition != null && mReaderOptions != null && mReaderOptions.activityClass != null) {
+            activity.startActivity(new Intent(activity, mReaderOptions.activityClass)
+                    .putExtra("arg_edition_id", mReaderEdition.getEditionGuid()));
+        }
     }
 
     /** Logs an error of any part of the app with the throwable behind it. */

@@ -243,7 +243,7 @@ open class PSArchiveActivity : CustomToolbarActivity(), IActionListener {
                             .getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
                     datePicker = inflater.inflate(R.layout.dialog_datepicker, null) as DatePicker
                 }
-                datePicker?.init(cal[Calendar.YEAR], cal[Calendar.MONTH] + 1, cal[Calendar.DAY_OF_MONTH], DatePickerChangeListener(this, 1))
+                datePicker?.init(cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DAY_OF_MONTH], DatePickerChangeListener(this, 1))
                 // Dates after the current moment cannot be chosen.
                 datePicker?.maxDate = System.currentTimeMillis()
                 // Hide the platform day spinner so only month and year are picked

@@ -29,9 +29,9 @@ class PSSearchActivity : CustomToolbarActivity(), IActionListener {
         try {
             val mFragment = SearchFragment()
             mFragment.editionId = editionId
-            val ft = supportFragmentManager.d()
-            ft.o(R.id.ps_search_fragmentTarget, mFragment, null)
-            ft.f()
+            val ft = supportFragmentManager.beginTransaction()
+            ft.replace(R.id.ps_search_fragmentTarget, mFragment, null)
+            ft.commit()
             // getInstance can return null; every call is null-safe, so in that case the activity
             // is simply never registered.
             ReaderManagerInstance.getInstance()
@@ -94,6 +94,7 @@ class PSSearchActivity : CustomToolbarActivity(), IActionListener {
                                 ?.handleNotSupported(this, action)
                         return true
                     }
+                    else -> {}
                 }
             } catch (e: Exception) {
                 NewsstandManager.reportException(ContentException(ContentException.Reason.EXCEPTION, "PS_PSSearchActivity").apply { setInternalException(e) })

@@ -395,7 +395,7 @@ public class PSArchiveActivity extends CustomToolbarActivity implements IActionL
                 }
                 // The listener copies each year, month and day the user scrolls to into calendar,
                 // so updateSelectedDate later formats the picked values.
-                datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
+                datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
                     /**
                      * Called upon a date change.
                      */
@@ -419,13 +419,13 @@ public class PSArchiveActivity extends CustomToolbarActivity implements IActionL
 
                 builder.setView(datePicker);
                 // Cancel only dismisses: the saved fields keep their values and no reload starts.
-                builder.setNegativeButton(getString(com.pdftron.pdf.tools.R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.setNeutralButton(getString(com.pdftron.pdf.tools.R.string.clear), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(getString(R.string.clear), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Resetting to -1 means the next OK always counts as a change. Then
@@ -439,7 +439,7 @@ public class PSArchiveActivity extends CustomToolbarActivity implements IActionL
                     }
                 });
 
-                builder.setPositiveButton(getString(com.pdftron.pdf.tools.R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The picker's current values are compared with the last confirmed ones.
