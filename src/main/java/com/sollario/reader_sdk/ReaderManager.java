@@ -26,6 +26,7 @@ import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.security.PSSecurityManager;
 import com.sollario.reader_sdk.component.sharing.PSSharingManager;
 import com.sollario.reader_sdk.component.courier.PSCourierManager;
+import com.sollario.reader_sdk.component.images.PSImageManager;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.styling.IStylingManager;
 import com.sollario.reader_sdk.component.styling.PSStylingManager;
@@ -49,6 +50,9 @@ public class ReaderManager implements IReaderManager {
     private final PSCourierManager mCourierManager = new PSCourierManager();
     private volatile boolean mInitialized;
     private boolean mUseSingleReaderInstance = true;
+    private PSImageManager mImageManager;
+    private ReaderEdition mReaderEdition;
+    private ContentOptions mReaderOptions;
 
     public ReaderManager(Application application) {
         mApplication = application;
@@ -68,6 +72,7 @@ public class ReaderManager implements IReaderManager {
         mBookmarkManager = new PSBookmarkManager(mContentManager);
         mSecurityManager = new PSSecurityManager(mContentManager, mApplication.getString(R.string.ps_urls_account));
         mSecurityManager.refresh(null);
+        mImageManager = new PSImageManager(mApplication);
         final ReaderManager manager = this;
         PSThreadManager.getInstance().submit(() -> {
             try {
@@ -115,6 +120,10 @@ public class ReaderManager implements IReaderManager {
         return mEndpointManager;
     }
 
+    public PSImageManager getImageManager() {
+        return mImageManager;
+    }
+
     public IContentManager getContentManager() {
         return mContentManager;
     }
@@ -141,6 +150,10 @@ public class ReaderManager implements IReaderManager {
      */
     public void loadReader(Context context, String editionGuid, ContentOptions options, final IContentCallback<ReaderEdition> callback) {
         mContentManager.getEdition(editionGuid, options, (IContentManager.ContentCallback<ReaderEdition>) (edition, exception) -> {
+            if (edition != null) {
+                mReaderEdition = edition;
+                mReaderOptions = options;
+            }
             if (callback == null) {
                 return;
             }
@@ -167,6 +180,14 @@ public class ReaderManager implements IReaderManager {
 
     public void setUseSingleReaderInstance(boolean useSingleReaderInstance) {
         mUseSingleReaderInstance = useSingleReaderInstance;
+    }
+
+    /** Opens the reader screen (the options' activity) on the edition loadReader got ready. */
+    public void loadSDKReader(Activity activity) {
+        if (activity != null && mReaderEdition != null && mReaderOptions != null && mReaderOptions.activityClass != null) {
+            activity.startActivity(new Intent(activity, mReaderOptions.activityClass)
+                    .putExtra("arg_edition_id", mReaderEdition.getEditionGuid()));
+        }
     }
 
     /** Logs an error of any part of the app with the throwable behind it. */
