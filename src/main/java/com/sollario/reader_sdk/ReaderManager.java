@@ -72,7 +72,7 @@ public class ReaderManager implements IReaderManager {
         mBookmarkManager = new PSBookmarkManager(mContentManager);
         mSecurityManager = new PSSecurityManager(mContentManager, mApplication.getString(R.string.ps_urls_account));
         mSecurityManager.refresh(null);
-        mImageManager = new PSImageManager(mApplication);
+        mImageManager = new PSImageManager(mApplication, mContentManager.getRequestQueue());
         final ReaderManager manager = this;
         PSThreadManager.getInstance().submit(() -> {
             try {

@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.Cache;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.sollario.reader_sdk.component.downloads2.request.BytesRequest;
 import com.sollario.reader_sdk.component.listener.Listeners;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
@@ -29,7 +28,7 @@ import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R;
 
 public class PSImageManager {
     private final Context mContext;
-    private RequestQueue mQueue;
+    private final RequestQueue mQueue;
     private final LruCache<String, Bitmap> mMemoryCache =
             new LruCache<String, Bitmap>((int) Math.min(Runtime.getRuntime().maxMemory() / 16, Integer.MAX_VALUE)) {
                 @Override
@@ -42,8 +41,10 @@ public class PSImageManager {
         void onBitmap(Bitmap bitmap);
     }
 
-    public PSImageManager(Context context) {
+    /** Loads on the content manager's queue, so cancelling a url there also drops its image. */
+    public PSImageManager(Context context, RequestQueue queue) {
         mContext = context.getApplicationContext();
+        mQueue = queue;
     }
 
     public Drawable getPlaceholderDrawable() {
@@ -127,7 +128,7 @@ public class PSImageManager {
             request(url, callback);
             return;
         }
-        final RequestQueue queue = queue();
+        final RequestQueue queue = mQueue;
         PSThreadManager.getInstance().submit(() -> {
             Cache.Entry entry = queue.getCache().get(url);
             final Bitmap stored = entry != null ? decode(entry.data) : null;
@@ -143,20 +144,13 @@ public class PSImageManager {
     }
 
     private void request(final String url, final BitmapCallback callback) {
-        queue().add(new BytesRequest(Request.Method.GET, url, null, response -> {
+        mQueue.add(new BytesRequest(Request.Method.GET, url, null, response -> {
             Bitmap bitmap = decode(response.data);
             if (bitmap != null) {
                 mMemoryCache.put(url, bitmap);
             }
             callback.onBitmap(bitmap);
         }, error -> callback.onBitmap(null)));
-    }
-
-    private synchronized RequestQueue queue() {
-        if (mQueue == null) {
-            mQueue = Volley.newRequestQueue(mContext);
-        }
-        return mQueue;
     }
 
     private static Bitmap decode(byte[] data) {
