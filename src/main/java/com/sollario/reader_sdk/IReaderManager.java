@@ -7,6 +7,8 @@ import android.content.Context;
 
 import com.sollario.reader_sdk.component.action.PSActionManager;
 import com.sollario.reader_sdk.component.styling.IStylingManager;
+import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.timessdk.sdk.manager.SdkEditionManager;
 
 public interface IReaderManager {
     Context getApplicationContext();
@@ -14,4 +16,8 @@ public interface IReaderManager {
     PSActionManager getActionManager();
 
     IStylingManager getStylingManager();
+
+    IContentManager getContentManager();
+
+    SdkEditionManager getEditionManager();
 }

@@ -28,6 +28,10 @@ import com.sollario.reader_sdk.component.styling.IStylingManager;
 import com.sollario.reader_sdk.component.styling.PSStylingManager;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.reader_sdk.util.Consts;
+import com.sollario.reader_sdk.component.downloads2.cache.PSCacheManager;
+import com.sollario.reader_sdk.component.downloads2.path.PSPathManager;
+import com.sollario.reader_sdk.component.parser.PSParserManager;
+import com.sollario.timessdk.sdk.manager.SdkEditionManager;
 
 public class ReaderManager implements IReaderManager {
     public static final String TAG = "PS_ReaderManager";
@@ -40,6 +44,10 @@ public class ReaderManager implements IReaderManager {
     private IEndpointManager mEndpointManager;
     private PSContentManager mContentManager;
     private PSBookmarkManager mBookmarkManager;
+    private SdkEditionManager mEditionManager;
+    private PSParserManager mParserManager;
+    private PSPathManager mPathManager;
+    private PSCacheManager mCacheManager;
     private volatile boolean mInitialized;
     private boolean mUseSingleReaderInstance = true;
 
@@ -59,6 +67,10 @@ public class ReaderManager implements IReaderManager {
         mEndpointManager = new PSEndpointManager(mApplication);
         mContentManager = new PSContentManager(mApplication, mEndpointManager);
         mBookmarkManager = new PSBookmarkManager(mContentManager);
+        mEditionManager = new SdkEditionManager(mApplication, mContentManager);
+        mParserManager = new PSParserManager();
+        mPathManager = new PSPathManager(mApplication);
+        mCacheManager = new PSCacheManager();
         final ReaderManager manager = this;
         PSThreadManager.getInstance().submit(() -> {
             try {
@@ -106,12 +118,30 @@ public class ReaderManager implements IReaderManager {
         return mEndpointManager;
     }
 
+    @Override
     public IContentManager getContentManager() {
         return mContentManager;
     }
 
     public PSBookmarkManager getBookmarkManager() {
         return mBookmarkManager;
+    }
+
+    @Override
+    public SdkEditionManager getEditionManager() {
+        return mEditionManager;
+    }
+
+    public PSParserManager getParserManager() {
+        return mParserManager;
+    }
+
+    public PSPathManager getPathManager() {
+        return mPathManager;
+    }
+
+    public PSCacheManager getCacheManager() {
+        return mCacheManager;
     }
 
     /**

@@ -82,7 +82,7 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
         }
 
         //Just attempt a final default set
-        val sdkManager: SdkManager? = SdkManagerInstance.a
+        val sdkManager: SdkManager? = SdkManagerInstance.sdkManager
         if (sdkManager != null) {
             timeStr = (if (content.displayName != null) content.displayName else if (content.name != null) content.name else content.date)
             // returnValue stays null when there is no SDK manager.
@@ -105,7 +105,7 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
             //Fall through to the default formatting
         }
         //Try to produce more standardised feed with default data
-        val sdkManager: SdkManager? = SdkManagerInstance.a
+        val sdkManager: SdkManager? = SdkManagerInstance.sdkManager
         return sdkManager?.g(timeStr)
     }
 

@@ -206,7 +206,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
         // The value named encrypted comes from w for the page's edition guid, is false when a is
         // null, and is passed to every a call below.
         val encrypted: Boolean =
-            SdkManagerInstance.a?.w((content as TemplatePage).getEditionGuid()) ?: false
+            SdkManagerInstance.sdkManager?.w((content as TemplatePage).getEditionGuid()) ?: false
 
         //Check page type
         if ((content as TemplatePage).originalTemplateName == "templateWebview") {
@@ -236,9 +236,9 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                             smallImageStr = (LeadAsset as TemplateImage).getImageSmall()
 
                             // Both the large and small image strings, the encrypted value and the
-                            // edition guid go to a; the result is null when SdkManagerInstance.a
+                            // edition guid go to a; the result is null when SdkManagerInstance.sdkManager
                             // is null.
-                            dataUrl = SdkManagerInstance.a?.a(
+                            dataUrl = SdkManagerInstance.sdkManager?.a(
                                 largeImageStr,
                                 smallImageStr,
                                 encrypted,
@@ -249,7 +249,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                             largeImageStr = (LeadAsset as TemplateVideo).getVideoImageUrl()
                             smallImageStr = (LeadAsset as TemplateVideo).getVideoImageUrlSmall()
 
-                            dataUrl = SdkManagerInstance.a?.a(
+                            dataUrl = SdkManagerInstance.sdkManager?.a(
                                 largeImageStr,
                                 smallImageStr,
                                 encrypted,
@@ -271,7 +271,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                             // list is used.
                             if (videos != null && videos.size > 0) {
                                 val sdkManager: SdkManager? =
-                                    SdkManagerInstance.a
+                                    SdkManagerInstance.sdkManager
                                 dataUrl = sdkManager?.a(
                                     (article.videos.get(0) as TemplateVideo).getVideoImageUrl(),
                                     (article.videos.get(0) as TemplateVideo).getVideoImageUrlSmall(),
@@ -281,7 +281,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                             } else if (images != null && images.size > 0) {
                                 //No video, check for image to use as thumb
                                 val sdkManager: SdkManager? =
-                                    SdkManagerInstance.a
+                                    SdkManagerInstance.sdkManager
                                 dataUrl = sdkManager?.a(
                                     (article.images.get(0) as TemplateImage).getImage(),
                                     (article.images.get(0) as TemplateImage).getImageSmall(),
@@ -300,7 +300,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             // is available.
             if (!TextUtils.isEmpty((content as TemplatePage).getIosPid())) {
                 var uri: Uri? = null
-                val readerManager: IReaderManager? = SdkManagerInstance.a?.j
+                val readerManager: IReaderManager? = SdkManagerInstance.sdkManager?.j
                 val endpointManager: IEndpointManager? = readerManager?.getEndpointManager()
                 if (endpointManager != null) {
                     // The page's own encrypted flag is used here, not the value from w.
@@ -331,7 +331,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
         if (!TextUtils.isEmpty((content as TemplatePage).date)) {
             // The page's own date wins. It is formatted by f, and when that gives null, or there
             // is no SDK manager, the raw date string is returned.
-            val sdkManager: SdkManager? = SdkManagerInstance.a
+            val sdkManager: SdkManager? = SdkManagerInstance.sdkManager
             val dateStr: String? = sdkManager?.f((content as TemplatePage).getDate())
             if (dateStr != null) {
                 return dateStr
@@ -395,7 +395,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                 if (!TextUtils.isEmpty((_edition as PageCollection).date)) {
                     // Non-template editions and failed parses use the collection's date through g,
                     // with the raw date as a fallback.
-                    val sdkManager: SdkManager? = SdkManagerInstance.a
+                    val sdkManager: SdkManager? = SdkManagerInstance.sdkManager
                     val dateStr: String? =
                         sdkManager?.g((_edition as PageCollection).getDate())
                     if (dateStr != null) {
@@ -411,7 +411,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             val articleCount: Int = if (articles != null) articles.size else 0
             if (articleCount > 0) {
                 val article: TemplateArticle? = (content as TemplatePage).fullArticles?.get(0)
-                val sdkManager: SdkManager? = SdkManagerInstance.a
+                val sdkManager: SdkManager? = SdkManagerInstance.sdkManager
                 val dateStr: String? = sdkManager?.g(article?.publishDatetime)
                 if (dateStr != null) {
                     return dateStr

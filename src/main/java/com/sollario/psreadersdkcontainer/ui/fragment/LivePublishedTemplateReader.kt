@@ -49,7 +49,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                 if(currentFragment is TemplatePageFragment || currentFragment is TemplatePdfPage || currentFragment is TemplatePdfCoverFragment || currentFragment is TemplatePdfRearCoverFragment || currentFragment is TemplateDpsPageFragment) {
                     if(page is TemplatePage) {
                         if(resources.getBoolean(R.bool.flags_reader_allowShareAllPageTypes) || page.getOriginalTemplateName() == "templateArticle" || page.getOriginalTemplateName() == "page_pdf" || page.getOriginalTemplateName() == "replica_pdf_page") {
-                            val sdkManager = SdkManagerInstance.getSdkManager()
+                            val sdkManager = SdkManagerInstance.sdkManager
                             // isOffline is true only when an SDK manager exists and reports the
                             // page collection's edition as available. It is passed to
                             // getShareImageUrl together with the current edition guid.
@@ -57,7 +57,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                             // The page id is used as the share id, as the image title, and in
                             // place of {{{pageId}}} in the link.
                             val shareTitle = page.getId()
-                            val configModel = SdkManagerInstance.getSdkManager()?.getConfigModel()
+                            val configModel = SdkManagerInstance.sdkManager?.getConfigModel()
                             // Resolved through the content delegate by the page's own edition
                             // guid. It is null when there is no delegate, which leaves editionName
                             // null.
@@ -85,7 +85,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                                 shareImage = buildImageUri(
                                     article?.getHeadline(),
                                     article?.getEditionGuid(),
-                                    SdkManagerInstance.getSdkManager()?.getShareImageUrl(
+                                    SdkManagerInstance.sdkManager?.getShareImageUrl(
                                         article?.getImages()?.get(0)?.getImage(),
                                         article?.getImages()?.get(0)?.getImageSmall(),
                                         isOffline,
@@ -121,7 +121,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                                 shareImage = if(resources.getBoolean(R.bool.flag_reader_attachImageToEditionShare)) buildImageUri(
                                     shareTitle,
                                     page.getEditionGuid(),
-                                    SdkManagerInstance.getSdkManager()?.getShareImageUrl(
+                                    SdkManagerInstance.sdkManager?.getShareImageUrl(
                                         page.getThumbnailUrl(),
                                         page.getThumbnailUrl(),
                                         isOffline,

@@ -15,6 +15,9 @@ public class Action {
     private String origin;
     private HashMap<ActionParam, Object> params = new HashMap<>();
 
+    public Action() {
+    }
+
     public Action(ActionName name, String origin) {
         this.name = name;
         this.origin = origin;

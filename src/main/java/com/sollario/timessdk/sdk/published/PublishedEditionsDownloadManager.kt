@@ -98,6 +98,11 @@ class PublishedEditionsDownloadManager(mReaderManager: ReaderManager) :
         return false
     }
 
+    /** A fresh cached list serves the tag: a feed still on its way is no longer told to its listener. */
+    fun useCachedEditions(clientTag: String) {
+        removeFeedListener(clientTag)
+    }
+
     fun removeFeedListener(sListId: String?) {
         if (feedListeners.containsKey(sListId)) {
             feedListeners.remove(sListId)
@@ -139,7 +144,7 @@ class PublishedEditionsDownloadManager(mReaderManager: ReaderManager) :
                     action.addParam(ActionParam.EDITION, edition)
                     action.addParam(ActionParam.APPLICATION_GUID, edition.applicationGuid)
                     action.addParam(ActionParam.PUBLISHED_DATE, edition.getPublishedDate())
-                    action.addParam(ActionParam.DATE, SdkManagerInstance.instance?.formatDate(edition.date))
+                    action.addParam(ActionParam.DATE, SdkManagerInstance.sdkManager?.formatDate(edition.date))
                     readerManager.actionManager?.notify(action)
                 }
 
@@ -213,7 +218,7 @@ class PublishedEditionsDownloadManager(mReaderManager: ReaderManager) :
                 // nothing starts and false is returned.
                 if (!downloaders.containsKey(sEditionGuid)) {
                     currentEdition = publishedEdition
-                    val isSubscriber = SdkManagerInstance.instance?.isPremiumUser
+                    val isSubscriber = SdkManagerInstance.sdkManager?.isPremiumUser
                     // A premium request gets PublishedEditionDownloader only when the SDK also
                     // reports a premium user; if that value is false or unknown,
                     // UnpublishedEditionDownloader is used. Non-premium requests always use

@@ -52,23 +52,23 @@ import java.io.ObjectInputStream
  */
 class PublishedEditionsManager internal constructor(
     mReaderManager: ReaderManager,
-    private val downloadManager: PublishedEditionsDownloadManager
+    val downloadManager: PublishedEditionsDownloadManager
 ) : IPublishedEditionsManager {
     private val readerManager: IReaderManager = mReaderManager
     /**
      * Edition list models keyed by client tag. fetchEditions answers from this map, and
      * findEditionsModel searches it, including under a null key.
      */
-    private val editionModels = LinkedHashMap<String, PublishedEditionsModel>()
+    internal val editionModels = LinkedHashMap<String, PublishedEditionsModel>()
     /**
      * Parsed contents for each edition guid, read through getEditionContents.
      */
-    private val editionContents = LinkedHashMap<String, PublishedEditionContentModel>()
+    internal val editionContents = LinkedHashMap<String, PublishedEditionContentModel>()
     /**
      * Downloaded page collections keyed by guid. The map itself is nullable, and every reader uses
      * a safe call, so a null map behaves like an empty one.
      */
-    private var downloadedCollections: HashMap<String, PageCollection>? = hashMapOf()
+    internal var downloadedCollections: HashMap<String, PageCollection>? = hashMapOf()
     /**
      * Five minutes in milliseconds: 1000 × 60 × 5 = 300,000.
      */
@@ -94,12 +94,12 @@ class PublishedEditionsManager internal constructor(
     /**
      * Template listeners for each published guid, kept the same way as editionCallbacks.
      */
-    private val templateListeners = HashMap<String, ArrayList<ITemplateEditionListener>>()
+    internal val templateListeners = HashMap<String, ArrayList<ITemplateEditionListener>>()
     /**
      * Last refresh time for each client tag, in epoch milliseconds, which fetchEditions compares
      * against cacheDuration.
      */
-    private val lastUpdateTimes = HashMap<String, Long>()
+    internal val lastUpdateTimes = HashMap<String, Long>()
     private var refreshEnabled = false
     /**
      * Sets refreshEnabled, which becomes the loader's Wi-Fi-only flag in
@@ -188,8 +188,9 @@ class PublishedEditionsManager internal constructor(
                 downloadManager.feedListeners[it] = callback
             }
             // Returns true once the request is issued; the result arrives later through the
-            // callback.
-            downloadManager.downloadPublishedEditions(appGuid, accountId, clientTag)
+            // callback. The feed URL comes from the resources, and the tag is the application
+            // guid the callback is registered under.
+            downloadManager.downloadPublishedEditions(null, accountId, clientTag)
             return true
         } catch (error: Throwable) {
             ReaderManager.reportError(
@@ -700,17 +701,17 @@ class PublishedEditionsManager internal constructor(
         }
 
         /**
-         * Decodes the bytes as UTF-8, replaces every case-sensitive occurrence of toReplace, and
-         * encodes the result back to UTF-8.
+         * Decodes the bytes as ISO-8859-1 (one char per byte, so binary data survives), replaces
+         * every case-sensitive occurrence of toReplace, and encodes the result back the same way.
          */
         fun replaceInBytes(
             bytes: ByteArray,
             toReplace: String,
             replacement: String
         ): ByteArray {
-            val content = String(bytes, Charsets.UTF_8)
+            val content = String(bytes, Charsets.ISO_8859_1)
             val result = content.replace(toReplace,replacement,false)
-            return result.toByteArray(Charsets.UTF_8)
+            return result.toByteArray(Charsets.ISO_8859_1)
         }
     }
 
@@ -799,7 +800,8 @@ class PublishedEditionsManager internal constructor(
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
-            // Cancels earlier work tagged bgDownload before the new chain is enqueued.
+            // Cancels earlier work tagged bgDownload (both requests below carry the tag) before
+            // the new chain is enqueued.
             workManager.cancelAllWorkByTag("bgDownload")
             // The download worker is chained after the list refresh worker, so WorkManager starts
             // it only after the refresh succeeds. Both workers wait for a connected network.
@@ -807,12 +809,14 @@ class PublishedEditionsManager internal constructor(
                 OneTimeWorkRequest.Builder(PublishedEditionListRefreshWorker::class.java)
                     .setInputData(input)
                     .setConstraints(constraints)
+                    .addTag("bgDownload")
                     .build()
             )
                 .then(
                     OneTimeWorkRequest.Builder(PublishedEditionBackgroundDownloadWorker::class.java)
                         .setInputData(input)
                         .setConstraints(constraints)
+                        .addTag("bgDownload")
                         .build()
                 )
                 .enqueue()

@@ -107,7 +107,7 @@ class BookmarkedEditionReaderActivity : PublishedEditionReaderActivity() {
                 action.addParam(ActionParam.PUBLICATION_GUID, mCurrentEdition!!.publicationId)
                 if (mCurrentEdition is TemplateEdition) {
                     action.addParam(ActionParam.APPLICATION_GUID, (mCurrentEdition as TemplateEdition).applicationGuid)
-                    action.addParam(ActionParam.DATE, SdkManagerInstance.instance?.formatEpochDate((mCurrentEdition as TemplateEdition).epochPubDate))
+                    action.addParam(ActionParam.DATE, SdkManagerInstance.sdkManager?.formatEpochDate((mCurrentEdition as TemplateEdition).epochPubDate))
                 }
                 action.addParam(ActionParam.PAGE_COUNT, mCurrentEdition!!.pageCount)
             }
@@ -183,7 +183,7 @@ class BookmarkedEditionReaderActivity : PublishedEditionReaderActivity() {
         try {
             // Unregisters this activity as an action observer so that actions are no longer
             // delivered to it once it is destroyed.
-            SdkManagerInstance.instance?.readerManager?.actionManager?.removeObserver(this)
+            SdkManagerInstance.sdkManager?.readerManager?.actionManager?.removeObserver(this)
         } catch (e: Throwable) {
             ReaderManager.reportError(ContentException( ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
         }
@@ -199,7 +199,7 @@ class BookmarkedEditionReaderActivity : PublishedEditionReaderActivity() {
                         page.editionGuid?.let { guid ->
                             val options = ContentOptions()
                             options.pageType = "template"
-                            SdkManagerInstance.instance?.readerManager?.contentManager
+                            SdkManagerInstance.sdkManager?.readerManager?.contentManager
                                 ?.getEdition(guid, options, EditionRequestCallback(this))
                         }
                     }

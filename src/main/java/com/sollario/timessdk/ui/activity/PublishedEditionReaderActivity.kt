@@ -95,7 +95,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                             try {
                                 val editionGuid: Any? = params[Action.ActionParam.EDITION_GUID]
                                 if (params.containsKey(Action.ActionParam.EDITION_GUID) && !TextUtils.isEmpty(editionGuid.toString()) && params.containsKey(Action.ActionParam.VALUE) && params[Action.ActionParam.VALUE] == true){
-                                    val manager = SdkManagerInstance.getInstance()
+                                    val manager = SdkManagerInstance.sdkManager
                                     // A missing SDK manager counts as wifi-only, so in that case
                                     // the restart depends on the isWifiConnected check.
                                     val wifiOnly: Boolean = manager == null || manager.isWifiOnly
@@ -103,7 +103,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                     if (proceed){
                                         val edition = pendingEdition
                                         if (edition != null){
-                                            var templateEdition = SdkManagerInstance.getInstance()?.publishedEditionsManager?.getTemplateEdition(edition.templateGuid)
+                                            var templateEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.getTemplateEdition(edition.templateGuid)
                                             // The restart runs only when no template edition is
                                             // stored yet for the pending edition's template guid,
                                             // and when the pending edition's guid contains the
@@ -111,12 +111,12 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                             // equality test.
                                             if (templateEdition == null && edition.editionGuid.contains(editionGuid.toString())){
                                                 //No template edition yet for that edition, remove its hashes and restart the download
-                                                SdkManagerInstance.getInstance()?.readerManager?.contentManager?.removeEditionHashesForPageType(edition.editionGuid)
+                                                SdkManagerInstance.sdkManager?.readerManager?.contentManager?.removeEditionHashesForPageType(edition.editionGuid)
                                                 // The old listener pair is unsubscribed before
                                                 // downloadPublishedEdition replaces it, so the
                                                 // earlier listeners get no events from the restarted
                                                 // download.
-                                                SdkManagerInstance.getInstance()?.publishedEditionsManager?.unsubscribe(edition, downloadSuccessListener, downloadErrorListener)
+                                                SdkManagerInstance.sdkManager?.publishedEditionsManager?.unsubscribe(edition, downloadSuccessListener, downloadErrorListener)
                                                 downloadPublishedEdition(edition)
                                             }
                                         }
@@ -147,7 +147,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                 mCurrentEdition.editionGuid
             }
             //Look up the published editions model for this guid
-            SdkManagerInstance.getInstance()?.publishedEditionsManager?.getModel(editionGuid = editionGuid)?.let { model ->
+            SdkManagerInstance.sdkManager?.publishedEditionsManager?.getModel(editionGuid = editionGuid)?.let { model ->
                 if (!TextUtils.isEmpty(mInitialContentOptions.pageId)){
                     pendingSectionId = mInitialContentOptions.pageId
                 } else if (mRequestedPnum > -1){
@@ -160,7 +160,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                     val requestedGuid: String = mRequestedEditionGuid!!
                     // A requested edition that is found is opened at once through openBrowsable,
                     // and the code below can still act on the same pendingEdition.
-                    pendingEdition = SdkManagerInstance.getInstance()?.publishedEditionsManager?.findPublishedEdition(requestedGuid, model)
+                    pendingEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.findPublishedEdition(requestedGuid, model)
                     pendingEdition?.let {
                         openBrowsable(it, null, postLoadPageNum)
                     }
@@ -171,7 +171,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                 if (pendingEdition == null) {
                     //open @current
                     val currentGuid: String = mCurrentEdition.editionGuid
-                    pendingEdition = SdkManagerInstance.getInstance()?.publishedEditionsManager?.findPublishedEdition(currentGuid, model)
+                    pendingEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.findPublishedEdition(currentGuid, model)
                 }
             }
             // If no published edition is found, the else branch fetches the template content
@@ -199,7 +199,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                     // The edition is requested as template content from the persistent directory
                     // for its publication, edition and template, keyed by the publication guid, so
                     // the listener can check isDownloaded.
-                    SdkManagerInstance.getInstance()?.readerManager?.contentManager?.getEdition(target.editionId, ContentOptions().apply {
+                    SdkManagerInstance.sdkManager?.readerManager?.contentManager?.getEdition(target.editionId, ContentOptions().apply {
                         pageType = "template"
                         uniqueId = target.publicationGuid
                         requestedPath = ReaderManagerInstance.getInstance().pathManager.getPersistentDirFor(target.publicationGuid, target.editionId, target.templateGuid)
@@ -217,7 +217,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                     if (activity.mInitialContentOptions.downloaded == false) {
                                         //If getting updated @current, check for newly published
                                         val k = pe?.editionGuid + pe?.epochPubDate
-                                        val edition = SdkManagerInstance.getInstance()?.publishedEditionsManager?.findEditionByKey(k)
+                                        val edition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.findEditionByKey(k)
                                         edition?.let { lEdition ->
                                             activity.pendingEdition?.templateGuid != lEdition.templateGuid
                                         } ?: false
@@ -232,9 +232,9 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                 // storage. Any other case needs a download, guarded by the
                                 // connection and wifi-only checks below.
                                 if (pe?.isDownloaded == true && !newEditionPublished) {
-                                    SdkManagerInstance.getInstance()?.publishedEditionsManager?.loadEditionContent(target, PublishedEditionLoadedCallback(activity))
+                                    SdkManagerInstance.sdkManager?.publishedEditionsManager?.loadEditionContent(target, PublishedEditionLoadedCallback(activity))
                                 } else {
-                                    val applicationContext = SdkManagerInstance.getInstance()?.readerManager?.applicationContext
+                                    val applicationContext = SdkManagerInstance.sdkManager?.readerManager?.applicationContext
                                     if (!NetworkUtils.isNetworkAvailable(applicationContext)){
                                         activity.showErrorMessage(activity.getString(R.string.error_opening_titleOffline), activity.getString(R.string.error_opening_offline))
                                         // The return exits only deliverContent, so no download is
@@ -242,7 +242,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                         return
                                     }
 
-                                    val instance = SdkManagerInstance.getInstance()
+                                    val instance = SdkManagerInstance.sdkManager
                                     val wifiOnly: Boolean = instance == null || instance.isWifiOnly
                                     if (!wifiOnly || NetworkUtils.isWifiConnected(applicationContext)) {
                                         activity.setReaderVisibility(View.GONE)
@@ -264,7 +264,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                             activity.downloadPublishedEdition(target)
                                         } else {
                                             // @current
-                                            SdkManagerInstance.getInstance()?.publishedEditionsManager?.downloadEditionContent(applicationContext, target.templateGuid, PublishedEditionDownloadedCallback(activity, target))
+                                            SdkManagerInstance.sdkManager?.publishedEditionsManager?.downloadEditionContent(applicationContext, target.templateGuid, PublishedEditionDownloadedCallback(activity, target))
                                         }
                                     } else {
                                         activity.showErrorMessage(activity.getString(R.string.error_opening_titleWifiOnly), activity.getString(R.string.error_opening_wifiOnly))
@@ -284,7 +284,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                     })
                 }
             } else {
-                SdkManagerInstance.getInstance()?.readerManager?.contentManager?.getEdition(editionGuid, ContentOptions().apply {
+                SdkManagerInstance.sdkManager?.readerManager?.contentManager?.getEdition(editionGuid, ContentOptions().apply {
                     pageType = "template"
                     uniqueId = mCurrentEdition.publicationId
                 }, PublishedEditionContentListener(this))
@@ -323,12 +323,12 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
      */
     override fun onDestroy() {
         try {
-            SdkManagerInstance.getInstance()?.readerManager?.let {
+            SdkManagerInstance.sdkManager?.readerManager?.let {
                 it.sReaderLoadListener = null
                 it.setReader(null)
             }
             hideLoadingScreen()
-            SdkManagerInstance.getInstance()?.publishedEditionsManager?.unsubscribe(pendingEdition, downloadSuccessListener, downloadErrorListener)
+            SdkManagerInstance.sdkManager?.publishedEditionsManager?.unsubscribe(pendingEdition, downloadSuccessListener, downloadErrorListener)
             downloadSuccessListener = null
             downloadErrorListener = null
         } catch (e: Throwable){
@@ -367,9 +367,9 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                     return
                 }
                 //if browsable is another published edition, do lookup/download/then open
-                SdkManagerInstance.getInstance()?.publishedEditionsManager?.positionTracker?.updatePositionLater(browsable, false, false)
+                SdkManagerInstance.sdkManager?.publishedEditionsManager?.positionTracker?.updatePositionLater(browsable, false, false)
                 //If downloaded, quick access
-                val edition: TemplateEdition? = SdkManagerInstance.getInstance()?.publishedEditionsManager?.getTemplateEdition(browsable.templateGuid)
+                val edition: TemplateEdition? = SdkManagerInstance.sdkManager?.publishedEditionsManager?.getTemplateEdition(browsable.templateGuid)
                 // A stored template edition becomes mCurrentEdition and is reloaded with no
                 // network access. animate true forces the download path even when the edition is
                 // already stored.
@@ -377,7 +377,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                     mCurrentEdition = edition
                     reloadContent()
                 } else {
-                    val applicationContext = SdkManagerInstance.getInstance()?.readerManager?.applicationContext
+                    val applicationContext = SdkManagerInstance.sdkManager?.readerManager?.applicationContext
                     // The offline check runs before the loading screen is built, so going offline
                     // shows only the error message.
                     if (!NetworkUtils.isNetworkAvailable(applicationContext)) {
@@ -393,9 +393,9 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                     loadingScreen = view
                     showLoadingScreen()
 
-                    val instance = SdkManagerInstance.getInstance()
+                    val instance = SdkManagerInstance.sdkManager
                     val wifiOnly: Boolean = instance == null || instance.isWifiOnly
-                    if (!wifiOnly || NetworkUtils.isWifiConnected(SdkManagerInstance.getInstance()?.readerManager?.applicationContext)) {
+                    if (!wifiOnly || NetworkUtils.isWifiConnected(SdkManagerInstance.sdkManager?.readerManager?.applicationContext)) {
                         // The old reader fragment is removed and executePendingTransactions runs
                         // it at once, so the fragment is gone before the download starts.
                         // mReaderFragment is then set to null, so loadContent and reloadContent
@@ -434,9 +434,9 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
     final override fun setupComponents() {
         try {
             //Set the auto hide nav bars value to -999 where it isn't already
-            val configManager = SdkManagerInstance.getInstance()?.readerManager?.configManager
+            val configManager = SdkManagerInstance.sdkManager?.readerManager?.configManager
             if (configManager == null || configManager.readerAutoHideNavBars != -999){
-                SdkManagerInstance.getInstance()?.readerManager?.configManager?.readerAutoHideNavBars = -999
+                SdkManagerInstance.sdkManager?.readerManager?.configManager?.readerAutoHideNavBars = -999
                 ReaderPreferences.getUserPrefs().edit().putInt("isDisappearNavBarEnabled", -999).apply()
             }
         } catch (t: Throwable){
@@ -454,7 +454,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
             if (!isDestroyed){
                 downloadSuccessListener = PublishedEditionDownloadSuccessListener(this)
                 downloadErrorListener = PublishedEditionDownloadErrorListener(this)
-                SdkManagerInstance.getInstance()?.publishedEditionsManager?.download(selectedEdition, downloadSuccessListener, downloadErrorListener, true)
+                SdkManagerInstance.sdkManager?.publishedEditionsManager?.download(selectedEdition, downloadSuccessListener, downloadErrorListener, true)
             }
         } catch (e: Throwable){
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this@PublishedEditionReaderActivity::class.java.simpleName, e))
@@ -590,8 +590,8 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                     }
                     val action = Action(Action.ActionName.SHOWN_VIEW, this::class.java.simpleName)
                     action.addParam(Action.ActionParam.CUSTOM_VIEW, target.javaClass.simpleName)
-                    SdkManagerInstance.getInstance()?.readerManager?.actionManager?.addDefaultParams(action)
-                    SdkManagerInstance.getInstance()?.readerManager?.actionManager?.notify(action)
+                    SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(action)
+                    SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action)
                 }
             }
         } catch (t: Throwable){

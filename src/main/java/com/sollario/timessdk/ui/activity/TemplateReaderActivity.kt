@@ -284,7 +284,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
     override fun setupComponents() {
         super.setupComponents()
         try {
-            val sdk = SdkManagerInstance.instance
+            val sdk = SdkManagerInstance.sdkManager
             sdkManager = sdk
             configModel = sdk?.configModel
             // The delegate reads mCurrentEdition on every call rather than keeping a copy, so
@@ -396,7 +396,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             // instance) and rounded. Example: height 48 at scale 2.0 gives 96 px.
             val height = config.height!!.toInt()
             val scaled =
-                (height * (SdkManagerInstance.instance?.scale ?: 1.0f)).roundToInt()
+                (height * (SdkManagerInstance.sdkManager?.scale ?: 1.0f)).roundToInt()
             // Heights of 0 or less leave the bar as it is, and the bar is only resized when the
             // scaled value differs from its current height, which avoids needless relayouts.
             if (height > 0 && mFooterNavBar.height != scaled) {
@@ -493,7 +493,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 val height = keyline.height
                 // The keyline height is scaled the same way as toolbar heights. Example: height 1
                 // at scale 3.0 gives 3 px.
-                val scaled = SdkManagerInstance.instance?.scale ?: 1.0f
+                val scaled = SdkManagerInstance.sdkManager?.scale ?: 1.0f
                 // Only the layout params object is changed here; the posted visibility change
                 // below triggers the layout that applies it.
                 params?.height = (scaled * height!!.toInt()).roundToInt()
@@ -534,7 +534,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         // Set max height..
         if (config is ToolbarConfig && config.height != null) {
             val height = config.height!!.toInt()
-            val scaled = (height * (SdkManagerInstance.instance?.scale ?: 1.0f)).roundToInt()
+            val scaled = (height * (SdkManagerInstance.sdkManager?.scale ?: 1.0f)).roundToInt()
             if (height > 0 && mHeaderNavBar.height != scaled) {
                 mHeaderNavBar?.updateHeight(scaled)
             }
@@ -601,7 +601,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             bookmarksShown = true
 
             // Disable the standard observer...
-            SdkManagerInstance.instance?.readerManager?.actionManager
+            SdkManagerInstance.sdkManager?.readerManager?.actionManager
                 ?.disableObserver(if (mReaderFragment is TemplateReader) mReaderFragment as TemplateReader else null)
 
             // The standard observer on the TemplateReader stays disabled until a CUSTOM_ACTION
@@ -905,7 +905,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
      */
     fun openLatestEdition() {
         try {
-            val sdk = SdkManagerInstance.instance
+            val sdk = SdkManagerInstance.sdkManager
             if (sdk != null && sdk.isActive) {
                 val editionsManager = sdk.publishedEditionsManager
 
@@ -937,7 +937,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
      */
     fun forceUpdateEdition(editionId: String?) {
         try {
-            val sdk = SdkManagerInstance.instance
+            val sdk = SdkManagerInstance.sdkManager
             if (sdk != null && sdk.isActive) {
                 var edition: PublishedEdition? = null
                 // With a null or empty id the first published edition listed for that id is used;
@@ -1094,7 +1094,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                     // Toggles the current page's bookmark through the bookmark manager, but only
                     // in bookmarks mode.
                     if (bookmarksShown) {
-                        SdkManagerInstance.instance?.readerManager
+                        SdkManagerInstance.sdkManager?.readerManager
                             ?.bookmarkManager
                             ?.toggleBookmark(
                                 currentPage,
@@ -1351,7 +1351,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                         } else if (style == "bookmarksDismissed") {
                             // Re-enables the observer that showPdfOrBookmarks disabled when
                             // bookmarks opened.
-                            SdkManagerInstance.instance?.readerManager?.actionManager?.enableObserver(
+                            SdkManagerInstance.sdkManager?.readerManager?.actionManager?.enableObserver(
                                 if (mReaderFragment is TemplateReader) mReaderFragment as TemplateReader else null
                             )
                         }
@@ -1466,7 +1466,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                         return if (height == 0) {
                             0
                         } else {
-                            (height * (SdkManagerInstance.instance
+                            (height * (SdkManagerInstance.sdkManager
                                 ?.scale ?: 1.0f)).toInt()
                         }
                     }
@@ -1565,7 +1565,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             try {
                 setPopoverVisibility(View.GONE)
 
-                SdkManagerInstance.instance?.consentManager
+                SdkManagerInstance.sdkManager?.consentManager
 
                 // When bookmarks / page browser is being shown go back without refreshing the controls...
                 var shouldRefresh = true
@@ -1618,14 +1618,14 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         try {
             val action = Action()
             action.name = Action.ActionName.OPEN_CUSTOM_VIEW
-            SdkManagerInstance.instance?.readerManager?.actionManager?.addDefaultParams(action)
+            SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(action)
             action.addParam(Action.ActionParam.CUSTOM_VIEW, "oldContent")
             action.addParam(Action.ActionParam.PAGE_GUID, mReaderFragment?.currentPage?.id)
             action.addParam(Action.ActionParam.EDITION_GUID, currentEdition?.editionGuid)
             // FLAG is read back as isBaseActivity: true makes the popover's close finish the
             // activity, false makes it press back.
             action.addParam(Action.ActionParam.FLAG, isBaseActivity)
-            SdkManagerInstance.instance?.readerManager?.actionManager?.notify(action)
+            SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action)
         } catch (e: Throwable) {
             ReaderManager.reportError(
                 ContentException(
@@ -1939,7 +1939,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             editionsBrowser.setPageCollection(mCurrentEdition)
 
             // Style the browse screen...
-            val style = SdkManagerInstance.instance?.configModel?.appStyle?.reader?.editionsStyle
+            val style = SdkManagerInstance.sdkManager?.configModel?.appStyle?.reader?.editionsStyle
             // The same style object goes to the browser and, when the carousel is a
             // TemplateCarouselView, to that carousel, whose headline resizing is turned off.
             editionsBrowser.browserStyle = style
@@ -2019,7 +2019,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             contentBrowser.setShowTabs(false)
 
             // Style the browse screen...
-            contentBrowser.applyStyle(SdkManagerInstance.instance?.configModel?.appStyle?.reader?.myContentStyle)
+            contentBrowser.applyStyle(SdkManagerInstance.sdkManager?.configModel?.appStyle?.reader?.myContentStyle)
 
             // Track this view here not in fragment in case of rotation...
             notifyShownView(customViewName)
@@ -2071,7 +2071,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             // shows the blocker and the base class and other observers also see it.
             action.addParam(Action.ActionParam.FLAG, true)
             action.addParam(Action.ActionParam.EDITION_GUID, contentDelegate?.getEdition()?.id)
-            SdkManagerInstance.instance?.readerManager
+            SdkManagerInstance.sdkManager?.readerManager
                 ?.actionManager
                 ?.notify(action)
         } catch (e: Throwable) {
@@ -2089,7 +2089,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
      */
     fun showHelperScreens(customViewName: String?) {
         try {
-            val runSlides = SdkManagerInstance.instance?.configModel?.app?.helperScreens
+            val runSlides = SdkManagerInstance.sdkManager?.configModel?.app?.helperScreens
             if (runSlides != null && runSlides.isNotEmpty()) {
                 // Dismiss menu...
                 if (mMenuDrawer != null && mMenuDrawer.isDrawerOpen) {
@@ -2125,7 +2125,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         try {
             val shownAction =
                 Action(Action.ActionName.SHOWN_VIEW, PopupContainerActivity.TAG)
-            SdkManagerInstance.instance?.readerManager
+            SdkManagerInstance.sdkManager?.readerManager
                 ?.actionManager
                 ?.addDefaultParams(shownAction)
             shownAction.addParam(
@@ -2133,7 +2133,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 contentDelegate?.getEdition()?.id
             )
             shownAction.addParam(Action.ActionParam.CUSTOM_VIEW, fragmentTag)
-            SdkManagerInstance.instance?.readerManager
+            SdkManagerInstance.sdkManager?.readerManager
                 ?.actionManager
                 ?.notify(shownAction)
         } catch (e: Throwable) {
@@ -2161,18 +2161,18 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             }
 
             val loggedIn =
-                SdkManagerInstance.instance?.readerManager?.securityManager?.isLoggedIn == true
+                SdkManagerInstance.sdkManager?.readerManager?.securityManager?.isLoggedIn == true
             val hasSubscription =
-                SdkManagerInstance.instance?.readerManager?.securityManager?.hasSubscription() == true
+                SdkManagerInstance.sdkManager?.readerManager?.securityManager?.hasSubscription() == true
             val isRegistered =
-                SdkManagerInstance.instance?.readerManager?.securityManager?.isRegistered == true
+                SdkManagerInstance.sdkManager?.readerManager?.securityManager?.isRegistered == true
 
             // One hard-coded title sends unregistered users to account registration instead of
             // opening the page, and the login check is skipped for them.
             if (title == "Times+" && !isRegistered) { // Redirect to sign up screen if action is to sign up...
                 val actionRegister =
                     Action(Action.ActionName.REGISTER_ACCOUNT, javaClass.simpleName)
-                SdkManagerInstance.instance?.readerManager
+                SdkManagerInstance.sdkManager?.readerManager
                     ?.actionManager
                     ?.notify(actionRegister)
             } else {
@@ -2233,10 +2233,10 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             }
 
             val loggedIn =
-                SdkManagerInstance.instance?.readerManager?.securityManager?.isLoggedIn == true
+                SdkManagerInstance.sdkManager?.readerManager?.securityManager?.isLoggedIn == true
             val hasSubscription =
-                SdkManagerInstance.instance?.readerManager?.securityManager?.hasSubscription() == true
-            SdkManagerInstance.instance?.readerManager?.securityManager?.isRegistered
+                SdkManagerInstance.sdkManager?.readerManager?.securityManager?.hasSubscription() == true
+            SdkManagerInstance.sdkManager?.readerManager?.securityManager?.isRegistered
 
             if (requiresLogin && !loggedIn && !hasSubscription) {
                 val dialogTitle = getString(R.string.error_actionRequires_titleLogin)
@@ -2430,7 +2430,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 // Check the height..
                 if (config.height != null) {
                     val scale =
-                        SdkManagerInstance.instance?.scale ?: 1.0f
+                        SdkManagerInstance.sdkManager?.scale ?: 1.0f
                     // The configured height is scaled and rounded as in the nav bar setup, so a
                     // height that would resize the bar counts as a change. Example: height 50 at
                     // scale 2.0 against a 90 px bar gives 100, which differs, so an update is

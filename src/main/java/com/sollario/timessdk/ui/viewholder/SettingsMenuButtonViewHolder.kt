@@ -33,9 +33,9 @@ open class SettingsMenuButtonViewHolder(itemView: View?, listener: View.OnClickL
                     // Each flag is compared with true, so a missing SdkManagerInstance, reader
                     // manager or security manager reads as false, as if the user were signed out
                     // and unsubscribed.
-                    val isLoggedIn = SdkManagerInstance.instance?.readerManager?.securityManager?.isLoggedIn == true
-                    val hasSubscription = SdkManagerInstance.instance?.readerManager?.securityManager?.hasSubscription() == true
-                    val isRegistered = SdkManagerInstance.instance?.readerManager?.securityManager?.isRegistered == true
+                    val isLoggedIn = SdkManagerInstance.sdkManager?.readerManager?.securityManager?.isLoggedIn == true
+                    val hasSubscription = SdkManagerInstance.sdkManager?.readerManager?.securityManager?.hasSubscription() == true
+                    val isRegistered = SdkManagerInstance.sdkManager?.readerManager?.securityManager?.isRegistered == true
 
                     val configItemObject = `object`
                     // Only the keys login, Subscribe and restorePurchases get a state here; any
@@ -79,7 +79,7 @@ open class SettingsMenuButtonViewHolder(itemView: View?, listener: View.OnClickL
                         if (titleView != null) {
                             titleView!!.text = configItemState.label
                             titleView!!.setBackgroundColor(configItemState.backgroundColor)
-                            val stylingManager = SdkManagerInstance.instance?.readerManager?.stylingManager
+                            val stylingManager = SdkManagerInstance.sdkManager?.readerManager?.stylingManager
                             if (stylingManager != null) {
                                 // The styling manager is asked for reader_text_primary, with the
                                 // state's textColor passed as the second argument. When no styling
@@ -121,14 +121,14 @@ open class SettingsMenuButtonViewHolder(itemView: View?, listener: View.OnClickL
         try {
             // The whole row gets the reader_primary background here, while refreshViews later
             // repaints only the title view.
-            SdkManagerInstance.instance?.readerManager?.stylingManager?.applyBackgroundColor(itemView, "reader_primary")
+            SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyBackgroundColor(itemView, "reader_primary")
             itemView?.context?.resources?.getBoolean(AppR.bool.flag_subscriptionAllowsLogout)
 
             // titleView stays null when the layout has no menu_title_tv view, and every later use
             // checks for that.
             titleView = itemView?.findViewById(AppR.id.menu_title_tv)
             if (titleView != null) {
-                SdkManagerInstance.instance?.readerManager?.stylingManager?.applyTextColor(titleView, "reader_text_primary")
+                SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyTextColor(titleView, "reader_text_primary")
             }
         } catch (e: Throwable) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
@@ -144,8 +144,8 @@ open class SettingsMenuButtonViewHolder(itemView: View?, listener: View.OnClickL
         super.refreshViews()
         try {
             if (titleView != null) {
-                SdkManagerInstance.instance?.readerManager?.stylingManager?.applyBackgroundColor(titleView, "reader_primary")
-                SdkManagerInstance.instance?.readerManager?.stylingManager?.applyTextColor(titleView, "reader_text_primary")
+                SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyBackgroundColor(titleView, "reader_primary")
+                SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyTextColor(titleView, "reader_text_primary")
             }
         } catch (e: Throwable) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, e))

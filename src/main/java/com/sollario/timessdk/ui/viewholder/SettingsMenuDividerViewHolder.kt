@@ -24,8 +24,8 @@ class SettingsMenuDividerViewHolder(itemView: View, listener: View.OnClickListen
         try {
             if (`object` is IConfigItem) {
                 if (`object` is ToolbarItem) {
-                    val isLoggedIn = SdkManagerInstance.instance?.readerManager?.securityManager?.isLoggedIn == true
-                    val hasSubscription = SdkManagerInstance.instance?.readerManager?.securityManager?.hasSubscription() == true
+                    val isLoggedIn = SdkManagerInstance.sdkManager?.readerManager?.securityManager?.isLoggedIn == true
+                    val hasSubscription = SdkManagerInstance.sdkManager?.readerManager?.securityManager?.hasSubscription() == true
 
                     // Unlike the parent's per-key table, every ToolbarItem divider gets DEFAULT
                     // when the user is neither signed in nor subscribed, and INACTIVE otherwise. A

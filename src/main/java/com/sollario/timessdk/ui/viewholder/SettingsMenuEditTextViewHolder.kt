@@ -53,7 +53,7 @@ class SettingsMenuEditTextViewHolder(itemView: View, listener: View.OnClickListe
                 // The field's text goes in as the VALUE parameter and the holder's class name as
                 // the origin, and then the action manager is notified.
                 actionObject.addParam(Action.ActionParam.VALUE, (titleView as? EditText)?.text.toString())
-                SdkManagerInstance.instance?.readerManager?.actionManager?.notify(actionObject)
+                SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(actionObject)
             }
         }catch (e: Throwable){
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, e))

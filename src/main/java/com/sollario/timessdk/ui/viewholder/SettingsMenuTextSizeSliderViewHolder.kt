@@ -63,7 +63,7 @@ class SettingsMenuTextSizeSliderViewHolder(view: View, listener: View.OnClickLis
             } ?: -1
             // The resource colour is the styling manager's fallback, and it is used directly when
             // the SDK instance, reader manager or styling manager is missing.
-            val backgroundColor_Int = SdkManagerInstance.instance?.readerManager?.stylingManager?.getColor("reader_primary", backgroundColor) ?: backgroundColor
+            val backgroundColor_Int = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getColor("reader_primary", backgroundColor) ?: backgroundColor
             fontAdjusterContainer?.setBackgroundColor(backgroundColor_Int)
 
         } catch (e: Throwable) {
@@ -81,12 +81,12 @@ class SettingsMenuTextSizeSliderViewHolder(view: View, listener: View.OnClickLis
             val seekBar = container?.findViewById<AppCompatSeekBar>(com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.id.fontadjuster_seekBar)
             // With no styling manager reachable, the whole refresh is skipped, thumb tint
             // included.
-            SdkManagerInstance.instance?.readerManager?.stylingManager?.let{ stylingManager ->
+            SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.let{ stylingManager ->
                 stylingManager.applyBackgroundColor(container, "reader_primary")
                 stylingManager.applyBackgroundColor(progressContainer, "reader_primary")
 
 
-                val secondaryColor = SdkManagerInstance.instance?.configModel?.app?.theme?.secondaryColor
+                val secondaryColor = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.secondaryColor
                 // Tint the slider thumb with the styled text colour, or the raw theme colour otherwise
                 if (!TextUtils.isEmpty(secondaryColor)){
                     val secondaryColorInt = ColourUtils.parseColour(secondaryColor)
@@ -119,7 +119,7 @@ class SettingsMenuTextSizeSliderViewHolder(view: View, listener: View.OnClickLis
                 menuIconView?.let{ menuIconView ->
                     menuIconView.setTag(R.id.tag_imageUrl, dataSet.currentConfigItemState?.url)
 
-                    SdkManagerInstance.instance?.readerManager?.stylingManager?.applyImageTint(menuIconView, "reader_text_primary")
+                    SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyImageTint(menuIconView, "reader_text_primary")
 
                     if (!TextUtils.isEmpty(dataSet.currentConfigItemState?.url)){
                         ReaderManagerInstance.getInstance().imageManager.loadImage(menuIconView, dataSet.currentConfigItemState?.url, imageOptions)

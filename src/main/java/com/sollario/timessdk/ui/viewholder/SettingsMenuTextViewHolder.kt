@@ -28,7 +28,7 @@ class SettingsMenuTextViewHolder(view: View, listener: View.OnClickListener) : S
 
             // The colour is applied only here at init, not on each bind.
             descriptionView?.let { textview ->
-                SdkManagerInstance.instance?.readerManager?.stylingManager?.applyTextColor(
+                SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyTextColor(
                     textview,
                     "reader_text_primary"
                 )

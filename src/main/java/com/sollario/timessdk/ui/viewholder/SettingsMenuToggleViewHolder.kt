@@ -70,9 +70,9 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener) :
      */
     fun applySwitchTint() {
         try {
-            val readerManager = SdkManagerInstance.instance?.readerManager
+            val readerManager = SdkManagerInstance.sdkManager?.readerManager
             val stylingManager = readerManager?.stylingManager
-            val secondaryColor = SdkManagerInstance.instance?.configModel?.app?.theme?.secondaryColor
+            val secondaryColor = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.secondaryColor
             // Get styled secondary color
             val styledSecondaryColor = secondaryColor?.let {
                 stylingManager?.getColor(
@@ -154,7 +154,7 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener) :
                     }
                     // Marks this class as the sender of the action.
                     action.setOrigin(this.javaClass.getSimpleName())
-                    SdkManagerInstance.instance?.readerManager?.actionManager?.notify(action)
+                    SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action)
                 }
             }
         } catch (e: Throwable) {
@@ -165,7 +165,7 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener) :
     override fun refreshViews() {
         super.refreshViews()
         try {
-            SdkManagerInstance.instance?.readerManager?.stylingManager?.applyImageTint(menuIconView, "reader_text_primary")
+            SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyImageTint(menuIconView, "reader_text_primary")
 
             switchView?.let {
                 applySwitchTint()
@@ -182,7 +182,7 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener) :
                 menuIconView?.let { menuIconView ->
                     menuIconView.setTag(R.id.tag_imageUrl, dataSet.currentConfigItemState?.url)
 
-                    SdkManagerInstance.instance?.readerManager?.stylingManager?.applyImageTint(menuIconView, "reader_text_primary")
+                    SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyImageTint(menuIconView, "reader_text_primary")
 
                     if (!TextUtils.isEmpty(dataSet.currentConfigItemState?.url)) {
                         ReaderManagerInstance.getInstance().imageManager.loadImage(
@@ -208,12 +208,12 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener) :
                         Action.ActionName.UPDATE_SETTING.configName -> {
 
                             switchView?.isEnabled =
-                                SdkManagerInstance.instance?.isItemEnabled(dataSet) ?: false
+                                SdkManagerInstance.sdkManager?.isItemEnabled(dataSet) ?: false
 
                             // Setting isChecked from code does not run the click listener, so
                             // binding never sends an action.
                             switchView?.isChecked =
-                                SdkManagerInstance.instance?.isItemChecked(dataSet) ?: false
+                                SdkManagerInstance.sdkManager?.isItemChecked(dataSet) ?: false
                         }
 
                         else -> switchView?.visibility = View.GONE

@@ -45,12 +45,12 @@ open class TemplateFontAdjusterView : FontAdjusterView {
         try {
             mFontAdjusterContainer = rootView.findViewById<View>(R.id.fontadjuster_container)
             mProgressContainer = rootView.findViewById<View>(R.id.fontadjuster_progressContainer)
-            if (SdkManagerInstance.instance != null) {
-                val stylingManager = SdkManagerInstance.instance?.readerManager?.stylingManager
+            if (SdkManagerInstance.sdkManager != null) {
+                val stylingManager = SdkManagerInstance.sdkManager?.readerManager?.stylingManager
                 if (stylingManager != null) {
                     // The spinner colour from the app theme is parsed and passed to getColor with
                     // the "reader_text_primary" key, and the result tints the thumb.
-                    val themeColor: String? = SdkManagerInstance.instance?.configModel?.app?.theme?.spinnerColor
+                    val themeColor: String? = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.spinnerColor
                     if (!TextUtils.isEmpty(themeColor)) {
                         var color = stylingManager.getColor("reader_text_primary", ColourUtils.parseColour(themeColor))
                         // mutate gives this thumb its own drawable state, so the tint does not
@@ -112,7 +112,7 @@ open class TemplateFontAdjusterView : FontAdjusterView {
             if (!mDisableCall || forICE) {
                 val action = Action(Action.ActionName.UPDATE_SETTING, javaClass.simpleName)
                 action.setForceNotify(true)
-                SdkManagerInstance.instance?.readerManager?.actionManager?.addDefaultParams(action)
+                SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(action)
                 // Reads the bar's current progress rather than the progress argument; a null bar
                 // or a value outside 0 to 3 adds no FONT_SIZE, but the action is still sent. For
                 // example, progress 2 adds "textSizeLarge".
@@ -188,7 +188,7 @@ open class TemplateFontAdjusterView : FontAdjusterView {
         try {
             // Restores the bar from the SDK's stored current text size; a missing SDK instance
             // yields null, which setTextSize treats as 1f.
-            setTextSize(SdkManagerInstance.instance?.currentTextSize)
+            setTextSize(SdkManagerInstance.sdkManager?.currentTextSize)
         } catch (t: Throwable) {
             ReaderManager.reportError(
                 ContentException(

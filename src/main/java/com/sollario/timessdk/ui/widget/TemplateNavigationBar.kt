@@ -112,7 +112,7 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
 
                 // Without an SDK instance the scale is 1, so configured sizes are used as raw
                 // pixels.
-                val scale: Float = SdkManagerInstance.instance?.scale ?: 1F
+                val scale: Float = SdkManagerInstance.sdkManager?.scale ?: 1F
 
                 val params = if (view is PSNavigationBarNestedItemView) {
 
@@ -195,7 +195,7 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
 
                 if (item is ToolbarItem) {
 
-                    val scale: Float = SdkManagerInstance.instance?.scale ?: 1F
+                    val scale: Float = SdkManagerInstance.sdkManager?.scale ?: 1F
 
                     val params = view!!.contentView.layoutParams as ViewGroup.LayoutParams
                     // A null state makes state?.backgroundColor null, and null != 0 is true, so an
@@ -412,10 +412,10 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
                         var pageCollection: TemplateEdition? = null
                         // Without an SDK instance the logo URL stays null, and that null is still
                         // written into the state.
-                        if (SdkManagerInstance.instance != null) {
+                        if (SdkManagerInstance.sdkManager != null) {
                             pageCollection = mContentDelegate?.getPageCollection() as? TemplateEdition
 
-                            logoUrl = SdkManagerInstance.instance?.getLogoUrl(pageCollection)
+                            logoUrl = SdkManagerInstance.sdkManager?.getLogoUrl(pageCollection)
                         }
 
                         // If the page collection is not a TemplateEdition, the safe cast yields

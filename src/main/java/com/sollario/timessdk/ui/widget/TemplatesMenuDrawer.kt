@@ -560,7 +560,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
                             val action = Action(
                                     Action.ActionName.SHOWN_VIEW,
                                     this@TemplatesMenuDrawer.javaClass.simpleName)
-                            SdkManagerInstance.instance?.readerManager?.getActionManager()
+                            SdkManagerInstance.sdkManager?.readerManager?.getActionManager()
                                     ?.addDefaultParams(action)
 
                             // Grab tab text and include it in action
@@ -569,7 +569,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
                                 action.addParam(Action.ActionParam.CUSTOM_VIEW, activeTab.text)
                             }
 
-                            SdkManagerInstance.instance?.readerManager?.getActionManager()
+                            SdkManagerInstance.sdkManager?.readerManager?.getActionManager()
                                     ?.notify(action)
                         }
                     } catch (e: Throwable) {
@@ -588,7 +588,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
             })
 
             // Attempt to apply brand primary colour to tab indicator
-            val primaryBrandingColour = SdkManagerInstance.instance?.branding?.app?.theme?.primaryColour
+            val primaryBrandingColour = SdkManagerInstance.sdkManager?.branding?.app?.theme?.primaryColour
             val tabIndicatorColour = ColourUtils.parseColour(primaryBrandingColour)
             // mutate() gives this drawable its own state, so the SRC_ATOP tint below does not
             // spread to other users of the same drawable resource.
@@ -599,7 +599,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
             mTabStrip?.setSelectedTabIndicator(tabIndicator)
 
             // Attempt to apply brand secondary text colour to tabs
-            val secondaryBrandingColour = SdkManagerInstance.instance?.branding?.app?.theme?.secondaryColour
+            val secondaryBrandingColour = SdkManagerInstance.sdkManager?.branding?.app?.theme?.secondaryColour
             val defaultTabTextColour = ColourUtils.parseColour(secondaryBrandingColour)
             val stylingManager = ReaderManagerInstance.getInstance().getStylingManager()
             // The selected colour comes from the "reader_text_secondary" styling key, with the

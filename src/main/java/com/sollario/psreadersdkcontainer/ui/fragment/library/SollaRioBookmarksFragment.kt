@@ -98,7 +98,7 @@ open class SollaRioBookmarksFragment  : SollaRioContentFragment() {
                     // The key is the edition guid with epochPubDate appended, so guid "abc" and
                     // pub date 42 give "abc42".
                     val key = edition.editionGuid + edition.epochPubDate
-                    val updatedEdition = SdkManagerInstance.getSdkManager()?.publishedEditions?.getEdition(key)
+                    val updatedEdition = SdkManagerInstance.sdkManager?.publishedEditions?.getEdition(key)
                     if (updatedEdition != null) {
                         // A published edition found under that key replaces the entry in the
                         // adapter's edition map that setEditions just filled.

@@ -112,13 +112,13 @@ class ReplicaPublicationGroup : SinglePublicationFragment() {
             // When online, the current millis string (for example "1234567890123") is the cache
             // buster. When offline, the value saved by the last successful download is reused, so
             // the URL matches that request.
-            val cacheBuster = if(NetworkUtils.isNetworkAvailable(SdkManagerInstance.instance?.readerManager?.applicationContext))
+            val cacheBuster = if(NetworkUtils.isNetworkAvailable(SdkManagerInstance.sdkManager?.readerManager?.applicationContext))
                 System.currentTimeMillis().toString()
-            else SdkManagerInstance.instance?.readerManager?.applicationContext!!.getSharedPreferences(LastCheckedFileKey, Context.MODE_PRIVATE)?.getString(
+            else SdkManagerInstance.sdkManager?.readerManager?.applicationContext!!.getSharedPreferences(LastCheckedFileKey, Context.MODE_PRIVATE)?.getString(
                     LastCacheBuster,"")?:System.currentTimeMillis().toString()
 
             // The {{{CACHE_BUSTER}}} placeholder in the URL resource receives the chosen value.
-            val url = SdkManagerInstance.instance?.readerManager?.applicationContext?.resources?.getString(R.string.ps_urls_latest_editions)
+            val url = SdkManagerInstance.sdkManager?.readerManager?.applicationContext?.resources?.getString(R.string.ps_urls_latest_editions)
                 ?.replace("{{{PBID}}}","")
                 ?.replace("{{{CACHE_BUSTER}}}", cacheBuster)
 
@@ -132,10 +132,10 @@ class ReplicaPublicationGroup : SinglePublicationFragment() {
 
             // The listener gets the same cacheBuster used in this URL, so it can save exactly that
             // value on success.
-            SdkManagerInstance.instance?.readerManager?.getContentManager()?.getFeed(url, ContentOptions().apply {
+            SdkManagerInstance.sdkManager?.readerManager?.getContentManager()?.getFeed(url, ContentOptions().apply {
                     httpRequestMethod = 1
                     postBody = listOfPubIds.toString()
-                }, ReplicaPublicationGroupDownloadListOfEditions(this, SdkManagerInstance.instance?.readerManager?.applicationContext, cacheBuster))
+                }, ReplicaPublicationGroupDownloadListOfEditions(this, SdkManagerInstance.sdkManager?.readerManager?.applicationContext, cacheBuster))
 
         } catch (t: Throwable) {
             t.printStackTrace()

@@ -4,7 +4,7 @@
  */
 package com.sollario.reader_sdk.component.`object`.content
 
-class ContentException @JvmOverloads constructor(val reason: Reason, val moduleName: String, cause: Throwable? = null) :
+class ContentException @JvmOverloads constructor(val reason: Reason, val moduleName: String?, cause: Throwable? = null) :
     Exception(reason.name + " in " + moduleName, cause) {
 
     enum class Reason { EXCEPTION, CONNECTION_ERROR, INVALID_EDITION, INVALID_PAGES }

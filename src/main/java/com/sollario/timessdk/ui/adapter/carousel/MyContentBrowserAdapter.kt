@@ -97,10 +97,10 @@ class MyContentBrowserAdapter(options: ImageOptions) : TemplatePageBrowserAdapte
                         // The Kotlin textSize setter calls TextView.setTextSize(float), so
                         // mFontSize is read as sp, e.g. 18f gives 18sp.
                         holder.headline?.textSize = headlineFont.mFontSize
-                        // If SdkManagerInstance.instance, its readerManager or the styling manager
+                        // If SdkManagerInstance.sdkManager, its readerManager or the styling manager
                         // is null, the chain yields null and the typeface is reset to the platform
                         // default, replacing mSecondaryFont.
-                        holder.headline?.typeface = SdkManagerInstance.instance?.readerManager
+                        holder.headline?.typeface = SdkManagerInstance.sdkManager?.readerManager
                             ?.getStylingManager()?.getFont(headlineFont.mFontName)
                     }
                     val subheadlineFont: Font? =
@@ -114,7 +114,7 @@ class MyContentBrowserAdapter(options: ImageOptions) : TemplatePageBrowserAdapte
                         )
 
                         holder.sectionName?.textSize = subheadlineFont.mFontSize
-                        holder.sectionName?.typeface = SdkManagerInstance.instance?.readerManager
+                        holder.sectionName?.typeface = SdkManagerInstance.sdkManager?.readerManager
                             ?.getStylingManager()?.getFont(subheadlineFont.mFontName)
                     }
                     val editionFont: Font? =
@@ -129,7 +129,7 @@ class MyContentBrowserAdapter(options: ImageOptions) : TemplatePageBrowserAdapte
 
                         holder.editionName?.textSize = editionFont.mFontSize
 
-                        holder.editionName?.typeface = SdkManagerInstance.instance?.readerManager
+                        holder.editionName?.typeface = SdkManagerInstance.sdkManager?.readerManager
                             ?.getStylingManager()?.getFont(editionFont.mFontName)
                     }
                 }

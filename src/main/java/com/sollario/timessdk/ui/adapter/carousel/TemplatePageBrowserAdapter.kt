@@ -47,10 +47,10 @@ class TemplatePageBrowserAdapter(options: ImageOptions): ImageCarouselAdapter(op
     fun applyStyleSettings(styleSettings: StyleSettings?){
         this.styleSettings = styleSettings
         try {
-            mPrimaryFont = SdkManagerInstance.instance?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.font?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)?.fontName)
-            mSecondaryFont = SdkManagerInstance.instance?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.font?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE)?.fontName)
-            titleFont = SdkManagerInstance.instance?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.font?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontName)
-            subtitleFont = SdkManagerInstance.instance?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.font?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE)?.fontName)
+            mPrimaryFont = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.font?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)?.fontName)
+            mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.font?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE)?.fontName)
+            titleFont = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.font?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontName)
+            subtitleFont = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.font?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE)?.fontName)
         } catch (t: Throwable) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, t))
         }
@@ -184,7 +184,7 @@ class TemplatePageBrowserAdapter(options: ImageOptions): ImageCarouselAdapter(op
                         }
                         if (vh.headline != null) {
                             vh.headline?.typeface =
-                                SdkManagerInstance.instance?.readerManager
+                                SdkManagerInstance.sdkManager?.readerManager
                                     ?.getStylingManager()?.getFont(styleFont.fontName)
                         }
                         // A malformed or missing fontColor makes Color.parseColor throw, which

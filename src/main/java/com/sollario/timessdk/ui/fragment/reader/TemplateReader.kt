@@ -148,14 +148,14 @@ open class TemplateReader : PSReader() {
                                 } else if (custom == Action.ActionName.TOGGLE_FIT_TO_WIDTH.configName) {
                                     val newAction = Action(Action.ActionName.TOGGLE_FIT_TO_WIDTH, TemplateReader::class.java.simpleName)
                                     newAction.addParam(Action.ActionParam.FIT_TO_WIDTH, params[Action.ActionParam.VALUE])
-                                    SdkManagerInstance.instance?.readerManager?.actionManager?.notify(newAction)
+                                    SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(newAction)
                                     return true
                                 } else if (custom == Action.ActionName.TOGGLE_PAGE_MODE.configName) {
                                     // The same re-broadcast as for fit-to-width, except VALUE
                                     // keeps its key.
                                     val newAction = Action(Action.ActionName.TOGGLE_PAGE_MODE, TemplateReader::class.java.simpleName)
                                     newAction.addParam(Action.ActionParam.VALUE, params[Action.ActionParam.VALUE])
-                                    SdkManagerInstance.instance?.readerManager?.actionManager?.notify(newAction)
+                                    SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(newAction)
                                     return true
                                 } else if (custom == "BackToSection") {
                                     // Two ways back. When the flag is set and a previous page is
@@ -672,7 +672,7 @@ open class TemplateReader : PSReader() {
     fun obtainSections(templateEdition: TemplateEdition?, listener: IContentManager.IContentListListener<BaseContent>?) {
         try {
             if (templateEdition?.templateSections == null) {
-                SdkManagerInstance.instance?.readerManager?.contentManager?.getTemplateSectionsFromDb(templateEdition?.editionGuid, mContentOptions, object : IContentManager.IContentListListener<BaseContent> {
+                SdkManagerInstance.sdkManager?.readerManager?.contentManager?.getTemplateSectionsFromDb(templateEdition?.editionGuid, mContentOptions, object : IContentManager.IContentListListener<BaseContent> {
                     override fun deliverContent(content: List<BaseContent>?) {
                         val sections = ArrayList<TemplateSection>()
                         val pullouts = ArrayList<TemplatePullout>()
@@ -716,7 +716,7 @@ open class TemplateReader : PSReader() {
      */
     fun obtainPullouts(templateEdition: TemplateEdition?, listener: IContentManager.IContentListListener<BaseContent>?) {
         if (templateEdition?.templatePullouts == null) {
-            SdkManagerInstance.instance?.readerManager?.contentManager?.getTemplatePulloutsFromDb(templateEdition?.editionGuid, mContentOptions, object : IContentManager.IContentListListener<BaseContent> {
+            SdkManagerInstance.sdkManager?.readerManager?.contentManager?.getTemplatePulloutsFromDb(templateEdition?.editionGuid, mContentOptions, object : IContentManager.IContentListListener<BaseContent> {
                 override fun deliverContent(content: List<BaseContent>?) {
                     val pullouts = ArrayList<TemplatePullout>()
                     if (content != null && !content.isEmpty()) {
@@ -866,7 +866,7 @@ open class TemplateReader : PSReader() {
         fragArgs.putString("arg_edition_id", (mPageCollection as TemplateEdition?)?.editionGuid)
         fragment.arguments = fragArgs
         fragment.setPageCollection(mPageCollection as ReaderEdition?)
-        val psStyleSettings = SdkManagerInstance.instance?.configModel?.appStyle?.readerSettings?.styleSettings
+        val psStyleSettings = SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.styleSettings
         fragment.applyStyleSettings(psStyleSettings)
         //Show/Hide X button
         fragment.setShowClose(resources.getBoolean(R.bool.browser_pages_showClose))
@@ -950,7 +950,7 @@ open class TemplateReader : PSReader() {
             fragment.selectTab(fragment.defaultTab)
         }
         fragment.pageNumber = pageNumber + 1
-        SdkManagerInstance.instance?.configModel?.appStyle?.readerSettings
+        SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings
         //Show the correct tab: 1 for article pages, 0 otherwise
         fragment.defaultTab = if (articles) 1 else 0
         fragment.isHeaderVisible = true
@@ -1007,7 +1007,7 @@ open class TemplateReader : PSReader() {
                 action.addParam(Action.ActionParam.VISIBILITY, View.VISIBLE)
                 addPageParams(action, mCurrentPage)
                 addDefaultParams(action)
-                SdkManagerInstance.instance?.readerManager?.actionManager?.notify(action)
+                SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action)
             }
         } catch (e: Exception) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
@@ -1049,7 +1049,7 @@ open class TemplateReader : PSReader() {
                     var imageUrl: String? = null
                     if (firstArticle != null) {
                         var imageDownloaded = false
-                        val plm = SdkManagerInstance.instance
+                        val plm = SdkManagerInstance.sdkManager
                         if (plm != null) {
                             imageDownloaded = plm.isEditionDownloaded((mPageCollection as TemplateEdition?)?.editionGuid)
                         }
@@ -1299,7 +1299,7 @@ open class TemplateReader : PSReader() {
                 action.addParam(Action.ActionParam.EDITION_GUID, (reader.mPageCollection as TemplateEdition?)?.id)
                 reader.addPageParams(action, reader.mCurrentPage)
                 reader.addDefaultParams(action)
-                SdkManagerInstance.instance?.readerManager?.actionManager?.notify(action)
+                SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action)
             } catch (e: Throwable) {
                 ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, reader.javaClass.simpleName, e))
 

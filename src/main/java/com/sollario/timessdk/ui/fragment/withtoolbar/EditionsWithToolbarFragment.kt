@@ -163,7 +163,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
     var showClose = true
 
     final override fun setupViews(view: View?) {
-        val manager = SdkManagerInstance.instance
+        val manager = SdkManagerInstance.sdkManager
         sdkManager = manager
         configModel = manager?.mConfigModel
 
@@ -278,7 +278,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 )
                 val headerLineParams = mHeaderNavBar?.getKeyline()?.layoutParams
                 val lineHeight = keyline.height
-                val scale = SdkManagerInstance.instance?.deviceScale ?: 1.0f
+                val scale = SdkManagerInstance.sdkManager?.deviceScale ?: 1.0f
                 if (headerLineParams != null) {
                     headerLineParams.height = (scale * lineHeight!!.toInt()).roundToInt()
                 }
@@ -404,7 +404,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 // the height change is not.
                 if (height != null) {
                     if (height > 0) {
-                        val scale = SdkManagerInstance.instance?.deviceScale ?: 1.0f
+                        val scale = SdkManagerInstance.sdkManager?.deviceScale ?: 1.0f
                         mHeaderNavBar?.updateHeight((height * scale).roundToInt())
                         mHeaderNavBar?.post { mHeaderNavBar?.visibility = View.VISIBLE }
                     } else {
@@ -440,7 +440,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             if (toolbar?.height != null) {
                 val height = toolbar.height ?: 0
                 if (height > 0) {
-                    val scale = SdkManagerInstance.instance?.deviceScale ?: 1.0f
+                    val scale = SdkManagerInstance.sdkManager?.deviceScale ?: 1.0f
                     mFooterNavBar?.updateHeight((height * scale).roundToInt())
                 }
             }
@@ -537,7 +537,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             if (!standaloneShown) {
                 try {
                     setTouchBlockerVisibility(View.GONE)
-                    SdkManagerInstance.instance?.consentManager
+                    SdkManagerInstance.sdkManager?.consentManager
                     var shouldRefreshTitle = true
                     // The branch order decides what back closes in bookmark mode. An open media
                     // popover is closed first. If no page browser is open, bookmark mode itself
@@ -625,7 +625,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                     // This branch acts only in bookmark mode. Because getCurrentPage is
                     // overridden, currentPage resolves to the bookmarked page when one exists.
                     Action.ActionName.REMOVE_BOOKMARK -> if (bookmarkMode) {
-                        SdkManagerInstance.instance?.readerManager?.bookmarkManager?.removeBookmark(
+                        SdkManagerInstance.sdkManager?.readerManager?.bookmarkManager?.removeBookmark(
                             currentPage,
                             mReaderFragment.pageCollection,
                             true,
@@ -826,7 +826,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                                     builder.setMessage(R.string.dataManagement_deleteAll_desc)
                                     builder.a()
                                     val dialog = builder.setPositiveButton(android.R.string.ok) { _, _ ->
-                                        SdkManagerInstance.instance?.readerManager?.contentManager?.deleteAllData()
+                                        SdkManagerInstance.sdkManager?.readerManager?.contentManager?.deleteAllData()
                                     }
                                         .setNegativeButton(android.R.string.cancel, null)
                                         .create()
@@ -838,7 +838,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                             // TemplateReader. A null reader, or one that is not a TemplateReader,
                             // is passed as null.
                             if ("bookmarksDismissed" == name) {
-                                SdkManagerInstance.instance?.readerManager?.actionManager
+                                SdkManagerInstance.sdkManager?.readerManager?.actionManager
                                     ?.enableObserver(mReaderFragment as? TemplateReader)
                             }
                         }
@@ -985,7 +985,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                     // The Editions action is always appended last, with its state, so the action
                     // and state lists stay the same length.
                     val editionsAction = Action(Action.ActionName.OPEN_CUSTOM_VIEW, action.origin)
-                    SdkManagerInstance.instance?.readerManager?.actionManager?.addDefaultParams(editionsAction)
+                    SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(editionsAction)
                     editionsAction.addParam(Action.ActionParam.CUSTOM_VIEW, "Editions")
                     actions.add(editionsAction)
                     states.add(state)
@@ -1034,10 +1034,10 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                     val action = Action(Action.ActionName.BLOCK_READER_TOUCH, this::class.java.simpleName)
                     if (newState == DrawerLayout.STATE_SETTLING) {
                         action.addParam(Action.ActionParam.FLAG, true)
-                        SdkManagerInstance.instance?.readerManager?.actionManager?.notify(action)
+                        SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action)
                     } else if (newState == DrawerLayout.STATE_IDLE) {
                         action.addParam(Action.ActionParam.FLAG, false)
-                        SdkManagerInstance.instance?.readerManager?.actionManager?.notify(action)
+                        SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action)
                     }
                 }
             })
@@ -1224,7 +1224,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
     fun forceUpdateEdition(editionId: String?) {
         try {
-            val manager = SdkManagerInstance.instance
+            val manager = SdkManagerInstance.sdkManager
             // Nothing happens unless an SdkManager exists and its root edition is valid. An empty
             // or null id picks the first edition listed for the root publication; any other id is
             // looked up among the root publication's editions.
@@ -1331,7 +1331,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
     fun openLatestEdition() {
         try {
-            val manager = SdkManagerInstance.instance
+            val manager = SdkManagerInstance.sdkManager
             if (manager != null && manager.isRootEditionValid) {
                 // The lookup is keyed by the current edition's guid and takes the first element.
                 // An empty list throws inside get(0), and the catch reports it. A null result is
@@ -1386,12 +1386,12 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             // then broadcasts it through the action manager.
             val action = Action()
             action.name = Action.ActionName.OPEN_CUSTOM_VIEW
-            SdkManagerInstance.instance?.readerManager?.actionManager?.addDefaultParams(action)
+            SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(action)
             action.addParam(Action.ActionParam.CUSTOM_VIEW, "oldContent")
             action.addParam(Action.ActionParam.PAGE_GUID, mReaderFragment?.currentPage?.id)
             action.addParam(Action.ActionParam.EDITION_GUID, mReaderFragment?.pageCollection?.editionGuid)
             action.addParam(Action.ActionParam.FLAG, flag)
-            SdkManagerInstance.instance?.readerManager?.actionManager?.notify(action)
+            SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action)
         } catch (e: Throwable) {
             ReaderManager.reportError(
                 ContentException(
@@ -1653,7 +1653,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
     fun showHelper(action: String?) {
         try {
-            val helperItems = SdkManagerInstance.instance?.mConfigModel?.app?.helperContent
+            val helperItems = SdkManagerInstance.sdkManager?.mConfigModel?.app?.helperContent
             // The helper screens appear only when the config lists helper content. This popover
             // does not set standaloneShown or the touch blocker.
             if (helperItems != null && !helperItems.isEmpty()) {
@@ -1688,8 +1688,8 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 browserDelegate?.getCurrentPageCollection()?.id
             )
             action.addParam(Action.ActionParam.CUSTOM_VIEW, view)
-            SdkManagerInstance.instance?.readerManager?.actionManager?.addDefaultParams(action)
-            SdkManagerInstance.instance?.readerManager?.actionManager?.notify(action)
+            SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(action)
+            SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action)
         } catch (e: Throwable) {
             ReaderManager.reportError(
                 ContentException(
@@ -1712,17 +1712,17 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 resources.getStringArray(R.array.itemsRequiringLogin)
                     .any { it.equals(view, ignoreCase = true) }
             val isLoggedIn =
-                SdkManagerInstance.instance?.readerManager?.securityManager?.isLoggedIn == true
+                SdkManagerInstance.sdkManager?.readerManager?.securityManager?.isLoggedIn == true
 
             val hasSubscription =
-                SdkManagerInstance.instance?.readerManager?.securityManager?.hasSubscription() == true
+                SdkManagerInstance.sdkManager?.readerManager?.securityManager?.hasSubscription() == true
 
             val isRegistered =
-                SdkManagerInstance.instance?.readerManager?.securityManager?.isRegistered == true
+                SdkManagerInstance.sdkManager?.readerManager?.securityManager?.isRegistered == true
 
             if (view == "Times+" && !isRegistered) {
                 val registerAction = Action(Action.ActionName.REGISTER_ACCOUNT, this::class.java.simpleName)
-                SdkManagerInstance.instance?.readerManager?.actionManager?.notify(registerAction)
+                SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(registerAction)
             } else if (requiresLogin && !isLoggedIn && !hasSubscription) {
                 val errorTitle = getString(R.string.error_actionRequires_titleLogin)
                 var errorMessage = getString(R.string.error_actionRequires_login)
@@ -1894,7 +1894,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 bookmarkMode = true
 
                 // Disable observer
-                SdkManagerInstance.instance?.readerManager?.actionManager
+                SdkManagerInstance.sdkManager?.readerManager?.actionManager
                     ?.disableObserver(mReaderFragment as? TemplateReader)
 
                 sendShownViewAction("OPEN_BOOKMARK")
@@ -1978,7 +1978,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             yourContent.setShowEditButton(false)
 
             yourContent.setStyleSettings(
-                SdkManagerInstance.instance?.mConfigModel?.appStyle?.readerSettings?.myContent
+                SdkManagerInstance.sdkManager?.mConfigModel?.appStyle?.readerSettings?.myContent
             )
 
             sendShownViewAction(action)
@@ -2028,7 +2028,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             val action = Action(Action.ActionName.BLOCK_READER_TOUCH, this::class.java.simpleName)
             action.addParam(Action.ActionParam.FLAG, true)
             action.addParam(Action.ActionParam.EDITION_GUID, browserDelegate?.getCurrentPageCollection()?.id)
-            SdkManagerInstance.instance?.readerManager?.actionManager?.notify(action)
+            SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action)
         } catch (e: Throwable) {
             ReaderManager.reportError(
                 ContentException(
@@ -2107,10 +2107,10 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                     // Editions item to GONE so that the toggle state matches.
                     if (page.isPageBrowserVisible) {
                         val action1 = Action(Action.ActionName.OPEN_CUSTOM_VIEW, page::class.java.simpleName)
-                        SdkManagerInstance.instance?.readerManager?.actionManager?.addDefaultParams(action1)
+                        SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(action1)
                         action1.addParam(Action.ActionParam.VISIBILITY, View.GONE)
                         action1.addParam(Action.ActionParam.CUSTOM_VIEW, "ToggleEditionsVisibility")
-                        SdkManagerInstance.instance?.readerManager?.actionManager?.notify(action1)
+                        SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action1)
 
                         page.onBackPressed()
                     }
@@ -2155,7 +2155,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
             zinebrowser.setPageCollection(page.mCurrentEdition)
             val style =
-                SdkManagerInstance.instance?.mConfigModel?.appStyle?.readerSettings?.editionsBrowser
+                SdkManagerInstance.sdkManager?.mConfigModel?.appStyle?.readerSettings?.editionsBrowser
             zinebrowser.styleSettings = style
             (zinebrowser.mImageCarouselView as? TemplateCarouselView)?.setStyle(style)
             (zinebrowser.mImageCarouselView as? TemplateCarouselView)?.setApplyHeadlineResize(false)
@@ -2205,10 +2205,10 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             // Before the browser appears, a broadcast marks the Editions item as VISIBLE, which
             // createToggleEditionsState turns into the ACTIVE state.
             val action = Action(Action.ActionName.OPEN_CUSTOM_VIEW, page::class.java.simpleName)
-            SdkManagerInstance.instance?.readerManager?.actionManager?.addDefaultParams(action)
+            SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(action)
             action.addParam(Action.ActionParam.VISIBILITY, View.VISIBLE)
             action.addParam(Action.ActionParam.CUSTOM_VIEW, "ToggleEditionsVisibility")
-            SdkManagerInstance.instance?.readerManager?.actionManager?.notify(action)
+            SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action)
 
             // This may run inside the loadSettings callback, so the shown-view event and the
             // fragment transactions in showPageBrowser are submitted to the UI thread.

@@ -147,7 +147,7 @@ class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : ICont
                         }
                         // The config height is scaled and truncated, e.g. 45 at scale 1.5 gives
                         // 67; with no SDK instance the scale is 1.
-                        return (this * (SdkManagerInstance.instance?.scale ?: 1f)).toInt()
+                        return (this * (SdkManagerInstance.sdkManager?.scale ?: 1f)).toInt()
                     }
                 }
             }
@@ -178,7 +178,7 @@ class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : ICont
                         if (this == 0) {
                             return 0
                         }
-                        return (this * (SdkManagerInstance.instance?.scale ?: 1f)).toInt()
+                        return (this * (SdkManagerInstance.sdkManager?.scale ?: 1f)).toInt()
                     }
                 }
             }

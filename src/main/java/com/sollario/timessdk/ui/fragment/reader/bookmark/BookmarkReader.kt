@@ -117,10 +117,10 @@ open class BookmarkReader : BaseFragment() {
 			// Broadcast before the observer is removed below; actionHandler has no case for
 			// CUSTOM_ACTION, so this fragment ignores its own dismissal.
 			dismissAction.addParam(ActionParam.CUSTOM_ACTION_NAME, "bookmarksDismissed")
-			SdkManagerInstance.instance?.readerManager?.actionManager?.notify(dismissAction)
+			SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(dismissAction)
 			
 			//Remove observer
-			SdkManagerInstance.instance?.readerManager?.actionManager?.removeObserver(actionObserver)
+			SdkManagerInstance.sdkManager?.readerManager?.actionManager?.removeObserver(actionObserver)
 			
 			//Cleanup media if required
 			if (mediaView != null) {
@@ -147,7 +147,7 @@ open class BookmarkReader : BaseFragment() {
 			currentPageId = currentPage?.id ?: currentPageId
 			// Disabling rather than removing keeps the registration, so onResume can re-enable the
 			// same instance without adding it twice.
-			SdkManagerInstance.instance?.readerManager?.actionManager?.disableObserver(actionObserver)
+			SdkManagerInstance.sdkManager?.readerManager?.actionManager?.disableObserver(actionObserver)
 			
 			if (mediaView is SimpleMediaPlayer) {
 				(mediaView as SimpleMediaPlayer).mediaPlayer!!.pause()
@@ -160,7 +160,7 @@ open class BookmarkReader : BaseFragment() {
 	final override fun onResume() {
 		super.onResume()
 		try {
-			SdkManagerInstance.instance?.readerManager?.actionManager?.enableObserver(actionObserver)
+			SdkManagerInstance.sdkManager?.readerManager?.actionManager?.enableObserver(actionObserver)
 		} catch (t: Throwable) {
 			ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, t))
 		}
@@ -196,7 +196,7 @@ open class BookmarkReader : BaseFragment() {
 				
 				// Registered before the load starts, so removal and open actions can be handled as
 				// soon as pages are shown.
-				SdkManagerInstance.instance?.readerManager?.actionManager?.addObserver(actionObserver)
+				SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addObserver(actionObserver)
 				
 				//Setup pager listener
 				readerPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -461,7 +461,7 @@ open class BookmarkReader : BaseFragment() {
 			// The publication name is looked up from the GUID only when the page has one.
 			if (currentPage != null && currentPage!!.pubGuid != null) {
 				action.addParam(ActionParam.PUBLICATION_GUID, currentPage!!.pubGuid)
-				action.addParam(ActionParam.PUBLICATION_NAME, SdkManagerInstance.instance?.readerManager?.getPublicationNameFromGuid(currentPage!!.pubGuid))
+				action.addParam(ActionParam.PUBLICATION_NAME, SdkManagerInstance.sdkManager?.readerManager?.getPublicationNameFromGuid(currentPage!!.pubGuid))
 			}
 			
 			//Do we currently have articles
@@ -473,7 +473,7 @@ open class BookmarkReader : BaseFragment() {
 			
 			action.addParam(ActionParam.PAGE_INDEX, position)
 
-			SdkManagerInstance.instance?.readerManager?.actionManager?.notify(action)
+			SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action)
 		} catch (t: Throwable) {
 			ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, t))
 		}
@@ -491,7 +491,7 @@ open class BookmarkReader : BaseFragment() {
 			val existingFragment = pagesAdapter?.getExistingFragment(if (readerPager != null) readerPager!!.currentItem else 0)
 			if (existingFragment is TemplatePageFragment || existingFragment is TemplatePdfPage) {
 				if (resources.getBoolean(R.bool.flags_reader_allowShareAllPageTypes) || currentPage?.originalTemplateName?.equals("templateArticle") == true) {
-					val ipsEdition = SdkManagerInstance.instance?.isIpsEdition(currentPage?.editionGuid) ?: false
+					val ipsEdition = SdkManagerInstance.sdkManager?.isIpsEdition(currentPage?.editionGuid) ?: false
 					
 					val edition: ReaderEdition? = contentDelegate?.getEdition() as TemplateEdition?
 					val articles = currentPage?.getFullArticles()
@@ -518,7 +518,7 @@ open class BookmarkReader : BaseFragment() {
 							// Each {{{token}}} in the template is replaced and missing values
 							// become empty strings; a template "{{{urlMask}}}/a/{{{articleId}}}"
 							// with mask "m" and id "42" becomes "m/a/42".
-							articleLink = articleLink.replace("{{{urlMask}}}", SdkManagerInstance.instance?.readerManager?.sharingManager?.urlMask ?: "")
+							articleLink = articleLink.replace("{{{urlMask}}}", SdkManagerInstance.sdkManager?.readerManager?.sharingManager?.urlMask ?: "")
 							articleLink = articleLink.replace("{{{articleId}}}", articleId!!)
 							articleLink = articleLink.replace("{{{pageId}}}", currentPage?.id ?: "")
 							articleLink = articleLink.replace("{{{editionId}}}", currentPage?.editionGuid ?: "")
@@ -527,7 +527,7 @@ open class BookmarkReader : BaseFragment() {
 						}
 						
 						//Setup image
-						val shareImageUrl = SdkManagerInstance.instance?.getShareImageUrl(article.images?.get(0)?.image, article.images?.get(0)?.imageSmall, ipsEdition, edition?.editionGuid)
+						val shareImageUrl = SdkManagerInstance.sdkManager?.getShareImageUrl(article.images?.get(0)?.image, article.images?.get(0)?.imageSmall, ipsEdition, edition?.editionGuid)
 						
 						// The image URL comes from the first article image's full and small
 						// variants; a null URI from cacheImageForShare shares without an image.
@@ -538,7 +538,7 @@ open class BookmarkReader : BaseFragment() {
 						val share = (currentPage?.displayName ?: currentPage?.name ?: currentPage?.pageNum).toString()
 						
 						var shareLink = getString(R.string.defaults_sharing_pageLink)
-						shareLink = shareLink.replace("{{{urlMask}}}", SdkManagerInstance.instance?.readerManager?.sharingManager?.urlMask ?: "")
+						shareLink = shareLink.replace("{{{urlMask}}}", SdkManagerInstance.sdkManager?.readerManager?.sharingManager?.urlMask ?: "")
 						shareLink = shareLink.replace("{{{pageId}}}", currentPage?.id ?: "")
 						shareLink = shareLink.replace("{{{editionId}}}", currentPage?.editionGuid ?: "")
 						shareLink = shareLink.replace("{{{shortcode}}}", contentDelegate?.getShortcode() ?: "")
@@ -565,15 +565,15 @@ open class BookmarkReader : BaseFragment() {
 		try {
 			if (!resources.getBoolean(R.bool.flags_disable_sharePageThumbnail) && imageUrl != null && !TextUtils.isEmpty(imageUrl)) {
 				// A null editionId is looked up as an empty string.
-				val edition = SdkManagerInstance.instance?.publishedEditionsManager?.let {
+				val edition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.let {
 					it.getEdition(editionId ?: "", it.getEditionFilter())
 				}
 				if (edition != null) {
 					// The bytes are read from disk, from the edition's persistent directory plus
 					// the hashed URL name, and never downloaded here.
-					val imageFileName = SdkManagerInstance.instance?.readerManager?.cacheManager?.getHashedName(imageUrl)
-					val persistantPath = SdkManagerInstance.instance?.readerManager?.pathManager?.getPersistentDirFor(edition.publicationGuid, edition.editionGuid, edition.editionDate)
-					val data = SdkManagerInstance.instance?.readerManager?.cacheManager?.getCachedBytesFromDisk(persistantPath + imageFileName, false)
+					val imageFileName = SdkManagerInstance.sdkManager?.readerManager?.cacheManager?.getHashedName(imageUrl)
+					val persistantPath = SdkManagerInstance.sdkManager?.readerManager?.pathManager?.getPersistentDirFor(edition.publicationGuid, edition.editionGuid, edition.editionDate)
+					val data = SdkManagerInstance.sdkManager?.readerManager?.cacheManager?.getCachedBytesFromDisk(persistantPath + imageFileName, false)
 					
 					//Get mime type from the first byte of the data
 					var mimeType = (ContentManipUtils.mimeTypes as Map<*, *>)[data?.get(0)] as String?

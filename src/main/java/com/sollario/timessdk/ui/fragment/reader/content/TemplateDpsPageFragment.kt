@@ -213,7 +213,7 @@ open class TemplateDpsPageFragment : PSPdfDPSPageFragment() {
             }
 
             //Check dark mode first
-            if(SdkManagerInstance.instance?.readerManager?.isDarkMode == true) {
+            if(SdkManagerInstance.sdkManager?.readerManager?.isDarkMode == true) {
                 mProgressBar?.apply {
                     // Dark mode forces white on both drawables and skips the theme colour
                     // entirely.
@@ -222,7 +222,7 @@ open class TemplateDpsPageFragment : PSPdfDPSPageFragment() {
                 }
                 return
             } else {
-                val colourHex = SdkManagerInstance.instance?.configModel?.app?.theme?.colour
+                val colourHex = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.colour
                 var colour = 0
                 // A missing or empty theme colour, or one that parses to 0, leaves the bar's
                 // existing tint.

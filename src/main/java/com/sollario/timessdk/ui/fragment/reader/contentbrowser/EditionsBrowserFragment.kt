@@ -100,7 +100,7 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
 
                     val browserPage = PageBrowserPage()
                     browserPage.id = page.id
-                    browserPage.date = SdkManagerInstance.instance?.formatDate(page.date)
+                    browserPage.date = SdkManagerInstance.sdkManager?.formatDate(page.date)
                     browserPage.name = page.name
                     browserPage.displayName = page.name
                     browserPage.url = page.image
@@ -274,7 +274,7 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
             val editionBrowsingEvent: Action = Action(
                 Action.ActionName.OPEN_CUSTOM_VIEW, javaClass.simpleName
             )
-            SdkManagerInstance.instance?.readerManager?.actionManager?.addDefaultParams(editionBrowsingEvent)
+            SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(editionBrowsingEvent)
             editionBrowsingEvent.addParam(Action.ActionParam.CUSTOM_VIEW, "SelectEdition")
             editionBrowsingEvent.addParam(Action.ActionParam.CUSTOM_ACTION_NAME, edition)
             editionBrowsingEvent.addParam(Action.ActionParam.PULLOUT, selectedPage)
@@ -338,7 +338,7 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
             ReaderManagerInstance.getInstance().actionManager.removeObserver(this)
             val visibilityEvent = Action(
                 Action.ActionName.OPEN_CUSTOM_VIEW, javaClass.simpleName)
-            SdkManagerInstance.instance?.readerManager?.actionManager?.addDefaultParams(visibilityEvent)
+            SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(visibilityEvent)
             visibilityEvent.addParam(Action.ActionParam.VISIBILITY, mVisibility)
             visibilityEvent.addParam(Action.ActionParam.EDITION_GUID, mPageCollection.editionGuid)
             visibilityEvent.addParam(Action.ActionParam.CUSTOM_VIEW, "ToggleEditionsVisibility")

@@ -321,7 +321,7 @@ class MyContentBrowserFragment : TemplatePageBrowserFragment() {
             contentOptions.bookmarked = true
             // Template pages that are bookmarked are requested. The result arrives in
             // FetchContentsFromDbCallback, which drives the rest of the load.
-            SdkManagerInstance.getsdkManager()?.readerManager?.contentManager?.getPageListFromDb(
+            SdkManagerInstance.sdkManager?.readerManager?.contentManager?.getPageListFromDb(
                 "",
                 contentOptions,
                 FetchContentsFromDbCallback(this))
@@ -388,20 +388,20 @@ class MyContentBrowserFragment : TemplatePageBrowserFragment() {
                         Action.ActionParam.PAGE_GUID, page.id)
                 openBookmarkAction.addParam(Action.ActionParam.EDITION_GUID, page.editionGuid)
 
-                SdkManagerInstance.getsdkManager()?.readerManager?.actionManager?.notify(openBookmarkAction)
+                SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(openBookmarkAction)
             } else {
                 // The collection may be null when no loaded collection shares the page's edition
                 // guid; the null is passed on as it is.
                 val pageCollection = pageCollections?.firstOrNull { pc -> pc.editionGuid == page.editionGuid }
                 if (page is TemplatePage) {
-                    SdkManagerInstance.getsdkManager()?.readerManager?.bookmarkManager
+                    SdkManagerInstance.sdkManager?.readerManager?.bookmarkManager
                         ?.toggleBookmark(page,
                             pageCollection,
                             true, null)
                 } else {
                     // Pages that are not TemplatePages are removed by id. The edition guid comes
                     // from the matched collection and is null when none matched.
-                    SdkManagerInstance.getsdkManager()?.readerManager?.bookmarkManager
+                    SdkManagerInstance.sdkManager?.readerManager?.bookmarkManager
                         ?.removeBookmark(page.id, pageCollection?.editionGuid, true, null)
                 }
             }

@@ -98,18 +98,18 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
         try {
             // The headline font becomes the primary font and the subheadline font the secondary
             // font.
-            mPrimaryFont = SdkManagerInstance.instance?.readerManager
+            mPrimaryFont = SdkManagerInstance.sdkManager?.readerManager
                 ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?)?.name)
 
-            mSecondaryFont = SdkManagerInstance.instance?.readerManager
+            mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager
                 ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE) as Font?)?.name)
 
             // The title font is used for the selected tab and the subtitle font for unselected
             // tabs.
-            titleFont = SdkManagerInstance.instance?.readerManager
+            titleFont = SdkManagerInstance.sdkManager?.readerManager
                 ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.name)
 
-            defaultTabTypeface = SdkManagerInstance.instance?.readerManager
+            defaultTabTypeface = SdkManagerInstance.sdkManager?.readerManager
                 ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE) as Font?)?.name)
 
         } catch (exception: Exception) {
@@ -188,7 +188,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
         try {
             (mImageCarouselView as? TemplateCarouselView)?.setStyle(style)
             // The secondary font is resolved here as well as in applyFonts.
-            mSecondaryFont = SdkManagerInstance.instance?.readerManager?.stylingManager?.getFont((style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE) as Font?)?.name)
+            mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont((style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE) as Font?)?.name)
 
             applyStyle()
         } catch (exception: Throwable){
@@ -285,7 +285,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
                 val editionGuid = browsable.editionGuid
                 // Decides how getImageUrl builds asset URLs; with no SDK instance the edition
                 // counts as not local.
-                val localEdition = SdkManagerInstance.instance?.isLocalEdition(editionGuid) ?: false
+                val localEdition = SdkManagerInstance.sdkManager?.isLocalEdition(editionGuid) ?: false
 
                 //Get URL or Name(optional)
                 when (item.displayName) {
@@ -319,7 +319,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
                                                 // one was already set. If getImageUrl gives null,
                                                 // the empty check below looks for other media.
                                                 browsableUrl =
-                                                    SdkManagerInstance.instance?.getImageUrl(
+                                                    SdkManagerInstance.sdkManager?.getImageUrl(
                                                         leadAsset.image,
                                                         leadAsset.imageSmall,
                                                         localEdition,
@@ -328,7 +328,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
                                             }
                                             is TemplateVideo -> {
                                                 browsableUrl =
-                                                    SdkManagerInstance.instance?.getImageUrl(
+                                                    SdkManagerInstance.sdkManager?.getImageUrl(
                                                         leadAsset.videoImageUrl,
                                                         leadAsset.videoImageUrlSmall,
                                                         localEdition,
@@ -349,7 +349,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
                                         // throws, so the base class builds the page instead.
                                         if (!videos.isNullOrEmpty()) {
                                             browsableUrl =
-                                                SdkManagerInstance.instance?.getImageUrl(
+                                                SdkManagerInstance.sdkManager?.getImageUrl(
                                                     (videos[0] as TemplateVideo).videoImageUrl,
                                                     (videos[0] as TemplateVideo).videoImageUrlSmall,
                                                     localEdition,
@@ -357,7 +357,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
                                                 )
                                         } else if (!images.isNullOrEmpty()) {
                                             browsableUrl =
-                                                SdkManagerInstance.instance?.getImageUrl(
+                                                SdkManagerInstance.sdkManager?.getImageUrl(
                                                     (images[0] as TemplateImage).image,
                                                     (images[0] as TemplateImage).imageSmall,
                                                     localEdition,
@@ -395,9 +395,9 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
                     val pageId = browsable.iosPid
                     // In a popup the page id endpoint is always used, even when a PID is present.
                     if (mIsPopup == true) { //If Popup Use Id Endpoint
-                        browsableUrl = SdkManagerInstance.instance?.readerManager?.endpointManager?.getPageJpgEndpoint(browsable.pageId, 0L).toString()
+                        browsableUrl = SdkManagerInstance.sdkManager?.readerManager?.endpointManager?.getPageJpgEndpoint(browsable.pageId, 0L).toString()
                     } else if(!pageId.isNullOrEmpty()) { //Else try to use PID endpoint
-                        browsableUrl = SdkManagerInstance.instance?.readerManager?.endpointManager?.getPageJpgEndpoint(pageId, browsable.isEncrypted, 0L).toString()
+                        browsableUrl = SdkManagerInstance.sdkManager?.readerManager?.endpointManager?.getPageJpgEndpoint(pageId, browsable.isEncrypted, 0L).toString()
                     } else {
                         // When neither endpoint applies, the URL is an empty string.
                         browsableUrl = ""

@@ -71,11 +71,11 @@ class SettingsMenuFragment : BaseFragment() {
             // The root gets "reader_primary" here, while setupComponents gives it
             // "reader_secondary", so after a configuration change the root shows the primary
             // colour.
-            SdkManagerInstance.getInstance()?.readerManager?.stylingManager?.applyBackgroundColor(mRootView, "reader_primary")
-            SdkManagerInstance.getInstance()?.readerManager?.stylingManager?.applyBackgroundColor(recyclerView, "reader_primary")
+            SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyBackgroundColor(mRootView, "reader_primary")
+            SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyBackgroundColor(recyclerView, "reader_primary")
 
-            SdkManagerInstance.getInstance()?.readerManager?.stylingManager?.applyTextColor(versionText, "reader_text_primary")
-            SdkManagerInstance.getInstance()?.readerManager?.stylingManager?.applyBackgroundColor(versionText, "reader_primary")
+            SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyTextColor(versionText, "reader_text_primary")
+            SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyBackgroundColor(versionText, "reader_primary")
 
             //Add recycler item decoration
             val context = recyclerView?.context
@@ -155,7 +155,7 @@ class SettingsMenuFragment : BaseFragment() {
         super.setupViews(view)
         if (view != null) {
             try {
-                SdkManagerInstance.getInstance()?.readerManager?.stylingManager?.applyBackgroundColor(view, "reader_primary")
+                SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyBackgroundColor(view, "reader_primary")
                 // Any view id lookup that fails leaves recyclerView null, and the later calls that
                 // use it are then skipped through the null checks.
                 recyclerView = view.findViewById(R.id.settings_menu_recycler)
@@ -200,8 +200,8 @@ class SettingsMenuFragment : BaseFragment() {
                     it.text = "Version $versionName"
                 }
 
-                SdkManagerInstance.getInstance()?.readerManager?.stylingManager?.applyTextColor(versionText, "reader_text_primary")
-                SdkManagerInstance.getInstance()?.readerManager?.stylingManager?.applyBackgroundColor(versionText, "reader_primary")
+                SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyTextColor(versionText, "reader_text_primary")
+                SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.applyBackgroundColor(versionText, "reader_primary")
                 versionText?.setOnClickListener(ArchiveEmbeddingFactory(1))
 
                 // Registered at once with the action manager, but enabled only in onResume.

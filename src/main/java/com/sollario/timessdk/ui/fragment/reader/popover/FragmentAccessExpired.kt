@@ -55,14 +55,14 @@ open class FragmentAccessExpired : FragmentWorking() {
     final override fun setupComponents() {
         super.setupComponents()
         try {
-            val sdkManager = SdkManagerInstance.instance
+            val sdkManager = SdkManagerInstance.sdkManager
             val styleSettings = sdkManager?.config?.appStyle?.readerSettings?.styleSettings
             // Any null along the chain (no SDK instance, config, settings or font entry)
             // short-circuits, so the font name passed on may be null.
             val headlineFont = sdkManager?.reader?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?)?.name)
-            val descriptionFont = SdkManagerInstance.instance?.reader?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION) as Font?)?.name)
+            val descriptionFont = SdkManagerInstance.sdkManager?.reader?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION) as Font?)?.name)
 
-            val primaryColor = ColourUtils.parseColour(SdkManagerInstance.instance?.config?.app?.theme?.colourPrimary)
+            val primaryColor = ColourUtils.parseColour(SdkManagerInstance.sdkManager?.config?.app?.theme?.colourPrimary)
 
             //Set content
             titleView?.let {

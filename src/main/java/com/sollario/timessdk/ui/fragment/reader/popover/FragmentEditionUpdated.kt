@@ -74,7 +74,7 @@ open class FragmentEditionUpdated : BaseFragment() {
     final override fun setupComponents() {
         super.setupComponents()
         try {
-            val sdkManager = SdkManagerInstance.instance
+            val sdkManager = SdkManagerInstance.sdkManager
             // Nothing is filled until the SDK reports ready, so a missing or not-ready SDK leaves
             // the views as inflated.
             if (sdkManager != null && sdkManager!!.isReady) {
@@ -88,7 +88,7 @@ open class FragmentEditionUpdated : BaseFragment() {
                     // Three cases: true shows the edition's own name, false shows the default
                     // edition name string, and null (the setting is missing anywhere along the
                     // chain) leaves editionTitle untouched.
-                    var useEditionName = SdkManagerInstance.instance?.configModel?.appStyle?.readerSettings?.useEditionName
+                    var useEditionName = SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.useEditionName
                     if (useEditionName != null) {
                         if (useEditionName) {
                             editionTitle?.setText(edition.name)
@@ -97,7 +97,7 @@ open class FragmentEditionUpdated : BaseFragment() {
                         }
                     }
 
-                    editionDate?.setText(SdkManagerInstance.instance?.formatDate(edition.date))
+                    editionDate?.setText(SdkManagerInstance.sdkManager?.formatDate(edition.date))
                     if (updated) {
                         title?.setText(getString(com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.string.editionUpdated_title_update))
                         downloadButton?.setText(getString(com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.string.editionUpdated_downloadButton_update))
@@ -130,14 +130,14 @@ open class FragmentEditionUpdated : BaseFragment() {
         super.setupViews(root)
         try {
             if (root != null) {
-                var settings = SdkManagerInstance.instance?.configModel?.appStyle?.readerSettings?.styleSettings;
-                var stylingManager = SdkManagerInstance.instance?.readerManager?.getStylingManager();
+                var settings = SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.styleSettings;
+                var stylingManager = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager();
                 // The headline font from the style settings is used only for editionTitle, in
                 // bold; a missing font name or font leaves the layout's typeface.
                 var fontName = settings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)?.fontName
                 var font: Typeface? = stylingManager?.getFont(fontName);
 
-                var colour = SdkManagerInstance.instance?.configModel?.app?.theme?.colour;
+                var colour = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.colour;
                 // A result of 0 is treated as no theme colour, and the tint below is then skipped.
                 var intColour = ColourUtils.parseColour(colour);
 

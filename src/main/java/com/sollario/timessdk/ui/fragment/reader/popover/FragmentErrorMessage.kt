@@ -52,7 +52,7 @@ open class FragmentErrorMessage : FragmentWorking() {
             if (okButton != null) {
                 okButton?.setOnClickListener { dismiss(); }
                 val colour: String? =
-                    SdkManagerInstance.instance?.configModel?.app?.theme
+                    SdkManagerInstance.sdkManager?.configModel?.app?.theme
                         ?.colour;
                 // Only a missing theme colour string skips this; setBackgroundColor replaces the
                 // button's background drawable with a flat colour.

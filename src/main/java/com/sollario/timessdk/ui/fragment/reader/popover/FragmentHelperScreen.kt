@@ -140,9 +140,9 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
             var font: Typeface? = null
             var fonts: Map<TemplateConsts.TemplateFonts, Font>?
 
-            var stylingManager = SdkManagerInstance.instance?.readerManager?.getStylingManager()
+            var stylingManager = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager()
 
-            styleSettings = SdkManagerInstance.instance?.configModel?.appStyle?.readerSettings?.extendedStyleSettings
+            styleSettings = SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.extendedStyleSettings
             // With no extended style settings or no font map, both views keep their layout
             // styling.
             if (styleSettings != null) {

@@ -154,9 +154,9 @@ open class FragmentHelperScreenBrightcovePlayer : FragmentBrightcovePlayer() {
         try {
             // Fonts come from the SDK's styling manager, which may be null; a null manager assigns
             // a null typeface.
-            val stylingManager = SdkManagerInstance.instance?.readerManager?.stylingManager
+            val stylingManager = SdkManagerInstance.sdkManager?.readerManager?.stylingManager
             //Style title and description textviews
-            SdkManagerInstance.instance?.config?.appStyle?.readerSettings?.styleSettings?.let { styleSettings ->
+            SdkManagerInstance.sdkManager?.config?.appStyle?.readerSettings?.styleSettings?.let { styleSettings ->
                 styleSettings.fonts?.let { fontConfig ->
                     //Set title styling
                     if (fontConfig.containsKey(TemplateConsts.TemplateFonts.FONT_TITLE)) {

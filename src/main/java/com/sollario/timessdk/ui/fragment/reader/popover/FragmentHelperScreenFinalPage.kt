@@ -49,7 +49,7 @@ open class FragmentHelperScreenFinalPage : FragmentHelperScreen() {
                     buttonFont?.let { font ->
                         font.fontName?.let { fontName ->
                             if (!TextUtils.isEmpty(fontName)) {
-                                it.typeface = SdkManagerInstance.instance?.readerManager?.stylingManager?.getFont(fontName)
+                                it.typeface = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont(fontName)
                             }
                         }
                     }

@@ -61,15 +61,15 @@ abstract class FragmentImageAbstract<T> : BaseFragment(), ITrackableFragment {
             imageOptions!!.errorResource = com.sollario.reader_sdk.R.drawable.pagebrowser_fallback
             // Any manager in these lookup chains may be null, which leaves the matching drawable
             // or URL null.
-            imageOptions!!.placeholder = SdkManagerInstance.instance?.readerManager?.imageManager?.placeholderDrawable
+            imageOptions!!.placeholder = SdkManagerInstance.sdkManager?.readerManager?.imageManager?.placeholderDrawable
             if (imageOptions != null) {
-                imageOptions!!.fallback = SdkManagerInstance.instance?.readerManager?.imageManager?.fallbackDrawable
+                imageOptions!!.fallback = SdkManagerInstance.sdkManager?.readerManager?.imageManager?.fallbackDrawable
             }
             if (imageOptions != null) {
-                imageOptions!!.error = SdkManagerInstance.instance?.readerManager?.imageManager?.errorDrawable
+                imageOptions!!.error = SdkManagerInstance.sdkManager?.readerManager?.imageManager?.errorDrawable
             }
             if (imageOptions != null) {
-                imageOptions!!.placeholderUrl = SdkManagerInstance.instance?.readerManager?.configManager?.pageBrowserPlaceholderImage
+                imageOptions!!.placeholderUrl = SdkManagerInstance.sdkManager?.readerManager?.configManager?.pageBrowserPlaceholderImage
             }
             if (imageOptions != null) {
                 imageOptions!!.errorScaleType = ImageView.ScaleType.FIT_CENTER
