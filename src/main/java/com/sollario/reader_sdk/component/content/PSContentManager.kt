@@ -274,17 +274,39 @@ class PSContentManager(private val context: Context, private val endpoints: IEnd
         return parts.filterNotNull().joinToString(" ").lowercase(Locale.ROOT)
     }
 
-    /** The feed's body as text, with the response headers, or the failure (HTTP status or -1). */
+    /**
+     * The feed's body as text, with the response headers, or the failure (HTTP status or -1). With
+     * the "cache_only" strategy, or offline, the body last fetched from the url (Volley's cache)
+     * answers; "prefer_network" falls back to it when the request fails.
+     */
     override fun <T> getFeed(url: String?, options: ContentOptions?, listener: BaseQueryListener<T>?) {
         val method = options?.httpRequestMethod ?: Request.Method.GET
+        val cacheKey = if (method == Request.Method.GET) url.orEmpty() else "$method-$url"
+        @Suppress("UNCHECKED_CAST")
+        val fromCache: (ContentException?) -> Unit = { failure ->
+            background({ requestQueue.cache.get(cacheKey) }) { entry, _ ->
+                if (entry != null) {
+                    listener?.onSuccess(Action.ActionName.FEED, HashMap<String?, String?>(entry.responseHeaders ?: emptyMap()),
+                        String(entry.data, Charsets.UTF_8) as T)
+                } else {
+                    val status = (failure?.internalException as? com.android.volley.VolleyError)?.networkResponse?.statusCode ?: -1
+                    listener?.onFailure(Action.ActionName.FEED, status, failure ?: ContentException(ContentException.Reason.CONNECTION_ERROR, TAG))
+                }
+            }
+        }
+        if (options?.cacheStrategy == CACHE_ONLY || !online()) return fromCache(null)
         fetch(url.orEmpty(), method, options?.postBody, { text, headers ->
             @Suppress("UNCHECKED_CAST")
             PSThreadManager.getInstance().submitOnUiThread {
                 listener?.onSuccess(Action.ActionName.FEED, HashMap<String?, String?>(headers), text as T)
             }
         }, { e ->
-            val status = (e.internalException as? com.android.volley.VolleyError)?.networkResponse?.statusCode ?: -1
-            listener?.onFailure(Action.ActionName.FEED, status, e)
+            if (options?.cacheStrategy == PREFER_NETWORK) {
+                fromCache(e)
+            } else {
+                val status = (e.internalException as? com.android.volley.VolleyError)?.networkResponse?.statusCode ?: -1
+                listener?.onFailure(Action.ActionName.FEED, status, e)
+            }
         })
     }
 
@@ -320,5 +342,7 @@ class PSContentManager(private val context: Context, private val endpoints: IEnd
     companion object {
         const val TAG = "PS_PSContentManager"
         const val TEMPLATE = "template"
+        const val CACHE_ONLY = "cache_only"
+        const val PREFER_NETWORK = "prefer_network"
     }
 }

@@ -39,19 +39,14 @@ class DownloadPublishedEditionCallback(
         listeners().forEach { it.progress(editionGuid, progress, max) }
 
     override fun downloaded(edition: TemplateEdition?) {
-        val listeners = listeners()
-        finish()
-        listeners.forEach { it.downloaded(edition) }
+        manager.downloaders.remove(editionGuid)
+        listeners().forEach { it.downloaded(edition) }
+        manager.downloadNextQueued()
     }
 
     override fun failed(e: ContentException) {
-        val listeners = listeners()
-        finish()
-        listeners.forEach { it.failed(e) }
-    }
-
-    private fun finish() {
         manager.downloaders.remove(editionGuid)
+        listeners().forEach { it.failed(e) }
         manager.downloadNextQueued()
     }
 }
