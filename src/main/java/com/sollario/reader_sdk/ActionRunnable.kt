@@ -309,9 +309,9 @@ class ActionRunnable(
                         if (sdkManager != null) {
                             val publishedEditionsManager: PublishedEditionsManager? =
                                 sdkManager.publishedEditionsManager
-                            publishedEditionsManager?.getPublishedEditions(
-                                accountGuid = query_accountGuid,
-                                applicationGuid = query_applicationGuid,
+                            publishedEditionsManager?.fetchEditions(
+                                appGuid = query_applicationGuid, accountId = query_accountGuid,
+                                clientTag = query_applicationGuid, options = null,
                                 listener = editionsListener
                             )
                         }
@@ -319,7 +319,7 @@ class ActionRunnable(
                         // Offline: answer from the locally stored editions
                         val sdkManager: SdkManager? = readerActivity.sdkManager
                         val publishedEditions: PublishedEditionsModel? =
-                            sdkManager?.publishedEditionsManager?.getPublishedEditionsModel()
+                            sdkManager?.publishedEditionsManager?.findEditionsModel()
                         // If the manager chain or the stored model is missing, the callback
                         // receives null rather than an empty list.
                         editionsCallback.result(if (publishedEditions != null) publishedEditions.editions else null)

@@ -7,5 +7,5 @@ package com.sollario.timessdk.sdk.published
 import com.sollario.timessdk.data.model.PublishedEditionsModel
 
 interface IPublishedEditionsManager {
-    fun findEditionsModel(clientTag: String? = null, applicationGuid: String? = null): PublishedEditionsModel?
+    fun findEditionsModel(clientTag: String? = null, editionGuid: String? = null): PublishedEditionsModel?
 }

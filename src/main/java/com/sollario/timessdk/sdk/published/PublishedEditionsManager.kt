@@ -215,7 +215,7 @@ class PublishedEditionsManager internal constructor(
      */
     override fun findEditionsModel(
         clientTag: String?,
-        applicationGuid: String?
+        editionGuid: String?
     ): PublishedEditionsModel? {
         // An exact tag match always wins, even when the value stored under it is null.
         if (editionModels.containsKey(clientTag)) {
@@ -225,11 +225,11 @@ class PublishedEditionsManager internal constructor(
                 val current = editionModels[key];
                 val items = current?.allEditions
                 if (items != null) {
-                    if(applicationGuid == null) {
+                    if(editionGuid == null) {
                         if(items.firstOrNull { it.isPublished == true && it.isArchived == false } != null) {
                             return editionModels[key]
                         }
-                    } else if(items.firstOrNull { it.editionGuid == applicationGuid } != null) {
+                    } else if(items.firstOrNull { it.editionGuid == editionGuid } != null) {
                         return editionModels[key]
                     }
                 }

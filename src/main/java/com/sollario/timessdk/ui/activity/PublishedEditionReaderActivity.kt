@@ -116,7 +116,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                                 // downloadPublishedEdition replaces it, so the
                                                 // earlier listeners get no events from the restarted
                                                 // download.
-                                                SdkManagerInstance.sdkManager?.publishedEditionsManager?.unsubscribe(edition, downloadSuccessListener, downloadErrorListener)
+                                                SdkManagerInstance.sdkManager?.publishedEditionsManager?.removeListeners(edition, downloadSuccessListener, downloadErrorListener)
                                                 downloadPublishedEdition(edition)
                                             }
                                         }
@@ -147,7 +147,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                 mCurrentEdition.editionGuid
             }
             //Look up the published editions model for this guid
-            SdkManagerInstance.sdkManager?.publishedEditionsManager?.getModel(editionGuid = editionGuid)?.let { model ->
+            SdkManagerInstance.sdkManager?.publishedEditionsManager?.findEditionsModel(editionGuid = editionGuid)?.let { model ->
                 if (!TextUtils.isEmpty(mInitialContentOptions.pageId)){
                     pendingSectionId = mInitialContentOptions.pageId
                 } else if (mRequestedPnum > -1){
@@ -160,7 +160,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                     val requestedGuid: String = mRequestedEditionGuid!!
                     // A requested edition that is found is opened at once through openBrowsable,
                     // and the code below can still act on the same pendingEdition.
-                    pendingEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.findPublishedEdition(requestedGuid, model)
+                    pendingEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.findEditionByGuid(requestedGuid, model)
                     pendingEdition?.let {
                         openBrowsable(it, null, postLoadPageNum)
                     }
@@ -171,7 +171,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                 if (pendingEdition == null) {
                     //open @current
                     val currentGuid: String = mCurrentEdition.editionGuid
-                    pendingEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.findPublishedEdition(currentGuid, model)
+                    pendingEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.findEditionByGuid(currentGuid, model)
                 }
             }
             // If no published edition is found, the else branch fetches the template content
@@ -217,7 +217,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                     if (activity.mInitialContentOptions.downloaded == false) {
                                         //If getting updated @current, check for newly published
                                         val k = pe?.editionGuid + pe?.epochPubDate
-                                        val edition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.findEditionByKey(k)
+                                        val edition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.loadEditionFromFile(k)
                                         edition?.let { lEdition ->
                                             activity.pendingEdition?.templateGuid != lEdition.templateGuid
                                         } ?: false
@@ -232,7 +232,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                 // storage. Any other case needs a download, guarded by the
                                 // connection and wifi-only checks below.
                                 if (pe?.isDownloaded == true && !newEditionPublished) {
-                                    SdkManagerInstance.sdkManager?.publishedEditionsManager?.loadEditionContent(target, PublishedEditionLoadedCallback(activity))
+                                    SdkManagerInstance.sdkManager?.publishedEditionsManager?.loadEditionContentsAsync(target, PublishedEditionLoadedCallback(activity))
                                 } else {
                                     val applicationContext = SdkManagerInstance.sdkManager?.readerManager?.applicationContext
                                     if (!NetworkUtils.isNetworkAvailable(applicationContext)){
@@ -328,7 +328,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                 it.setReader(null)
             }
             hideLoadingScreen()
-            SdkManagerInstance.sdkManager?.publishedEditionsManager?.unsubscribe(pendingEdition, downloadSuccessListener, downloadErrorListener)
+            SdkManagerInstance.sdkManager?.publishedEditionsManager?.removeListeners(pendingEdition, downloadSuccessListener, downloadErrorListener)
             downloadSuccessListener = null
             downloadErrorListener = null
         } catch (e: Throwable){
@@ -454,7 +454,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
             if (!isDestroyed){
                 downloadSuccessListener = PublishedEditionDownloadSuccessListener(this)
                 downloadErrorListener = PublishedEditionDownloadErrorListener(this)
-                SdkManagerInstance.sdkManager?.publishedEditionsManager?.download(selectedEdition, downloadSuccessListener, downloadErrorListener, true)
+                SdkManagerInstance.sdkManager?.publishedEditionsManager?.downloadEdition(selectedEdition, downloadSuccessListener, downloadErrorListener, true)
             }
         } catch (e: Throwable){
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this@PublishedEditionReaderActivity::class.java.simpleName, e))

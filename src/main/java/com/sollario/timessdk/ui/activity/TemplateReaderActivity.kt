@@ -661,7 +661,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                     }
                 } else {
                     callback.result(
-                        sdkManager?.publishedEditionsManager?.getPublishedEditions(applicationGuid)?.editions
+                        sdkManager?.publishedEditionsManager?.findEditionsModel(applicationGuid)?.editions
                     )
                 }
             } catch (e: Exception) {
@@ -913,7 +913,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 if (editionsManager != null) {
                     val pageCollection = mReaderFragment.pageCollection
                     edition =
-                        editionsManager.getPublishedEditions(
+                        editionsManager.findEditionsModel(
                             editionGuid = pageCollection?.editionGuid
                         )?.editions?.get(0)
                 }
@@ -946,7 +946,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                     val editionsManager = sdk.publishedEditionsManager
                     if (editionsManager != null) {
                         val result =
-                            editionsManager.getPublishedEditions(editionGuid = editionId)
+                            editionsManager.findEditionsModel(editionGuid = editionId)
                         if (result != null) {
                             val list = result.editions
                             if (list != null) {
@@ -957,9 +957,9 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 } else {
                     val editionsManager = sdk.publishedEditionsManager
                     if (editionsManager != null) {
-                        edition = editionsManager.findEdition(
+                        edition = editionsManager.findEditionByGuid(
                             editionId ?: "",
-                            editionsManager.getPublishedEditions()
+                            editionsManager.findEditionsModel()
                         )
                     }
                 }

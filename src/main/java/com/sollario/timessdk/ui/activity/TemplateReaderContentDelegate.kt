@@ -229,7 +229,7 @@ class TemplateReaderContentDelegate
      // Returns null when the SDK manager, its editions manager or the result model is missing.
      override fun getPublishedEdition(editionTitle: String): PublishedEdition? {
          activity.sdkManager?.publishedEditionsManager?.let {
-             val model = it.getPublishedEditions(null, editionTitle)
+             val model = it.findEditionsModel(null, editionTitle)
              return model?.getEditions()?.first()
          }
          return null

@@ -204,7 +204,7 @@ class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : ICont
 
     override fun getPublishedEdition(id: String?): PublishedEdition? {
         return fragment.sdkManager
-                ?.publishedEditionsManager?.getEditionsModel(null, id)?.editions?.first()
+                ?.publishedEditionsManager?.findEditionsModel(null, id)?.editions?.first()
     }
 
     override fun getVideoPlaceholder(): String? {
