@@ -206,7 +206,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
         // The value named encrypted comes from w for the page's edition guid, is false when a is
         // null, and is passed to every a call below.
         val encrypted: Boolean =
-            SdkManagerInstance.sdkManager?.w((content as TemplatePage).getEditionGuid()) ?: false
+            SdkManagerInstance.sdkManager?.isEditionDownloaded((content as TemplatePage).getEditionGuid()) ?: false
 
         //Check page type
         if ((content as TemplatePage).originalTemplateName == "templateWebview") {
@@ -300,7 +300,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             // is available.
             if (!TextUtils.isEmpty((content as TemplatePage).getIosPid())) {
                 var uri: Uri? = null
-                val readerManager: IReaderManager? = SdkManagerInstance.sdkManager?.j
+                val readerManager: IReaderManager? = SdkManagerInstance.sdkManager?.readerManager
                 val endpointManager: IEndpointManager? = readerManager?.getEndpointManager()
                 if (endpointManager != null) {
                     // The page's own encrypted flag is used here, not the value from w.

@@ -57,7 +57,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                             // The page id is used as the share id, as the image title, and in
                             // place of {{{pageId}}} in the link.
                             val shareTitle = page.getId()
-                            val configModel = SdkManagerInstance.sdkManager?.getConfigModel()
+                            val configModel = SdkManagerInstance.sdkManager?.configModel
                             // Resolved through the content delegate by the page's own edition
                             // guid. It is null when there is no delegate, which leaves editionName
                             // null.

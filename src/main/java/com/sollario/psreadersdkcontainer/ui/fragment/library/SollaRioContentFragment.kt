@@ -137,7 +137,7 @@ abstract class SollaRioContentFragment : BaseFragment() {
                     // The observer is created and registered only when none exists yet, so
                     // repeated setupComponents calls do not add duplicates.
                     actionObserver = ActionObserver(this, 9)
-                    SdkManagerInstance.sdkManager?.getReaderManager()?.getActionManager()?.addObserver(actionObserver)
+                    SdkManagerInstance.sdkManager?.readerManager?.getActionManager()?.addObserver(actionObserver)
                 }
                 //Update adapters
                 contentRecycler?.setAdapter(createAdapter())
@@ -185,7 +185,7 @@ abstract class SollaRioContentFragment : BaseFragment() {
         try {
             // The observer disabled in onPause is re-enabled here. Content is then reloaded on
             // every resume, not just the first.
-            SdkManagerInstance.sdkManager?.getReaderManager()?.getActionManager()?.enableObserver(actionObserver)
+            SdkManagerInstance.sdkManager?.readerManager?.getActionManager()?.enableObserver(actionObserver)
             loadContent()
             updateNoContentViews()
             try {
@@ -208,7 +208,7 @@ abstract class SollaRioContentFragment : BaseFragment() {
     final override fun onDestroy() {
         try {
             //Release observers
-            SdkManagerInstance.sdkManager?.getReaderManager()?.getActionManager()?.removeObserver(actionObserver)
+            SdkManagerInstance.sdkManager?.readerManager?.getActionManager()?.removeObserver(actionObserver)
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -217,7 +217,7 @@ abstract class SollaRioContentFragment : BaseFragment() {
 
     final override fun onPause() {
         //Disable action observer
-        SdkManagerInstance.sdkManager?.getReaderManager()?.getActionManager()?.disableObserver(actionObserver)
+        SdkManagerInstance.sdkManager?.readerManager?.getActionManager()?.disableObserver(actionObserver)
         super.onPause()
     }
 

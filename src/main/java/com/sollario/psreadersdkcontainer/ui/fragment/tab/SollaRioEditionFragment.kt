@@ -244,7 +244,7 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
             }
 
             // When the application context is unavailable, the URL ends up as an empty string.
-            val applicationContext: Context? = SdkManagerInstance.sdkManager?.j?.applicationContext
+            val applicationContext: Context? = SdkManagerInstance.sdkManager?.readerManager?.applicationContext
             // The {{{APP_CODE}}} placeholder in the endpoint resource is replaced by appCode,
             // matching case exactly.
             val url = applicationContext?.getString(R.string.ps_urls_endpoint_config)

@@ -278,7 +278,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 )
                 val headerLineParams = mHeaderNavBar?.getKeyline()?.layoutParams
                 val lineHeight = keyline.height
-                val scale = SdkManagerInstance.sdkManager?.deviceScale ?: 1.0f
+                val scale = SdkManagerInstance.sdkManager?.scale ?: 1.0f
                 if (headerLineParams != null) {
                     headerLineParams.height = (scale * lineHeight!!.toInt()).roundToInt()
                 }
@@ -404,7 +404,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 // the height change is not.
                 if (height != null) {
                     if (height > 0) {
-                        val scale = SdkManagerInstance.sdkManager?.deviceScale ?: 1.0f
+                        val scale = SdkManagerInstance.sdkManager?.scale ?: 1.0f
                         mHeaderNavBar?.updateHeight((height * scale).roundToInt())
                         mHeaderNavBar?.post { mHeaderNavBar?.visibility = View.VISIBLE }
                     } else {
@@ -440,7 +440,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             if (toolbar?.height != null) {
                 val height = toolbar.height ?: 0
                 if (height > 0) {
-                    val scale = SdkManagerInstance.sdkManager?.deviceScale ?: 1.0f
+                    val scale = SdkManagerInstance.sdkManager?.scale ?: 1.0f
                     mFooterNavBar?.updateHeight((height * scale).roundToInt())
                 }
             }
@@ -1160,28 +1160,28 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             when (page?.originalTemplateName) {
                 "templateArticle", "page_pdf", "templateMultiArticles" -> {
                     if (!page?.getSection().equals("puzzles", ignoreCase = true)) {
-                        result = sdkManager?.mConfigModel?.footerToolbar?.mArticle
+                        result = sdkManager?.configModel?.footerToolbar?.mArticle
                     } else {
-                        result = sdkManager?.mConfigModel?.footerToolbar?.mPuzzles
-                            ?: sdkManager?.mConfigModel?.footerToolbar?.mArticle
+                        result = sdkManager?.configModel?.footerToolbar?.mPuzzles
+                            ?: sdkManager?.configModel?.footerToolbar?.mArticle
                     }
                 }
                 "advert_html", "advert", "pdf", "jpeg", "advert_pdf"
                 -> {
-                    result = sdkManager?.mConfigModel?.footerToolbar?.mAd
+                    result = sdkManager?.configModel?.footerToolbar?.mAd
                 }
                 "templateSection" -> {
-                    result = sdkManager?.mConfigModel?.footerToolbar?.mSection
+                    result = sdkManager?.configModel?.footerToolbar?.mSection
                 }
                 "replica_pdf_page" -> {
-                    result = sdkManager?.mConfigModel?.footerToolbar?.mPullout
+                    result = sdkManager?.configModel?.footerToolbar?.mPullout
                 }
                 else -> {
-                    result = sdkManager?.mConfigModel?.footerToolbar?.mSection
+                    result = sdkManager?.configModel?.footerToolbar?.mSection
                 }
             }
         } else {
-            result = sdkManager?.mConfigModel?.footerToolbar?.mBookmark
+            result = sdkManager?.configModel?.footerToolbar?.mBookmark
         }
 
         // The back-button state is recomputed from whichever toolbar was chosen, even when that
@@ -1200,21 +1200,21 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             // falls back to the superclass config.
             when (templateName) {
                 "templateArticle", "page_pdf", "templateMultiArticles" -> {
-                    result = sdkManager?.mConfigModel?.headerToolbar?.mArticle
+                    result = sdkManager?.configModel?.headerToolbar?.mArticle
                 }
                 "advert_html", "advert", "pdf", "jpeg", "advert_pdf"
                 -> {
-                    result = sdkManager?.mConfigModel?.headerToolbar?.mAd
+                    result = sdkManager?.configModel?.headerToolbar?.mAd
                 }
                 "templateSection" -> {
-                    result = sdkManager?.mConfigModel?.headerToolbar?.mSection
+                    result = sdkManager?.configModel?.headerToolbar?.mSection
                 }
                 "replica_pdf_page" -> {
-                    result = sdkManager?.mConfigModel?.headerToolbar?.mPullout
+                    result = sdkManager?.configModel?.headerToolbar?.mPullout
                 }
             }
         } else {
-            result = sdkManager?.mConfigModel?.headerToolbar?.mBookmark
+            result = sdkManager?.configModel?.headerToolbar?.mBookmark
         }
 
         setBackButtonState(result)
@@ -1653,7 +1653,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
     fun showHelper(action: String?) {
         try {
-            val helperItems = SdkManagerInstance.sdkManager?.mConfigModel?.app?.helperContent
+            val helperItems = SdkManagerInstance.sdkManager?.configModel?.app?.helperContent
             // The helper screens appear only when the config lists helper content. This popover
             // does not set standaloneShown or the touch blocker.
             if (helperItems != null && !helperItems.isEmpty()) {
@@ -1978,7 +1978,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             yourContent.setShowEditButton(false)
 
             yourContent.setStyleSettings(
-                SdkManagerInstance.sdkManager?.mConfigModel?.appStyle?.readerSettings?.myContent
+                SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.myContent
             )
 
             sendShownViewAction(action)
@@ -2155,7 +2155,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
             zinebrowser.setPageCollection(page.mCurrentEdition)
             val style =
-                SdkManagerInstance.sdkManager?.mConfigModel?.appStyle?.readerSettings?.editionsBrowser
+                SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.editionsBrowser
             zinebrowser.styleSettings = style
             (zinebrowser.mImageCarouselView as? TemplateCarouselView)?.setStyle(style)
             (zinebrowser.mImageCarouselView as? TemplateCarouselView)?.setApplyHeadlineResize(false)

@@ -56,13 +56,13 @@ open class FragmentAccessExpired : FragmentWorking() {
         super.setupComponents()
         try {
             val sdkManager = SdkManagerInstance.sdkManager
-            val styleSettings = sdkManager?.config?.appStyle?.readerSettings?.styleSettings
+            val styleSettings = sdkManager?.configModel?.appStyle?.readerSettings?.styleSettings
             // Any null along the chain (no SDK instance, config, settings or font entry)
             // short-circuits, so the font name passed on may be null.
-            val headlineFont = sdkManager?.reader?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?)?.name)
-            val descriptionFont = SdkManagerInstance.sdkManager?.reader?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION) as Font?)?.name)
+            val headlineFont = sdkManager?.readerManager?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?)?.name)
+            val descriptionFont = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION) as Font?)?.name)
 
-            val primaryColor = ColourUtils.parseColour(SdkManagerInstance.sdkManager?.config?.app?.theme?.colourPrimary)
+            val primaryColor = ColourUtils.parseColour(SdkManagerInstance.sdkManager?.configModel?.app?.theme?.colourPrimary)
 
             //Set content
             titleView?.let {

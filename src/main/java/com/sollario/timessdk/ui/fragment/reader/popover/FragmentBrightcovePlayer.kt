@@ -114,7 +114,7 @@ open class FragmentBrightcovePlayer : BaseContentFragment<TemplateVideo>(), ITra
                 } else {
                     // The URL is stored as a tag on the view before the image is requested.
                     thumbnailView?.setTag(R.id.tag_imageUrl, posterUrl)
-                    SdkManagerInstance.sdkManager?.reader?.imageManager?.loadImage(thumbnailView, posterUrl)
+                    SdkManagerInstance.sdkManager?.readerManager?.imageManager?.loadImage(thumbnailView, posterUrl)
                     mRootView?.context?.let {
                         val builder = AlertDialog.Builder(it)
                         builder.setTitle(R.string.error_opening_offline_video)
@@ -238,7 +238,7 @@ open class FragmentBrightcovePlayer : BaseContentFragment<TemplateVideo>(), ITra
                 addParam(Action.ActionParam.CONTENT, mContent)
                 addParam(Action.ActionParam.DURATION, videoView?.duration)
                 addParam(Action.ActionParam.MEDIA_PROGRESS, videoView?.currentPosition)
-                SdkManagerInstance.sdkManager?.reader?.actionManager?.notify(this)
+                SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(this)
             }
         } catch (ex: Throwable) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, ex))

@@ -156,7 +156,7 @@ open class FragmentHelperScreenBrightcovePlayer : FragmentBrightcovePlayer() {
             // a null typeface.
             val stylingManager = SdkManagerInstance.sdkManager?.readerManager?.stylingManager
             //Style title and description textviews
-            SdkManagerInstance.sdkManager?.config?.appStyle?.readerSettings?.styleSettings?.let { styleSettings ->
+            SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.styleSettings?.let { styleSettings ->
                 styleSettings.fonts?.let { fontConfig ->
                     //Set title styling
                     if (fontConfig.containsKey(TemplateConsts.TemplateFonts.FONT_TITLE)) {

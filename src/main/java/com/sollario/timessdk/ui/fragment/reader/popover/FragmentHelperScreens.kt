@@ -50,7 +50,7 @@ open class FragmentHelperScreens : StandaloneContentFragment() {
 
     final override fun loadContent() {
         try {
-            SdkManagerInstance.sdkManager?.config?.app?.helperScreens?.let {
+            SdkManagerInstance.sdkManager?.configModel?.app?.helperScreens?.let {
                 // An empty or missing list leaves the pager without an adapter and the fragment
                 // without content.
                 if (it.isNotEmpty()) {
