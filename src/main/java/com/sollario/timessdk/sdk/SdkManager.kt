@@ -1,23 +1,29 @@
 /*
  * Entry point of the template-edition SDK: built on the reader manager, it holds the
  * published-editions manager (kept on the user's "download on Wi-Fi only" setting), starts
- * WorkManager for the background downloads, says whether the user is a premium subscriber, and
- * formats edition dates for display.
+ * WorkManager for the background downloads, says whether the user is a premium subscriber or an
+ * edition is downloaded, lists the published editions for the browsers, deletes all stored data,
+ * and formats edition dates for display.
  */
 package com.sollario.timessdk.sdk
 
 import android.content.SharedPreferences
+import androidx.appcompat.app.AppCompatActivity
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.sollario.reader_sdk.ReaderManager
+import com.sollario.reader_sdk.component.content.PSContentManager
 import com.sollario.reader_sdk.component.listener.IBrowsable
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.reader_sdk.component.preferences.ReaderPreferences
+import com.sollario.reader_sdk.component.threading.PSThreadManager
 import com.sollario.timessdk.data.model.PublishedEditionsModel
 import com.sollario.timessdk.sdk.published.PublishedEditionsDownloadManager
 import com.sollario.timessdk.sdk.published.PublishedEditionsManager
 import com.sollario.timessdk.util.PublishedEditionsListener
+import com.sollario.utilities.Listeners
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -75,6 +81,36 @@ class SdkManager(val readerManager: ReaderManager) {
 
                 override fun failed(e: ContentException) = listener.onLoadEditionsComplete(null)
             })
+    }
+
+    /** Whether the edition is downloaded (kept in the local store). */
+    fun isEditionDownloaded(editionGuid: String?): Boolean =
+        editionGuid != null && (readerManager.contentManager as? PSContentManager)?.store?.isDownloaded(editionGuid) == true
+
+    /** The publication's published editions of the application's feed (null when it could not be had). */
+    fun downloadPreviewEditions(publicationId: String?, applicationGuid: String?, accountGuid: String?, callback: (List<IBrowsable>?) -> Unit) {
+        publishedEditionsManager.fetchEditions(applicationGuid, accountGuid, applicationGuid, null, object : PublishedEditionsListener {
+            override fun loaded(model: PublishedEditionsModel?) =
+                callback(model?.firstOrNull { it.publicationGuid == publicationId }?.editions?.filterNotNull())
+
+            override fun failed(e: ContentException) = callback(null)
+        })
+    }
+
+    /** Deletes every stored edition, page, bookmark and edition file, then tells the callback. */
+    fun deleteData(activity: AppCompatActivity, callback: Listeners.CompleteFailedListener) {
+        val content = readerManager.contentManager as PSContentManager
+        PSThreadManager.getInstance().submit {
+            val deleted = runCatching {
+                content.requestQueue.cancelAll { true }
+                content.store.deleteAll()
+                File(activity.filesDir, "editions").deleteRecursively()
+            }.isSuccess
+            PSThreadManager.getInstance().submitOnUiThread {
+                publishedEditionsManager.downloadedCollections?.clear()
+                if (deleted) callback.complete() else callback.failed()
+            }
+        }
     }
 
     companion object {
