@@ -33,6 +33,10 @@ import com.sollario.reader_sdk.component.styling.PSStylingManager;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.reader_sdk.util.Consts;
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R;
+import com.sollario.reader_sdk.component.downloads2.cache.PSCacheManager;
+import com.sollario.reader_sdk.component.downloads2.path.PSPathManager;
+import com.sollario.reader_sdk.component.parser.PSParserManager;
+import com.sollario.timessdk.sdk.manager.SdkEditionManager;
 
 public class ReaderManager implements IReaderManager {
     public static final String TAG = "PS_ReaderManager";
@@ -48,6 +52,10 @@ public class ReaderManager implements IReaderManager {
     private PSSecurityManager mSecurityManager;
     private final PSSharingManager mSharingManager = new PSSharingManager();
     private final PSCourierManager mCourierManager = new PSCourierManager();
+    private SdkEditionManager mEditionManager;
+    private PSParserManager mParserManager;
+    private PSPathManager mPathManager;
+    private PSCacheManager mCacheManager;
     private volatile boolean mInitialized;
     private boolean mUseSingleReaderInstance = true;
     private PSImageManager mImageManager;
@@ -73,6 +81,10 @@ public class ReaderManager implements IReaderManager {
         mSecurityManager = new PSSecurityManager(mContentManager, mApplication.getString(R.string.ps_urls_account));
         mSecurityManager.refresh(null);
         mImageManager = new PSImageManager(mApplication, mContentManager.getRequestQueue());
+        mEditionManager = new SdkEditionManager(mApplication, mContentManager);
+        mParserManager = new PSParserManager();
+        mPathManager = new PSPathManager(mApplication);
+        mCacheManager = new PSCacheManager();
         final ReaderManager manager = this;
         PSThreadManager.getInstance().submit(() -> {
             try {
@@ -124,6 +136,7 @@ public class ReaderManager implements IReaderManager {
         return mImageManager;
     }
 
+    @Override
     public IContentManager getContentManager() {
         return mContentManager;
     }
@@ -142,6 +155,23 @@ public class ReaderManager implements IReaderManager {
 
     public PSCourierManager getCourierManager() {
         return mCourierManager;
+    }
+
+    @Override
+    public SdkEditionManager getEditionManager() {
+        return mEditionManager;
+    }
+
+    public PSParserManager getParserManager() {
+        return mParserManager;
+    }
+
+    public PSPathManager getPathManager() {
+        return mPathManager;
+    }
+
+    public PSCacheManager getCacheManager() {
+        return mCacheManager;
     }
 
     /**
