@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.PSActionManager;
 import com.sollario.reader_sdk.component.bookmarks.PSBookmarkManager;
 import com.sollario.reader_sdk.component.callbacks.IContentCallback;
@@ -115,11 +116,15 @@ public class ReaderManager implements IReaderManager {
     }
 
     /**
-     * Loads the edition (with its pages, into the local store) for the reader, then tells the
-     * callback; the options say where and with which page the reader opens.
+     * Loads the edition (with its pages, into the local store) for the reader, opens it in the
+     * reader when a context is given, then tells the callback; the options say where and with which
+     * page the reader opens.
      */
     public void loadReader(Context context, String editionGuid, ContentOptions options, final IContentCallback<ReaderEdition> callback) {
         mContentManager.getEdition(editionGuid, options, (IContentManager.ContentCallback<ReaderEdition>) (edition, exception) -> {
+            if (edition != null && context != null) {
+                openReader(context, edition, options);
+            }
             if (callback == null) {
                 return;
             }
@@ -133,6 +138,32 @@ public class ReaderManager implements IReaderManager {
 
     public void loadReader(Context context, ReaderEdition edition, ContentOptions options, IContentCallback<ReaderEdition> callback) {
         loadReader(context, edition == null ? null : edition.getEditionGuid(), options, callback);
+    }
+
+    /**
+     * Shows the edition in the reader screen open now (one reader for every edition), or starts
+     * the reader screen (options.activityClass, else ReaderContainerActivity) with it.
+     */
+    private void openReader(Context context, ReaderEdition edition, ContentOptions options) {
+        ReaderContainerActivity running = ReaderContainerActivity.getRunningReader();
+        if (running != null && mUseSingleReaderInstance && (options == null || options.activityClass == null
+                || options.activityClass.isInstance(running))) {
+            running.loadContent(edition, options, null);
+            return;
+        }
+        Intent intent = ReaderContainerActivity.createIntent(context, edition.getEditionGuid(), options);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** Brings the reader screen (which loadReader opened the edition in) to the front. */
+    public void loadSDKReader(Activity activity) {
+        ReaderContainerActivity running = ReaderContainerActivity.getRunningReader();
+        if (activity != null && running != null && running != activity) {
+            activity.startActivity(new Intent(activity, running.getClass()).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        }
     }
 
     public boolean isInitialized() {

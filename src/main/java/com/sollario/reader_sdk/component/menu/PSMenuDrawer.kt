@@ -1,0 +1,65 @@
+/*
+ * The reader's side menu: a drawer whose menu view (getMenuView) slides in from the start edge.
+ * setup gives it the config menu and its helper; openDrawer, closeDrawer and isDrawerOpen act on
+ * the menu; a tapped item closes it.
+ */
+package com.sollario.reader_sdk.component.menu
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.sollario.reader_sdk.component.`object`.config.IConfigMenu
+import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
+
+open class PSMenuDrawer @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : DrawerLayout(context, attrs) {
+    var mConfig: IConfigMenu? = null
+    var mMenuHelper: PSMenuHelper? = null
+    var mMenuView: PSMenuView? = null
+
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        init(context)
+    }
+
+    /** Finds the menu view once the drawer's children are in. */
+    open fun init(context: Context) {
+        mMenuView = getMenuView(context)
+    }
+
+    open fun getMenuView(context: Context): PSMenuView = findViewById(R.id.menuView)
+
+    fun setup(config: IConfigMenu?, helper: PSMenuHelper?) {
+        mConfig = config
+        mMenuHelper = helper
+        setupMenuView(context)
+    }
+
+    open fun setupMenuView(context: Context?) {
+        val view = mMenuView ?: return
+        val helper = mMenuHelper ?: return
+        val params = view.layoutParams
+        if (params != null && context != null) {
+            params.width = helper.getMenuWidth(context)
+            post { PSMenuHelper.applyLayoutParams(view, params) }
+        }
+        setupListViews()
+    }
+
+    /** Shows the helper's items in the menu view. */
+    open fun setupListViews() {
+        mMenuView?.setup(mConfig, mMenuHelper?.items ?: emptyList()) { closeDrawer(GravityCompat.START, false) }
+    }
+
+    open fun openDrawer() = openDrawer(GravityCompat.START)
+
+    open fun closeDrawer() = closeDrawer(GravityCompat.START)
+
+    /** Open, or on its way in or out. */
+    open fun isDrawerOpen(): Boolean = isDrawerOpen(GravityCompat.START) || isDrawerVisible(GravityCompat.START)
+
+    /** The host is going away. */
+    open fun onDestroy() {
+        mMenuView = null
+    }
+}
