@@ -16,6 +16,8 @@ open class PSMenuDrawer @JvmOverloads constructor(context: Context, attrs: Attri
     var mConfig: IConfigMenu? = null
     var mMenuHelper: PSMenuHelper? = null
     var mMenuView: PSMenuView? = null
+    /** Asked open (it may still be sliding in); a swipe or closeDrawer ends it. */
+    private var mOpenRequested = false
 
     override fun onFinishInflate() {
         super.onFinishInflate()
@@ -25,6 +27,10 @@ open class PSMenuDrawer @JvmOverloads constructor(context: Context, attrs: Attri
     /** Finds the menu view once the drawer's children are in. */
     open fun init(context: Context) {
         mMenuView = getMenuView(context)
+        addDrawerListener(object : SimpleDrawerListener() {
+            override fun onDrawerOpened(drawerView: android.view.View) { mOpenRequested = true }
+            override fun onDrawerClosed(drawerView: android.view.View) { mOpenRequested = false }
+        })
     }
 
     open fun getMenuView(context: Context): PSMenuView = findViewById(R.id.menuView)
@@ -48,15 +54,24 @@ open class PSMenuDrawer @JvmOverloads constructor(context: Context, attrs: Attri
 
     /** Shows the helper's items in the menu view. */
     open fun setupListViews() {
-        mMenuView?.setup(mConfig, mMenuHelper?.items ?: emptyList()) { closeDrawer(GravityCompat.START, false) }
+        mMenuView?.setup(mConfig, mMenuHelper?.items ?: emptyList()) {
+            mOpenRequested = false
+            closeDrawer(GravityCompat.START, false)
+        }
     }
 
-    open fun openDrawer() = openDrawer(GravityCompat.START)
+    open fun openDrawer() {
+        mOpenRequested = true
+        openDrawer(GravityCompat.START)
+    }
 
-    open fun closeDrawer() = closeDrawer(GravityCompat.START)
+    open fun closeDrawer() {
+        mOpenRequested = false
+        closeDrawer(GravityCompat.START)
+    }
 
-    /** Open, or on its way in or out. */
-    open fun isDrawerOpen(): Boolean = isDrawerOpen(GravityCompat.START) || isDrawerVisible(GravityCompat.START)
+    /** Open, or asked open and on its way in. */
+    open fun isDrawerOpen(): Boolean = mOpenRequested || isDrawerOpen(GravityCompat.START)
 
     /** The host is going away. */
     open fun onDestroy() {
