@@ -16,8 +16,10 @@ import com.sollario.reader_sdk.fragment.page.edition.pdf.PSPdfDPSPageFragment
 import com.sollario.reader_sdk.fragment.page.edition.pdf.PSPdfRearCoverFragment
 import java.lang.ref.WeakReference
 
-open class PagesAdapter(fm: FragmentManager, val pageGroups: PageGroups, val doublePageMode: Boolean) :
-    FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+open class PagesAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    /** The reader's positions; the reader sets them (and the page mode) before paging. */
+    var pageGroups: PageGroups = PageGroups(null, false, false)
+    var doublePageMode = false
 
     private val existing = HashMap<Int, WeakReference<Fragment>>()
 

@@ -28,6 +28,7 @@ import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
+import com.sollario.reader_sdk.component.object.content.BaseContent;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
@@ -148,7 +149,7 @@ public class PSReader extends BaseFragment implements IReader, IActionListener {
     }
 
     /** Lets subclasses load more before the content shows (sections, pullouts); the base has none. */
-    public void obtainSections(PageCollection pageCollection, IContentManager.IContentListListener listener) {
+    public void obtainSections(PageCollection pageCollection, IContentManager.IContentListListener<BaseContent> listener) {
         if (listener != null) {
             listener.deliverContent(new ArrayList<>());
         }
@@ -176,6 +177,8 @@ public class PSReader extends BaseFragment implements IReader, IActionListener {
     protected void showPages(BaseReaderPage keep) {
         mPageGroups = new PageGroups(mPageCollection.getPages(), isDoublePageMode(), false);
         mPagesAdapter = createPagesAdapter();
+        mPagesAdapter.setPageGroups(mPageGroups);
+        mPagesAdapter.setDoublePageMode(isDoublePageMode());
         mViewPager.setAdapter(mPagesAdapter);
         int index = mPageGroups.getIndexForPage(keep);
         if (index >= 0) {
@@ -184,7 +187,7 @@ public class PSReader extends BaseFragment implements IReader, IActionListener {
     }
 
     public PagesAdapter createPagesAdapter() {
-        return new PagesAdapter(getChildFragmentManager(), mPageGroups, isDoublePageMode());
+        return new PagesAdapter(getChildFragmentManager());
     }
 
     /** Double spreads in landscape, unless the config forces single pages. */
