@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.ReaderManagerInstance;
@@ -274,7 +275,8 @@ public class ReaderContainerActivity extends CustomToolbarActivity implements IA
 
     @Override
     public boolean handleAction(Action action) {
-        if (action == null || getRunningReader() != this) {
+        // Only the screen in front acts (another screen's CLOSE_VIEW is not for this one).
+        if (action == null || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             return false;
         }
         switch (action.getName()) {

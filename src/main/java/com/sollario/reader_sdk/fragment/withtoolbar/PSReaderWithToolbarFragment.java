@@ -300,7 +300,7 @@ public class PSReaderWithToolbarFragment extends ReaderWithToolbarFragment imple
 
     @Override
     public boolean handleAction(Action action) {
-        if (action == null || !isAdded()) {
+        if (action == null || !isResumed()) {
             return false;
         }
         switch (action.getName()) {
