@@ -22,4 +22,13 @@ object PSUtils {
     /** One key from two parts: ("guid", "Sport") is "guid_Sport". */
     @JvmStatic
     fun insertSeparator(first: String?, second: String?): String = "$first$SEPARATOR$second"
+
+    /** Options for a publication's editions: the publication, today's date (dd/MM/yy), downloaded ones only or not. */
+    @JvmStatic
+    fun createDefaultPublicationContentOptions(publicationId: String?, downloaded: Boolean) =
+        com.sollario.reader_sdk.component.content.ContentOptions().apply {
+            uniqueId = publicationId
+            date = java.text.SimpleDateFormat("dd/MM/yy", java.util.Locale.ENGLISH).format(java.util.Date())
+            this.downloaded = downloaded
+        }
 }

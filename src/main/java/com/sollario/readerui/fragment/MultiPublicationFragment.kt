@@ -348,28 +348,28 @@ open class MultiPublicationFragment : BaseFragment() {
         }
 
         /**
-         * Sets the selected state on the first child of the tab bar's first child, gives tab.h a
-         * new background from createTabBackground, and calls tab.a() when tab.h contains a
-         * TextView. Errors are reported, not thrown.
+         * Sets the selected state on the tab's own view (the child at the tab's position in the tab
+         * bar's first child), gives tab.view a new background from createTabBackground, and
+         * refreshes the tab's view when tab.view contains a TextView. Errors are reported, not thrown.
          */
         private fun applyTabBackgroundSelection(tab: TabLayout.Tab, isSelected: Boolean) {
             try {
                 var position = tab.position
 
                 var tabStrip = tabLayout!!.getChildAt(0) as ViewGroup?
-                if (tabStrip != null && position >= 0 && position <= tabStrip.childCount) {
-                    tabStrip = tabStrip.getChildAt(0) as ViewGroup?
+                if (tabStrip != null && position >= 0 && position < tabStrip.childCount) {
+                    tabStrip = tabStrip.getChildAt(position) as ViewGroup?
 
                     tabStrip?.isSelected = isSelected
 
                     val drawable = createTabBackground()
                     if (drawable != null && tab != null) {
-                        tab.h?.background = drawable
+                        tab.view?.background = drawable
                     }
                 }
 
-                if (tabLayout != null && findFirstTextView(tab.h) != null) {
-                    tab.a()
+                if (tabLayout != null && findFirstTextView(tab.view) != null) {
+                    tab.setCustomView(tab.customView)
                 }
             } catch (e: Throwable) {
                 NewsstandManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this::class.java.simpleName, e))
@@ -391,10 +391,10 @@ open class MultiPublicationFragment : BaseFragment() {
 
                     val drawable = createTabBackground()
                     if (drawable != null && tab != null) {
-                        tab.h?.background = drawable
+                        tab.view?.background = drawable
                     }
-                    if (findFirstTextView(tab?.h) != null && tab != null) {
-                        tab.a()
+                    if (findFirstTextView(tab?.view) != null && tab != null) {
+                        tab.setCustomView(tab.customView)
                     }
                 }
             }

@@ -14,6 +14,7 @@ import android.view.View
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import com.sollario.psreadersdk.activity.archive.PSArchiveActivity as ArchivesActivity
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.component.content.ContentOptions
 import com.sollario.reader_sdk.component.content.IContentManager.ContentCallback
@@ -34,7 +35,7 @@ open class NewsstandFragment : BasePublicationFragment() {
      * Views come from setupViews and the adapter from populateMagazines, so each can be null
      * before those run; every use checks first.
      */
-    var magazinesRecycler: PSTitledContentRecycler<*>? = null
+    var magazinesRecycler: PSTitledContentRecycler? = null
     var magazinesAdapter: MagazinesAdapter? = null
     var archiveButton: View? = null
 
@@ -101,11 +102,11 @@ open class NewsstandFragment : BasePublicationFragment() {
     }
 
     /**
-     * Scrolls so the item at index sits at the top, then stores the index as the adapter's
-     * selectedTag. The layout manager is cast to LinearLayoutManager, and any other type throws
-     * into the catch.
+     * Scrolls so the item at index sits at the top, then, when select is true, stores the index as
+     * the adapter's selectedTag. The layout manager is cast to LinearLayoutManager, and any other
+     * type throws into the catch.
      */
-    private inner class ScrollToEditionRunnable(private val index: Int) : Runnable {
+    private inner class ScrollToEditionRunnable(private val index: Int, private val select: Boolean = true) : Runnable {
 
         override fun run() {
             try {
@@ -113,7 +114,7 @@ open class NewsstandFragment : BasePublicationFragment() {
                     (magazinesRecycler!!.layoutManager as LinearLayoutManager)
                             .scrollToPositionWithOffset(index, 0)
 
-                    if (magazinesAdapter != null) {
+                    if (select && magazinesAdapter != null) {
                         magazinesAdapter!!.selectedTag = index
                     }
                 }
@@ -310,7 +311,8 @@ open class NewsstandFragment : BasePublicationFragment() {
 
     /**
      * Reads the current selected index, or -1 when there is no adapter, resets the adapter's
-     * selectedTag to -1, then posts ScrollToEditionRunnable with the old index on the UI handler.
+     * selectedTag to -1, then posts ScrollToEditionRunnable with the old index on the UI handler,
+     * which scrolls there without selecting it again.
      */
     fun clearSelectedMagazine() {
         try {
@@ -320,7 +322,7 @@ open class NewsstandFragment : BasePublicationFragment() {
             }
 
             if (mUIHandler != null) {
-                mUIHandler!!.post(ScrollToEditionRunnable(oldPos))
+                mUIHandler!!.post(ScrollToEditionRunnable(oldPos, false))
             }
 
         } catch (e: Throwable) {
@@ -339,7 +341,7 @@ open class NewsstandFragment : BasePublicationFragment() {
         // Find the Magazines container
         try {
             magazinesContainerBox = view?.findViewById(R.id.ps_newsstand_magazinesContainerBox)
-            magazinesRecycler = view?.findViewById(R.id.ps_newsstand_magazinesContainer) as PSTitledContentRecycler<*>?
+            magazinesRecycler = view?.findViewById(R.id.ps_newsstand_magazinesContainer) as PSTitledContentRecycler?
         } catch (e: Throwable) {
             NewsstandManager.reportError(ContentException(ContentException.Reason.EXCEPTION, TAG, e))
         }

@@ -32,7 +32,7 @@ open class RecycledPublicationFragment : AbstractSimplifiedPublicationFragment()
         newsstandManager?.refresh(null)
     }
 
-    final override fun onPublicationsLoaded(aPublicationGroup: PublicationGroup) {
+    final override fun onPublicationsLoaded(aPublicationGroup: PublicationGroup?) {
         try {
             // Refresh the list whenever the newsstand reports a change
             newsstandManager?.listener = {
@@ -211,7 +211,7 @@ open class RecycledPublicationFragment : AbstractSimplifiedPublicationFragment()
             // loadEdition ignores.
             val xAdapter: BasicDownloadableContentAdapter = ArchiveAdapter(xAdapterLayout, xLoadingLayout, { _, aPosition ->
                 loadEdition(adapter?.items?.getOrNull(aPosition) as? ReaderEdition)
-            }, ArchiveEmbeddingFactory(5), 16)
+            }, ArchiveEmbeddingFactory(5))
             //Set download complete listener.
             xAdapter.onDownloadComplete = { scrollToEdition(it as? ReaderEdition) }
             return xAdapter

@@ -100,7 +100,7 @@ abstract class UIBaseFragment<EDITION_TYPE, PUBLICATION_TYPE> : BaseFragment() {
 
 
     var refreshLayout : SwipeRefreshLayout? = null
-    var adapter: BasicContentAdapter<EDITION_TYPE, PUBLICATION_TYPE>? = null
+    var adapter: BasicContentAdapter? = null
     var newsstandManager: NewsstandManager<EDITION_TYPE, PUBLICATION_TYPE>? = null
 
     /**
@@ -219,7 +219,7 @@ abstract class UIBaseFragment<EDITION_TYPE, PUBLICATION_TYPE> : BaseFragment() {
 
     abstract fun onPublicationsLoaded(data: PublicationGroup?,)
 
-    abstract fun createAdapter() : BasicContentAdapter<EDITION_TYPE, PUBLICATION_TYPE>
+    abstract fun createAdapter() : BasicContentAdapter?
 
     /**
      * Called both by the pull-to-refresh listener and by ActionObserver, so each implementation

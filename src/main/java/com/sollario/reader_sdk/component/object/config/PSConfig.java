@@ -15,6 +15,8 @@ public class PSConfig {
     public PSConfigGenericView downloads;
     public PSConfigGenericReader reader;
     public boolean forceSinglePageMode;
+    /** The publications the newsstand shows, by id. */
+    public java.util.List<String> newsstand;
 
     public PSConfigGenericView getArchive() {
         return archive;

@@ -1,0 +1,6 @@
+/*
+ * A listener of a screen's status; MultiPublicationFragment holds one (statusListener).
+ */
+package status
+
+interface StatusListener
