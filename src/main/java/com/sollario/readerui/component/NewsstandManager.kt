@@ -10,13 +10,13 @@ package com.sollario.readerui.component
 
 import android.app.Activity
 import android.util.Log
+import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.component.action.Action
 import com.sollario.reader_sdk.component.callbacks.IContentCallback
 import com.sollario.reader_sdk.component.content.ContentOptions
-import com.sollario.reader_sdk.component.content.PSContentManager
 import com.sollario.reader_sdk.component.listener.BaseQueryListener
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
@@ -101,9 +101,8 @@ class NewsstandManager<EDITION_TYPE, PUBLICATION_TYPE>(val publicationIds: List<
         JsonParser.parseString(json).asJsonObject.getAsJsonArray("publications").mapNotNull { entry ->
             val publication = entry.asJsonObject
             val latest = publication.get("latestEdition")?.takeIf { it.isJsonObject } ?: return@mapNotNull null
-            (ReaderManagerInstance.getInstance()?.contentManager as? PSContentManager)
-                ?.parseEdition(latest.asJsonObject)
-                ?.apply { publicationName = publication.get("publicationName")?.asString ?: publicationName }
+            Gson().fromJson(latest, ReaderEdition::class.java)
+                .apply { publicationName = publication.get("publicationName")?.asString ?: publicationName }
         }
 
     /** A new group came in at updateTime: the archive's end date follows it and the listener is told. */

@@ -8,7 +8,7 @@
 package com.sollario.readerui.fragment
 
 import android.view.View
-import androidx.appcompat.app.AlertDialog
+import android.app.AlertDialog
 import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
 import com.sollario.readerui.component.NewsstandManager
 import com.sollario.readerui.component.adapter.BasicContentAdapter
