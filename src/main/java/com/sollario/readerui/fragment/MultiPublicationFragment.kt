@@ -334,11 +334,13 @@ open class MultiPublicationFragment : BaseFragment() {
     private inner class PageChangeListener : TabLayout.TabLayoutOnPageChangeListener(tabLayout)
 
     /**
-     * onTabSelected does not call super, so moving the pager on selection relies on the listener
-     * that setupWithViewPager installs; onTabUnselected keeps the super behaviour.
+     * onTabSelected records the tab's index (the one onSaveInstanceState keeps) and does not call
+     * super, so moving the pager on selection relies on the listener that setupWithViewPager
+     * installs; onTabUnselected keeps the super behaviour.
      */
     private inner class TabSelectedListener : TabLayout.ViewPagerOnTabSelectedListener(pager) {
         override fun onTabSelected(tab: TabLayout.Tab) {
+            selectedTabIndex = tab.position
             applyTabBackgroundSelection(tab, true)
         }
 

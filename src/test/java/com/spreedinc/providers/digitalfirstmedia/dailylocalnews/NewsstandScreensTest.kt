@@ -146,7 +146,6 @@ class NewsstandScreensTest {
         await { multi.tabLayout?.getTabAt(1)?.text == "Weekend Local" }
         assertEquals("Daily Local News", multi.tabLayout!!.getTabAt(0)!!.text)
         multi.tabLayout!!.getTabAt(1)!!.select()
-        multi.selectedTabIndex = 1
         assertEquals(1, multi.pager!!.currentItem)
         assertTrue(multi.tabLayout!!.getTabAt(1)!!.view.isSelected)
         assertFalse(multi.tabLayout!!.getTabAt(0)!!.view.isSelected)
