@@ -111,7 +111,7 @@ class NewsstandScreensTest {
     }
 
     @Test
-    fun longPressInMainActivityOpensTheEditionDialog() {
+    fun longPressOpensTheEditionDialogAndRefreshReloads() {
         val activity = show(NewsstandFragment::class.java).get()
         val newsstand = activity.hosted() as NewsstandFragment
         await { newsstand.magazinesAdapter?.itemCount == 2 }
@@ -120,6 +120,10 @@ class NewsstandScreensTest {
         await { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals("Daily Local News", dialog.title.toString())
+
+        val shown = newsstand.magazinesAdapter
+        newsstand.refreshContent()
+        await { newsstand.magazinesAdapter !== shown && newsstand.refreshLayout?.isRefreshing == false }
     }
 
     @Test
