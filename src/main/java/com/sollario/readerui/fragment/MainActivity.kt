@@ -13,7 +13,7 @@ class MainActivity : FragmentHolderActivity() {
 
     val savedLauncherHandler: LauncherHandler = LauncherHandler(this)
 
-    override fun getDefaultFragmentClass(): String = SettingsFragment::class.java.name
+    override fun getDefaultFragmentClass(): String = TodaysPaperFragment::class.java.name
 
     override fun createReaderManager(): ReaderManager = NewsstandReaderManager(application)
 }

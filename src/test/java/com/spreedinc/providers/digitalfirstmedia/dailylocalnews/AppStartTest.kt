@@ -10,7 +10,7 @@ import android.util.Log
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.readerui.fragment.MainActivity
-import com.sollario.readerui.fragment.SettingsFragment
+import com.sollario.readerui.fragment.TodaysPaperFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,7 +37,7 @@ class AppStartTest {
         awaitReader()
 
         assertTrue(ReaderManagerInstance.getInstance().isInitialized)
-        assertTrue(activity.supportFragmentManager.fragments.single() is SettingsFragment)
+        assertTrue(activity.supportFragmentManager.fragments.single() is TodaysPaperFragment)
         assertTrue(ShadowLog.getLogs().none { it.type >= Log.ERROR && it.tag.startsWith("PS_") })
     }
 }
