@@ -8,7 +8,6 @@
  */
 package com.sollario.reader_sdk.fragment.reader;
 
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -354,10 +353,8 @@ public class PSReader extends BaseFragment implements IReader, IActionListener {
     }
 
     public void share(Uri thumb, String title, String desc, String link, String fileName) {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_SUBJECT, title)
-                .putExtra(Intent.EXTRA_TEXT, (desc != null ? desc + "\n" : "") + (link != null ? link : thumb));
-        startActivity(Intent.createChooser(send, title));
+        ReaderManagerInstance.getInstance().getSharingManager().share(getActivity(), title, desc,
+                link != null ? link : String.valueOf(thumb), null, mRootView);
     }
 
     /** Puts an updated page in place of the page with its id. */
