@@ -89,6 +89,30 @@ public class PSPageBrowserActivity extends CustomToolbarActivity implements IAct
         }
     }
 
+    /**
+     * Makes the "All Pages" tab and one tab per run of pages of one section, maps each page number
+     * to its section's tab, and scrolls the carousel to the start page.
+     */
+    private void buildSectionTabs() {
+        sectionTabs.removeAllTabs();
+        sectionTabs.addTab(sectionTabs.newTab().setText("All Pages"));
+        int startIndex = 0;
+        for (int i = 0; i < pages.size(); i++) {
+            BaseReaderPage page = pages.get(i);
+            String section = page.getSectionName();
+            if (!TextUtils.isEmpty(section)) {
+                if (!section.contentEquals(sectionTabs.getTabAt(sectionTabs.getTabCount() - 1).getText())) {
+                    sectionTabs.addTab(sectionTabs.newTab().setText(section), false);
+                }
+                tabIndexByPage.put(page.getPageNum(), sectionTabs.getTabCount() - 1);
+            }
+            if (page.getPageNum() == startPage) {
+                startIndex = i;
+            }
+        }
+        imageCarousel.scrollToPosition(startIndex);
+    }
+
     @Override
     public final void doPostOnResume(boolean firstRun) {
         super.doPostOnResume(firstRun);
@@ -251,10 +275,10 @@ public class PSPageBrowserActivity extends CustomToolbarActivity implements IAct
                                                 PSPageBrowserActivity.this.pages = mEdition.getPages();
                                                 imageCarousel.setContent(PSPageBrowserActivity.this.pages);
 
-                                                // A fresh empty map drops any entries tied to the
-                                                // previous page list, so getTabForPage returns null
-                                                // until entries are added.
+                                                // A fresh map drops any entries tied to the previous
+                                                // page list; it is filled with the section tabs below.
                                                 tabIndexByPage = new SparseIntArray();
+                                                buildSectionTabs();
                                             }
                                         } catch (Throwable t) {
                                             ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, "PS_PSPageBrowserActivity");

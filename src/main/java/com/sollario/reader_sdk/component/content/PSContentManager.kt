@@ -320,7 +320,8 @@ class PSContentManager(private val context: Context, private val endpoints: IEnd
 
     /** Opens the edition in the reader at the page index; the calling screen closes if asked. */
     override fun openEdition(activity: Activity?, editionGuid: String?, closeCaller: Boolean, pageIndex: Int) {
-        val options = ContentOptions().apply { pageNum = pageIndex }
+        // The reader's pageNum is a page number: pages are numbered from 1.
+        val options = ContentOptions().apply { pageNum = pageIndex + 1 }
         ReaderManagerInstance.getInstance()?.loadReader(activity, editionGuid, options, null)
         if (closeCaller) activity?.finish()
     }
