@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.PSActionManager;
 import com.sollario.reader_sdk.component.bookmarks.PSBookmarkManager;
+import com.sollario.reader_sdk.component.callbacks.EditionCallback;
 import com.sollario.reader_sdk.component.callbacks.IContentCallback;
 import com.sollario.reader_sdk.component.config.PSConfigManager;
 import com.sollario.reader_sdk.component.content.ContentOptions;
@@ -59,6 +60,9 @@ public class ReaderManager implements IReaderManager {
     private PSCacheManager mCacheManager;
     private volatile boolean mInitialized;
     private boolean mUseSingleReaderInstance = true;
+    /** The edition loaded for an EditionCallback and the options it was asked with. */
+    private String mPendingGuid;
+    private ContentOptions mPendingOptions;
     private PSImageManager mImageManager;
 
     public ReaderManager(Application application) {
@@ -180,7 +184,12 @@ public class ReaderManager implements IReaderManager {
      */
     public void loadReader(Context context, String editionGuid, ContentOptions options, final IContentCallback<ReaderEdition> callback) {
         mContentManager.getEdition(editionGuid, options, (IContentManager.ContentCallback<ReaderEdition>) (edition, exception) -> {
-            if (edition != null && context != null) {
+            if (edition != null && context != null && callback instanceof EditionCallback) {
+                // The callback opens the edition (UiHelper.openEdition); the reader opens it at
+                // these options' page.
+                mPendingGuid = editionGuid;
+                mPendingOptions = options;
+            } else if (edition != null && context != null) {
                 openReader(context, edition, options);
             }
             if (callback == null) {
@@ -203,6 +212,11 @@ public class ReaderManager implements IReaderManager {
      * the reader screen (options.activityClass, else ReaderContainerActivity) with it.
      */
     private void openReader(Context context, ReaderEdition edition, ContentOptions options) {
+        if (mPendingGuid != null && mPendingGuid.equals(edition.getEditionGuid()) && mPendingOptions != null
+                && (options == null || (options.pageNum <= 0 && options.pageId == null))) {
+            options = mPendingOptions;
+        }
+        mPendingGuid = null;
         ReaderContainerActivity running = ReaderContainerActivity.getRunningReader();
         if (running != null && mUseSingleReaderInstance && (options == null || options.activityClass == null
                 || options.activityClass.isInstance(running))) {

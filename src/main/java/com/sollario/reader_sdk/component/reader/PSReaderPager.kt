@@ -12,6 +12,10 @@ import androidx.viewpager.widget.ViewPager
 open class PSReaderPager @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewPager(context, attrs) {
     var pagingEnabled = true
 
+    fun enablePageSwipe(enable: Boolean) {
+        pagingEnabled = enable
+    }
+
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = pagingEnabled && super.onInterceptTouchEvent(ev)
 
     override fun onTouchEvent(ev: MotionEvent): Boolean = pagingEnabled && super.onTouchEvent(ev)
