@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.sollario.configlib.ConfigInstance
+import com.sollario.configlib.IConfigCallback
 import com.sollario.configlib.model.ConfigModel
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
