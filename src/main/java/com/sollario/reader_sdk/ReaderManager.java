@@ -59,7 +59,7 @@ public class ReaderManager implements IReaderManager {
     private PSPathManager mPathManager;
     private PSCacheManager mCacheManager;
     private volatile boolean mInitialized;
-    private boolean mUseSingleReaderInstance = true;
+    private final boolean mUseSingleReaderInstance = true;
     /** The edition loaded for an EditionCallback and the options it was asked with. */
     private String mPendingGuid;
     private ContentOptions mPendingOptions;
@@ -245,10 +245,6 @@ public class ReaderManager implements IReaderManager {
     /** Whether one reader is reused for every edition (an edition opens in the running reader). */
     public boolean getUseSingleReaderInstance() {
         return mUseSingleReaderInstance;
-    }
-
-    public void setUseSingleReaderInstance(boolean useSingleReaderInstance) {
-        mUseSingleReaderInstance = useSingleReaderInstance;
     }
 
     /** Logs an error of any part of the app with the throwable behind it. */
