@@ -3,7 +3,10 @@
  * published-editions manager (kept on the user's "download on Wi-Fi only" setting), starts
  * WorkManager for the background downloads, says whether the user is a premium subscriber or an
  * edition is downloaded, lists the published editions for the browsers, deletes all stored data,
- * and formats edition dates for display.
+ * and formats edition dates for display. It loads the app's remote config (toolbars, settings menu,
+ * styles) and keeps the settings the menu changes: it observes the actions that carry a setting
+ * (a switch's value under its flag, an edited text, a text size) and answers the menu's rows from
+ * them. It builds the image URLs of template content (relative paths are on the content server).
  */
 package com.sollario.timessdk.sdk
 
@@ -11,7 +14,15 @@ import android.content.SharedPreferences
 import androidx.appcompat.app.AppCompatActivity
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.sollario.configlib.ConfigInstance
+import com.sollario.configlib.IConfigCallback
+import com.sollario.configlib.model.ConfigModel
+import com.sollario.configlib.model.Settings
+import com.sollario.configlib.model.ToolbarItem
 import com.sollario.reader_sdk.ReaderManager
+import com.sollario.reader_sdk.component.action.Action
+import com.sollario.reader_sdk.component.action.IActionListener
+import com.sollario.reader_sdk.component.`object`.content.template.TemplateEdition
 import com.sollario.reader_sdk.component.content.PSContentManager
 import com.sollario.reader_sdk.component.listener.IBrowsable
 import com.sollario.reader_sdk.component.`object`.content.ContentException
@@ -28,7 +39,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class SdkManager(val readerManager: ReaderManager) {
+class SdkManager(val readerManager: ReaderManager) : IActionListener {
 
     /** Told the published editions of the app (null when they could not be had). */
     fun interface EditionsLoadListener {
@@ -50,6 +61,107 @@ class SdkManager(val readerManager: ReaderManager) {
         }
         publishedEditionsManager.setRefreshEnabled(isWifiOnly)
         ReaderPreferences.getUserPrefs().registerOnSharedPreferenceChangeListener(settingListener)
+        readerManager.actionManager?.addObserver(this)
+        loadConfig(null)
+    }
+
+    /** The app's remote config (null until it has loaded). */
+    var configModel: ConfigModel? = null
+
+    /** The SDK is set up and its config loaded. */
+    val isActive: Boolean
+        get() = configModel != null
+
+    /** Loads the remote config of the app's code into configModel, then tells callback (null when it failed). */
+    fun loadConfig(callback: ((ConfigModel?) -> Unit)?) {
+        val context = readerManager.applicationContext
+        val url = context.getString(R.string.ps_urls_endpoint_config).replace("{{{APP_CODE}}}", context.getString(R.string.applicationGuid))
+        ConfigInstance().a(url, null, null, object : IConfigCallback {
+            override fun onConfigFinished(configModel: ConfigModel?) {
+                this@SdkManager.configModel = configModel
+                callback?.invoke(configModel)
+            }
+
+            override fun onConfigError(errorMessage: String?) {
+                callback?.invoke(null)
+            }
+
+            override fun onNetworkConnectionError(errorMessage: String?) {
+                callback?.invoke(null)
+            }
+        })
+    }
+
+    /** Keeps a setting an action carries: a text size, or a value (switch, edited text) under its flag. */
+    override fun handleAction(action: Action?): Boolean {
+        val params = action?.params ?: return false
+        val prefs = ReaderPreferences.getUserPrefs().edit()
+        val fontSize = params[Action.ActionParam.FONT_SIZE] as? String
+        val flag = params[Action.ActionParam.FLAG] as? String
+        when {
+            fontSize != null -> prefs.putString(KEY_TEXT_SIZE, fontSize)
+            flag == null -> return false
+            params[Action.ActionParam.VALUE] is Boolean -> prefs.putBoolean(flag, params[Action.ActionParam.VALUE] as Boolean)
+            params[Action.ActionParam.VALUE] is String -> prefs.putString(flag, params[Action.ActionParam.VALUE] as String)
+            else -> return false
+        }
+        prefs.apply()
+        return false
+    }
+
+    /** The text size chosen last, as a scale of the normal size (null: none chosen). */
+    val currentTextSize: Float?
+        get() = TEXT_SIZES[ReaderPreferences.getUserPrefs().getString(KEY_TEXT_SIZE, null)]
+
+    /** The name a menu item's setting is kept under: its action's CUSTOM_VIEW argument, else the action's name. */
+    private fun settingKey(item: ToolbarItem): String? {
+        val action = item.currentConfigItemState?.action ?: return null
+        return action.args?.get("CUSTOM_VIEW") as? String ?: action.name
+    }
+
+    /** A menu item can be used when its current state is enabled. */
+    fun isItemEnabled(item: ToolbarItem): Boolean = item.currentConfigItemState?.enabled ?: false
+
+    /** A switch row is on when its setting was last set true. */
+    fun isItemChecked(item: ToolbarItem): Boolean =
+        settingKey(item)?.let { ReaderPreferences.getUserPrefs().getBoolean(it, false) } ?: false
+
+    /** A setting row shows a tick when the text size it sets is the current one, or its setting is on. */
+    fun isUpdatable(item: ToolbarItem): Boolean {
+        val size = item.currentConfigItemState?.action?.args?.get(Action.ActionParam.FONT_SIZE.name) as? String
+            ?: return isItemChecked(item)
+        return size == ReaderPreferences.getUserPrefs().getString(KEY_TEXT_SIZE, null)
+    }
+
+    /** Fills the menu's edit rows with the texts last sent from them. */
+    fun updateMenuSettings(settings: Settings?) {
+        val prefs = ReaderPreferences.getUserPrefs()
+        fun update(items: List<ToolbarItem>?) {
+            items?.forEach { item ->
+                if (item.type == "editView") settingKey(item)?.let { item.value = prefs.getString(it, item.value) }
+                update(item.items)
+            }
+        }
+        settings?.itemGroups?.forEach { update(it.items) }
+    }
+
+    /** The URL of a content image: the small one when the edition is read offline, else the large one. */
+    fun getImageUrl(image: String?, imageSmall: String?, offline: Boolean, editionGuid: String?): String? =
+        absoluteUrl(if (offline) imageSmall ?: image else image ?: imageSmall)
+
+    /** The URL of an image to share: the large one (the small one when there is no other). */
+    fun getShareImageUrl(image: String?, imageSmall: String?, offline: Boolean, editionGuid: String?): String? =
+        absoluteUrl(image ?: imageSmall)
+
+    /** The URL of the edition's cover picture. */
+    fun getTemplateImageUrl(edition: TemplateEdition?): String? = absoluteUrl(edition?.image)
+
+    /** The URL of the app's logo for the toolbars. */
+    fun getLogoUrl(edition: TemplateEdition?): String? = absoluteUrl(configModel?.app?.logoUrl)
+
+    private fun absoluteUrl(path: String?): String? {
+        if (path.isNullOrEmpty() || path.contains("://")) return path
+        return readerManager.applicationContext.getString(R.string.ps_urls_contentServer).trimEnd('/') + "/" + path.trimStart('/')
     }
 
     /** The user's "download on Wi-Fi only" setting. */
@@ -116,5 +228,7 @@ class SdkManager(val readerManager: ReaderManager) {
     companion object {
         const val FEED_DATE = "yyyy-MM-dd"
         const val DISPLAY_DATE = "d MMMM yyyy"
+        const val KEY_TEXT_SIZE = "textSize"
+        val TEXT_SIZES = mapOf("textSizeSmall" to 0.85f, "textSizeMedium" to 1f, "textSizeLarge" to 1.5f, "textSizeXLarge" to 2f)
     }
 }

@@ -53,7 +53,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                             // isOffline is true only when an SDK manager exists and reports the
                             // page collection's edition as available. It is passed to
                             // getShareImageUrl together with the current edition guid.
-                            val isOffline = sdkManager != null && sdkManager.isEditionAvailable((mPageCollection as TemplateEdition?)?.editionGuid)
+                            val isOffline = sdkManager != null && sdkManager.isEditionDownloaded((mPageCollection as TemplateEdition?)?.editionGuid)
                             // The page id is used as the share id, as the image title, and in
                             // place of {{{pageId}}} in the link.
                             val shareTitle = page.getId()

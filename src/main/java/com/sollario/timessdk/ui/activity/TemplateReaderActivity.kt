@@ -209,7 +209,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                             // Moving to CUSTOM with the named state makes the toolbar render the
                             // item from its "ShowWhenSectionArticleSelected" entry rather than the
                             // default.
-                            item.stateType = PSConfigItemState.ITEM_STATE.CUSTOM
+                            item.setCurrentState(PSConfigItemState.ITEM_STATE.CUSTOM)
                             item.stateName = "ShowWhenSectionArticleSelected"
                             item.customState = item.states?.get("ShowWhenSectionArticleSelected")
                         }
@@ -1939,7 +1939,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             editionsBrowser.setPageCollection(mCurrentEdition)
 
             // Style the browse screen...
-            val style = SdkManagerInstance.sdkManager?.configModel?.appStyle?.reader?.editionsStyle
+            val style = SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.editionsBrowser
             // The same style object goes to the browser and, when the carousel is a
             // TemplateCarouselView, to that carousel, whose headline resizing is turned off.
             editionsBrowser.browserStyle = style
@@ -2019,7 +2019,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             contentBrowser.setShowTabs(false)
 
             // Style the browse screen...
-            contentBrowser.applyStyle(SdkManagerInstance.sdkManager?.configModel?.appStyle?.reader?.myContentStyle)
+            contentBrowser.applyStyle(SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.myContentStyle)
 
             // Track this view here not in fragment in case of rotation...
             notifyShownView(customViewName)

@@ -153,7 +153,7 @@ open class SettingsAdapter : BaseRecyclerViewAdapter() {
                 item is ToolbarItem && item.isButton == true -> {
                     return 1
                 }
-                item is ToolbarItem && TextUtils.isEmpty(item.state?.url) -> {
+                item is ToolbarItem && TextUtils.isEmpty(item.currentConfigItemState?.url) -> {
                     return 6
                 }
                 else -> {

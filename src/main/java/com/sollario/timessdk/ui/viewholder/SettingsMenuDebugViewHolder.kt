@@ -24,7 +24,7 @@ class SettingsMenuDebugViewHolder(itemView: View, listener: View.OnClickListener
         super.bindDataToViewHolder(`object`, position)
         try {
             if (`object` is ToolbarItem) {
-                adapter?.setItems(`object`.subItems)
+                adapter?.setItems(`object`.items)
 
                 recyclerView?.let {
                     // The listener is rebuilt as a lambda that reads mClickListener only when a

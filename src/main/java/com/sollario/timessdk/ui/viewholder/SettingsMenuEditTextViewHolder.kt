@@ -46,7 +46,7 @@ class SettingsMenuEditTextViewHolder(itemView: View, listener: View.OnClickListe
     fun sendValue() {
         try {
             // No action is sent when the item, its current state or the state's action is missing.
-            val action = toolbarItem?.currentItemState?.action
+            val action = toolbarItem?.currentConfigItemState?.action
             if (action != null) {
                 val actionObject = Action(action)
                 actionObject.setOrigin(javaClass.simpleName)

@@ -86,7 +86,7 @@ class SettingsMenuTextSizeSliderViewHolder(view: View, listener: View.OnClickLis
                 stylingManager.applyBackgroundColor(progressContainer, "reader_primary")
 
 
-                val secondaryColor = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.secondaryColor
+                val secondaryColor = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.secondaryColour
                 // Tint the slider thumb with the styled text colour, or the raw theme colour otherwise
                 if (!TextUtils.isEmpty(secondaryColor)){
                     val secondaryColorInt = ColourUtils.parseColour(secondaryColor)

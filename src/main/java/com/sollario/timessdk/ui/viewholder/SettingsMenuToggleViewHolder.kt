@@ -72,7 +72,7 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener) :
         try {
             val readerManager = SdkManagerInstance.sdkManager?.readerManager
             val stylingManager = readerManager?.stylingManager
-            val secondaryColor = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.secondaryColor
+            val secondaryColor = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.secondaryColour
             // Get styled secondary color
             val styledSecondaryColor = secondaryColor?.let {
                 stylingManager?.getColor(
@@ -136,7 +136,7 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener) :
         try {
             // Nothing is sent when no ToolbarItem is bound, its state is null, or the state has no
             // action.
-            toolbarItem?.configItemState?.let { itemState ->
+            toolbarItem?.currentConfigItemState?.let { itemState ->
                 if (itemState.action != null) {
                     val action = Action(itemState.action)
                     action.addParam(Action.ActionParam.VALUE, value)
@@ -198,7 +198,7 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener) :
                 if (dataSet is ToolbarItem) {
                     toolbarItem = dataSet
                     // Only these actions are backed by a switch; any other item hides it
-                    when (dataSet.actionName) {
+                    when (dataSet.action) {
                         // Matched against configName strings and one literal name; the switch's
                         // enabled and checked state come from the SDK instance and default to
                         // false when it is missing.

@@ -124,7 +124,7 @@ constructor(context: Context, attrs: AttributeSet? = null)
         super.initView()
         try {
             val sdkManager = SdkManagerInstance.sdkManager
-            var colourValue = sdkManager?.configModel?.app?.theme?.colour
+            var colourValue = sdkManager?.configModel?.app?.theme?.primaryColour
 
             //Try to get the app colour from the config theme
             var appColour: Int? = null

@@ -241,7 +241,7 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
                         // The styling manager is nullable here, so tinting is simply skipped when
                         // it is absent.
                         val stylingManager = ReaderManagerInstance.getInstance().stylingManager
-                        stylingManager?.applyImageTint(view, "reader_secondary", item.itemState?.name, backgroundColour)
+                        stylingManager?.applyImageTint(view, "reader_secondary", item.currentState.name, backgroundColour)
 
                         params.height = WRAP_CONTENT
                     }

@@ -419,7 +419,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
                         if (params?.containsKey(Action.ActionParam.TITLE) == true) {
                             // Override label (text)
                             val title = params[Action.ActionParam.TITLE] as? String
-                            item.states?.get(item.currentState)?.label = title
+                            item.currentConfigItemState?.label = title
                         }
                     }
 
@@ -588,7 +588,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
             })
 
             // Attempt to apply brand primary colour to tab indicator
-            val primaryBrandingColour = SdkManagerInstance.sdkManager?.branding?.app?.theme?.primaryColour
+            val primaryBrandingColour = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.primaryColour
             val tabIndicatorColour = ColourUtils.parseColour(primaryBrandingColour)
             // mutate() gives this drawable its own state, so the SRC_ATOP tint below does not
             // spread to other users of the same drawable resource.
@@ -599,7 +599,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
             mTabStrip?.setSelectedTabIndicator(tabIndicator)
 
             // Attempt to apply brand secondary text colour to tabs
-            val secondaryBrandingColour = SdkManagerInstance.sdkManager?.branding?.app?.theme?.secondaryColour
+            val secondaryBrandingColour = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.secondaryColour
             val defaultTabTextColour = ColourUtils.parseColour(secondaryBrandingColour)
             val stylingManager = ReaderManagerInstance.getInstance().getStylingManager()
             // The selected colour comes from the "reader_text_secondary" styling key, with the

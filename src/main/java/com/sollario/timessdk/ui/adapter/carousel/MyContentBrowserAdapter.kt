@@ -79,58 +79,58 @@ class MyContentBrowserAdapter(options: ImageOptions) : TemplatePageBrowserAdapte
 
 
             if (styleSettings != null) {
-                if (styleSettings?.mFontSettings != null) {
+                if (styleSettings?.fonts != null) {
 
                     // Mapping is headline font to headline, subheadline font to sectionName, and
                     // description font to editionName; a missing entry leaves that view on the
                     // defaults set above.
                     val headlineFont: Font? =
-                        styleSettings?.mFontSettings
+                        styleSettings?.fonts
                             ?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?
                     if (headlineFont != null) {
                         ReaderManagerInstance.getInstance().getStylingManager()?.applyTextColor(
                             holder.headline,
                             "reader_text_primary",
-                            android.graphics.Color.parseColor(headlineFont.mColor)
+                            android.graphics.Color.parseColor(headlineFont.fontColor)
                         )
 
                         // The Kotlin textSize setter calls TextView.setTextSize(float), so
                         // mFontSize is read as sp, e.g. 18f gives 18sp.
-                        holder.headline?.textSize = headlineFont.mFontSize
+                        holder.headline?.textSize = headlineFont.fontSize
                         // If SdkManagerInstance.sdkManager, its readerManager or the styling manager
                         // is null, the chain yields null and the typeface is reset to the platform
                         // default, replacing mSecondaryFont.
                         holder.headline?.typeface = SdkManagerInstance.sdkManager?.readerManager
-                            ?.getStylingManager()?.getFont(headlineFont.mFontName)
+                            ?.getStylingManager()?.getFont(headlineFont.fontName)
                     }
                     val subheadlineFont: Font? =
-                        styleSettings?.mFontSettings?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE)
+                        styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE)
 
                     if (subheadlineFont != null) {
                         ReaderManagerInstance.getInstance().getStylingManager()?.applyTextColor(
                             holder.sectionName,
                             "reader_text_primary",
-                            android.graphics.Color.parseColor(subheadlineFont.mColor)
+                            android.graphics.Color.parseColor(subheadlineFont.fontColor)
                         )
 
-                        holder.sectionName?.textSize = subheadlineFont.mFontSize
+                        holder.sectionName?.textSize = subheadlineFont.fontSize
                         holder.sectionName?.typeface = SdkManagerInstance.sdkManager?.readerManager
-                            ?.getStylingManager()?.getFont(subheadlineFont.mFontName)
+                            ?.getStylingManager()?.getFont(subheadlineFont.fontName)
                     }
                     val editionFont: Font? =
-                        styleSettings?.mFontSettings?.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION)
+                        styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION)
 
                     if (editionFont != null) {
                         ReaderManagerInstance.getInstance().getStylingManager()?.applyTextColor(
                             holder.editionName,
                             "reader_text_primary",
-                            android.graphics.Color.parseColor(editionFont.mColor)
+                            android.graphics.Color.parseColor(editionFont.fontColor)
                         )
 
-                        holder.editionName?.textSize = editionFont.mFontSize
+                        holder.editionName?.textSize = editionFont.fontSize
 
                         holder.editionName?.typeface = SdkManagerInstance.sdkManager?.readerManager
-                            ?.getStylingManager()?.getFont(editionFont.mFontName)
+                            ?.getStylingManager()?.getFont(editionFont.fontName)
                     }
                 }
             }

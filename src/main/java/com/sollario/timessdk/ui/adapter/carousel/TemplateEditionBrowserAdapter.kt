@@ -124,15 +124,15 @@ open class TemplateEditionBrowserAdapter(options: ImageOptions) : TemplatePageBr
                     // `Color.parseColor` throws on a null or malformed `backgroundColor`, which
                     // skips the remaining title styling; the error is reported and the holder is
                     // still returned.
-                    holder.titleView?.setBackgroundColor(Color.parseColor(styleSettings?.backgroundColor))
+                    holder.titleView?.setBackgroundColor(Color.parseColor(styleSettings?.backgroundColour))
                     val f = styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)
                     if(f != null){
                         // Template title font overrides the primary font set above, along with its
                         // color and size.
-                        val typeface = stylingManager?.getFont(f.name)
+                        val typeface = stylingManager?.getFont(f.fontName)
                         holder.titleView?.setTypeface(typeface)
-                        holder.titleView?.setTextColor(Color.parseColor(f.color))
-                        holder.titleView?.setTextSize(f.size)
+                        holder.titleView?.setTextColor(Color.parseColor(f.fontColor))
+                        holder.titleView?.setTextSize(f.fontSize)
                     }
                 } catch (t: Throwable){
                     ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this.javaClass.simpleName, t))
@@ -150,28 +150,28 @@ open class TemplateEditionBrowserAdapter(options: ImageOptions) : TemplatePageBr
 
                         var f = styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)
                         if(f != null) {
-                            holder.headline?.setTextSize(f.size)
+                            holder.headline?.setTextSize(f.fontSize)
 
-                            var typeface = stylingManager?.getFont(f.name)
+                            var typeface = stylingManager?.getFont(f.fontName)
                             holder.headline?.setTypeface(typeface)
 
                             val styleManager = ReaderManagerInstance.getInstance()?.stylingManager
                             // The headline color goes through the reader's styling manager under
                             // the key `reader_text_primary`, with the template font's color passed
                             // along.
-                            styleManager?.applyTextColor(holder.headline, "reader_text_primary", Color.parseColor(f.color))
+                            styleManager?.applyTextColor(holder.headline, "reader_text_primary", Color.parseColor(f.fontColor))
                         }
 
                         holder.pageNumber?.setTypeface(mSecondaryFont)
                         f = styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE)
                         if(f != null){
-                            val typeface = stylingManager?.getFont(f.name)
+                            val typeface = stylingManager?.getFont(f.fontName)
                             holder.pageNumber?.setTypeface(typeface)
 
                             val styleManager = ReaderManagerInstance.getInstance()?.stylingManager
-                            styleManager?.applyTextColor(holder.pageNumber, "reader_text_primary", Color.parseColor(f.color))
+                            styleManager?.applyTextColor(holder.pageNumber, "reader_text_primary", Color.parseColor(f.fontColor))
 
-                            holder.pageNumber?.setTextSize(f.size)
+                            holder.pageNumber?.setTextSize(f.fontSize)
                         }
                     }
                 } catch (t: Throwable){

@@ -47,10 +47,10 @@ class TemplatePageBrowserAdapter(options: ImageOptions): ImageCarouselAdapter(op
     fun applyStyleSettings(styleSettings: StyleSettings?){
         this.styleSettings = styleSettings
         try {
-            mPrimaryFont = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.font?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)?.fontName)
-            mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.font?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE)?.fontName)
-            titleFont = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.font?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontName)
-            subtitleFont = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.font?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE)?.fontName)
+            mPrimaryFont = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)?.fontName)
+            mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE)?.fontName)
+            titleFont = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontName)
+            subtitleFont = SdkManagerInstance.sdkManager?.readerManager?.getStylingManager()?.getFont(this.styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE)?.fontName)
         } catch (t: Throwable) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, t))
         }
@@ -172,8 +172,8 @@ class TemplatePageBrowserAdapter(options: ImageOptions): ImageCarouselAdapter(op
                 vh.headline?.typeface = mSecondaryFont
                 vh.pageNumber?.typeface = mSecondaryFont
 
-                if (styleSettings != null && styleSettings!!.font != null) {
-                    val styleFont = styleSettings!!.font?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)
+                if (styleSettings != null && styleSettings!!.fonts != null) {
+                    val styleFont = styleSettings!!.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)
                     if (styleFont != null) {
                         val fontSize = styleFont.fontSize
 

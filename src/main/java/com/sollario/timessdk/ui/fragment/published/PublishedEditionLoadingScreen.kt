@@ -164,13 +164,13 @@ internal class PublishedEditionLoadingScreen : BaseFragment() {
 
                     updateEditionName()
 
-                    readerSettings.styleSettings?.templateFonts?.also {
+                    readerSettings.styleSettings?.fonts?.also {
                         if(it.containsKey(TemplateConsts.TemplateFonts.FONT_DESCRIPTION)){
                             (it.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION) as Font?)?.also { font ->
-                                val fontName = font.typefaceName
+                                val fontName = font.fontName
 
                                 copyrightView?.also{ textView ->
-                                    val colour = ColourUtils.parseColour(font.colorHex)
+                                    val colour = ColourUtils.parseColour(font.fontColor)
 
                                     if(colour != Color.TRANSPARENT) {
                                         textView.setTextColor(colour)
@@ -180,10 +180,10 @@ internal class PublishedEditionLoadingScreen : BaseFragment() {
                                         textView.typeface = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont(fontName)
                                     }
 
-                                    if(font.textSize > 0){
+                                    if(font.fontSize > 0){
                                         // The Float setter on a TextView takes scaled-pixel units,
                                         // so a textSize of 12 becomes 12sp.
-                                        textView.textSize = font.textSize.toFloat()
+                                        textView.textSize = font.fontSize.toFloat()
                                     }
 
                                 }
@@ -316,7 +316,7 @@ internal class PublishedEditionLoadingScreen : BaseFragment() {
                 (SdkManagerInstance.sdkManager)?.also {
                     // When the SDK manager exists but is not ready, postUpdate schedules a
                     // BookmarkRefresher; with no SDK manager nothing is posted.
-                    if(!it.ready){
+                    if(!it.isActive){
                         postUpdate()
                     }
                 }

@@ -165,7 +165,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
     final override fun setupViews(view: View?) {
         val manager = SdkManagerInstance.sdkManager
         sdkManager = manager
-        configModel = manager?.mConfigModel
+        configModel = manager?.configModel
 
         super.setupViews(view)
 
@@ -248,7 +248,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             (mHeaderNavBar as? TemplateNavigationBar)?.setDelegate(browserDelegate)
 
             // Apply padding if specified
-            val padding = configModel?.headerToolbar?.padding
+            val padding = configModel?.headerToolbar?.itemsPadding
             // Each side is replaced only when the config gives a value. A null side keeps the
             // container's current padding. For example, left=8 with the other sides null changes
             // only the left padding, to 8. These raw values are not scaled by deviceScale, unlike
@@ -331,7 +331,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             }
 
             // Apply padding if specified
-            val padding = configModel?.footerToolbar?.padding
+            val padding = configModel?.footerToolbar?.itemsPadding
             if (padding != null) {
                 val container = mFooterNavBar?.getItemsContainer()
                 if (container != null) {
@@ -486,7 +486,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
         var settings: Settings? = null
         if (manager != null) {
             settings = configModel?.settings
-            manager.writeSystemSettings(settings)
+            manager.updateMenuSettings(settings)
         }
         return settings ?: super.getConfigMenu()
     }
@@ -1104,7 +1104,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                         }
                     }
                     // Center items and right items
-                    val centerItems = toolbarConfig.centerItems
+                    val centerItems = toolbarConfig.centreItems
                     if (centerItems != null) {
                         for (item in centerItems) {
                             if (item != null && "ShowWhenSectionArticleSelected".equals(null)) {
@@ -1160,28 +1160,28 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             when (page?.originalTemplateName) {
                 "templateArticle", "page_pdf", "templateMultiArticles" -> {
                     if (!page?.getSection().equals("puzzles", ignoreCase = true)) {
-                        result = sdkManager?.configModel?.footerToolbar?.mArticle
+                        result = sdkManager?.configModel?.footerToolbar?.articleConfig
                     } else {
-                        result = sdkManager?.configModel?.footerToolbar?.mPuzzles
-                            ?: sdkManager?.configModel?.footerToolbar?.mArticle
+                        result = sdkManager?.configModel?.footerToolbar?.puzzlesConfig
+                            ?: sdkManager?.configModel?.footerToolbar?.articleConfig
                     }
                 }
                 "advert_html", "advert", "pdf", "jpeg", "advert_pdf"
                 -> {
-                    result = sdkManager?.configModel?.footerToolbar?.mAd
+                    result = sdkManager?.configModel?.footerToolbar?.advertConfig
                 }
                 "templateSection" -> {
-                    result = sdkManager?.configModel?.footerToolbar?.mSection
+                    result = sdkManager?.configModel?.footerToolbar?.sectionConfig
                 }
                 "replica_pdf_page" -> {
-                    result = sdkManager?.configModel?.footerToolbar?.mPullout
+                    result = sdkManager?.configModel?.footerToolbar?.replicaConfig
                 }
                 else -> {
-                    result = sdkManager?.configModel?.footerToolbar?.mSection
+                    result = sdkManager?.configModel?.footerToolbar?.sectionConfig
                 }
             }
         } else {
-            result = sdkManager?.configModel?.footerToolbar?.mBookmark
+            result = sdkManager?.configModel?.footerToolbar?.bookmarksConfig
         }
 
         // The back-button state is recomputed from whichever toolbar was chosen, even when that
@@ -1200,21 +1200,21 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             // falls back to the superclass config.
             when (templateName) {
                 "templateArticle", "page_pdf", "templateMultiArticles" -> {
-                    result = sdkManager?.configModel?.headerToolbar?.mArticle
+                    result = sdkManager?.configModel?.headerToolbar?.articleConfig
                 }
                 "advert_html", "advert", "pdf", "jpeg", "advert_pdf"
                 -> {
-                    result = sdkManager?.configModel?.headerToolbar?.mAd
+                    result = sdkManager?.configModel?.headerToolbar?.advertConfig
                 }
                 "templateSection" -> {
-                    result = sdkManager?.configModel?.headerToolbar?.mSection
+                    result = sdkManager?.configModel?.headerToolbar?.sectionConfig
                 }
                 "replica_pdf_page" -> {
-                    result = sdkManager?.configModel?.headerToolbar?.mPullout
+                    result = sdkManager?.configModel?.headerToolbar?.replicaConfig
                 }
             }
         } else {
-            result = sdkManager?.configModel?.headerToolbar?.mBookmark
+            result = sdkManager?.configModel?.headerToolbar?.bookmarksConfig
         }
 
         setBackButtonState(result)
@@ -1653,7 +1653,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
     fun showHelper(action: String?) {
         try {
-            val helperItems = SdkManagerInstance.sdkManager?.configModel?.app?.helperContent
+            val helperItems = SdkManagerInstance.sdkManager?.configModel?.app?.helperScreens
             // The helper screens appear only when the config lists helper content. This popover
             // does not set standaloneShown or the touch blocker.
             if (helperItems != null && !helperItems.isEmpty()) {
@@ -1978,7 +1978,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             yourContent.setShowEditButton(false)
 
             yourContent.setStyleSettings(
-                SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.myContent
+                SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.myContentStyle
             )
 
             sendShownViewAction(action)

@@ -491,7 +491,7 @@ open class BookmarkReader : BaseFragment() {
 			val existingFragment = pagesAdapter?.getExistingFragment(if (readerPager != null) readerPager!!.currentItem else 0)
 			if (existingFragment is TemplatePageFragment || existingFragment is TemplatePdfPage) {
 				if (resources.getBoolean(R.bool.flags_reader_allowShareAllPageTypes) || currentPage?.originalTemplateName?.equals("templateArticle") == true) {
-					val ipsEdition = SdkManagerInstance.sdkManager?.isIpsEdition(currentPage?.editionGuid) ?: false
+					val ipsEdition = SdkManagerInstance.sdkManager?.isEditionDownloaded(currentPage?.editionGuid) ?: false
 					
 					val edition: ReaderEdition? = contentDelegate?.getEdition() as TemplateEdition?
 					val articles = currentPage?.getFullArticles()

@@ -222,7 +222,7 @@ open class TemplateDpsPageFragment : PSPdfDPSPageFragment() {
                 }
                 return
             } else {
-                val colourHex = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.colour
+                val colourHex = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.primaryColour
                 var colour = 0
                 // A missing or empty theme colour, or one that parses to 0, leaves the bar's
                 // existing tint.

@@ -234,7 +234,7 @@ class TemplatePdfRearCoverFragment : PSPdfRearCoverFragment() {
                     }
                 }
                 val colour =
-                    SdkManagerInstance.sdkManager?.configModel?.app?.theme?.colour
+                    SdkManagerInstance.sdkManager?.configModel?.app?.theme?.primaryColour
                 // An empty or missing theme colour leaves the base tint in place.
                 if (colour != null && !TextUtils.isEmpty(colour)) {
                     val colourInt = ColourUtils.parseColour(colour)

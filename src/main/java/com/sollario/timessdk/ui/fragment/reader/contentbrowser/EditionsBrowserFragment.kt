@@ -300,7 +300,7 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
 
             // A missing or empty colour falls back to Integer.MAX_VALUE. Color.parseColor throws
             // on a malformed string, and the catch below reports it.
-            val backgroundColor = styleSettings?.backgroundColor?.takeIf { it.isNotEmpty() }?.let { bgColorValue ->
+            val backgroundColor = styleSettings?.backgroundColour?.takeIf { it.isNotEmpty() }?.let { bgColorValue ->
                 Color.parseColor(bgColorValue)
             } ?: Integer.MAX_VALUE
             loadingSpinner = view?.findViewById(R.id.fragment_editions_loadingSpinner)

@@ -212,7 +212,7 @@ class MyContentBrowserFragment : TemplatePageBrowserFragment() {
                     ?.color))
             // The title font size is applied only when the style defines one; otherwise the
             // inflated layout's size stays.
-            this.styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.size?.let {
+            this.styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontSize?.let {
                 tabCustomView.textSize = it
             }
             tab?.customView = tabCustomView

@@ -99,18 +99,18 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
             // The headline font becomes the primary font and the subheadline font the secondary
             // font.
             mPrimaryFont = SdkManagerInstance.sdkManager?.readerManager
-                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?)?.name)
+                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?)?.fontName)
 
             mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager
-                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE) as Font?)?.name)
+                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE) as Font?)?.fontName)
 
             // The title font is used for the selected tab and the subtitle font for unselected
             // tabs.
             titleFont = SdkManagerInstance.sdkManager?.readerManager
-                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.name)
+                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontName)
 
             defaultTabTypeface = SdkManagerInstance.sdkManager?.readerManager
-                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE) as Font?)?.name)
+                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE) as Font?)?.fontName)
 
         } catch (exception: Exception) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this::class.java.simpleName, exception))
@@ -150,19 +150,19 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
             }
 
             //Tab Colours
-            val titleColour = (fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.colour
-            val subTitleColour = (fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE) as Font?)?.colour
+            val titleColour = (fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontColor
+            val subTitleColour = (fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE) as Font?)?.fontColor
 
             // Text colours are changed only when both the title and the subtitle colour are
             // present. In setTabTextColors(normal, selected), unselected tabs get the subtitle
             // colour and the selected tab gets the title colour. The title size is passed on only
             // when the tab view is a CustomTabLayout.
             if(!(titleColour.isNullOrEmpty()) && !(subTitleColour.isNullOrEmpty())) {
-                (fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.size?.let { (mSectionTabs as? CustomTabLayout)?.i(it) }
+                (fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontSize?.let { (mSectionTabs as? CustomTabLayout)?.i(it) }
 
                 mSectionTabs?.setTabTextColors(
                     ColourUtils.parseColour(subTitleColour),
-                    ColourUtils.parseColour((fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.colour)
+                    ColourUtils.parseColour((fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontColor)
                 )
             }
         } catch (exception: Throwable) {
@@ -188,7 +188,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
         try {
             (mImageCarouselView as? TemplateCarouselView)?.setStyle(style)
             // The secondary font is resolved here as well as in applyFonts.
-            mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont((style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE) as Font?)?.name)
+            mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont((style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE) as Font?)?.fontName)
 
             applyStyle()
         } catch (exception: Throwable){
@@ -285,7 +285,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
                 val editionGuid = browsable.editionGuid
                 // Decides how getImageUrl builds asset URLs; with no SDK instance the edition
                 // counts as not local.
-                val localEdition = SdkManagerInstance.sdkManager?.isLocalEdition(editionGuid) ?: false
+                val localEdition = SdkManagerInstance.sdkManager?.isEditionDownloaded(editionGuid) ?: false
 
                 //Get URL or Name(optional)
                 when (item.displayName) {

@@ -59,10 +59,10 @@ open class FragmentAccessExpired : FragmentWorking() {
             val styleSettings = sdkManager?.configModel?.appStyle?.readerSettings?.styleSettings
             // Any null along the chain (no SDK instance, config, settings or font entry)
             // short-circuits, so the font name passed on may be null.
-            val headlineFont = sdkManager?.readerManager?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?)?.name)
-            val descriptionFont = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION) as Font?)?.name)
+            val headlineFont = sdkManager?.readerManager?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?)?.fontName)
+            val descriptionFont = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION) as Font?)?.fontName)
 
-            val primaryColor = ColourUtils.parseColour(SdkManagerInstance.sdkManager?.configModel?.app?.theme?.colourPrimary)
+            val primaryColor = ColourUtils.parseColour(SdkManagerInstance.sdkManager?.configModel?.app?.theme?.primaryColour)
 
             //Set content
             titleView?.let {

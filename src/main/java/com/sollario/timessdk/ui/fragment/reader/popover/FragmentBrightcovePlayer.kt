@@ -93,7 +93,7 @@ open class FragmentBrightcovePlayer : BaseContentFragment<TemplateVideo>(), ITra
             captionView?.text = mContent?.videoCaption
 
             // Defaults to false when there is no SDK instance.
-            val isOfflineEnabled = SdkManagerInstance.sdkManager?.isOfflineEnabled(editionId) ?: false
+            val isOfflineEnabled = SdkManagerInstance.sdkManager?.isEditionDownloaded(editionId) ?: false
             //Set up the video image
             posterUrl = SdkManagerInstance.sdkManager?.getImageUrl(
                 mContent?.videoImageUrl,

@@ -77,7 +77,7 @@ open class FragmentEditionUpdated : BaseFragment() {
             val sdkManager = SdkManagerInstance.sdkManager
             // Nothing is filled until the SDK reports ready, so a missing or not-ready SDK leaves
             // the views as inflated.
-            if (sdkManager != null && sdkManager!!.isReady) {
+            if (sdkManager != null && sdkManager!!.isActive) {
                 val manager: PublishedEditionsManager? = sdkManager?.publishedEditionsManager
                 // Searches the model returned by findEditionsModel for the edition with the
                 // matching guid; with no match, all filling is skipped and the buttons get no
@@ -137,7 +137,7 @@ open class FragmentEditionUpdated : BaseFragment() {
                 var fontName = settings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)?.fontName
                 var font: Typeface? = stylingManager?.getFont(fontName);
 
-                var colour = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.colour;
+                var colour = SdkManagerInstance.sdkManager?.configModel?.app?.theme?.primaryColour;
                 // A result of 0 is treated as no theme colour, and the tint below is then skipped.
                 var intColour = ColourUtils.parseColour(colour);
 

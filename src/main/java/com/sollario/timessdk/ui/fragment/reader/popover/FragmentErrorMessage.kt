@@ -53,7 +53,7 @@ open class FragmentErrorMessage : FragmentWorking() {
                 okButton?.setOnClickListener { dismiss(); }
                 val colour: String? =
                     SdkManagerInstance.sdkManager?.configModel?.app?.theme
-                        ?.colour;
+                        ?.primaryColour;
                 // Only a missing theme colour string skips this; setBackgroundColor replaces the
                 // button's background drawable with a flat colour.
                 if (colour != null) {

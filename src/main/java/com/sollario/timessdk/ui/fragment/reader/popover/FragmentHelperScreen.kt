@@ -159,7 +159,7 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
 
                             if (view != null) {
 
-                                fontColourString = titleFont!!.colour;
+                                fontColourString = titleFont!!.fontColor;
                                 fontColourInt = ColourUtils.parseColour(fontColourString)
                                 // Each property applies on its own terms: the colour only when
                                 // ColourUtils gives a non-zero value, the typeface only with a
@@ -171,7 +171,7 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
                                     font = stylingManager?.getFont(fontName);
                                     view.setTypeface(font);
                                 }
-                                fontSize = titleFont!!.size
+                                fontSize = titleFont!!.fontSize
                                 if (fontSize > 0) {
                                     // setTextSize(float) takes scaled pixels, so a configured size
                                     // of 18 becomes 18sp.
@@ -192,7 +192,7 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
 
                             if (view != null) {
 
-                                fontColourString = descriptionFont!!.colour;
+                                fontColourString = descriptionFont!!.fontColor;
                                 fontColourInt = ColourUtils.parseColour(fontColourString);
                                 if (fontColourInt != 0) {
                                     view.setTextColor(fontColourInt);
@@ -201,7 +201,7 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
                                     font = stylingManager?.getFont(fontName);
                                     view.setTypeface(font);
                                 }
-                                fontSize = descriptionFont.size;
+                                fontSize = descriptionFont.fontSize;
                                 if (fontSize > 0) {
                                     view.setTextSize(fontSize.toFloat());
                                 }

@@ -165,7 +165,7 @@ open class FragmentHelperScreenBrightcovePlayer : FragmentBrightcovePlayer() {
                         if (fontTitle != null) {
                             val typefaceName = fontTitle.fontName
                             titleView?.let { titleText ->
-                                val fontColor = ColourUtils.parseColour(fontTitle.colour)
+                                val fontColor = ColourUtils.parseColour(fontTitle.fontColor)
                                 // The title colour goes through the reader styling manager, which
                                 // receives the "reader_text_primary" key and the parsed config
                                 // colour together.
@@ -173,7 +173,7 @@ open class FragmentHelperScreenBrightcovePlayer : FragmentBrightcovePlayer() {
                                 if (!TextUtils.isEmpty(typefaceName)) {
                                     titleText.typeface = stylingManager?.getFont(typefaceName)
                                 }
-                                val fontSize = fontTitle.size
+                                val fontSize = fontTitle.fontSize
                                 // A size of zero or less keeps the layout's size. A positive size
                                 // is applied in sp, so 18 sets textSize to 18f.
                                 if (fontSize > 0) {
@@ -190,11 +190,11 @@ open class FragmentHelperScreenBrightcovePlayer : FragmentBrightcovePlayer() {
                             // Follows the same steps as the title, except that the colour is
                             // applied last, after typeface and size.
                             captionView?.let { captionText ->
-                                val fontColor = ColourUtils.parseColour(fontDescription.colour)
+                                val fontColor = ColourUtils.parseColour(fontDescription.fontColor)
                                 if (!TextUtils.isEmpty(typefaceName)) {
                                     captionText.typeface = stylingManager?.getFont(typefaceName)
                                 }
-                                val fontSize = fontDescription.size
+                                val fontSize = fontDescription.fontSize
                                 if (fontSize > 0) {
                                     captionText.textSize = fontSize.toFloat()
                                 }

@@ -36,7 +36,7 @@ open class FragmentHelperScreenFinalPage : FragmentHelperScreen() {
 
                     // The font's colour is used when it is non-empty; otherwise textColour is
                     // used. A parsed colour equal to 0 leaves the button's existing text colour.
-                    val txtColour = if (!TextUtils.isEmpty(buttonFont?.colour)) buttonFont?.colour else buttonTextColour
+                    val txtColour = if (!TextUtils.isEmpty(buttonFont?.fontColor)) buttonFont?.fontColor else buttonTextColour
                     ColourUtils.parseColour(txtColour).takeUnless { color -> color == 0 }?.let { color ->
                         it.setTextColor(color)
                     }
