@@ -14,7 +14,7 @@ import sys
 import zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
-EXTRA = ["com.sollario.reader_sdk", "com.sollario.readerui"]
+EXTRA = ["com.sollario.reader_sdk", "com.sollario.readerui", "com.pdftron.pdf.tools"]
 
 
 def write_if_changed(path, data):

@@ -14,6 +14,8 @@ public class Action {
     private ActionName name;
     private String origin;
     private HashMap<ActionParam, Object> params = new HashMap<>();
+    /** Sent even when it repeats the last action of its kind. */
+    private boolean forceNotify;
 
     public Action() {
     }
@@ -91,6 +93,14 @@ public class Action {
 
     public Object getParam(ActionParam param) {
         return params == null ? null : params.get(param);
+    }
+
+    public boolean isForceNotify() {
+        return forceNotify;
+    }
+
+    public void setForceNotify(boolean forceNotify) {
+        this.forceNotify = forceNotify;
     }
 
     @Override

@@ -1,5 +1,6 @@
 /*
- * The reader's side menu: a drawer whose menu view (getMenuView) slides in from the start edge.
+ * The reader's side menu: a drawer whose menu view (getMenuView) slides in from the start edge
+ * (defaultGravity).
  * setup gives it the config menu and its helper; openDrawer, closeDrawer and isDrawerOpen act on
  * the menu; a tapped item closes it.
  */
@@ -16,6 +17,12 @@ open class PSMenuDrawer @JvmOverloads constructor(context: Context, attrs: Attri
     var mConfig: IConfigMenu? = null
     var mMenuHelper: PSMenuHelper? = null
     var mMenuView: PSMenuView? = null
+    /** The edge the menu slides in from. */
+    var defaultGravity = GravityCompat.START
+    /** The activity the drawer is in. */
+    val activity: android.app.Activity?
+        get() = generateSequence(context) { (it as? android.content.ContextWrapper)?.baseContext }
+            .filterIsInstance<android.app.Activity>().firstOrNull()
     /** Asked open (it may still be sliding in); a swipe or closeDrawer ends it. */
     private var mOpenRequested = false
 
@@ -56,22 +63,22 @@ open class PSMenuDrawer @JvmOverloads constructor(context: Context, attrs: Attri
     open fun setupListViews() {
         mMenuView?.setup(mConfig, mMenuHelper?.items ?: emptyList()) {
             mOpenRequested = false
-            closeDrawer(GravityCompat.START, false)
+            closeDrawer(defaultGravity, false)
         }
     }
 
     open fun openDrawer() {
         mOpenRequested = true
-        openDrawer(GravityCompat.START)
+        openDrawer(defaultGravity)
     }
 
     open fun closeDrawer() {
         mOpenRequested = false
-        closeDrawer(GravityCompat.START)
+        closeDrawer(defaultGravity)
     }
 
     /** Open, or asked open and on its way in. */
-    open fun isDrawerOpen(): Boolean = mOpenRequested || isDrawerOpen(GravityCompat.START)
+    open fun isDrawerOpen(): Boolean = mOpenRequested || isDrawerOpen(defaultGravity)
 
     /** The host is going away. */
     open fun onDestroy() {

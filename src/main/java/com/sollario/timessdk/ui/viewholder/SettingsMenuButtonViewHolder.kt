@@ -112,7 +112,7 @@ open class SettingsMenuButtonViewHolder(itemView: View?, listener: View.OnClickL
         }
     }
 
-    fun reset() {
+    open fun reset() {
 
     }
 

@@ -55,7 +55,7 @@ class SettingsMenuDebugViewHolder(itemView: View, listener: View.OnClickListener
             val adapter = this.adapter
             adapter?.setItemClickListener(mClickListener)
 
-            this.adapter?.shouldShowDividers = true
+            this.adapter?.showDividers = true
             recyclerView?.adapter = adapter
 
             // The row itself gets no click listener, so only the nested sub-item rows respond to

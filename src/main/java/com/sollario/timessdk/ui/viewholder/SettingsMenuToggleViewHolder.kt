@@ -32,7 +32,7 @@ import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.timessdk.SdkManagerInstance
 import com.sollario.utilities.ColourUtils
 
-class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener) : SettingsMenuButtonViewHolder(view, listener) {
+class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener?) : SettingsMenuButtonViewHolder(view, listener) {
 
     var switchView: SwitchCompat? = null
     var menuIconView: AppCompatImageView? = null
@@ -55,8 +55,13 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener) :
             }
             // CompoundButton toggles its state before click listeners run, so isChecked here is
             // already the new value.
+            // Page mode, fit to width and download while reading apply at once; other settings ask to restart first.
             switchView?.setOnClickListener {
-                notifyToggleAction(switchView?.isChecked ?: false)
+                when (toolbarItem?.action) {
+                    Action.ActionName.TOGGLE_PAGE_MODE.configName, "downloadWhileReading",
+                    Action.ActionName.TOGGLE_FIT_TO_WIDTH.configName -> notifyToggleAction(switchView?.isChecked ?: false)
+                    else -> showRestartDialog(switchView)
+                }
             }
 
         } catch (e: Throwable) {
@@ -206,6 +211,7 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener) :
                         Action.ActionName.TOGGLE_PAGE_MODE.configName,
                         "downloadWhileReading",
                         Action.ActionName.UPDATE_SETTING.configName -> {
+                            switchView?.visibility = View.VISIBLE
 
                             switchView?.isEnabled =
                                 SdkManagerInstance.sdkManager?.isItemEnabled(dataSet) ?: false
@@ -233,9 +239,8 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener) :
         try {
             // The dialog is built on the activity held by ReaderManagerInstance.
             val builder = AlertDialog.Builder(ReaderManagerInstance.getInstance().activity)
-            builder.h(com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.string.restartPreview_title)
-            builder.c(com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.string.restartPreview_desc)
-            builder.a()
+            builder.setTitle(com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.string.restartPreview_title)
+            builder.setMessage(com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.string.restartPreview_desc)
             // Both button listeners get the same switch, each with its own integer argument.
             val deleteDialog = builder.setPositiveButton(android.R.string.ok, RetryDialogListener(4, this, switchView))
                 .setNegativeButton(android.R.string.cancel, DeleteAllDialogClickListener(switchView, 6))
@@ -250,5 +255,9 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener) :
                 )
             )
         }
+    }
+
+    companion object {
+        const val DEFAULT_VALUE = 0
     }
 }

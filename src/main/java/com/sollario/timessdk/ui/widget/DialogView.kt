@@ -4,6 +4,8 @@
  */
 package com.sollario.timessdk.ui.widget
 
+import android.content.Context
+import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
@@ -12,14 +14,14 @@ import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
 /**
  * Dialog box for displaying dynamic content
  */
-class DialogView protected constructor() : LinearLayoutCompat(null, null) {
+class DialogView(context: Context, attrs: AttributeSet?) : LinearLayoutCompat(context, attrs) {
 
     var mTitleTV: TextView? = null
     var mTextTV: TextView? = null
     var mPositiveTV: TextView? = null
     var mNegativeTV: TextView? = null
 
-    open fun getLayout() = R.layout.view_dialog
+    fun getLayout() = R.layout.view_dialog
 
     /**
      * The four view fields stay null until inflation completes, and any of them stays null if the

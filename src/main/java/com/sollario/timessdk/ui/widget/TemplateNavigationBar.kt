@@ -58,15 +58,10 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
     open var mLeftItemPadding: Padding? = null
     open var mRightItemPadding: Padding? = null
 
-    /**
-     * Java-style alias that reads and writes mContentDelegate, so both names always refer to the
-     * same delegate.
-     */
-    var delegate: IContentDelegate?
-        get() = mContentDelegate
-        set(delegate) {
-            mContentDelegate = delegate
-        }
+    /** Sets mContentDelegate, the delegate the items read. */
+    fun setDelegate(delegate: IContentDelegate?) {
+        mContentDelegate = delegate
+    }
 
     fun setLeftItemPadding(leftItemPadding: Padding?) {
         mLeftItemPadding = leftItemPadding
