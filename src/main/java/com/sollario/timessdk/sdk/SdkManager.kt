@@ -76,20 +76,22 @@ class SdkManager(val readerManager: ReaderManager) : IActionListener {
     fun loadConfig(callback: ((ConfigModel?) -> Unit)?) {
         val context = readerManager.applicationContext
         val url = context.getString(R.string.ps_urls_endpoint_config).replace("{{{APP_CODE}}}", context.getString(R.string.applicationGuid))
-        ConfigInstance().a(url, null, null, object : IConfigCallback {
-            override fun onConfigFinished(configModel: ConfigModel?) {
-                this@SdkManager.configModel = configModel
-                callback?.invoke(configModel)
-            }
+        ConfigInstance().a(url, null, null, configCallback(callback))
+    }
 
-            override fun onConfigError(errorMessage: String?) {
-                callback?.invoke(null)
-            }
+    private fun configCallback(callback: ((ConfigModel?) -> Unit)?) = object : IConfigCallback {
+        override fun onConfigFinished(configModel: ConfigModel?) {
+            this@SdkManager.configModel = configModel
+            callback?.invoke(configModel)
+        }
 
-            override fun onNetworkConnectionError(errorMessage: String?) {
-                callback?.invoke(null)
-            }
-        })
+        override fun onConfigError(errorMessage: String?) {
+            callback?.invoke(null)
+        }
+
+        override fun onNetworkConnectionError(errorMessage: String?) {
+            callback?.invoke(null)
+        }
     }
 
     /** Keeps a setting an action carries: a text size, or a value (switch, edited text) under its flag. */
@@ -202,11 +204,29 @@ class SdkManager(val readerManager: ReaderManager) : IActionListener {
     /** The publication's published editions of the application's feed (null when it could not be had). */
     fun downloadPreviewEditions(publicationId: String?, applicationGuid: String?, accountGuid: String?, callback: (List<IBrowsable>?) -> Unit) {
         publishedEditionsManager.fetchEditions(applicationGuid, accountGuid, applicationGuid, null, object : PublishedEditionsListener {
-            override fun loaded(model: PublishedEditionsModel?) =
-                callback(model?.firstOrNull { it.publicationGuid == publicationId }?.editions?.filterNotNull())
+            override fun loaded(model: PublishedEditionsModel?) {
+                val editions = model?.firstOrNull { it.publicationGuid == publicationId }?.editions?.filterNotNull()
+                if (publicationId != null && editions != null) mEditionLookup[publicationId] = editions
+                callback(editions)
+            }
 
             override fun failed(e: ContentException) = callback(null)
         })
+    }
+
+    /** The editions last listed for each publication, by publication id. */
+    val mEditionLookup = HashMap<String, List<IBrowsable>>()
+
+    /** The app's published-editions feed has been loaded, so its (root) publication's editions can be found. */
+    val isRootEditionValid: Boolean
+        get() = publishedEditionsManager.editionModels.isNotEmpty()
+
+    /** Applies the text typed into the SDK's input dialog: an app code, whose remote config is loaded. */
+    fun applyInputText(text: String?) {
+        if (text.isNullOrBlank()) return
+        val context = readerManager.applicationContext
+        val url = context.getString(R.string.ps_urls_endpoint_config).replace("{{{APP_CODE}}}", text.trim())
+        ConfigInstance().a(url, null, null, configCallback(null))
     }
 
     /** Deletes every stored edition, page, bookmark and edition file, then tells the callback. */

@@ -3,6 +3,6 @@
  */
 package com.sollario.reader_sdk.component.action
 
-interface IActionListener {
+fun interface IActionListener {
     fun handleAction(action: Action?): Boolean
 }

@@ -26,4 +26,7 @@ public interface IStylingManager {
     void applyImageTint(View view, String key, int defaultColor);
 
     Typeface getFont(String fontName);
+
+    /** Tints with the colour of key for the state (key_state, e.g. "reader_secondary_active"), else of key, else defaultColor. */
+    void applyImageTint(View view, String key, String stateName, int defaultColor);
 }

@@ -48,6 +48,10 @@ class PSStylingManager(private val context: Context) : IStylingManager {
         tint(view, getColor(key, defaultColor))
     }
 
+    override fun applyImageTint(view: View?, key: String?, stateName: String?, defaultColor: Int) {
+        tint(view, stateName?.let { themeColor(key + "_" + it.lowercase()) } ?: getColor(key, defaultColor))
+    }
+
     private fun tint(view: View?, color: Int) {
         when (view) {
             is ImageView -> view.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)

@@ -316,7 +316,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         // The menu is refreshed after the base handling so it is redrawn with the new
         // configuration.
         if (mMenuDrawer is TemplatesMenuDrawer) {
-            (mMenuDrawer as TemplatesMenuDrawer).refreshMenu(null, false)
+            (mMenuDrawer as TemplatesMenuDrawer).refreshToolbars(null, false)
         }
     }
 

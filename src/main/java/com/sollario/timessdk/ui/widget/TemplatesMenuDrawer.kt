@@ -133,14 +133,15 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
 
                 // Listen for actions that push or pop settings pages
                 this.mActionListener = IActionListener { action ->
-                    when (action.getName()) {
+                    when (action?.name) {
                         // The params map is passed by reference. popFragment may write a TITLE
                         // into it before toolbars read it.
-                        Action.ActionName.OPEN_CUSTOM_MENU -> openSettingsFragment(action.getActionParams())
-                        Action.ActionName.OPEN_CUSTOM_VIEW -> popFragment(action.getActionParams())
+                        Action.ActionName.OPEN_CUSTOM_MENU -> openSettingsFragment(action.params ?: HashMap())
+                        Action.ActionName.OPEN_CUSTOM_VIEW -> popFragment(action.params ?: HashMap())
                         else -> {
                         }
                     }
+                    false
                 }
                 // The observer is added, then enabled. onDestroy disables and removes it in the
                 // reverse order.
@@ -163,7 +164,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
         try {
             if (mToolbarFooter != null) {
                 if (mConfig?.footer != null) {
-                    if (mConfig.footer.items.itemCount > 0) {
+                    if (mConfig!!.footer.items.itemCount > 0) {
                         mToolbarFooter?.setup(mConfig?.footer, object : PSNavigationBarView.NavigationBarListener {})
                     } else {
                         // The hide is posted to the view's message queue, so it runs on the UI
@@ -197,7 +198,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
         try {
             if (mToolbarHeader != null) {
                 if (mConfig?.header != null) {
-                    if (mConfig.header.items.itemCount > 0) {
+                    if (mConfig!!.header.items.itemCount > 0) {
                         mToolbarHeader?.setup(mConfig?.header, object : PSNavigationBarView.NavigationBarListener {})
                     } else {
                         mToolbarHeader?.post {
@@ -247,7 +248,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
                     // catch reports it after the stacks and toolbars have already changed.
                     val transaction = (activity as AppCompatActivity).supportFragmentManager.beginTransaction()
                     transaction.add(R.id.drawer_childContainer, fragment)
-                    transaction.f()
+                    transaction.commit()
                     showNextFlipperView()
                 }
             }
@@ -283,9 +284,8 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
     /**
      * If a page is showing and no TITLE was passed, the current title is dropped and the new top
      * title is written into params for the toolbars. The top fragment is then popped. For example,
-     * with fragments [A, B], popping B leaves size 1, so toolbars refresh and the flipper slides
-     * back to the root. With [A, B, C], popping C leaves 2, so only the transaction on C runs and
-     * the flipper stays.
+     * with fragments [A, B], popping B leaves size 1, so B is removed and A shows again. With [A],
+     * popping A leaves 0, so toolbars refresh and the flipper slides back to the root.
      */
     fun popFragment(params: HashMap<Action.ActionParam, Any?>) {
         try {
@@ -307,12 +307,12 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
                 // it.
                 fragment = mFragmentStack?.pop()
 
-                if (mFragmentStack?.size ?: 0 > 1) {
+                if (mFragmentStack?.size ?: 0 > 0) {
                     if (fragment != null) {
                         val transaction =
                             (activity as AppCompatActivity).supportFragmentManager.beginTransaction()
-                        transaction.n(fragment)
-                        transaction.f()
+                        transaction.remove(fragment)
+                        transaction.commit()
                     }
                 } else {
                     refreshToolbars(params, false)
@@ -342,10 +342,10 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
         try {
             val modeSuffix = if (showWhenPushed) "ShowWhenPushed" else ""
 
-            applyNavigationBarStates(mConfig.header, modeSuffix, mToolbarHeader, params)
+            applyNavigationBarStates(mConfig?.header, modeSuffix, mToolbarHeader, params)
             setupToolbarHeader()
 
-            applyNavigationBarStates(mConfig.footer, modeSuffix, mToolbarFooter, params)
+            applyNavigationBarStates(mConfig?.footer, modeSuffix, mToolbarFooter, params)
             setupToolbarFooter()
         } catch (e: Throwable) {
             ReaderManager.reportError(
@@ -520,6 +520,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
                 // defaults apply.
                 mAdapter?.listener = object : SettingsPagerAdapter.MenuRecyclerListener {}
                 mPager?.adapter = mAdapter
+                mTabStrip?.setupWithViewPager(mPager)
             }
         } catch (e: Throwable) {
             ReaderManager.reportError(
@@ -609,7 +610,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
                 ?: Color.BLACK
             val tabTextColourDeSelected = ReaderManagerInstance.getInstance().getStylingManager()?.getColor("reader_text_primary")
                 ?: Color.BLACK
-            mTabStrip?.setTabTextColors(tabTextColourSelected, tabTextColourDeSelected)
+            mTabStrip?.setTabTextColors(tabTextColourDeSelected, tabTextColourSelected)
             ReaderManagerInstance.getInstance().getStylingManager()?.applyBackgroundColor(mTabStrip, "reader_primary")
         } catch (e: Throwable) {
             ReaderManager.reportError(
