@@ -284,10 +284,4 @@ public class ReaderManager implements IReaderManager {
             listener.onResult(manager != null && manager.isInitialized());
         }
     }
-
-    /** The app shows its dark (night) theme. */
-    public boolean isDarkMode() {
-        int mode = mApplication.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
-        return mode == android.content.res.Configuration.UI_MODE_NIGHT_YES;
-    }
 }

@@ -214,6 +214,9 @@ class SdkManager(val readerManager: ReaderManager) : IActionListener {
         })
     }
 
+    /** The consent manager of the vendor consent SDK, when the app sets one up (none here). */
+    var consentManager: Any? = null
+
     /** The editions last listed for each publication, by publication id. */
     val mEditionLookup = HashMap<String, List<IBrowsable>>()
 

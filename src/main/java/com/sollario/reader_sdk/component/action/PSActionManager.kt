@@ -15,9 +15,6 @@ class PSActionManager {
     private val observers = LinkedHashMap<Any, Boolean>()
     private val observable = Observable()
 
-    /** Parameters every action may carry (the reader sets them, e.g. the edition read). */
-    val defaultParams = HashMap<Action.ActionParam, Any?>()
-
     fun addObserver(observer: Any?) {
         if (observer != null) synchronized(observers) { observers[observer] = true }
     }
@@ -50,10 +47,5 @@ class PSActionManager {
     fun handleNotSupported(activity: Activity?, action: Action?) {
         activity ?: return
         Toast.makeText(activity, activity.getString(R.string.ps_action_notSupported), Toast.LENGTH_SHORT).show()
-    }
-
-    /** Adds the default parameters the action does not carry yet. */
-    fun addDefaultParams(action: Action?) {
-        defaultParams.forEach { (param, value) -> if (action?.getParam(param) == null) action?.addParam(param, value) }
     }
 }
