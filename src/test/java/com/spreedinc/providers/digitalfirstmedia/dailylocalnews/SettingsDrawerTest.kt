@@ -1,0 +1,160 @@
+/*
+ * The template reader's settings drawer, built from the app's remote config (served by the
+ * content server stand-in): its item groups as tabs, a switch row that sends its setting at once or
+ * asks to restart first, the text-size slider, an edit row, a sub-menu and back; and the reader's
+ * toolbars, built from the config's toolbar for a page's template.
+ */
+package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
+
+import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.SeekBar
+import android.widget.TextView
+import android.widget.ViewFlipper
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.SwitchCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.sollario.reader_sdk.component.action.Action
+import com.sollario.reader_sdk.component.action.IActionListener
+import com.sollario.reader_sdk.component.navigation.PSNavigationBarItemView
+import com.sollario.reader_sdk.component.preferences.ReaderPreferences
+import com.sollario.timessdk.SdkManagerInstance
+import com.sollario.timessdk.sdk.SdkManager
+import com.sollario.timessdk.ui.widget.TemplateMenuView
+import com.sollario.timessdk.ui.widget.TemplateNavigationBar
+import com.sollario.timessdk.ui.widget.TemplatesMenuDrawer
+import com.sollario.timessdk.ui.widget.TemplatesMenuHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsDrawerTest {
+    private lateinit var sdk: SdkManager
+    private lateinit var activity: AppCompatActivity
+    private val sent = mutableListOf<Action>()
+
+    @Before
+    fun setUp() {
+        stubs.ContentServer.start()
+        sdk = SdkManager(startReader())
+        SdkManagerInstance.sdkManager = sdk
+        await { sdk.configModel != null }
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        sdk.readerManager.activity = activity
+        sdk.readerManager.actionManager.addObserver(IActionListener { sent.add(it!!); false })
+    }
+
+    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    /** The drawer of the reader screen, set up with the config's settings and opened. */
+    private fun openDrawer(): TemplatesMenuDrawer {
+        val drawer = TemplatesMenuDrawer(activity)
+        drawer.addView(FrameLayout(activity), ViewGroup.LayoutParams(-1, -1))
+        val menu = TemplateMenuView(activity).apply { id = R.id.drawer_container }
+        drawer.addView(menu, DrawerLayout.LayoutParams(-1, -1, Gravity.END))
+        activity.setContentView(drawer)
+        drawer.init(activity)
+        val settings = sdk.configModel!!.settings
+        drawer.setup(settings, TemplatesMenuHelper(settings, emptyMap()))
+        drawer.openDrawer()
+        idle()
+        return drawer
+    }
+
+    private fun <T : View> ViewGroup.all(type: Class<T>): List<T> = (0 until childCount).flatMap {
+        val child = getChildAt(it)
+        (if (type.isInstance(child)) listOf(type.cast(child)!!) else emptyList()) + ((child as? ViewGroup)?.all(type) ?: emptyList())
+    }
+
+    /** The views of a type in the settings pages shown now (the root's tabs, or the sub-menus). */
+    private fun <T : View> shown(drawer: TemplatesMenuDrawer, type: Class<T>): List<T> =
+        (drawer.findViewById<ViewFlipper>(R.id.drawer_viewFlipper).currentView as ViewGroup).all(type)
+
+    /** The row showing the text. */
+    private fun row(drawer: TemplatesMenuDrawer, text: String): View = shown(drawer, RecyclerView::class.java)
+        .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+        .first { (it as ViewGroup).all(TextView::class.java).any { tv -> tv.text.toString() == text } }
+
+    @Test
+    fun itemGroupsAreTabsAndSwitchesSendOrAskToRestart() {
+        val drawer = openDrawer()
+        val tabs = drawer.findViewById<TabLayout>(R.id.drawer_itemGroups)
+        assertEquals(listOf("Reading", "Account"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+
+        row(drawer, "Download while reading").findViewById<SwitchCompat>(R.id.menu_switch).performClick()
+        assertEquals(true, sent.last().getParam(Action.ActionParam.VALUE))
+        assertTrue(ReaderPreferences.getUserPrefs().getBoolean(ReaderPreferences.KEY_DOWNLOAD_WHILE_READING, false))
+
+        val sentBefore = sent.size
+        val night = row(drawer, "Night reading").findViewById<SwitchCompat>(R.id.menu_switch)
+        night.performClick()
+        assertEquals(sentBefore, sent.size)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(Action.ActionName.UPDATE_SETTING, sent.last().name)
+        assertEquals("nightReading", sent.last().getParam(Action.ActionParam.FLAG))
+        assertTrue(night.isChecked)
+    }
+
+    @Test
+    fun textSizeSliderSendsASizeAndFollowsSizesChosenElsewhere() {
+        val drawer = openDrawer()
+        val bar = shown(drawer, SeekBar::class.java).single()
+        assertEquals(1, bar.progress)
+        bar.progress = 2
+        assertEquals("textSizeLarge", sent.last().getParam(Action.ActionParam.FONT_SIZE))
+        assertEquals(1.5f, sdk.currentTextSize)
+
+        sdk.readerManager.actionManager.notify(Action(Action.ActionName.UPDATE_SETTING, "elsewhere", Action.ActionParam.FONT_SIZE, "textSizeSmall"))
+        assertEquals(0, bar.progress)
+        assertEquals("elsewhere", sent.last().origin)
+    }
+
+    @Test
+    fun editRowSendsItsValueOnSubmit() {
+        val drawer = openDrawer()
+        val field = shown(drawer, EditText::class.java).single()
+        field.setText("reader@example.com")
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals("newsletterEmail", sent.last().getParam(Action.ActionParam.FLAG))
+        assertEquals("reader@example.com", sent.last().getParam(Action.ActionParam.VALUE))
+    }
+
+    @Test
+    fun subMenuOpensAndBackReturns() {
+        val drawer = openDrawer()
+        val flipper = drawer.findViewById<ViewFlipper>(R.id.drawer_viewFlipper)
+        val header = drawer.findViewById<TemplateNavigationBar>(R.id.drawer_toolbar_header)
+        val title = { header.all(TextView::class.java).joinToString { it.text } }
+        row(drawer, "About this app").performClick()
+        idle()
+        assertEquals(1, flipper.displayedChild)
+        assertEquals("About this app", title())
+        row(drawer, "Help").performClick()
+        idle()
+        assertEquals("Help", title())
+
+        val back = { header.all(PSNavigationBarItemView::class.java).first { it.contentView.contentDescription == "Back" }.performClick(); idle() }
+        back()
+        assertEquals(1, flipper.displayedChild)
+        assertTrue(row(drawer, "Help").isShown)
+        back()
+        assertEquals(0, flipper.displayedChild)
+    }
+}
