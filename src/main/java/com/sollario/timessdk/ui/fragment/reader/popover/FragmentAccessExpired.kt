@@ -31,7 +31,6 @@ open class FragmentAccessExpired : FragmentWorking() {
      * content becomes the title text and popup the description text. Both stay null when the
      * bundle lacks the key, and the layout's own text is then kept.
      */
-    var content: String? = null
     var popup: String? = null
     var descriptionView: AppCompatTextView? = null
     var okButton: AppCompatButton? = null

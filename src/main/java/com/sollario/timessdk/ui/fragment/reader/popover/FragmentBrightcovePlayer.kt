@@ -262,11 +262,10 @@ open class FragmentBrightcovePlayer : BaseContentFragment<TemplateVideo>(), ITra
     open fun onPageViewed() {
         try {
             ReaderManagerInstance.getInstance().actionManager.notify(createPageViewedAction())
-            ReaderManagerInstance.getInstance().getApplicationContext()
-            // The Crashlytics call runs only when FirebaseApp.c() is non-empty. A null mContent
+            // The Crashlytics call runs only when Firebase is set up. A null mContent
             // throws there, and the exception is caught and reported.
-            if (FirebaseApp.c().isNotEmpty()) {
-                FirebaseCrashlytics.getInstance().b("${javaClass.simpleName}.onPageViewed: ${mContent!!.id}")
+            if (FirebaseApp.getApps(ReaderManagerInstance.getInstance().getApplicationContext()).isNotEmpty()) {
+                FirebaseCrashlytics.getInstance().log("${javaClass.simpleName}.onPageViewed: ${mContent!!.id}")
             }
         } catch (ex: Exception) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, ex))
@@ -277,7 +276,7 @@ open class FragmentBrightcovePlayer : BaseContentFragment<TemplateVideo>(), ITra
      * Subclasses may override this method to change the action that onPageViewed sends; by default
      * it carries the content and the event name "screen.Video.VideoView".
      */
-    open fun createPageViewedAction(): Action {
+    override fun createPageViewedAction(): Action {
         return Action(Action.ActionName.PAGE_VIEWED, javaClass.simpleName).apply {
             addParam(Action.ActionParam.CONTENT, mContent)
             addParam(Action.ActionParam.EVENT_NAME, "screen.Video.VideoView")

@@ -42,6 +42,19 @@ open class FragmentEditionUpdated : BaseFragment() {
      * Receives closeDialog from both buttons; while it is null, the buttons do nothing.
      */
     open var listener: IEditionUpdatedListener? = null
+    /** The reader activity's callback, told with the edition id to update to. */
+    open var delegate: DismissDelegate? = null
+
+    interface DismissDelegate {
+        fun onDismissed(originalCaller: Any?)
+    }
+
+    /** The reader-with-toolbar's listener: onClick opens the update, onDismiss closes. */
+    interface Listener : IEditionUpdatedListener {
+        fun onDismiss()
+        fun onClick()
+        override fun closeDialog() = onDismiss()
+    }
     /**
      * Not read from the arguments, so the host must set it before setupComponents runs. When true,
      * the title and both button labels switch to the update wording; otherwise the layout's own
@@ -53,6 +66,9 @@ open class FragmentEditionUpdated : BaseFragment() {
      * instead.
      */
     open var editionId: String? = null
+    open var showMajorUpdatesText: Boolean
+        get() = updated
+        set(value) { updated = value }
 
     final override fun getLayout(): Int {
         return com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.layout.fragment_reader_editionupdated
@@ -103,9 +119,9 @@ open class FragmentEditionUpdated : BaseFragment() {
                         downloadButton?.setText(getString(com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.string.editionUpdated_downloadButton_update))
                         continueButton?.setText(getString(com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.string.editionUpdated_continueButton_update))
                     }
-                    // Both buttons only call closeDialog; what follows is up to the listener.
+                    // The download button opens the newer edition; continue only closes.
                     downloadButton?.setOnClickListener {
-                        closeDialog()
+                        updateEdition()
                     }
                     continueButton?.setOnClickListener {
                         closeDialog()
@@ -172,13 +188,22 @@ open class FragmentEditionUpdated : BaseFragment() {
         }
     }
 
+    /** Closes the popover and opens the newer edition through the host. */
+    fun updateEdition() {
+        (listener as? Listener)?.run { onDismiss(); onClick() }
+        delegate?.onDismissed(editionId)
+    }
+
     /**
-     * Forwards to the listener's closeDialog; with no listener set, the call does nothing.
+     * Forwards to the listener's closeDialog; with no listener set, the popover leaves the back
+     * stack.
      */
     fun closeDialog() {
         try {
             if(listener != null) {
                 listener?.closeDialog()
+            } else {
+                parentFragmentManager.popBackStack()
             }
         } catch (t: Throwable){
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, t))

@@ -24,6 +24,21 @@ open class FragmentErrorMessage : FragmentWorking() {
     open var description: AppCompatTextView? = null
 
     open var dismissListener: IDismissListener? = null
+    /** The reader activity's way of being told; it gets this fragment. */
+    open var delegate: DismissDelegate? = null
+
+    interface DismissDelegate {
+        fun onDismissed(originalCaller: Any?)
+    }
+
+    /** The reader-with-toolbar's listener. */
+    interface Listener : IDismissListener
+
+    /** The OK button: the host closes the popover (not a retry). */
+    fun dismiss() {
+        dismissListener?.onDismiss(false)
+        delegate?.onDismissed(this)
+    }
 
     final override fun getLayout(): Int {
         return R.layout.fragment_error_message

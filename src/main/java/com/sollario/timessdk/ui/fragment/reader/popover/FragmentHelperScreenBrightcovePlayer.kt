@@ -69,8 +69,7 @@ open class FragmentHelperScreenBrightcovePlayer : FragmentBrightcovePlayer() {
     final override fun onPageViewed() {
         try {
             ReaderManagerInstance.getInstance().actionManager.notify(createPageViewedAction())
-            ReaderManagerInstance.getInstance().applicationContext
-            if (!FirebaseApp.c().isEmpty()) {
+            if (!FirebaseApp.getApps(ReaderManagerInstance.getInstance().applicationContext).isEmpty()) {
                 // helperScreen may be null here; string concatenation then logs the title as
                 // "null".
                 FirebaseCrashlytics.getInstance().log(javaClass.simpleName + ".onPageViewed: " + helperScreen?.title)

@@ -10,6 +10,8 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import com.sollario.configlib.model.Font
 import com.sollario.reader_sdk.ReaderManager
+import com.sollario.reader_sdk.ReaderManagerInstance
+import com.sollario.reader_sdk.component.action.Action
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.timessdk.SdkManagerInstance
 import com.sollario.utilities.ColourUtils
@@ -26,7 +28,7 @@ open class FragmentHelperScreenFinalPage : FragmentHelperScreen() {
                 }
                 // Without a buttonStyle the button keeps its layout styling, and only the click
                 // handler is attached.
-                mConfig?.buttonStyle?.let { button ->
+                content?.buttonStyle?.let { button ->
                     val buttonText = button.text
                     val buttonFont: Font? = button.font
                     val buttonTextColour = button.textColour
@@ -58,6 +60,11 @@ open class FragmentHelperScreenFinalPage : FragmentHelperScreen() {
         } catch (t: Throwable) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, "FragmentHelperScreen", t))
         }
+    }
+
+    /** Ends the helper screens: the host closes the view named after this class. */
+    fun finishSdk() {
+        ReaderManagerInstance.getInstance().actionManager.notify(Action(Action.ActionName.CLOSE_VIEW, javaClass.simpleName))
     }
 
     final override fun getLayout(): Int {

@@ -31,7 +31,7 @@ abstract class FragmentImageAbstract<T> : BaseFragment(), ITrackableFragment {
     /**
      * Replaced only by a non-null "arg_content" parcel. Missing arguments keep any earlier value.
      */
-    var content: Parcelable? = null
+    var content: T? = null
     var imageView: TouchImageView? = null
     var titleView: AppCompatTextView? = null
     var descriptionView: AppCompatTextView? = null
@@ -45,7 +45,7 @@ abstract class FragmentImageAbstract<T> : BaseFragment(), ITrackableFragment {
      * Called from onViewCreated. Any exception it throws is reported there instead of being
      * rethrown.
      */
-    abstract fun loadContent()
+    abstract override fun loadContent()
 
     override fun getLayout(): Int {
         return R.layout.fragment_image
@@ -109,7 +109,8 @@ abstract class FragmentImageAbstract<T> : BaseFragment(), ITrackableFragment {
                 // No type check is made; content holds whatever Parcelable was passed.
                 val contentParcel: Parcelable? = args.getParcelable("arg_content")
                 if (contentParcel != null) {
-                    content = contentParcel
+                    @Suppress("UNCHECKED_CAST")
+                    content = contentParcel as T
                 }
             } catch (ex: Throwable) {
                 ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, ex))
@@ -138,8 +139,7 @@ abstract class FragmentImageAbstract<T> : BaseFragment(), ITrackableFragment {
         try {
             ReaderManagerInstance.getInstance().actionManager.notify(createPageViewedAction())
             Log.d(javaClass.simpleName, "onPageViewed: " + content?.toString())
-            ReaderManagerInstance.getInstance().applicationContext
-            if (!FirebaseApp.c().isEmpty()) {
+            if (!FirebaseApp.getApps(ReaderManagerInstance.getInstance().applicationContext).isEmpty()) {
                 FirebaseCrashlytics.getInstance().log(javaClass.simpleName + ".onPageViewed: ")
             }
         } catch (ex: Exception) {

@@ -38,9 +38,21 @@ open class FragmentOldArticle : BookmarkReader() {
      * Optional; when null, notifyListener does nothing.
      */
     var listener: IOldContentListener? = null
+    /** The reader activity's close callback. */
+    var delegate: DismissDelegate? = null
 
-    final override val layout: Int
-        get() = R.layout.fragment_template_oldcontent
+    interface DismissDelegate {
+        fun onClosePopup()
+    }
+
+    /** The reader-with-toolbar's listener: onClick asks for the update, onDismiss closes. */
+    interface Listener : IOldContentListener {
+        fun onDismiss()
+        fun onClick()
+        override fun onEditionSelected(editionId: String?) = onClick()
+    }
+
+    final override fun getLayout(): Int = R.layout.fragment_template_oldcontent
 
     final override fun setupArguments(arguments: Bundle?) {
         super.setupArguments(arguments)

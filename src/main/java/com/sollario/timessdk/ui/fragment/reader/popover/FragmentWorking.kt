@@ -19,8 +19,7 @@ open class FragmentWorking : BaseFragment() {
     var content: String? = null
     var titleView: AppCompatTextView? = null
 
-    override val layout: Int
-        get() = R.layout.fragment_working
+    override fun getLayout(): Int = R.layout.fragment_working
 
     override fun setupArguments(arguments: Bundle?) {
         super.setupArguments(arguments)
