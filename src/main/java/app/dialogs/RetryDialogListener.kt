@@ -18,9 +18,9 @@ import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.timessdk.SdkManagerInstance
 import com.sollario.timessdk.sdk.SdkManager
-import com.sollario.timessdk.ui.activity.TemplateActionBuilder
+import com.sollario.timessdk.ui.activity.ActionCompletionListener
 import com.sollario.timessdk.ui.activity.TemplateReaderActivity
-import com.sollario.timessdk.ui.fragment.withtoolbar.DeleteCallback
+import com.sollario.timessdk.ui.fragment.withtoolbar.RestartCompleteListener
 import com.sollario.timessdk.ui.fragment.withtoolbar.EditionsWithToolbarFragment
 import com.sollario.timessdk.ui.viewholder.SettingsMenuToggleViewHolder
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
@@ -52,7 +52,7 @@ class RetryDialogListener : DialogInterface.OnClickListener {
      * Always produces kind 1, so onClick takes the reset-and-restart branch with activity as first
      * and targetActivity as second.
      */
-    constructor(activity: TemplateReaderActivity, targetActivity: TemplateReaderActivity, builder: TemplateActionBuilder) {
+    constructor(activity: TemplateReaderActivity, targetActivity: TemplateReaderActivity, builder: ActionCompletionListener) {
         kind = 1
         first = activity
         second = targetActivity
@@ -89,12 +89,12 @@ class RetryDialogListener : DialogInterface.OnClickListener {
                     TemplateReaderActivity.readerFragmentOf(activity)?.resetContents()
                     TemplateReaderActivity.restartApplication(activity, targetActivity)
                 } catch (e: Throwable) {
-                    // The error is tagged with TemplateActionBuilder's class name, not with the
+                    // The error is tagged with ActionCompletionListener's class name, not with the
                     // activity's.
                     ReaderManager.reportError(
                         ContentException(
                             ContentException.Reason.EXCEPTION,
-                            TemplateActionBuilder::class.java.simpleName,
+                            ActionCompletionListener::class.java.simpleName,
                             e
                         )
                     )
@@ -106,13 +106,13 @@ class RetryDialogListener : DialogInterface.OnClickListener {
                 val context = second as Context
                 try {
                     // The working dialog is shown before deletion starts, and deleteData receives
-                    // a DeleteCallback built from the fragment and the context.
+                    // a RestartCompleteListener built from the fragment and the context.
                     fragment.showWorkingDialog(fragment.getString(R.string.dataManagement_deleting))
                     // If the fragment has no activity or no SdkManager is registered, nothing is
                     // deleted, although the working dialog has already been shown.
                     fragment.activity?.let { activity ->
                         SdkManagerInstance.sdkManager
-                            ?.deleteData(activity as AppCompatActivity, DeleteCallback(fragment, context))
+                            ?.deleteData(activity as AppCompatActivity, RestartCompleteListener(fragment, context))
                     }
                 } catch (e: Throwable) {
                     ReaderManager.reportError(
@@ -127,7 +127,7 @@ class RetryDialogListener : DialogInterface.OnClickListener {
 
             3 -> {
                 val fragment = first as EditionsWithToolbarFragment
-                val callback = second as DeleteCallback
+                val callback = second as RestartCompleteListener
                 try {
                     // Only the fragment's activity is used here, and it goes straight to
                     // ReaderManager.restartApp.
@@ -136,7 +136,7 @@ class RetryDialogListener : DialogInterface.OnClickListener {
                     ReaderManager.reportError(
                         ContentException(
                             ContentException.Reason.EXCEPTION,
-                            DeleteCallback::class.java.simpleName,
+                            RestartCompleteListener::class.java.simpleName,
                             e
                         )
                     )

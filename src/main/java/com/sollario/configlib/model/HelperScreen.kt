@@ -38,4 +38,7 @@ class HelperScreen : Parcelable, Serializable {
             override fun newArray(size: Int): Array<HelperScreen?> = arrayOfNulls(size)
         }
     }
+
+    /** The video a video helper screen plays (null for a picture screen). */
+    var video: com.sollario.reader_sdk.component.`object`.content.template.TemplateVideo? = null
 }

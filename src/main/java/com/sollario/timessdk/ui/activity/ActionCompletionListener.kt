@@ -16,7 +16,7 @@ import com.sollario.utilities.Listeners
 import com.sollario.utilities.NetworkUtils
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
 
-import listeners.RetryDialogListener
+import app.dialogs.RetryDialogListener
 
 class ActionCompletionListener : Listeners.CompleteFailedListener {
 

@@ -1,6 +1,6 @@
 /*
- * Base of a popover that pages through content on its own, over the reader: a pager (viewPager,
- * inside galleryView) fed by galleryAdapter, a row of dots showing the page, and a close button
+ * Base of a popover that pages through content on its own, over the reader: a pager (galleryView,
+ * also called viewPager) fed by galleryAdapter, opening at pagePosition once it has its adapter, a row of dots showing the page, and a close button
  * that calls closeView. "currentpageindex" gives the page to start at (pagePosition); currentPage
  * follows the page shown. Subclasses build the adapter in loadContent.
  */
@@ -16,8 +16,9 @@ import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
 abstract class StandaloneContentFragment : BaseFragment() {
 
     var galleryAdapter: PagerAdapter? = null
-    var galleryView: View? = null
-    var viewPager: ViewPager? = null
+    var galleryView: ViewPager? = null
+    val viewPager: ViewPager?
+        get() = galleryView
     var dotProgressBar: DotProgressBar? = null
     var pagePosition: Int? = null
     var currentPage: Int? = null
@@ -29,8 +30,10 @@ abstract class StandaloneContentFragment : BaseFragment() {
 
     override fun setupViews(view: View?) {
         super.setupViews(view)
-        galleryView = view?.findViewById(R.id.standalone_gallery)
-        viewPager = view?.findViewById(R.id.standalone_pager)
+        galleryView = view?.findViewById(R.id.standalone_pager)
+        galleryView?.addOnAdapterChangeListener { pager, _, adapter ->
+            if (adapter != null) pager.currentItem = pagePosition ?: 0
+        }
         dotProgressBar = view?.findViewById(R.id.standalone_dots)
         view?.findViewById<View>(R.id.standalone_close)?.setOnClickListener { closeView() }
         viewPager?.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {

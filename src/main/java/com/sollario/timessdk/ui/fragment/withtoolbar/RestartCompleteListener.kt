@@ -12,7 +12,7 @@ import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.utilities.Listeners
 import com.sollario.utilities.NetworkUtils
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
-import dialoglisteners.RetryDialogListener
+import app.dialogs.RetryDialogListener
 
 class RestartCompleteListener(val fragment: EditionsWithToolbarFragment, val context: Context) : Listeners.CompleteFailedListener {
 

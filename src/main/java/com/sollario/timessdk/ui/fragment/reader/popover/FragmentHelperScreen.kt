@@ -133,7 +133,7 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
         super.setupViews(root)
 
         try {
-            var fontSize: Int
+            var fontSize: Float
             var fontColourString: String?
             var fontColourInt: Int
             var fontName: String?

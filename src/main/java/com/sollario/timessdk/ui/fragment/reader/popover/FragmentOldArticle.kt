@@ -16,6 +16,7 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.a_2
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.component.content.ContentOptions
+import com.sollario.reader_sdk.component.`object`.content.BaseReaderPage
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.timessdk.ui.fragment.reader.bookmark.BookmarkReader
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
@@ -168,6 +169,12 @@ open class FragmentOldArticle : BookmarkReader() {
                 )
             )
         }
+    }
+
+    /** Shows the pages read for this popover. */
+    fun showPages(pages: MutableList<BaseReaderPage>?) {
+        this.pages = pages
+        loadContent()
     }
 
     /**

@@ -9,12 +9,10 @@ import com.sollario.reader_sdk.component.content.IContentManager
 import com.sollario.reader_sdk.component.`object`.content.BaseReaderPage
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.reader_sdk.component.`object`.content.template.TemplatePage
-import com.sollario.timessdk.ui.fragment.reader.bookmark.BookmarkReader
 
-class LoadContentFromDbCallback(private val reader: BookmarkReader) : IContentManager.ContentCallback<List<TemplatePage>> {
+class LoadContentFromDbCallback(private val reader: FragmentOldArticle) : IContentManager.ContentCallback<List<TemplatePage>> {
     override fun onContent(content: List<TemplatePage>?, exception: ContentException?) {
         exception?.let { ReaderManager.reportError(it) }
-        reader.pages = content?.toMutableList<BaseReaderPage>()
-        reader.loadContent()
+        reader.showPages(content?.toMutableList<BaseReaderPage>())
     }
 }
