@@ -70,9 +70,4 @@ abstract class StandaloneContentFragment : BaseFragment() {
     open fun closeView() {
         parentFragmentManager.popBackStack()
     }
-
-    override fun onDestroyView() {
-        viewPager?.adapter = null
-        super.onDestroyView()
-    }
 }
