@@ -105,6 +105,12 @@ public class ReaderManager implements IReaderManager {
     }
 
     @Override
+    /** Whether the app shows its night (dark) theme now. */
+    public boolean isDarkMode() {
+        return (getApplicationContext().getResources().getConfiguration().uiMode
+                & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+    }
+
     public Context getApplicationContext() {
         return mApplication;
     }

@@ -43,6 +43,12 @@ class PSActionManager {
         }
     }
 
+    /** Adds the params of the reader open now (its edition's guid, a template edition's application guid). */
+    fun addDefaultParams(action: Action?) {
+        val reader = com.sollario.reader_sdk.activity.reader.ReaderContainerActivity.getRunningReader()?.mReaderFragment
+        (reader as? com.sollario.reader_sdk.fragment.reader.PSReader)?.addDefaultParams(action)
+    }
+
     /** Tells the user that the action has no handler in this app. */
     fun handleNotSupported(activity: Activity?, action: Action?) {
         activity ?: return

@@ -6,11 +6,13 @@
  */
 package com.sollario.reader_sdk.fragment.page;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sollario.downloads.components.BaseError;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.ReaderManagerInstance;
 import com.sollario.reader_sdk.component.action.Action;
@@ -97,14 +99,21 @@ public abstract class PageFragment extends BaseFragment implements IActionListen
             pageFragment.mProgressBar.setVisibility(View.GONE);
         }
         if (pageFragment.mErrorView != null) {
-            pageFragment.mErrorView.setText(pageFragment.translateException(contentException));
+            BaseError error = contentException != null ? contentException.getError() : ContentException.Reason.EXCEPTION;
+            pageFragment.mErrorView.setText(pageFragment.translateException(error));
+            pageFragment.mErrorView.setCompoundDrawablesWithIntrinsicBounds(null, pageFragment.getErrorIcon(error), null, null);
             pageFragment.mErrorView.setVisibility(View.VISIBLE);
         }
     }
 
     /** The text shown for a load error. */
-    public String translateException(ContentException e) {
+    public String translateException(BaseError e) {
         return getString(R.string.ps_reader_pageLoadFailed);
+    }
+
+    /** The icon shown over the error text; none by default. */
+    public Drawable getErrorIcon(BaseError e) {
+        return null;
     }
 
     public void showProgressBar() {

@@ -13,6 +13,7 @@
  */
 package com.sollario.timessdk.ui.activity
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -20,6 +21,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
+import android.os.CountDownTimer
 import android.text.TextUtils
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -59,6 +61,10 @@ import com.sollario.reader_sdk.component.preferences.ReaderPreferences
 import com.sollario.reader_sdk.fragment.BaseFragment
 import com.sollario.reader_sdk.fragment.WebViewFragment
 import com.sollario.reader_sdk.fragment.reader.IReader
+import com.sollario.reader_sdk.fragment.reader.PSReader
+import com.sollario.reader_sdk.activity.FragmentHolderActivity
+import com.sollario.reader_sdk.component.navigation.PSNavigationBarView
+import com.sollario.reader_sdk.component.`object`.content.PageCollection
 import com.sollario.reader_sdk.fragment.simple.PdfFragment
 import com.sollario.timessdk.SdkManagerInstance
 import com.sollario.timessdk.data.model.PublishedEdition
@@ -79,6 +85,7 @@ import com.sollario.timessdk.ui.widget.TemplatesMenuDrawer
 import com.sollario.timessdk.ui.widget.TemplatesMenuHelper
 import com.sollario.timessdk.ui.widget.carousel.TemplateCarouselView
 import com.sollario.utilities.ColourUtils
+import com.sollario.timessdk.util.IContentDelegate
 import com.sollario.utilities.NetworkUtils
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
 import kotlin.math.roundToInt
@@ -133,7 +140,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
      * Given to the reader, both nav bars, the bookmark reader and the old-article popover so they
      * can ask for the edition being read.
      */
-    var contentDelegate: ReaderContentDelegate? = null
+    var contentDelegate: IContentDelegate? = null
 
     var coverBitmap: Bitmap? = null
     var coverTitle: String? = null
@@ -254,11 +261,11 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             // Set properties on the reader...
             if (mReaderFragment is TemplateReader) {
                 (mReaderFragment as TemplateReader).contentDelegate = contentDelegate
-                (mReaderFragment as TemplateReader).sectionId = pendingSectionId
+                (mReaderFragment as TemplateReader).pendingSectionId = pendingSectionId
                 // The pending section id, page number and page id are applied only when the reader
                 // is a TemplateReader; any other reader leaves them pending for the next call.
                 mReaderFragment.setPostLoadPageJumpNum(postLoadPageNum)
-                (mReaderFragment as TemplateReader).pageId = pendingPageId
+                (mReaderFragment as TemplateReader).pendingPageId = pendingPageId
 
                 // Clearing right after the hand-off means each pending position is used by one
                 // reader only; a later setReader without new values starts with no section, page
@@ -290,11 +297,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             // The delegate reads mCurrentEdition on every call rather than keeping a copy, so
             // holders always see the edition loaded at that moment, including after openEdition
             // loads a new one.
-            contentDelegate = object : ReaderContentDelegate {
-                override fun getEdition(): BaseContent? {
-                    return mCurrentEdition
-                }
-            }
+            contentDelegate = TemplateReaderContentDelegate(this)
         } catch (e: Throwable) {
             ReaderManager.reportError(
                 ContentException(
@@ -316,7 +319,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         // The menu is refreshed after the base handling so it is redrawn with the new
         // configuration.
         if (mMenuDrawer is TemplatesMenuDrawer) {
-            (mMenuDrawer as TemplatesMenuDrawer).refreshMenu(null, false)
+            (mMenuDrawer as TemplatesMenuDrawer).refreshToolbars(null, false)
         }
     }
 
@@ -424,7 +427,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             // Only the template nav bar takes the content delegate and per-side item padding;
             // other bar types get only the container padding below.
             if (mFooterNavBar is TemplateNavigationBar) {
-                (mFooterNavBar as TemplateNavigationBar).setDelegate(contentDelegate)
+                (mFooterNavBar as TemplateNavigationBar).delegate = contentDelegate
 
                 // Add padding to the toolbar items...
                 (mFooterNavBar as TemplateNavigationBar).setLeftItemPadding(configModel?.footerToolbar?.leftItemPadding)
@@ -463,7 +466,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         try {
             // Only a template nav bar receives the content delegate.
             if (mHeaderNavBar is TemplateNavigationBar) {
-                (mHeaderNavBar as TemplateNavigationBar).setDelegate(contentDelegate)
+                (mHeaderNavBar as TemplateNavigationBar).delegate = contentDelegate
             }
             val padding = configModel?.headerToolbar?.itemsPadding
 
@@ -777,9 +780,9 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 // empty pendingSectionId and pageNum 5 sets loadingOptions.pageNum to 5 and
                 // ignores pendingPageId. The section choices go on the reader, the page choices on
                 // the copied ContentOptions.
-                activeEdition.sectionId = pullout.sectionid
+                activeEdition.pendingSectionId = pullout.sectionid
             } else if (!TextUtils.isEmpty(pendingSectionId)) {
-                activeEdition.sectionId = pendingSectionId
+                activeEdition.pendingSectionId = pendingSectionId
             } else if (pageNum > -1) {
                 loadingOptions.pageNum = pageNum
             } else {
@@ -1098,7 +1101,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                             ?.bookmarkManager
                             ?.toggleBookmark(
                                 currentPage,
-                                currentEdition,
+                                getCurrentEdition(),
                                 true,
                                 null
                             )
@@ -1154,7 +1157,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                                 }
 
                                 "DismissSettings" -> {
-                                    if (mMenuDrawer != null && mMenuDrawer.isDrawerOpen) {
+                                    if (mMenuDrawer != null && mMenuDrawer.isDrawerOpen()) {
                                         // Closes the drawer only when it is open.
                                         mMenuDrawer.closeDrawer()
                                     }
@@ -1339,7 +1342,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                                 AlertDialog.Builder(this@TemplateReaderActivity)
                             b.setTitle(R.string.dataManagement_deleteAll_title)
                             b.setMessage(R.string.dataManagement_deleteAll_desc)
-                            b.a()
+                            b.setCancelable(false)
                             val dialog: Dialog = b.setPositiveButton(android.R.string.ok) { _, _ ->
                                 restartApplication(this)
                             }
@@ -1558,7 +1561,10 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                     forceUpdateEdition(oldArticle.editionId)
                     oldArticleFragment = null
                 } else {
-                    finish()
+                    // Another popover (working, error, edition updated, access expired) closes.
+                    popoverVisible = false
+                    setPopoverVisibility(View.GONE)
+                    supportFragmentManager.popBackStack()
                 }
                 return
             }
@@ -1621,7 +1627,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(action)
             action.addParam(Action.ActionParam.CUSTOM_VIEW, "oldContent")
             action.addParam(Action.ActionParam.PAGE_GUID, mReaderFragment?.currentPage?.id)
-            action.addParam(Action.ActionParam.EDITION_GUID, currentEdition?.editionGuid)
+            action.addParam(Action.ActionParam.EDITION_GUID, getCurrentEdition()?.editionGuid)
             // FLAG is read back as isBaseActivity: true makes the popover's close finish the
             // activity, false makes it press back.
             action.addParam(Action.ActionParam.FLAG, isBaseActivity)
@@ -1693,7 +1699,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         // class's simple name.
         try {
             // Dismiss menu...
-            if (mMenuDrawer != null && mMenuDrawer.isDrawerOpen) {
+            if (mMenuDrawer != null && mMenuDrawer.isDrawerOpen()) {
                 // An open drawer is closed first so the popover is not partly covered.
                 mMenuDrawer.closeDrawer()
             }
@@ -2092,7 +2098,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             val runSlides = SdkManagerInstance.sdkManager?.configModel?.app?.helperScreens
             if (runSlides != null && runSlides.isNotEmpty()) {
                 // Dismiss menu...
-                if (mMenuDrawer != null && mMenuDrawer.isDrawerOpen) {
+                if (mMenuDrawer != null && mMenuDrawer.isDrawerOpen()) {
                     mMenuDrawer.closeDrawer()
                 }
 
@@ -2483,10 +2489,115 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         return needsUpdate
     }
 
-    /**
-     * Always returns false, so the base class is told no config was saved.
-     */
+    /** The edition read now (the bookmarked reader gives the edition of the page shown). */
+    open fun getCurrentEdition(): PageCollection? {
+        return mCurrentEdition
+    }
+
+    /** The edition, page number and page (or article) id the intent asks for; loadContent reads them. */
+    var mRequestedEditionGuid: String? = null
+    var mRequestedPnum: Int = -1
+    var mRequestedArticleGuid: String? = null
+    var mEditionsBrowsingCountDownTimer: CountDownTimer? = null
+
+    /** The font size and text-to-speech panels, when shown over the reader. */
+    var mFontAdjuster: View? = null
+    var mTextToSpeechView: View? = null
+    val isTTSDialogVisible: Boolean
+        get() = mTextToSpeechView?.visibility == View.VISIBLE
+    val isFontAdjusterDialogVisible: Boolean
+        get() = mFontAdjuster?.visibility == View.VISIBLE
+
+    fun hideFontAdjusterView() {
+        mFontAdjuster?.visibility = View.GONE
+    }
+
+    fun hideTTSView() {
+        mTextToSpeechView?.visibility = View.GONE
+    }
+
+    override fun setupArguments() {
+        super.setupArguments()
+        mRequestedEditionGuid = intent.getStringExtra(PSReader.ARG_EDITION_GUID)
+        val options = intent.getSerializableExtra(PSReader.ARG_CONTENT_OPTIONS) as? ContentOptions
+        mInitialContentOptions = options ?: ContentOptions()
+        mRequestedPnum = if ((options?.pageNum ?: 0) > 0) options!!.pageNum else -1
+        mRequestedArticleGuid = options?.pageId
+    }
+
+    open fun showNavBar() {
+        if (mHeaderNavBar != null && getConfigHeaderNavBar() != null) {
+            mHeaderNavBar.visibility = View.VISIBLE
+        }
+        showFooterNavBar()
+    }
+
+    open fun hideNavBar(animate: Boolean) {
+        mHeaderNavBar?.hideToolbar(animate)
+    }
+
+    open fun showFooterNavBar() {
+        if (mFooterNavBar != null && getConfigFooterNavBar() != null) {
+            mFooterNavBar.visibility = View.VISIBLE
+        }
+    }
+
+    open fun hideFooterNavBar(animate: Boolean) {
+        mFooterNavBar?.hideToolbar(animate)
+    }
+
+    /** The bars are built again for the page shown (a swipe to another template swaps them). */
+    open fun refreshControls(page: TemplatePage?, headerStates: Any?, footerStates: Any?) {
+        setupHeaderNavBar(getConfigHeaderNavBar(), mBackBtnInToolbar, false)
+        setupFooter()
+    }
+
+    /** Puts the items of the actions' kinds into the states at the same positions in both bars. */
+    open fun onStateChanged(actions: List<Action>, states: List<PSConfigItemState.ITEM_STATE>) {
+        val configs = listOf(getConfigHeaderNavBar(), getConfigFooterNavBar()).filterIsInstance<ToolbarConfig>()
+        for (i in actions.indices) {
+            val state = states.getOrNull(i) ?: continue
+            configs.flatMap { (it.leftItems ?: listOf()) + (it.centreItems ?: listOf()) + (it.rightItems ?: listOf()) }
+                .filter { item -> item?.states?.values?.any { it.action?.name == actions[i].name?.configName } == true }
+                .forEach { it?.setCurrentState(state) }
+        }
+        refreshControls(mReaderFragment?.currentPage as? TemplatePage, null, null)
+    }
+
+    open fun handleSingleAction(action: Action?, newState: PSConfigItemState.ITEM_STATE?) {
+        if (action != null && newState != null) onStateChanged(listOf(action), listOf(newState))
+    }
+
+    /** Opens the fragment class in a FragmentHolderActivity with the title and arguments. */
+    fun loadFragmentHolder(activity: Activity, className: String, title: String, args: Bundle?) {
+        val intent = Intent(activity, FragmentHolderActivity::class.java)
+            .putExtra(FragmentHolderActivity.EXTRA_FRAGMENT_CLASS, className)
+            .putExtra(FragmentHolderActivity.EXTRA_FRAGMENT_TITLE, title)
+        if (args != null) intent.putExtras(args)
+        activity.startActivity(intent)
+    }
+
+    /** Always returns false, so the base class is told no config was saved. */
     final override fun savePSConfig(): Boolean {
         return false
+    }
+
+    companion object {
+        fun readerFragmentOf(activity: TemplateReaderActivity): IReader? = activity.mReaderFragment
+
+        fun footerNavBarOf(activity: TemplateReaderActivity): PSNavigationBarView? = activity.mFooterNavBar
+
+        fun headerNavBarOf(activity: TemplateReaderActivity): PSNavigationBarView? = activity.mHeaderNavBar
+
+        fun popupTag(): String = PopupContainerActivity.TAG
+
+        fun restartApplication(context: TemplateReaderActivity, activity: TemplateReaderActivity) {
+            activity.restartApplication(context)
+        }
+
+        /** Loads the editions for the browser and hands them to the callback. */
+        fun loadEditionsForBrowser(activity: TemplateReaderActivity, callback: a_2) {
+            activity.getEditionsForBrowser(callback).run()
+        }
     }
 }

@@ -4,14 +4,23 @@
  */
 package com.sollario.reader_sdk.component.`object`.content
 
+import com.sollario.downloads.components.BaseError
+
 class ContentException @JvmOverloads constructor(val reason: Reason, val moduleName: String?, cause: Throwable? = null) :
     Exception(reason.name + " in " + moduleName, cause) {
 
-    enum class Reason { EXCEPTION, CONNECTION_ERROR, INVALID_EDITION, INVALID_PAGES }
+    enum class Reason : BaseError { EXCEPTION, CONNECTION_ERROR, INVALID_EDITION, INVALID_PAGES }
 
     enum class Solution { SHOW_DIALOG }
 
     var solution: Solution? = null
+
+    /** The failure's kind, as the error cards show it. */
+    val error: BaseError
+        get() = reason
+
+    /** Details of the failure ("arg_url": the URL asked for, "arg_error": the network error). */
+    var params: HashMap<String, Any?>? = null
     var internalException: Throwable? = cause
         private set
 

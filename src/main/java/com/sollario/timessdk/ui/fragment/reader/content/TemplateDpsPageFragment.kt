@@ -55,8 +55,8 @@ open class TemplateDpsPageFragment : PSPdfDPSPageFragment() {
     private fun updatePaddingIfChanged(page: TemplatePage) : Boolean {
         return try {
             //Get padding
-            val topPadding = contentDelegate?.getTopPadding(page) ?: 0
-            val bottomPadding = contentDelegate?.getBottomPadding(page) ?: 0
+            val topPadding = contentDelegate?.getPageOffset(page) ?: 0
+            val bottomPadding = contentDelegate?.getPageHeightFallback(page) ?: 0
 
             //Update padding
             if(topPadding == this.topPadding && bottomPadding == this.bottomPadding) {
@@ -72,7 +72,7 @@ open class TemplateDpsPageFragment : PSPdfDPSPageFragment() {
         }
     }
 
-    private fun applyPadding() {
+    fun applyPadding() {
         try {
             val page = mContent?.page
             // Non-template pages get no padding.
@@ -81,17 +81,17 @@ open class TemplateDpsPageFragment : PSPdfDPSPageFragment() {
             }
 
             //Get padding
-            topPadding = contentDelegate?.getTopPadding(page) ?: 0
-            bottomPadding = contentDelegate?.getBottomPadding(page) ?: 0
+            topPadding = contentDelegate?.getPageOffset(page) ?: 0
+            bottomPadding = contentDelegate?.getPageHeightFallback(page) ?: 0
 
             //Apply padding
             mRootView?.apply {
 
                 //Update top padding
-                val topPadding = contentDelegate?.getPageTopPadding(page) ?: paddingTop
+                val topPadding = contentDelegate?.getPageHeightWithNavBar(page) ?: paddingTop
 
                 //Update bottom padding
-                val bottomPadding = contentDelegate?.getPageBottomPadding(page) ?: paddingBottom
+                val bottomPadding = contentDelegate?.getPageHeight(page) ?: paddingBottom
 
                 //Only apply padding, if changed
                 if (topPadding != paddingTop || bottomPadding != paddingBottom) {
@@ -175,6 +175,7 @@ open class TemplateDpsPageFragment : PSPdfDPSPageFragment() {
                         ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
                     }
                 }
+                else -> {}
             }
         }
 

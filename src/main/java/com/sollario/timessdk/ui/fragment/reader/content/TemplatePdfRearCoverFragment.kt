@@ -53,8 +53,8 @@ class TemplatePdfRearCoverFragment : PSPdfRearCoverFragment() {
         // true; a second call with 5/3 returns false. With no delegate both reads are 0, so the
         // result is true only if the stored pair was not 0/0.
         return try {
-            val templateId = contentDelegate?.templateId(page) ?: 0
-            val templateRevision = contentDelegate?.templateRevision(page) ?: 0
+            val templateId = contentDelegate?.getPageOffset(page) ?: 0
+            val templateRevision = contentDelegate?.getPageHeightFallback(page) ?: 0
 
             if (templateId == lastTemplateId && templateRevision == lastTemplateRevision) {
                 false
@@ -86,12 +86,12 @@ class TemplatePdfRearCoverFragment : PSPdfRearCoverFragment() {
             val templatePage = mContent?.page
             if (templatePage is TemplatePage) {
 
-                lastTemplateId = contentDelegate?.templateId(templatePage) ?: 0
-                lastTemplateRevision = contentDelegate?.templateRevision(templatePage) ?: 0
+                lastTemplateId = contentDelegate?.getPageOffset(templatePage) ?: 0
+                lastTemplateRevision = contentDelegate?.getPageHeightFallback(templatePage) ?: 0
 
                 mRootView?.apply {
-                    val paddingTop = contentDelegate?.paddingTop(templatePage) ?: this.paddingTop
-                    val paddingBottom = contentDelegate?.paddingBottom(templatePage) ?: this.paddingBottom
+                    val paddingTop = contentDelegate?.getPageHeightWithNavBar(templatePage) ?: this.paddingTop
+                    val paddingBottom = contentDelegate?.getPageHeight(templatePage) ?: this.paddingBottom
                     // setPadding is skipped when nothing changed, avoiding a needless layout pass.
                     if (paddingTop != this.paddingTop || paddingBottom != this.paddingBottom) {
                         this.setPadding(this.paddingLeft, paddingTop, this.paddingRight, paddingBottom)
