@@ -62,7 +62,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                             // guid. It is null when there is no delegate, which leaves editionName
                             // null.
                             val publishedEdition: PublishedEdition? =
-                                contentDelegate?.getEdition(page.getEditionGuid())
+                                contentDelegate?.getPublishedEdition(page.getEditionGuid())
                             val shareText: String?
                             val shareBody: String?
                             val shareImage: Uri?
@@ -89,7 +89,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                                         article?.getImages()?.get(0)?.getImage(),
                                         article?.getImages()?.get(0)?.getImageSmall(),
                                         isOffline,
-                                        (contentDelegate?.currentEdition() as TemplateEdition?)?.editionGuid)
+                                        (contentDelegate?.getEdition() as TemplateEdition?)?.editionGuid)
                                 )
                                 val customShare = ReaderShare(
                                     title = shareText,
@@ -107,7 +107,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                                 //General edition page
                                 val speedRecordType = SharedTypes.EditionPage
                                 val customShare = ReaderShare(
-                                    sectionName = contentDelegate?.currentSection()?.name,
+                                    sectionName = contentDelegate?.getCurrentSection()?.name,
                                     id = shareTitle,
                                     date = page.getDate(),
                                     pageNumber = page.getPageNum().toString(),
@@ -125,7 +125,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                                         page.getThumbnailUrl(),
                                         page.getThumbnailUrl(),
                                         isOffline,
-                                        (contentDelegate?.currentEdition() as TemplateEdition?)?.editionGuid)) else null
+                                        (contentDelegate?.getEdition() as TemplateEdition?)?.editionGuid)) else null
                                 shareBody = customShareTemplate.toText(speedRecordType)
                             }
 
@@ -139,7 +139,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                                 getActivity(),
                                 shareText,
                                 shareBody,
-                                getString(R.string.defaults_sharing_articleLink).replace("{{{pageId}}}", shareTitle!!).replace("{{{editionId}}}", page.getEditionGuid()!!).replace("{{{shortcode}}}", contentDelegate?.shortCode() ?: ""),
+                                getString(R.string.defaults_sharing_articleLink).replace("{{{pageId}}}", shareTitle!!).replace("{{{editionId}}}", page.getEditionGuid()!!).replace("{{{shortcode}}}", contentDelegate?.getAppId() ?: ""),
                                 shareImage,
                                 mRootView)
                             //Shared, return

@@ -28,4 +28,7 @@ public interface IReader {
     void setLoadListener(ReaderLoadListener listener);
 
     void resetContents();
+
+    /** The next load counts as the first (it jumps to the start or requested page). */
+    void resetFirstLoad();
 }

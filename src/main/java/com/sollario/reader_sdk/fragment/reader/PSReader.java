@@ -443,6 +443,11 @@ public class PSReader extends BaseFragment implements IReader, IActionListener {
     }
 
     @Override
+    public void resetFirstLoad() {
+        mIsFirstLoad = true;
+    }
+
+    @Override
     public void resetContents() {
         mPageCollection = null;
         mCurrentPage = null;

@@ -195,6 +195,16 @@ public class PublishedEdition implements Serializable, IBrowsable {
         this.applicationGuid = applicationGuid;
     }
 
+    /** An edition published under a name of its own (an issue name), not just its date. */
+    public boolean isNamedEdition() {
+        return issueName != null && !issueName.trim().isEmpty();
+    }
+
+    /** The edition's date as the feed gives it ("2026-10-14"). */
+    public String getDateString() {
+        return date;
+    }
+
     public String getTemplateGuid() {
         return templateGuid;
     }

@@ -16,7 +16,7 @@ import com.sollario.utilities.Listeners
 import com.sollario.utilities.NetworkUtils
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
 
-import listeners.RetryDialogListener
+import app.dialogs.RetryDialogListener
 
 class ActionCompletionListener : Listeners.CompleteFailedListener {
 
@@ -49,9 +49,9 @@ class ActionCompletionListener : Listeners.CompleteFailedListener {
                 } else {
                     //Offline
                     val builder = AlertDialog.Builder(it)
-                    builder.h(R.string.restartOffline_title)
-                    builder.c(R.string.restartOffline_desc)
-                    builder.a()
+                    builder.setTitle(R.string.restartOffline_title)
+                    builder.setMessage(R.string.restartOffline_desc)
+                    builder.setCancelable(false)
                     // The dialog text comes from the restartOffline string resources. Cancel
                     // passes no listener, so it only closes the dialog.
                     val networkChangeDialog: Dialog = builder

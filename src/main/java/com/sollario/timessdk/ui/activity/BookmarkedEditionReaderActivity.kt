@@ -42,14 +42,15 @@ class BookmarkedEditionReaderActivity : PublishedEditionReaderActivity() {
             // The intent's currentpageid extra may be missing; in that case null is passed on as
             // the starting page.
             val edition: String? = intent.extras?.getString("currentpageid", null)
-            openBookmarks(edition)
+            showPdfOrBookmarks(edition)
         } catch (e: Throwable) {
             ReaderManager.reportError(ContentException( ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
         }
     }
 
-    override val readerContainerId: Int
-        get() = readerFragmentTarget
+    override fun getReaderContainerId(): Int {
+        return readerFragmentTarget
+    }
 
     override fun setupFooter() {
         if (mFooterNavBar == null) {
@@ -68,7 +69,7 @@ class BookmarkedEditionReaderActivity : PublishedEditionReaderActivity() {
     /**
      * Always reports ready, whatever state the bookmark reader is in.
      */
-    override fun isReaderReady(): Boolean {
+    fun isReaderReady(): Boolean {
         return true
     }
 
@@ -135,9 +136,9 @@ class BookmarkedEditionReaderActivity : PublishedEditionReaderActivity() {
         }
     }
 
-    override fun openBookmarks(currentPageId: String?) {
+    override fun showPdfOrBookmarks(currentPageId: String?) {
         readerView?.visibility = View.VISIBLE
-        super.openBookmarks(currentPageId)
+        super.showPdfOrBookmarks(currentPageId)
     }
 
     /**

@@ -33,12 +33,15 @@ import com.sollario.reader_sdk.component.preferences.ReaderPreferences
 import com.sollario.timessdk.SdkManagerInstance
 import com.sollario.timessdk.data.model.PublishedEdition
 import com.sollario.timessdk.ui.fragment.published.PublishedEditionLoadingScreen
+import com.sollario.timessdk.ui.fragment.reader.PublishedTemplateReader
 import com.sollario.timessdk.ui.fragment.reader.TemplateReader
 import com.sollario.timessdk.ui.fragment.reader.contentbrowser.EditionsBrowserFragment
 import com.sollario.timessdk.ui.fragment.reader.contentbrowser.MyContentBrowserFragment
 import com.sollario.timessdk.ui.fragment.reader.contentbrowser.PublishedEditionsBrowserFragment
 import com.sollario.timessdk.ui.fragment.reader.contentbrowser.PublishedMyContentBrowserFragment
 import com.sollario.timessdk.ui.widget.TemplateNavigationBar
+import com.sollario.timessdk.data.model.PublishedEditionsModel
+import com.sollario.timessdk.util.PublishedEditionsListener
 import com.sollario.utilities.NetworkUtils
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
 
@@ -67,16 +70,35 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
      */
     var pendingEdition: PublishedEdition? = null
 
+    override val readerFragmentClass: Class<*>
+        get() = PublishedTemplateReader::class.java
+
     final override fun createEditionsBrowser(): EditionsBrowserFragment {
         return PublishedEditionsBrowserFragment()
     }
 
-    final override fun createBrowserCallback(transition: androidx.transition.a_2): Runnable {
-         return Runnable {
+    /**
+     * Online, the published editions of the app's feed (fetched, or kept from the last hour) go
+     * to the browser through EditionsListener; offline, the ones kept from the last fetch.
+     */
+    final override fun getEditionsForBrowser(callback: androidx.transition.a_2): Runnable {
+        return Runnable {
+            try {
+                val manager = SdkManagerInstance.sdkManager?.publishedEditionsManager
+                if (NetworkUtils.isNetworkAvailable(this)) {
+                    val applicationGuid = getString(R.string.applicationGuid)
+                    manager?.fetchEditions(appGuid = applicationGuid, accountId = getString(R.string.accountGuid),
+                        clientTag = applicationGuid, options = null, listener = EditionsListener(callback, this))
+                } else {
+                    callback.result(manager?.findEditionsModel()?.editions)
+                }
+            } catch (e: Exception) {
+                ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
+            }
         }
     }
 
-    final override fun createContentBrowser(): MyContentBrowserFragment {
+    final override fun createMyContentBrowser(): MyContentBrowserFragment {
         return PublishedMyContentBrowserFragment()
     }
 
@@ -103,9 +125,9 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                     if (proceed){
                                         val edition = pendingEdition
                                         if (edition != null){
-                                            var templateEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.getTemplateEdition(edition.templateGuid)
+                                            var templateEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.getTemplateEdition(edition.publishedGuid)
                                             // The restart runs only when no template edition is
-                                            // stored yet for the pending edition's template guid,
+                                            // stored yet for the pending edition's published guid,
                                             // and when the pending edition's guid contains the
                                             // action's guid. This is a substring match, not an
                                             // equality test.
@@ -162,7 +184,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                     // and the code below can still act on the same pendingEdition.
                     pendingEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.findEditionByGuid(requestedGuid, model)
                     pendingEdition?.let {
-                        openBrowsable(it, null, postLoadPageNum)
+                        openEdition(it, null, postLoadPageNum)
                     }
                 }
                 // When no requested edition was found, the current edition's guid is looked up in
@@ -182,15 +204,15 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                 // When the reader fragment already shows the current edition's page collection,
                 // the target goes through openBrowsable instead of fetching its content again.
                 if (mReaderFragment != null && mReaderFragment!!.pageCollection.id == mCurrentEdition.id){
-                  openBrowsable(target, null, postLoadPageNum)
+                  openEdition(target, null, postLoadPageNum)
                 } else {
                     //open that one!
                     val view = PublishedEditionLoadingScreen().apply {
-                        edition = target
+                        publishedEdition = target
                         // The loading screen gets the pullout whose section id equals
                         // pendingSectionId. It gets null when nothing matches or the edition has
                         // no pullouts.
-                        pullout = target.pullouts?.firstOrNull { it?.sectionid == pendingSectionId }
+                        templatePullout = target.pullouts?.firstOrNull { it?.sectionid == pendingSectionId }
                     }
                     loadingScreen = view
                     showLoadingScreen()
@@ -199,10 +221,10 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                     // The edition is requested as template content from the persistent directory
                     // for its publication, edition and template, keyed by the publication guid, so
                     // the listener can check isDownloaded.
-                    SdkManagerInstance.sdkManager?.readerManager?.contentManager?.getEdition(target.editionId, ContentOptions().apply {
+                    SdkManagerInstance.sdkManager?.readerManager?.contentManager?.getEdition(target.editionGuid, ContentOptions().apply {
                         pageType = "template"
                         uniqueId = target.publicationGuid
-                        requestedPath = ReaderManagerInstance.getInstance().pathManager.getPersistentDirFor(target.publicationGuid, target.editionId, target.templateGuid)
+                        requestedPath = ReaderManagerInstance.getInstance().pathManager.getPersistentDirFor(target.publicationGuid, target.editionGuid, target.templateGuid)
                     }, object: IContentManager.IContentListener {
                         override fun deliverContent(content: IContent?) {
                             val pe: PageCollection? = content as PageCollection?
@@ -252,7 +274,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                         activity.hideFooterNavBar(if (activity.configSettings == null || activity.configSettings.navbarOverlayMode) true else false)
                                         // The fetched collection is handed to the loading screen
                                         // before the download begins.
-                                        activity.loadingScreen?.content = pe
+                                        activity.loadingScreen?.bindCollection(pe)
 
 
                                         // A superseded @current is downloaded by template guid
@@ -264,7 +286,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                             activity.downloadPublishedEdition(target)
                                         } else {
                                             // @current
-                                            SdkManagerInstance.sdkManager?.publishedEditionsManager?.downloadEditionContent(applicationContext, target.templateGuid, PublishedEditionDownloadedCallback(activity, target))
+                                            SdkManagerInstance.sdkManager?.publishedEditionsManager?.downloadEdition(target, PublishedEditionDownloadedCallback(activity, target), null, true)
                                         }
                                     } else {
                                         activity.showErrorMessage(activity.getString(R.string.error_opening_titleWifiOnly), activity.getString(R.string.error_opening_wifiOnly))
@@ -323,10 +345,6 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
      */
     override fun onDestroy() {
         try {
-            SdkManagerInstance.sdkManager?.readerManager?.let {
-                it.sReaderLoadListener = null
-                it.setReader(null)
-            }
             hideLoadingScreen()
             SdkManagerInstance.sdkManager?.publishedEditionsManager?.removeListeners(pendingEdition, downloadSuccessListener, downloadErrorListener)
             downloadSuccessListener = null
@@ -341,7 +359,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
      * Only a PublishedEdition is handled here; any other browsable does nothing, because this
      * override never calls super for it.
      */
-    final override fun openBrowsable(browsable: IBrowsable?, pullout: TemplatePullout?, pageNum: Int, animate: Boolean) {
+    final override fun openEdition(browsable: IBrowsable?, pullout: TemplatePullout?, pageNum: Int, animate: Boolean) {
         try {
             if (browsable is PublishedEdition){
 
@@ -363,13 +381,12 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                 // and download path.
                 if (mCurrentEdition != null && browsable.id == mCurrentEdition.id && !animate){
                     //Standard behaviour
-                    super.openBrowsable(browsable, pullout, pageNum, animate)
+                    super.openEdition(browsable, pullout, pageNum, animate)
                     return
                 }
                 //if browsable is another published edition, do lookup/download/then open
-                SdkManagerInstance.sdkManager?.publishedEditionsManager?.positionTracker?.updatePositionLater(browsable, false, false)
                 //If downloaded, quick access
-                val edition: TemplateEdition? = SdkManagerInstance.sdkManager?.publishedEditionsManager?.getTemplateEdition(browsable.templateGuid)
+                val edition: TemplateEdition? = SdkManagerInstance.sdkManager?.publishedEditionsManager?.getTemplateEdition(browsable.publishedGuid)
                 // A stored template edition becomes mCurrentEdition and is reloaded with no
                 // network access. animate true forces the download path even when the edition is
                 // already stored.
@@ -386,9 +403,9 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                     }
 
                     val view = PublishedEditionLoadingScreen().apply {
-                        edition = browsable
-                        this.pullout = pullout
-                        currentEdition = mCurrentEdition
+                        publishedEdition = browsable
+                        templatePullout = pullout
+                        readerEdition = mCurrentEdition
                     }
                     loadingScreen = view
                     showLoadingScreen()
@@ -619,6 +636,18 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
             loadingScreen = null
         } catch (t: Throwable){
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this::class.java.simpleName, t))
+        }
+    }
+
+    /** The published editions of the feed, handed to the editions browser's callback. */
+    class EditionsListener(val callback: androidx.transition.a_2, val activity: PublishedEditionReaderActivity) : PublishedEditionsListener {
+        override fun loaded(model: PublishedEditionsModel?) {
+            activity.runOnUiThread { callback.result(model?.editions) }
+        }
+
+        override fun failed(e: ContentException) {
+            ReaderManager.reportError(e)
+            activity.runOnUiThread { callback.result(activity.sdkManager?.publishedEditionsManager?.findEditionsModel()?.editions) }
         }
     }
 

@@ -882,8 +882,13 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         loadListener: ReaderLoadListener?
     ) {
         // The base load starts before the tutorial check, so the helper screens are shown over
-        // content that is already loading.
-        super.loadContent(reader, options, loadListener)
+        // content that is already loading. The edition is read by the template reader unless the
+        // options name another.
+        val opts = options ?: ContentOptions()
+        if (opts.fragmentClass == null) {
+            opts.fragmentClass = readerFragmentClass
+        }
+        super.loadContent(reader, opts, loadListener)
         try {
             // Show help on first use...
             val prefs = ReaderPreferences.getUserPrefs()
@@ -2294,7 +2299,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
      */
     final override fun getCurrentPage(): BaseReaderPage? {
         if (bookmarksShown) {
-            val page = bookmarkReader?.selectedPage
+            val page = bookmarkReader?.currentPage
             if (page != null) {
                 return page
             }
@@ -2488,6 +2493,10 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         }
         return needsUpdate
     }
+
+    /** The reader fragment an edition opens in when the options name none. */
+    open val readerFragmentClass: Class<*>
+        get() = TemplateReader::class.java
 
     /** The edition read now (the bookmarked reader gives the edition of the page shown). */
     open fun getCurrentEdition(): PageCollection? {

@@ -37,7 +37,7 @@ class TemplateReaderContentDelegate
 
      // Returns -1 when there is no reader fragment or it holds no page groups; otherwise the index
      // comes from the page groups' own id lookup.
-     override fun getPageGroupIndex(id: String): Int {
+     override fun getPageGroupIndex(id: String?): Int {
          activity.let {
              val fragment = TemplateReaderActivity.readerFragmentOf(it)
              if (fragment != null && fragment.getPageGroups() != null && !fragment.getPageGroups().isEmpty()) {
@@ -50,7 +50,7 @@ class TemplateReaderContentDelegate
      // Takes the larger of the toolbar height (asked for with false) and the footer bar height.
      // The footer counts as 0 when it is absent or not visible. For example, a toolbar of 56 and a
      // visible footer of 48 give 56; a hidden footer gives the toolbar value alone.
-     override fun getPageHeight(page: TemplatePage): Int {
+     override fun getPageHeight(page: TemplatePage?): Int {
          //1. check for visible toolbar
          activity.let {
              val navBarHeight = activity.getToolbarHeightForPage(page, false)
@@ -66,12 +66,12 @@ class TemplateReaderContentDelegate
 
      // Uses the same larger-value rule as getPageHeight, but asks for the toolbar height with true
      // and compares it with the header bar, mHeaderNavBar.
-     override fun getPageHeightWithNavBar(page: TemplatePage): Int {
+     override fun getPageHeightWithNavBar(page: TemplatePage?): Int {
          activity.let {
              val navBarHeight = activity.getToolbarHeightForPage(page, true)
 
              @Suppress("IfThenToElvis")
-             val headerHeight =  it.mHeaderNavBar?.run {
+             val headerHeight =  TemplateReaderActivity.headerNavBarOf(it)?.run {
                  if (visibility == View.VISIBLE) height else 0
              } ?: 0
 
@@ -82,7 +82,7 @@ class TemplateReaderContentDelegate
     // Unlike getPageHeight, this does not take the larger value. Any toolbar height of 0 or more
     // is returned as is. Only a negative result, such as -1, falls through to the footer height,
     // which is 0 when the footer is missing or hidden.
-    override fun getPageHeightFallback(page: TemplatePage): Int? {
+    override fun getPageHeightFallback(page: TemplatePage?): Int? {
         activity.run {
             val navBarHeight = getToolbarHeightForPage(page, false)
             if(navBarHeight > -1) {
@@ -99,7 +99,7 @@ class TemplateReaderContentDelegate
      // Header-side counterpart of getPageHeightFallback. A toolbar height of 0 or more is returned
      // directly; otherwise the visible header bar height, or 0, is used. For example, -1 with a
      // visible header of 64 gives 64.
-     override fun getPageOffset(page: TemplatePage): Int? {
+     override fun getPageOffset(page: TemplatePage?): Int? {
          //Check current nav bar visibility
          activity.let {
              val navBarHeight = activity.getToolbarHeightForPage(page, true)
@@ -107,7 +107,7 @@ class TemplateReaderContentDelegate
                 return navBarHeight
              }
              @Suppress("IfThenToElvis")
-             val headerHeight =  it.mHeaderNavBar?.run {
+             val headerHeight =  TemplateReaderActivity.headerNavBarOf(it)?.run {
                  if (visibility == View.VISIBLE) height else 0
              } ?: 0
 
@@ -170,8 +170,8 @@ class TemplateReaderContentDelegate
     
      // The action is not interpreted here; only its params are passed on to the activity's
      // standalone fragment.
-     override fun applyAction(action: Action) {
-         activity.showStandaloneFragment(action.params)
+     override fun applyAction(action: Action?) {
+         action?.params?.let { activity.showStandaloneFragment(it) }
      }
 
     override fun getAppId(): String? {
@@ -227,10 +227,10 @@ class TemplateReaderContentDelegate
      }
      // Looks up editions by title, with null as the first argument, and returns the first one.
      // Returns null when the SDK manager, its editions manager or the result model is missing.
-     override fun getPublishedEdition(editionTitle: String): PublishedEdition? {
+     override fun getPublishedEdition(editionTitle: String?): PublishedEdition? {
          activity.sdkManager?.publishedEditionsManager?.let {
              val model = it.findEditionsModel(null, editionTitle)
-             return model?.getEditions()?.first()
+             return model?.editions?.firstOrNull()
          }
          return null
      }

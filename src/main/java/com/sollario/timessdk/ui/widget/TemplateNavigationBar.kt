@@ -331,7 +331,7 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
             // For section items this reports a change whenever the displayed label differs from
             // the delegate's section name, e.g. label "Sports" against section "News" gives true;
             // with no delegate the name is null, so any non-null label counts as changed.
-            return state.label != mContentDelegate?.getSection()?.name
+            return state.label != mContentDelegate?.getCurrentSection()?.name
         }
 
         return super.checkUnhandledDisplayChange(item, state)
@@ -413,7 +413,7 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
                         // Without an SDK instance the logo URL stays null, and that null is still
                         // written into the state.
                         if (SdkManagerInstance.sdkManager != null) {
-                            pageCollection = mContentDelegate?.getPageCollection() as? TemplateEdition
+                            pageCollection = mContentDelegate?.getEdition() as? TemplateEdition
 
                             logoUrl = SdkManagerInstance.sdkManager?.getLogoUrl(pageCollection)
                         }
@@ -442,7 +442,7 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
                         if (state != null) {
 
                             // A known section supplies both the label and the parsed text colour.
-                            var section: TemplateSection? = mContentDelegate?.getSection()
+                            var section: TemplateSection? = mContentDelegate?.getCurrentSection()
                             if (section != null) {
                                 state.label = section?.name
                                 state.textColor = ColourUtils.parseColour(section?.colour)
@@ -464,7 +464,7 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
 
                         // The date stays null when there is no delegate or no page collection.
                         var date: String? = null
-                        date = mContentDelegate?.getPageCollection()?.date
+                        date = mContentDelegate?.getEdition()?.date
 
                         if (state != null) {
                             state.label = date

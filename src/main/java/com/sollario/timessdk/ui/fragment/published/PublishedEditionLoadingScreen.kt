@@ -1,3 +1,9 @@
+/*
+ * The screen shown over the reader while a published edition downloads: the app's header image
+ * and watermark, the edition's name, date and cover (its pullout's thumbnail for a pullout), the
+ * download's progress and the copyright line. bindCollection fills in what the downloaded
+ * edition adds.
+ */
 package com.sollario.timessdk.ui.fragment.published
 
 import aglibs.loading.skeleton.drawer.ISkeletonDrawer
@@ -25,20 +31,20 @@ import com.sollario.utilities.ColourUtils
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
 import com.tgam.BookmarkRefresher
 
-internal class PublishedEditionLoadingScreen : BaseFragment() {
+class PublishedEditionLoadingScreen : BaseFragment() {
     private var config : ConfigModel? = null
     /**
      * Set only by bindCollection; until then the name, header and epoch-date paths see null and
      * fall back or skip.
      */
-    private var readerEdition: ReaderEdition? = null
+    var readerEdition: ReaderEdition? = null
     /**
      * Read for its guid, name, date string, named-edition flag and image; the guid keys both
      * listener registration and removal.
      */
-    private var publishedEdition: PublishedEdition? = null
+    var publishedEdition: PublishedEdition? = null
 
-    private var templatePullout : TemplatePullout? = null
+    var templatePullout : TemplatePullout? = null
 
 
     private var watermarkImage : AppCompatImageView? = null
@@ -126,8 +132,8 @@ internal class PublishedEditionLoadingScreen : BaseFragment() {
     override fun onDestroy() {
         try{
             editionListener?.let { listener ->
-                publishedEdition?.guid?.let { guid ->
-                    SdkManagerInstance.sdkManager?.publishedEditionsManager?.downloadManager?.removeEditionListener(guid, listener)
+                publishedEdition?.editionGuid?.let { guid ->
+                    SdkManagerInstance.sdkManager?.publishedEditionsManager?.downloadManager?.removeListener(guid, listener)
                 }
             }
         }catch (e : Throwable){
@@ -245,8 +251,8 @@ internal class PublishedEditionLoadingScreen : BaseFragment() {
             // Registration needs a guid; without one no listener is added, and onDestroy then has
             // nothing to remove.
             editionListener?.also {
-                publishedEdition?.guid?.also { guid->
-                    SdkManagerInstance.sdkManager?.publishedEditionsManager?.downloadManager?.addEditionListener(guid, it)
+                publishedEdition?.editionGuid?.also { guid->
+                    SdkManagerInstance.sdkManager?.publishedEditionsManager?.downloadManager?.addListener(guid, it)
                 }
             }
 

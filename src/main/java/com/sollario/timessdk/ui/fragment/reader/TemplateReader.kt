@@ -85,7 +85,8 @@ open class TemplateReader : PSReader() {
      * exception (reported first), end in super.handleAction. A null action name goes straight to
      * the superclass.
      */
-    override fun handleAction(action: Action): Boolean {
+    override fun handleAction(action: Action?): Boolean {
+        if (action == null) return super.handleAction(action)
         try {
             action.name?.let {
                 when (it) {
@@ -202,7 +203,7 @@ open class TemplateReader : PSReader() {
                                 } else if (custom == "editionUpdate") {
                                     // Forwarded to the delegate and consumed even when no delegate
                                     // is set.
-                                    contentDelegate?.onEditionUpdate(action)
+                                    contentDelegate?.applyAction(action)
                                     return true
                                 } else if (custom == "BackToSectionPdf") {
                                     // Goes to group 0 without any page or article lookup.
@@ -1067,7 +1068,7 @@ open class TemplateReader : PSReader() {
                             // The image is taken from the first article image, with its small
                             // version passed as well; plm decides which one to use.
                             imageUrl = plm.getShareImageUrl(firstArticle.images?.get(0)?.image,
-                                    firstArticle.images?.get(0)?.imageSmall, imageDownloaded, (contentDelegate?.currentEdition() as TemplateEdition?)?.editionGuid)
+                                    firstArticle.images?.get(0)?.imageSmall, imageDownloaded, (contentDelegate?.getEdition() as TemplateEdition?)?.editionGuid)
                         }
                         // "<br />" tags are removed from the headline before it is used as the
                         // share title.
@@ -1107,6 +1108,17 @@ open class TemplateReader : PSReader() {
         }
 
         super.doSharePage(page)
+    }
+
+    /** The share text of a page's content: its text without markup, at most 200 characters. */
+    fun getShareDescription(content: String?): String? {
+        val text = content?.replace(Regex("<[^>]*>"), " ")?.replace(Regex("\\s+"), " ")?.trim()
+        return if (text.isNullOrEmpty()) null else text.take(200)
+    }
+
+    /** The first link in a page's content, or null. */
+    fun getShareLink(content: String?): String? {
+        return content?.let { Regex("https?://[^\\s\"'<>]+").find(it)?.value }
     }
 
     /**

@@ -522,7 +522,7 @@ open class BookmarkReader : BaseFragment() {
 							articleLink = articleLink.replace("{{{articleId}}}", articleId!!)
 							articleLink = articleLink.replace("{{{pageId}}}", currentPage?.id ?: "")
 							articleLink = articleLink.replace("{{{editionId}}}", currentPage?.editionGuid ?: "")
-							articleLink = articleLink.replace("{{{shortcode}}}", contentDelegate?.getShortcode() ?: "")
+							articleLink = articleLink.replace("{{{shortcode}}}", contentDelegate?.getAppId() ?: "")
 							articleLink
 						}
 						
@@ -541,7 +541,7 @@ open class BookmarkReader : BaseFragment() {
 						shareLink = shareLink.replace("{{{urlMask}}}", SdkManagerInstance.sdkManager?.readerManager?.sharingManager?.urlMask ?: "")
 						shareLink = shareLink.replace("{{{pageId}}}", currentPage?.id ?: "")
 						shareLink = shareLink.replace("{{{editionId}}}", currentPage?.editionGuid ?: "")
-						shareLink = shareLink.replace("{{{shortcode}}}", contentDelegate?.getShortcode() ?: "")
+						shareLink = shareLink.replace("{{{shortcode}}}", contentDelegate?.getAppId() ?: "")
 						
 						//Setup image
 						val shareImageUrl = currentPage?.image
