@@ -16,6 +16,7 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.a_2
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.component.content.ContentOptions
+import com.sollario.reader_sdk.component.`object`.content.BaseReaderPage
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.timessdk.ui.fragment.reader.bookmark.BookmarkReader
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
@@ -38,9 +39,21 @@ open class FragmentOldArticle : BookmarkReader() {
      * Optional; when null, notifyListener does nothing.
      */
     var listener: IOldContentListener? = null
+    /** The reader activity's close callback. */
+    var delegate: DismissDelegate? = null
 
-    final override val layout: Int
-        get() = R.layout.fragment_template_oldcontent
+    interface DismissDelegate {
+        fun onClosePopup()
+    }
+
+    /** The reader-with-toolbar's listener: onClick asks for the update, onDismiss closes. */
+    interface Listener : IOldContentListener {
+        fun onDismiss()
+        fun onClick()
+        override fun onEditionSelected(editionId: String?) = onClick()
+    }
+
+    final override fun getLayout(): Int = R.layout.fragment_template_oldcontent
 
     final override fun setupArguments(arguments: Bundle?) {
         super.setupArguments(arguments)
@@ -156,6 +169,12 @@ open class FragmentOldArticle : BookmarkReader() {
                 )
             )
         }
+    }
+
+    /** Shows the pages read for this popover. */
+    fun showPages(pages: MutableList<BaseReaderPage>?) {
+        this.pages = pages
+        loadContent()
     }
 
     /**
