@@ -108,6 +108,7 @@ class SdkManager(val readerManager: ReaderManager) : IActionListener {
             else -> return false
         }
         prefs.apply()
+        updateMenuSettings(configModel?.settings)
         return false
     }
 
@@ -115,10 +116,10 @@ class SdkManager(val readerManager: ReaderManager) : IActionListener {
     val currentTextSize: Float?
         get() = TEXT_SIZES[ReaderPreferences.getUserPrefs().getString(KEY_TEXT_SIZE, null)]
 
-    /** The name a menu item's setting is kept under: its action's CUSTOM_VIEW argument, else the action's name. */
+    /** The name a menu item's setting is kept under (the FLAG its action is sent with): its action's FLAG or CUSTOM_VIEW argument, else the action's name. */
     private fun settingKey(item: ToolbarItem): String? {
         val action = item.currentConfigItemState?.action ?: return null
-        return action.args?.get("CUSTOM_VIEW") as? String ?: action.name
+        return (action.args?.get("FLAG") ?: action.args?.get("CUSTOM_VIEW")) as? String ?: action.name
     }
 
     /** A menu item can be used when its current state is enabled. */

@@ -134,6 +134,8 @@ class SettingsDrawerTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals("newsletterEmail", sent.last().getParam(Action.ActionParam.FLAG))
         assertEquals("reader@example.com", sent.last().getParam(Action.ActionParam.VALUE))
+        idle()
+        assertEquals("reader@example.com", shown(drawer, EditText::class.java).single().text.toString())
     }
 
     @Test
