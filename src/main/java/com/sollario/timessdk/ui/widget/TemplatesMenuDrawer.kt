@@ -284,8 +284,9 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
     /**
      * If a page is showing and no TITLE was passed, the current title is dropped and the new top
      * title is written into params for the toolbars. The top fragment is then popped. For example,
-     * with fragments [A, B], popping B leaves size 1, so B is removed and A shows again. With [A],
-     * popping A leaves 0, so toolbars refresh and the flipper slides back to the root.
+     * with fragments [A, B], popping B leaves size 1, so B is removed and A shows again under its
+     * title. With [A], popping A leaves 0, so toolbars refresh and the flipper slides back to the
+     * root.
      */
     fun popFragment(params: HashMap<Action.ActionParam, Any?>) {
         try {
@@ -314,6 +315,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
                         transaction.remove(fragment)
                         transaction.commit()
                     }
+                    refreshToolbars(params, true)
                 } else {
                     refreshToolbars(params, false)
 

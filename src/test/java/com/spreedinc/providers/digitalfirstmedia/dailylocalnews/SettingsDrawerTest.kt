@@ -155,6 +155,7 @@ class SettingsDrawerTest {
         val back = { header.all(PSNavigationBarItemView::class.java).first { it.contentView.contentDescription == "Back" }.performClick(); idle() }
         back()
         assertEquals(1, flipper.displayedChild)
+        assertEquals("About this app", title())
         assertTrue(row(drawer, "Help").isShown)
         back()
         assertEquals(0, flipper.displayedChild)
