@@ -28,6 +28,7 @@ import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.security.PSSecurityManager;
 import com.sollario.reader_sdk.component.sharing.PSSharingManager;
 import com.sollario.reader_sdk.component.courier.PSCourierManager;
+import com.sollario.reader_sdk.component.embedding.PSEmbeddingManager;
 import com.sollario.reader_sdk.component.images.PSImageManager;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.styling.IStylingManager;
@@ -54,6 +55,7 @@ public class ReaderManager implements IReaderManager {
     private PSSecurityManager mSecurityManager;
     private final PSSharingManager mSharingManager = new PSSharingManager();
     private final PSCourierManager mCourierManager = new PSCourierManager();
+    private final PSEmbeddingManager mEmbeddingManager = new PSEmbeddingManager();
     private SdkEditionManager mEditionManager;
     private PSParserManager mParserManager;
     private PSPathManager mPathManager;
@@ -283,5 +285,9 @@ public class ReaderManager implements IReaderManager {
         if (listener != null) {
             listener.onResult(manager != null && manager.isInitialized());
         }
+    }
+
+    public PSEmbeddingManager getEmbeddingManager() {
+        return mEmbeddingManager;
     }
 }

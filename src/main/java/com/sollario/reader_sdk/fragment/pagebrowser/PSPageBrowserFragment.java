@@ -1,6 +1,6 @@
 /*
  * The reader's page browser: the edition's pages with section tabs under the config's
- * "pageBrowser" header bar (its Close item sends CLOSE_VIEW). Tapping a page opens it in the
+ * "pageBrowser" header bar (its Close item sends CLOSE_VIEW; no bar when the header or close is hidden). Tapping a page opens it in the
  * reader: ARTICLE_SELECTED with the page's guid, which the reader jumps to and its screen answers
  * by closing the browser.
  */
@@ -26,7 +26,7 @@ public class PSPageBrowserFragment<T> extends PageBrowserFragment<T> {
         super.setupViews(rootView);
         mHeaderNavBar = rootView.findViewById(R.id.navigationBar);
         PSConfig config = ReaderManagerInstance.getInstance().getConfigManager().getConfig();
-        if (config != null && config.getPageBrowser() != null && config.getPageBrowser().getHeader() != null) {
+        if (mShowHeader && mShowClose && config != null && config.getPageBrowser() != null && config.getPageBrowser().getHeader() != null) {
             mHeaderNavBar.setup(config.getPageBrowser().getHeader(), null);
         } else {
             mHeaderNavBar.setVisibility(View.GONE);

@@ -1,16 +1,22 @@
 /*
- * Base of the page browsers: loads an edition's pages (fetchContents) and shows them in a carousel
- * with one tab per section (the runs of pages with the same section name). A tab scrolls the
- * carousel to its section; a tapped page goes to onIndexClickedListener; the current page's tab is
- * selected (handlePageChanged).
+ * Base of the page browsers: loads an edition's pages (fetchContents), or shows the pages given
+ * (setPages, with arg_manual_load), in a carousel with one tab per section (the runs of pages with
+ * the same section name, unless sections are given). A tab scrolls the carousel to its section; a
+ * tapped page goes to onIndexClickedListener; the current page's tab is selected
+ * (handlePageChanged) and the tabs redrawn (updateTabs: text, typeface of the selected tab). The
+ * show/hide flags (header, close, tab strip, page numbers ...) are set before the view is made.
  */
 package com.sollario.reader_sdk.fragment.pagebrowser;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sollario.reader_sdk.ReaderManagerInstance;
+import com.sollario.reader_sdk.adapter.ImageCarouselAdapter;
+import com.sollario.reader_sdk.component.images.ImageOptions;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.action.IActionListener;
 import com.sollario.reader_sdk.component.content.IContentManager;
@@ -30,6 +36,7 @@ import java.util.List;
 
 public class PageBrowserFragment<T> extends BaseFragment implements IActionListener {
     public static final String ARG_START_PAGE = "arg_start_page";
+    public static final String ARG_MANUAL_LOAD = "arg_manual_load";
 
     public List<T> mPages;
     public List<ReaderSection> mSections = new ArrayList<>();
@@ -41,6 +48,25 @@ public class PageBrowserFragment<T> extends BaseFragment implements IActionListe
     public int mStartPage;
     public int mVisibility = View.VISIBLE;
     private boolean mSelectingTab;
+    /** The pages are given (setPages), not loaded. */
+    public boolean mManualLoad;
+    public View mProgressBarText;
+    public View mJumpControlsView;
+    public boolean mIsPopup;
+    public Typeface mPrimaryFont;
+    public Typeface mSecondaryFont;
+    public boolean showFooter = true;
+    protected boolean mShowDividers = true;
+    protected boolean mShowTopTitle = true;
+    protected boolean mEnableSkipBtns = true;
+    protected boolean mApplyTopMargin = true;
+    protected boolean mApplyItemDecoration;
+    protected boolean mShowEditButton = true;
+    protected boolean mShowClose = true;
+    protected boolean mShowTabStrip = true;
+    protected boolean mShowTopStrip = true;
+    protected boolean mShowHeader = true;
+    protected boolean mShowPageNumbers = true;
 
     @Override
     protected int getLayout() {
@@ -52,6 +78,7 @@ public class PageBrowserFragment<T> extends BaseFragment implements IActionListe
         if (arguments != null) {
             mEditionGuid = arguments.getString(PSReader.ARG_EDITION_GUID);
             mStartPage = arguments.getInt(ARG_START_PAGE, 0);
+            mManualLoad = arguments.getBoolean(ARG_MANUAL_LOAD, false);
         }
     }
 
@@ -61,6 +88,12 @@ public class PageBrowserFragment<T> extends BaseFragment implements IActionListe
         mSectionTabs = rootView.findViewById(R.id.pageBrowser_sections);
         mProgressBar = rootView.findViewById(R.id.pageBrowser_progressBar);
         mImageCarouselView.setIndexClickListener(this::onIndexClickedListener);
+        if (mImageCarouselView.getAdapter() instanceof ImageCarouselAdapter) {
+            ImageCarouselAdapter adapter = (ImageCarouselAdapter) mImageCarouselView.getAdapter();
+            adapter.initImageOptions(buildImageOptions());
+            adapter.mShowPageNumbers = mShowPageNumbers;
+        }
+        mSectionTabs.setVisibility(mShowTabStrip ? View.VISIBLE : View.GONE);
         mSectionTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -80,14 +113,22 @@ public class PageBrowserFragment<T> extends BaseFragment implements IActionListe
         });
     }
 
+    /** Loads (or shows the given) pages once the view is made. */
     @Override
-    protected void loadContent() {
+    public void loadContent() {
+        if (mRootView == null) {
+            return;
+        }
         ReaderManagerInstance.getInstance().getActionManager().addObserver(this);
         fetchContents();
     }
 
-    /** Loads the edition's pages. */
+    /** Loads the edition's pages; given pages are shown as they are. */
     protected void fetchContents() {
+        if (mManualLoad && mPages != null) {
+            obtainedPagesFromDB(mPages);
+            return;
+        }
         mProgressBar.setVisibility(View.VISIBLE);
         ReaderManagerInstance.getInstance().getContentManager().getEdition(mEditionGuid, (com.sollario.reader_sdk.component.content.ContentOptions) null,
                 (IContentManager.ContentCallback<ReaderEdition>) (edition, e) -> {
@@ -103,7 +144,9 @@ public class PageBrowserFragment<T> extends BaseFragment implements IActionListe
     protected void obtainedPagesFromDB(List<?> pages) {
         mProgressBar.setVisibility(View.GONE);
         mPages = pages != null ? new ArrayList<>((List<T>) pages) : new ArrayList<>();
-        buildSections();
+        if (!mManualLoad || mSections == null || mSections.isEmpty()) {
+            buildSections();
+        }
         List<PageBrowserPage> items = new ArrayList<>();
         for (T page : mPages) {
             items.add(buildPageBrowserPage((IBrowsable) page));
@@ -149,9 +192,80 @@ public class PageBrowserFragment<T> extends BaseFragment implements IActionListe
     public void updateSectionTabs() {
         mSectionTabs.removeAllTabs();
         for (ReaderSection section : mSections) {
-            mSectionTabs.addTab(mSectionTabs.newTab().setText(section.getName()).setTag(section), false);
+            TabLayout.Tab tab = mSectionTabs.newTab().setTag(section);
+            mSectionTabs.addTab(tab, false);
+            updateTab(tab);
         }
-        mSectionTabs.setVisibility(mSections.isEmpty() ? View.GONE : View.VISIBLE);
+        setTabColours();
+        mSectionTabs.setVisibility(mSections.isEmpty() || !mShowTabStrip ? View.GONE : View.VISIBLE);
+    }
+
+    /** A section's tab: its text and look. */
+    public void updateTab(TabLayout.Tab tab) {
+        if (tab != null) {
+            tab.setText(getTextForSectionTab(tab.getTag() instanceof ReaderSection ? (ReaderSection) tab.getTag() : null));
+            setTabAppearance(tab, false);
+        }
+    }
+
+    public String getTextForSectionTab(ReaderSection section) {
+        return section != null && section.getName() != null ? section.getName() : "";
+    }
+
+    /** The tab's text takes the selected or the default typeface. */
+    public void setTabAppearance(TabLayout.Tab tab, boolean notifyChanged) {
+        if (tab == null || tab.view == null) {
+            return;
+        }
+        Typeface typeface = tab.isSelected() ? getSelectedTabTypeface() : getDefaultTabTypeface();
+        for (int i = 0; i < tab.view.getChildCount(); i++) {
+            if (tab.view.getChildAt(i) instanceof TextView && typeface != null) {
+                ((TextView) tab.view.getChildAt(i)).setTypeface(typeface);
+            }
+        }
+        if (notifyChanged) {
+            tab.view.invalidate();
+        }
+    }
+
+    /** The tab strip takes the reader's secondary colour. */
+    public void setTabColours() {
+        ReaderManagerInstance.getInstance().getStylingManager().applyBackgroundColor(mSectionTabs, "reader_secondary");
+    }
+
+    public Typeface getDefaultTabTypeface() {
+        return mSecondaryFont;
+    }
+
+    public Typeface getSelectedTabTypeface() {
+        return mPrimaryFont;
+    }
+
+    /** Selects the page's tab (if any) and redraws the tabs. */
+    public void updateTabs(IBrowsable page) {
+        TabLayout.Tab selected = page != null ? findTabForPage(page) : null;
+        if (selected != null && !selected.isSelected()) {
+            mSelectingTab = true;
+            selected.select();
+            mSelectingTab = false;
+        }
+        for (int i = 0; i < mSectionTabs.getTabCount(); i++) {
+            setTabAppearance(mSectionTabs.getTabAt(i), true);
+        }
+    }
+
+    public TabLayout.Tab getCurrentTab() {
+        int index = mSectionTabs != null ? mSectionTabs.getSelectedTabPosition() : -1;
+        return index >= 0 ? mSectionTabs.getTabAt(index) : null;
+    }
+
+    /** A section was chosen by its tab (for the app's tracking). */
+    public void trackSectionSelected(ReaderSection section) {
+    }
+
+    /** How the carousel's pictures show. */
+    public ImageOptions buildImageOptions() {
+        return new ImageOptions();
     }
 
     public IBrowsable getPageForPosition(int position) {
@@ -185,6 +299,7 @@ public class PageBrowserFragment<T> extends BaseFragment implements IActionListe
     public void onSectionTabSelected(TabLayout.Tab tab) {
         if (tab != null && tab.getTag() instanceof ReaderSection) {
             mImageCarouselView.scrollToSelectedChild(((ReaderSection) tab.getTag()).getStartPage(), true);
+            trackSectionSelected((ReaderSection) tab.getTag());
         }
     }
 
@@ -199,6 +314,70 @@ public class PageBrowserFragment<T> extends BaseFragment implements IActionListe
 
     public void setSections(ArrayList<ReaderSection> sections) {
         mSections = sections;
+    }
+
+    public List<T> getPages() {
+        return mPages;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setPages(List<? extends T> pages) {
+        mPages = pages != null ? new ArrayList<>((List<T>) pages) : null;
+    }
+
+    public void setPageCollection(PageCollection pageCollection) {
+        mPageCollection = pageCollection;
+        if (pageCollection != null && mEditionGuid == null) {
+            mEditionGuid = pageCollection.getEditionGuid();
+        }
+    }
+
+    public void setShowDividers(boolean show) {
+        mShowDividers = show;
+    }
+
+    public void setShowTopTitle(boolean show) {
+        mShowTopTitle = show;
+    }
+
+    public void setEnableSkipBtns(boolean enable) {
+        mEnableSkipBtns = enable;
+    }
+
+    public void setApplyTopMargin(boolean apply) {
+        mApplyTopMargin = apply;
+    }
+
+    public void setApplyItemDecoration(boolean apply) {
+        mApplyItemDecoration = apply;
+    }
+
+    public void setShowEditButton(boolean show) {
+        mShowEditButton = show;
+    }
+
+    public void setShowClose(boolean show) {
+        mShowClose = show;
+    }
+
+    public void setShowTabStrip(boolean show) {
+        mShowTabStrip = show;
+    }
+
+    public void setShowTopStrip(boolean show) {
+        mShowTopStrip = show;
+    }
+
+    public void setShowHeader(boolean show) {
+        mShowHeader = show;
+    }
+
+    /** Page numbers under the pictures (the carousel's labels). */
+    public void setShowPageNumbers(boolean show) {
+        mShowPageNumbers = show;
+        if (mImageCarouselView != null && mImageCarouselView.getAdapter() instanceof ImageCarouselAdapter) {
+            ((ImageCarouselAdapter) mImageCarouselView.getAdapter()).mShowPageNumbers = show;
+        }
     }
 
     public boolean usable() {

@@ -398,4 +398,10 @@ internal class PublishedEditionLoadingScreen : BaseFragment() {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
         }
     }
+
+    /** The download's progress: finished of total on the progress bar. */
+    fun showProgress(progress: Int, max: Int) {
+        progressBar?.max = max
+        progressBar?.progress = progress
+    }
 }

@@ -111,7 +111,7 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
                     browserPages.add(browserPage)
 
                     // Only TemplateEdition pages have pullouts; other pages get no subPages list.
-                    val pullouts = (page as? TemplateEdition)?.templatePullouts
+                    val pullouts = pulloutsOf(page)
                     val pulloutSize = pullouts?.size ?: 0
                     if (pulloutSize > 0) {
                         browserPage.subPages = ArrayList()
@@ -189,7 +189,7 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
             }
             // Its insertion order is the order in which each group name is first seen.
             val groupedByName = LinkedHashMap<String?,  ArrayList<IBrowsable>>()
-            // Records every matching page index, one entry per match, not one per group.
+            // Records the page index where each group is first seen, one entry per group.
             val orderOfInsertion:ArrayList<Int> = ArrayList()
 
             val correctPosition = SparseArray<Any?>()
@@ -205,18 +205,16 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
                     } else {
                         item.id.split(Pattern.quote("{|}").toRegex())[0]
                     }
-                    (groupedByName[nameToUse] ?: ArrayList()).let {
-                        groupedByName[nameToUse] = it.apply {
-                            add(item)
-                        }
+                    if (!groupedByName.containsKey(nameToUse)) {
+                        orderOfInsertion.add(index)
                     }
-                    orderOfInsertion.add(index)
+                    groupedByName[nameToUse] = (groupedByName[nameToUse] ?: ArrayList()).apply { add(item) }
                 }
             }
 
-            // The k-th group is stored under the k-th matching index. For example, if pages 1 and
-            // 3 match and both resolve to the same name, one list holding both is stored under key
-            // 1.
+            // The k-th group is stored under the index of its first page. For example, if pages 1
+            // and 3 match and both resolve to the same name, one list holding both is stored under
+            // key 1.
             var channel = 0
             groupedByName.entries.forEach {
                 correctPosition.put(orderOfInsertion[channel++], it.value)
@@ -261,7 +259,7 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
             // The edition is found by id, and its pullout whose sectionid equals the tapped page's
             // meta becomes selectedPage, which stays null if none matches.
             val edition: IBrowsable? = mPages.find { it.id == listUsed.id }
-            (edition as? TemplateEdition)?.templatePullouts?.let { pullouts ->
+            pulloutsOf(edition)?.let { pullouts ->
                 for (pullout in pullouts) {
                     if (pullout?.sectionid == listUsed.meta) {
                         selectedPage = pullout
@@ -300,7 +298,7 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
 
             // A missing or empty colour falls back to Integer.MAX_VALUE. Color.parseColor throws
             // on a malformed string, and the catch below reports it.
-            val backgroundColor = styleSettings?.backgroundColor?.takeIf { it.isNotEmpty() }?.let { bgColorValue ->
+            val backgroundColor = styleSettings?.backgroundColour?.takeIf { it.isNotEmpty() }?.let { bgColorValue ->
                 Color.parseColor(bgColorValue)
             } ?: Integer.MAX_VALUE
             loadingSpinner = view?.findViewById(R.id.fragment_editions_loadingSpinner)
@@ -371,6 +369,9 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
                 javaClass.simpleName, e))
         }
     }
+
+    /** The pullouts shown under an edition (a TemplateEdition's). */
+    open fun pulloutsOf(page: IBrowsable?): List<TemplatePullout?>? = (page as? TemplateEdition)?.templatePullouts
 
     interface EditionBrowserClickHandler
 
