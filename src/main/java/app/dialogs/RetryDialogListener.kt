@@ -20,7 +20,7 @@ import com.sollario.timessdk.SdkManagerInstance
 import com.sollario.timessdk.sdk.SdkManager
 import com.sollario.timessdk.ui.activity.TemplateActionBuilder
 import com.sollario.timessdk.ui.activity.TemplateReaderActivity
-import com.sollario.timessdk.ui.fragment.withtoolbar.DeleteCallback
+import com.sollario.timessdk.ui.fragment.withtoolbar.RestartCompleteListener as DeleteCallback
 import com.sollario.timessdk.ui.fragment.withtoolbar.EditionsWithToolbarFragment
 import com.sollario.timessdk.ui.viewholder.SettingsMenuToggleViewHolder
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R

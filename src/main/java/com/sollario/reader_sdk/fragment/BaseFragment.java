@@ -22,6 +22,8 @@ public abstract class BaseFragment extends Fragment {
     public View mRootView;
     public Handler mHandler;
     public Handler mUIHandler;
+    /** True until the fragment's one-time setup has run. */
+    public boolean mIsFirstLoad = true;
     private boolean mFirstResume = true;
 
     @Override

@@ -4,7 +4,8 @@
  * bars, with the side menu and the page browser. Order: onCreate (arguments: the requested
  * edition guid, page number, article), setupViews, setupComponents (setupHeader, setupFooter,
  * setupMenu), loadContent; setReader when the reader is made; onContentLoaded when it shows its
- * content. onBackPressed closes the menu, then the page browser, then the reader's screen.
+ * content. onBackPressed closes the menu, then the page browser, then an overlay on the back stack,
+ * then the reader's screen.
  */
 package com.sollario.reader_sdk.fragment.withtoolbar;
 
@@ -64,6 +65,7 @@ public class PSReaderWithToolbarFragment extends ReaderWithToolbarFragment imple
     public View mUiProgressBar;
     public View mUiInlayTargetLoading;
     public View mUiItemContainer;
+    private boolean mPageBrowserShown;
 
     @Override
     protected void setupArguments(Bundle arguments) {
@@ -253,7 +255,12 @@ public class PSReaderWithToolbarFragment extends ReaderWithToolbarFragment imple
     }
 
     public boolean isPageBrowserVisible() {
-        return getChildFragmentManager().findFragmentByTag(PSReader.PAGE_BROWSER_TAG) != null;
+        return mPageBrowserShown || getChildFragmentManager().findFragmentByTag(PSReader.PAGE_BROWSER_TAG) != null;
+    }
+
+    /** A browser shown by the app over the reader (on the back stack). */
+    public void setPageBrowserVisible(boolean visible) {
+        mPageBrowserShown = visible;
     }
 
     /** Puts the bars' items in the given states: each action's items take the state at its position. */
@@ -327,12 +334,17 @@ public class PSReaderWithToolbarFragment extends ReaderWithToolbarFragment imple
         }
     }
 
-    /** Closes the menu, else the page browser, else the screen. */
+    /** Closes the menu, else the page browser, else the overlay last shown (back stack), else the screen. */
     public void onBackPressed() {
         if (mMenuDrawer != null && mMenuDrawer.isDrawerOpen()) {
             mMenuDrawer.closeDrawer();
         } else if (isPageBrowserVisible()) {
-            getChildFragmentManager().popBackStackImmediate(PSReader.PAGE_BROWSER_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            mPageBrowserShown = false;
+            if (!getChildFragmentManager().popBackStackImmediate(PSReader.PAGE_BROWSER_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
+                getChildFragmentManager().popBackStackImmediate();
+            }
+        } else if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+            getChildFragmentManager().popBackStackImmediate();
         } else if (getActivity() != null) {
             getActivity().finish();
         }

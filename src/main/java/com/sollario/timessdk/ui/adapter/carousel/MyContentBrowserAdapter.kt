@@ -180,7 +180,7 @@ class MyContentBrowserAdapter(options: ImageOptions) : TemplatePageBrowserAdapte
     /**
      * Declared inner so init can reach the adapter's own mItemClickListener.
      */
-    inner class BookmarkViewHolder(itemView: View, itemClickListener: View.OnClickListener) :
+    inner class BookmarkViewHolder(itemView: View, itemClickListener: View.OnClickListener?) :
         com.sollario.reader_sdk.adapter.ImageCarouselAdapter.PopupImageVH(
             itemView,
             itemClickListener
@@ -196,7 +196,7 @@ class MyContentBrowserAdapter(options: ImageOptions) : TemplatePageBrowserAdapte
          * Any of the three ids missing from the inflated layout leaves its field null, and every
          * later use goes through a safe call.
          */
-        override fun init(itemView: View?) {
+        override fun init(itemView: View) {
             super.init(itemView)
             try {
                 sectionName = itemView?.findViewById(R.id.item_template_sectionName)

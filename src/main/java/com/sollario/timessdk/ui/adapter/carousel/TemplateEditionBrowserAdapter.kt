@@ -2,7 +2,7 @@
  * Renders an edition carousel in which each row holds an edition's main page and its sub pages
  * stacked inside one nested container, styled from the template fonts. When `enabled` is true
  * every row uses view type 4. `onBindViewHolder` then clears the row's container and inflates one
- * child per page, using layout 5, or layout 6 for the row at `mSelectedPage`. It binds each child
+ * child per page, using layout 5, or layout 6 for the row at `mSelectedIndex`. It binds each child
  * with `doBindForViewHolder` and marks it as now reading, opened or darkened. `containsPage`
  * decides "opened" from `browsableByPosition`, which must be filled by adapter position before
  * binding. `initImageOptions` loads the styling manager and label strings that the later binding
@@ -40,7 +40,7 @@ open class TemplateEditionBrowserAdapter(options: ImageOptions) : TemplatePageBr
      * Values are read by `containsPage` as `ArrayList<IBrowsable?>` keyed by adapter position; a
      * position with no entry means none of that row's pages count as opened.
      */
-    var browsableByPosition : SparseArray<Any>? = null
+    var browsableByPosition : SparseArray<Any?>? = null
     var stylingManager : IStylingManager? = null
 
     /**
@@ -61,12 +61,12 @@ open class TemplateEditionBrowserAdapter(options: ImageOptions) : TemplatePageBr
      * Row holder for view type 4; `titleView` shows the edition date and `container` receives one
      * inflated child per page.
      */
-    inner class NestedViewHolder(view: View?, listener: View.OnClickListener?) : ImageCarouselAdapter.PopupImageVH(view, listener) {
+    inner class NestedViewHolder(view: View, listener: View.OnClickListener?) : ImageCarouselAdapter.PopupImageVH(view, listener) {
 
         var container: ViewGroup? = null
         var titleView : AppCompatTextView? = null
 
-        override fun init(view: View?) {
+        override fun init(view: View) {
             super.init(view)
             titleView = view?.findViewById(R.id.item_nested_title)
             container = view?.findViewById(R.id.item_nested_container)
@@ -187,7 +187,7 @@ open class TemplateEditionBrowserAdapter(options: ImageOptions) : TemplatePageBr
             if(holder is NestedViewHolder){
                 // The row's item must be a `PageBrowserPage`; a failed cast is caught below and
                 // reported, leaving the row unbound.
-                val page: PageBrowserPage = mList[position] as PageBrowserPage
+                val page: PageBrowserPage = mItems[position] as PageBrowserPage
 
                 // For header.
                 if(!TextUtils.isEmpty(page.date)){
@@ -195,7 +195,7 @@ open class TemplateEditionBrowserAdapter(options: ImageOptions) : TemplatePageBr
                         // The selected row's date uses the title font and other rows use the
                         // subtitle font, each falling back to the primary font when null.
                         it.setText(page.date.uppercase(Locale.ROOT))
-                        if(mSelectedPage == position)
+                        if(mSelectedIndex == position)
                             it.setTypeface(titleFont ?: mPrimaryFont)
                         else
                             it.setTypeface(subtitleFont ?: mSecondaryFont ?: mPrimaryFont)
@@ -209,7 +209,7 @@ open class TemplateEditionBrowserAdapter(options: ImageOptions) : TemplatePageBr
                 // For the sub pages
                 holder.container?.removeAllViews()
                 var viewType: Int = 5;
-                if (mSelectedPage == position) {
+                if (mSelectedIndex == position) {
                     viewType = 6
                 }
                 var nestedView = LayoutInflater.from(holder.itemView.context).inflate(getLayout(viewType), holder.container, false)
@@ -225,7 +225,7 @@ open class TemplateEditionBrowserAdapter(options: ImageOptions) : TemplatePageBr
                     // with the overlay shown; found in `browsableByPosition` means opened with the
                     // overlay hidden; otherwise the overlay is shown and the label is blanked and
                     // hidden.
-                    if (mSelectedPage == position && TextUtils.isEmpty(selectedPageName)) {
+                    if (mSelectedIndex == position && TextUtils.isEmpty(selectedPageName)) {
                         lockedImageOverlay?.visibility = View.VISIBLE
                         pageHolder.pageNumber?.text = nowReadingText
                         pageHolder.pageNumber?.visibility = View.VISIBLE
@@ -259,7 +259,7 @@ open class TemplateEditionBrowserAdapter(options: ImageOptions) : TemplatePageBr
 
                             // A sub page is now reading only in the selected row, only when
                             // `selectedPageName` is set, and only when its name matches exactly.
-                            if (mSelectedPage == position && !TextUtils.isEmpty(selectedPageName) && p.name == selectedPageName) {
+                            if (mSelectedIndex == position && !TextUtils.isEmpty(selectedPageName) && p.name == selectedPageName) {
                                 lockedImageOverlay?.visibility = View.VISIBLE
                                 pageHolder.pageNumber?.text = nowReadingText
                                 pageHolder.pageNumber?.visibility = View.VISIBLE

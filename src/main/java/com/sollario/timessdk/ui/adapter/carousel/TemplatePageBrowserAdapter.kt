@@ -26,7 +26,7 @@ import com.sollario.reader_sdk.util.PSLanguageTranslations
 import com.sollario.timessdk.SdkManagerInstance
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
 
-class TemplatePageBrowserAdapter(options: ImageOptions): ImageCarouselAdapter(options) {
+open class TemplatePageBrowserAdapter(options: ImageOptions): ImageCarouselAdapter(options) {
 
     /**
      * Read by getViewHolder for the headline's size, font and colour; set through
@@ -100,7 +100,7 @@ class TemplatePageBrowserAdapter(options: ImageOptions): ImageCarouselAdapter(op
      */
     override fun getItemViewType(position: Int): Int {
         try {
-            val currentPage = mList.get(position) as PageBrowserPage
+            val currentPage = mItems.get(position) as PageBrowserPage
             val type = currentPage.displayName
 
             if (type != null) {

@@ -68,6 +68,10 @@ import com.sollario.timessdk.ui.fragment.reader.popover.FragmentOldArticle
 import com.sollario.timessdk.ui.fragment.reader.popover.FragmentWorking
 import com.sollario.timessdk.ui.widget.TemplateNavigationBar
 import com.sollario.timessdk.ui.widget.carousel.TemplateCarouselView
+import com.sollario.timessdk.util.IContentDelegate
+import app.dialogs.RetryDialogListener
+import android.content.Context
+import com.sollario.reader_sdk.util.PSUtils
 import com.sollario.utilities.ColourUtils
 import com.sollario.utilities.NetworkUtils
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
@@ -203,7 +207,8 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             // All four callbacks read live fragment state at call time: mCurrentEdition,
             // mReaderFragment and the flags. They never capture a snapshot when the delegate is
             // created.
-            browserDelegate = object : EditionBrowserDelegate {
+            browserDelegate = object : EditionBrowserDelegate,
+                IContentDelegate by FragmentContentDelegate(this@EditionsWithToolbarFragment) {
                 override fun dismiss() {
                     this@EditionsWithToolbarFragment.onBackPressed()
                 }
@@ -245,7 +250,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
         // Only a TemplateNavigationBar accepts the delegate. Any other header type is left without
         // one.
         try {
-            (mHeaderNavBar as? TemplateNavigationBar)?.setDelegate(browserDelegate)
+            (mHeaderNavBar as? TemplateNavigationBar)?.delegate = browserDelegate
 
             // Apply padding if specified
             val padding = configModel?.headerToolbar?.itemsPadding
@@ -324,7 +329,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
         try {
             val footer = mFooterNavBar
             if (footer is TemplateNavigationBar) {
-                footer.setDelegate(browserDelegate)
+                footer.delegate = browserDelegate
 
                 footer.setLeftItemPadding(configModel?.footerToolbar?.leftItemPadding)
                 footer.setRightItemPadding(configModel?.footerToolbar?.rightItemPadding)
@@ -367,7 +372,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             // queued for the next setReader call. They are reset after the transfer so that a
             // later reader does not jump to the same target again.
             if (mReaderFragment is TemplateReader) {
-                (mReaderFragment as TemplateReader).delegate = browserDelegate
+                (mReaderFragment as TemplateReader).contentDelegate = browserDelegate
                 (mReaderFragment as TemplateReader).pendingSectionId = pendingSectionId
                 mReaderFragment.setPostLoadPageJumpNum(pendingPageJumpNum)
                 (mReaderFragment as TemplateReader).pendingPageId = pendingPageId
@@ -496,7 +501,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
         // currentPage here, including REMOVE_BOOKMARK and createToggleEditionsState. If no page is
         // bookmarked, the main reader's page is used.
         if (bookmarkMode) {
-            val bookmarkedPage = bookmarkReader?.bookmarkedPage
+            val bookmarkedPage = bookmarkReader?.currentPage
             if (bookmarkedPage != null) {
                 return bookmarkedPage
             }
@@ -537,7 +542,6 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             if (!standaloneShown) {
                 try {
                     setTouchBlockerVisibility(View.GONE)
-                    SdkManagerInstance.sdkManager?.consentManager
                     var shouldRefreshTitle = true
                     // The branch order decides what back closes in bookmark mode. An open media
                     // popover is closed first. If no page browser is open, bookmark mode itself
@@ -815,8 +819,8 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                         val params = action.params
                         if (params != null && params.containsKey(Action.ActionParam.CUSTOM_ACTION_NAME)) {
                             val name = params[Action.ActionParam.CUSTOM_ACTION_NAME] as? String
-                            // Data is deleted only after the OK button is pressed; Cancel
-                            // dismisses the dialog with no action. No dialog appears when the
+                            // Data is deleted only after the OK button is pressed (the working
+                            // popover shows, then the app restarts); Cancel dismisses the dialog. No dialog appears when the
                             // fragment has no context.
                             if ("deleteAllData" == name) {
                                 val dialogContext = context
@@ -824,10 +828,8 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                                     val builder = AlertDialog.Builder(dialogContext)
                                     builder.setTitle(R.string.dataManagement_deleteAll_title)
                                     builder.setMessage(R.string.dataManagement_deleteAll_desc)
-                                    builder.a()
-                                    val dialog = builder.setPositiveButton(android.R.string.ok) { _, _ ->
-                                        SdkManagerInstance.sdkManager?.readerManager?.contentManager?.deleteAllData()
-                                    }
+                                    builder.setCancelable(false)
+                                    val dialog = builder.setPositiveButton(android.R.string.ok, RetryDialogListener(2, this, dialogContext))
                                         .setNegativeButton(android.R.string.cancel, null)
                                         .create()
                                     dialog.show()
@@ -958,7 +960,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                             pageChanged.params = action.params
                             pageChanged.addParam(Action.ActionParam.PAGE_NUM, currentPage?.pageNum)
                             val isBookmarked = currentPage?.isBookmarked ?: false
-                            pageChanged.addParam(Action.ActionParam.IS_BOOKMARKED, currentPage?.pageNum)
+                            pageChanged.addParam(Action.ActionParam.IS_BOOKMARKED, isBookmarked)
                             val bookmarkedState =
                                 if (isBookmarked) PSConfigItemState.ITEM_STATE.ACTIVE else state
                             // These flags are added to the incoming action. The bookmark and
@@ -1228,17 +1230,17 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             // Nothing happens unless an SdkManager exists and its root edition is valid. An empty
             // or null id picks the first edition listed for the root publication; any other id is
             // looked up among the root publication's editions.
-            if (manager != null && manager.isRootEditionValid) {
+            if (manager != null && manager.publishedEditionsManager.findEditionsModel(null, null) != null) {
                 val edition: PublishedEdition? = if (TextUtils.isEmpty(editionId)) {
                     manager.publishedEditionsManager
-                        ?.getZinesForRootPublication(editionGuid = editionId)
+                        .findEditionsModel(null, editionId)
                         ?.editions
                         ?.firstOrNull()
                 } else {
                     val editionsManager = manager.publishedEditionsManager
-                    editionsManager?.getZineFromRootPublication(
+                    editionsManager.findEditionByGuid(
                         editionId ?: "",
-                        editionsManager.getZinesForRootPublication()
+                        editionsManager.findEditionsModel(null, null)
                     )
                 }
 
@@ -1332,12 +1334,12 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
     fun openLatestEdition() {
         try {
             val manager = SdkManagerInstance.sdkManager
-            if (manager != null && manager.isRootEditionValid) {
+            if (manager != null && manager.publishedEditionsManager.findEditionsModel(null, null) != null) {
                 // The lookup is keyed by the current edition's guid and takes the first element.
                 // An empty list throws inside get(0), and the catch reports it. A null result is
                 // ignored by showEditionPullout.
                 val latestEdition: PublishedEdition? = manager.publishedEditionsManager
-                    ?.getZinesForRootPublication(editionGuid = mReaderFragment.pageCollection.editionGuid)
+                    .findEditionsModel(null, mReaderFragment.pageCollection.editionGuid)
                     ?.editions
                     ?.get(0)
 
@@ -1900,7 +1902,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 sendShownViewAction("OPEN_BOOKMARK")
                 val reader = BookmarkReader()
                 bookmarkReader = reader
-                reader.delegate = browserDelegate
+                reader.contentDelegate = browserDelegate
                 val b = Bundle()
                 b.putString("currentpageid", guid)
                 reader.arguments = b
@@ -1927,8 +1929,8 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
         try {
             mCurrentEdition?.publicationId
 
-            // When online, loadListener runs only if loadSettings reports a non-null list. In the
-            // offline branch, loadListener is never called.
+            // When online, loadListener runs only if loadSettings reports a non-null list. Offline
+            // it gets the editions of the current publication already known.
             if (NetworkUtils.isNetworkAvailable(context)) {
                 sdkManager?.loadSettings(object : SdkManager.EditionsLoadListener {
                     override fun onLoadEditionsComplete(editions: List<IBrowsable>?) {
@@ -1942,7 +1944,9 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 if (manager != null) {
                     val publicationId = mCurrentEdition?.publicationId
                     if (publicationId != null) {
-                        val cachedEditions = manager.mEditionLookup?.get(publicationId) as List<*>?
+                        val cachedEditions = manager.publishedEditionsManager.findEditionsModel(null, null)
+                            ?.editions?.filter { it.publicationGuid == publicationId }
+                        if (cachedEditions != null) loadListener(cachedEditions)
                     }
                 }
             }
@@ -1977,7 +1981,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             yourContent.setApplyItemDecoration(false)
             yourContent.setShowEditButton(false)
 
-            yourContent.setStyleSettings(
+            yourContent.applyStyleSettings(
                 SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.myContentStyle
             )
 
@@ -2114,6 +2118,12 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
                         page.onBackPressed()
                     }
+
+                    // The edition (and pullout) is marked opened for the editions browser.
+                    page.context?.getSharedPreferences("previouslyOpened", Context.MODE_PRIVATE)?.edit()?.apply {
+                        putBoolean(midnightPullout.id, true)
+                        if (pullout != null) putBoolean(PSUtils.insertSeparator(pullout.editionGuid, pullout.name), true)
+                    }?.apply()
 
                     // openBrowsable runs 333 ms later on the header bar's queue, not straight away
                     // after the back press.

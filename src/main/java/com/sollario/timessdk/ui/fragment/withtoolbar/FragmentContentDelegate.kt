@@ -28,34 +28,34 @@ import java.io.ByteArrayOutputStream
 
 class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : IContentDelegate {
 
-    override fun getPageToolbarHeight(page: TemplatePage?): Int {
+    override fun getPageHeight(page: TemplatePage?): Int {
         // getToolbarHeight returns a number on every path, so this assertion does not fail.
-        return getToolbarHeight(page)!!
+        return getPageHeightFallback(page)!!
     }
 
-    override fun getPlaceholderImage(): String? {
+    override fun getPlaceholderImageBase64(): String? {
         try {
             // A cached string is returned at once, so decoding and compression run only while the
             // cache is empty.
-            if (!TextUtils.isEmpty(fragment.placeholderImage)) {
-                return fragment.placeholderImage
+            if (!TextUtils.isEmpty(fragment.pendingTitle)) {
+                return fragment.pendingTitle
             }
 
             // The bitmap is decoded once and kept on the fragment for later calls.
-            if (fragment.placeholderBitmap == null) {
-                fragment.placeholderBitmap = BitmapFactory.decodeResource(
+            if (fragment.headerBitmap == null) {
+                fragment.headerBitmap = BitmapFactory.decodeResource(
                     fragment.resources,
                     R.drawable.image_gallery_transparent
                 )
             }
             val baos = ByteArrayOutputStream()
-            fragment.placeholderBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+            fragment.headerBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, baos)
             val imageBytes: ByteArray = baos.toByteArray()
             // If no bitmap was produced, the byte array is empty and so is the cached string,
             // which makes the next call try again.
-            fragment.placeholderImage = Base64.encodeToString(imageBytes, Base64.DEFAULT)
+            fragment.pendingTitle = Base64.encodeToString(imageBytes, Base64.DEFAULT)
 
-            return fragment.placeholderImage
+            return fragment.pendingTitle
         } catch (throwable: Throwable) {
             ReaderManager.reportError(
                 ContentException(
@@ -68,8 +68,8 @@ class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : ICont
         return null
     }
 
-    override fun getPageCollection(): PageCollection? {
-        return fragment.reader?.pageCollection
+    override fun getEdition(): PageCollection? {
+        return fragment.mReaderFragment?.pageCollection
     }
 
     override fun getCurrentSection(): TemplateSection? {
@@ -77,10 +77,10 @@ class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : ICont
             // In bookmark mode, a new section is built from the bookmark reader's current page.
             // Its name fills {{{sectionName}}} in browser_mycontent_sectionTitle, e.g. a title of
             // "My {{{sectionName}}}" with section "Sports" gives "My Sports".
-            if (fragment.showingBookmarks) {
+            if (fragment.bookmarkMode) {
                 val page = fragment.bookmarkReader?.currentPage
                 page?.also {
-                    (fragment.reader?.pageCollection as TemplateEdition).templateSections.firstOrNull { section ->
+                    (fragment.mReaderFragment?.pageCollection as TemplateEdition).templateSections.firstOrNull { section ->
                         section.name.equals(it.section)
                     }?.also { section ->
                         TemplateSection().apply {
@@ -100,8 +100,8 @@ class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : ICont
                     }
                 }
             } else {
-                (fragment.reader?.currentPage as? TemplatePage)?.also { page ->
-                    return (fragment.reader?.pageCollection as TemplateEdition).templateSections.firstOrNull {
+                (fragment.mReaderFragment?.currentPage as? TemplatePage)?.also { page ->
+                    return (fragment.mReaderFragment?.pageCollection as TemplateEdition).templateSections.firstOrNull {
                         // Gives the edition's section whose name matches the current page's
                         // section, or null when none matches or the page is not a TemplatePage.
                         it.name.equals(page.section)
@@ -121,26 +121,26 @@ class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : ICont
         return null
     }
 
-    override fun getPageGroupIndex(pageId: String?): Int {
+    override fun getPageGroupIndex(id: String?): Int {
         // A null reader throws here, outside any catch.
-        return fragment.reader!!.pageGroups.getIndexForId(pageId)
+        return fragment.mReaderFragment.getPageGroups().getIndexForId(id)
     }
 
-    override fun getHeaderHeight(page: TemplatePage?): Int {
-        return getHeaderNavBarHeight(page)!!
+    override fun getPageHeightWithNavBar(page: TemplatePage?): Int {
+        return getPageOffset(page)!!
     }
 
-    override fun executeAction(action: Action?) {
+    override fun applyAction(action: Action?) {
         // A null action throws here, outside any catch.
-        fragment.handleParams(action!!.params)
+        fragment.showStandaloneFragment(action!!.params)
     }
 
-    override fun getToolbarHeight(page: TemplatePage?): Int? {
+    override fun getPageHeightFallback(page: TemplatePage?): Int? {
         try {
             // Without a template name no config is consulted and the measured toolbar height is
             // used.
             if (!TextUtils.isEmpty(page?.originalTemplateName)) {
-                fragment.getToolbarConfigForPage(page)?.let { config ->
+                fragment.resolveFooterToolbar(page)?.let { config ->
                     config.height?.apply {
                         if (this == 0) {
                             return 0
@@ -163,17 +163,17 @@ class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : ICont
 
         // The fallback is the toolbar's measured height, used only while it is visible; a hidden
         // or missing toolbar gives 0.
-        return fragment.toolbarView.takeIf { it != null && it.visibility == View.VISIBLE }?.run {
-            return fragment.toolbarView?.height ?: 0
+        return fragment.mFooterNavBar.takeIf { it != null && it.visibility == View.VISIBLE }?.run {
+            return fragment.mFooterNavBar?.height ?: 0
         } ?: 0
     }
 
-    override fun getHeaderNavBarHeight(page: TemplatePage?): Int? {
+    override fun getPageOffset(page: TemplatePage?): Int? {
         try {
             if (!TextUtils.isEmpty(page?.originalTemplateName)) {
                 // Unlike getToolbarHeight, the config is looked up by template name rather than by
                 // page.
-                fragment.getToolbarConfigForName(page?.originalTemplateName)?.let { config ->
+                fragment.resolveHeaderToolbar(page?.originalTemplateName)?.let { config ->
                     config.height?.apply {
                         if (this == 0) {
                             return 0
@@ -198,34 +198,34 @@ class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : ICont
         } ?: 0
     }
 
-    override fun getAppKey(): String? {
+    override fun getAppId(): String? {
         return fragment.configModel?.app?.appKey
     }
 
-    override fun getPublishedEdition(id: String?): PublishedEdition? {
+    override fun getPublishedEdition(editionTitle: String?): PublishedEdition? {
         return fragment.sdkManager
-                ?.publishedEditionsManager?.findEditionsModel(null, id)?.editions?.first()
+                ?.publishedEditionsManager?.findEditionsModel(null, editionTitle)?.editions?.first()
     }
 
-    override fun getVideoPlaceholder(): String? {
+    override fun getVideoPlaceholderImageBase64(): String? {
         try {
-            if (!TextUtils.isEmpty(fragment.videoPlaceholder)) {
-                return fragment.videoPlaceholder
+            if (!TextUtils.isEmpty(fragment.pendingSubtitle)) {
+                return fragment.pendingSubtitle
             }
 
             // Works the same way as getPlaceholderImage, with its own cached bitmap and string.
-            if (fragment.videoBitmap == null) {
-                fragment.videoBitmap = BitmapFactory.decodeResource(
+            if (fragment.footerBitmap == null) {
+                fragment.footerBitmap = BitmapFactory.decodeResource(
                     fragment.resources,
                     R.drawable.video_transparent
                 )
             }
             val baos = ByteArrayOutputStream()
-            fragment.videoBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+            fragment.footerBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, baos)
             val imageBytes: ByteArray = baos.toByteArray()
-            fragment.videoPlaceholder = Base64.encodeToString(imageBytes, Base64.DEFAULT)
+            fragment.pendingSubtitle = Base64.encodeToString(imageBytes, Base64.DEFAULT)
 
-            return fragment.videoPlaceholder
+            return fragment.pendingSubtitle
         } catch (throwable: Throwable) {
             ReaderManager.reportError(
                 ContentException(

@@ -34,7 +34,7 @@ import com.sollario.reader_sdk.component.threading.PSThreadManager
 import com.sollario.timessdk.SdkManagerInstance
 import com.sollario.timessdk.data.model.PublishedEdition
 import com.sollario.timessdk.data.model.PublishedEditionsModel
-import com.sollario.timessdk.sdk.published.PublishedEditionsManager
+import com.sollario.timessdk.util.PublishedEditionsListener
 import com.sollario.timessdk.ui.fragment.published.PublishedEditionLoadingScreen
 import com.sollario.timessdk.ui.fragment.reader.TemplateReader
 import com.sollario.timessdk.ui.fragment.reader.contentbrowser.EditionsBrowserFragment
@@ -87,7 +87,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 
 	/**
 	 * Only an OPEN_CUSTOM_VIEW action whose CUSTOM_VIEW param is "SelectEdition" is handled here.
-	 * Both the edition and the pullout use safe casts, so either reaches openSelectedEdition as
+	 * Both the edition and the pullout use safe casts, so either reaches showEditionPullout as
 	 * null when its param is missing or has another type. The action is always passed on to the
 	 * parent afterwards, handled or not.
 	 */
@@ -103,7 +103,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 						val editionVal = params[Action.ActionParam.CUSTOM_ACTION_NAME]
 						val selectEdition = editionVal as? PublishedEdition
 						val selectedPullout = (params[Action.ActionParam.PULLOUT] as? TemplatePullout)
-						openSelectedEdition(selectEdition, selectedPullout)
+						showEditionPullout(this, selectEdition, selectedPullout)
 					}
 				}
 			}
@@ -115,11 +115,11 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 	/**
 	 * Supplies the published variants of the editions and my-content browsers.
 	 */
-	public override fun createEditionsBrowser(): EditionsBrowserFragment? {
+	override fun newEditionsBrowser(): EditionsBrowserFragment {
 		return PublishedEditionsBrowserFragment()
 	}
 
-	override fun createMyContentBrowser(): MyContentBrowserFragment? {
+	override fun newContentBrowser(): MyContentBrowserFragment {
 		return PublishedMyContentBrowserFragment()
 	}
 
@@ -129,7 +129,9 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 	 * application GUIDs come from string resources. Exceptions thrown inside the listener are
 	 * reported rather than propagated to the editions manager.
 	 */
-	override fun getEditionsForBrowser(callback: a_2) {
+	override fun loadEditionsForBrowser(loadListener: (List<IBrowsable>) -> Unit) {
+		// The browser opens only with a list; a null result leaves it closed.
+		val callback = a_2 { editions -> editions?.let(loadListener) }
 		try {
 			val context = context
 
@@ -137,10 +139,10 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 				val accountGuid = getString(R.string.accountGuid)
 				val applicationGuid = getString(R.string.applicationGuid)
 
-				val editionsListener = object : PublishedEditionsManager.IPublishedEditionsDeliverable {
-					override fun onEditionsLoaded(deliveredModel: PublishedEditionsModel) {
+				val editionsListener = object : PublishedEditionsListener {
+					override fun loaded(deliveredModel: PublishedEditionsModel?) {
 						try {
-							callback.result(deliveredModel.toEditionList())
+							callback.result(deliveredModel?.editions)
 
 						} catch (e: Throwable) {
 							ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
@@ -148,7 +150,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 
 					}
 
-					override fun onEditionDownloadFailed() {
+					override fun failed(e: ContentException) {
 						try {
 							callback.result(null)
 
@@ -159,11 +161,11 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 					}
 				}
 
-				SdkManagerInstance.sdkManager?.publishedEditionsManager?.loadEditions(accountGuid = accountGuid, applicationGuid = applicationGuid, listener = editionsListener)
+				SdkManagerInstance.sdkManager?.publishedEditionsManager?.fetchEditions(applicationGuid, accountGuid, applicationGuid, null, editionsListener)
 
 			} else {
 				// Offline: fall back to the editions already known locally
-				callback.result(mSdkManager?.publishedEditionsManager?.getEditions()?.toEditionList())
+				callback.result(sdkManager?.publishedEditionsManager?.findEditionsModel(null, null)?.editions)
 			}
 
 		} catch (ex: Exception) {
@@ -221,15 +223,15 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 			val sdkManagerPublished = SdkManagerInstance.sdkManager?.publishedEditionsManager
 
 			if (sdkManagerPublished != null) {
-				val edition = sdkManagerPublished.getEditions(editionGuid = if (!TextUtils.isEmpty(mRequestedEditionGuid)) mRequestedEditionGuid else mCurrentEdition?.getEditionGuid())
+				val edition = sdkManagerPublished.findEditionsModel(null, if (!TextUtils.isEmpty(mRequestedEditionGuid)) mRequestedEditionGuid else mCurrentEdition?.getEditionGuid())
 
 				if (edition != null) {
 					// -1 means no page was requested. A requested page takes precedence over a
 					// requested article: page 3 together with an article GUID sets only pageNum.
 					if (mRequestedPnum > -1) {
-						pageNum = mRequestedPnum
+						pendingPageJumpNum = mRequestedPnum
 					} else if (mRequestedArticleGuid?.isNotEmpty() == true) {
-						pageId = mRequestedArticleGuid
+						pendingPageId = mRequestedArticleGuid
 					}
 
 					var requestedEdition: PublishedEdition? = null
@@ -240,7 +242,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 						requestedEdition = findEditionByGuid(mRequestedEditionGuid!!, edition)
 
 						if (requestedEdition != null) {
-							openBrowsable(requestedEdition, null, pageNum)
+							openBrowsable(requestedEdition, null, pendingPageJumpNum)
 						}
 					}
 
@@ -248,7 +250,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 						// Fall back to the current edition, or the first known one
 						val currentGuid = mCurrentEdition?.getEditionGuid()
 						val fallbackEdition = (if (currentGuid != null) findEditionByGuid(currentGuid, edition) else null)
-							?: edition.toEditionList()?.get(0) as PublishedEdition?
+							?: edition.editions.firstOrNull()
 
 						if (fallbackEdition != null) {
 							val readerFragment = mReaderFragment
@@ -257,7 +259,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 							// the fallback is simply reopened. The request fields are cleared here
 							// because the return skips the reset at the end of the method.
 							if (readerFragment != null && readerFragment.pageCollection.id == mCurrentEdition?.getId()) {
-								openBrowsable(fallbackEdition, null, pageNum)
+								openBrowsable(fallbackEdition, null, pendingPageJumpNum)
 
 								mRequestedEditionGuid = null
 								mRequestedPnum = -1
@@ -270,11 +272,11 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 							// report whether it is already downloaded.
 							val options = ContentOptions()
 							options.pageType = "template"
-							options.uniqueId = fallbackEdition.getUniqueId()
+							options.uniqueId = fallbackEdition.publicationGuid
 							options.requestedPath = ReaderManagerInstance.getInstance().pathManager
-								.getPersistentDirFor(fallbackEdition.getUniqueId(), fallbackEdition.getGuid(), fallbackEdition.getDateKey())
+								.getPersistentDirFor(fallbackEdition.publicationGuid, fallbackEdition.editionGuid, fallbackEdition.templateGuid)
 
-							SdkManagerInstance.sdkManager?.readerManager?.contentManager?.getEdition(fallbackEdition.getGuid(), options, object : IContentManager.IContentListener {
+							SdkManagerInstance.sdkManager?.readerManager?.contentManager?.getEdition(fallbackEdition.editionGuid, options, object : IContentManager.IContentListener {
 								override fun deliverContent(content: IContent?) {
 									val pageCollection = content as PageCollection?
 
@@ -282,10 +284,10 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 										// A downloaded edition is loaded from disk as a template
 										// edition and shown with no network check.
 										if (pageCollection != null && pageCollection.isDownloaded) {
-											SdkManagerInstance.sdkManager?.publishedEditionsManager?.loadDownloadedEdition(fallbackEdition) { templateEdition ->
+											SdkManagerInstance.sdkManager?.publishedEditionsManager?.downloadEdition(fallbackEdition, { templateEdition ->
 												mCurrentEdition = templateEdition
 												loadCurrentEditionContent()
-											}
+											}, null, false)
 											return
 										}
 
@@ -293,8 +295,8 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 											// The != false test means a missing SDK manager counts
 											// as Wi-Fi only, so a mobile-only connection is
 											// refused in that case.
-											if (SdkManagerInstance.sdkManager?.isWifiOnly() != false && !NetworkUtils.isWifiConnected(SdkManagerInstance.sdkManager?.readerManager?.applicationContext)) {
-												showErrorAlert(getString(R.string.error_opening_titleWifiOnly), getString(R.string.error_opening_wifiOnly))
+											if (SdkManagerInstance.sdkManager?.isWifiOnly != false && !NetworkUtils.isWifiConnected(SdkManagerInstance.sdkManager?.readerManager?.applicationContext)) {
+												showErrorMessage(getString(R.string.error_opening_titleWifiOnly), getString(R.string.error_opening_wifiOnly))
 												return
 											}
 
@@ -306,8 +308,8 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 											setReaderVisibility(View.GONE)
 
 											val screen = PublishedEditionLoadingScreen()
-											screen.targetEdition = fallbackEdition
-											screen.rootEdition = mCurrentEdition
+											screen.publishedEdition = fallbackEdition
+											screen.readerEdition = mCurrentEdition
 											loadingScreen = screen
 
 											hideNavBar(getConfigSettings() == null || getConfigSettings()?.navbarOverlayMode != false)
@@ -321,7 +323,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 
 										// Reached only when the edition is not downloaded and no
 										// network is available.
-										showErrorAlert(getString(R.string.error_opening_titleOffline), getString(R.string.error_opening_offline))
+										showErrorMessage(getString(R.string.error_opening_titleOffline), getString(R.string.error_opening_offline))
 
 									} catch (e: Throwable) {
 										ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
@@ -360,7 +362,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 		for (modelItem in model) {
 			val itemEditions = modelItem.getEditions()
 
-			matchingEdition = itemEditions?.firstOrNull { it?.getGuid() == targetGuid }
+			matchingEdition = itemEditions?.firstOrNull { it?.editionGuid == targetGuid }
 
 			if (matchingEdition != null) {
 				break
@@ -386,13 +388,13 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 				// Position precedence: a section id is set on the reader itself, otherwise a page
 				// number, otherwise a page id. With sectionId set and pageNum 5, only the section
 				// is used. Without a reader fragment, no position is applied.
-				if (!TextUtils.isEmpty(sectionId)) {
-					(mReaderFragment as TemplateReader).sectionId = sectionId
-				} else if (pageNum > -1) {
-					copyOpts.pageNum = pageNum
+				if (!TextUtils.isEmpty(pendingSectionId)) {
+					(mReaderFragment as TemplateReader).pendingSectionId = pendingSectionId
+				} else if (pendingPageJumpNum > -1) {
+					copyOpts.pageNum = pendingPageJumpNum
 
-				} else if (!TextUtils.isEmpty(pageId)) {
-					copyOpts.pageId = pageId
+				} else if (!TextUtils.isEmpty(pendingPageId)) {
+					copyOpts.pageId = pendingPageId
 				}
 			}
 
@@ -436,11 +438,11 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 	/**
 	 * Browsables other than PublishedEdition are neither opened nor passed to the parent.
 	 */
-	override fun openBrowsable(browsable: IBrowsable, pullout: TemplatePullout?, pageNum: Int, forceDownload: Boolean) {
+	override fun openBrowsable(browsable: IBrowsable?, pullout: TemplatePullout?, pageNum: Int, forceDownload: Boolean) {
 		try {
 			if (browsable is PublishedEdition) {
 				if (pullout != null) {
-					sectionId = pullout.getSectionid()
+					pendingSectionId = pullout.getSectionid()
 				}
 
 				// Clears the inline loading indicators on the UI thread before the edition is
@@ -464,12 +466,9 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 					super.openBrowsable(browsable, pullout, pageNum, forceDownload)
 
 				} else {
-					// Every other path first queues the edition with the downloader.
-					SdkManagerInstance.sdkManager?.publishedEditionsManager?.editionDownloader?.enqueue(browsable, false, false)
-
 					// A template edition already available for the date key is shown at once
 					// unless a download is forced.
-					val publishedEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.getTemplateEdition(browsable.getDateKey())
+					val publishedEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.getTemplateEdition(browsable.editionGuid)
 
 					if (publishedEdition != null && !forceDownload) {
 						mCurrentEdition = publishedEdition
@@ -478,7 +477,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 					} else if (NetworkUtils.isNetworkAvailable(SdkManagerInstance.sdkManager?.readerManager?.applicationContext)) {
 						// A missing SDK manager makes isWifiOnly() null, which fails the == false
 						// test, so a Wi-Fi connection is then required.
-						if (SdkManagerInstance.sdkManager?.isWifiOnly() == false || NetworkUtils.isWifiConnected(SdkManagerInstance.sdkManager?.readerManager?.applicationContext)) {
+						if (SdkManagerInstance.sdkManager?.isWifiOnly == false || NetworkUtils.isWifiConnected(SdkManagerInstance.sdkManager?.readerManager?.applicationContext)) {
 							// The old reader is removed synchronously through
 							// executePendingTransactions and then dropped, so the previous
 							// edition's reader is gone before the download begins.
@@ -497,20 +496,20 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 							// The loading screen records the target edition, the pullout and the
 							// edition it was opened from.
 							loadingScreen = PublishedEditionLoadingScreen()
-							loadingScreen?.targetEdition = (browsable)
-							loadingScreen?.targetPullout = (pullout)
-							loadingScreen?.rootEdition = (mCurrentEdition)
+							loadingScreen?.publishedEdition = (browsable)
+							loadingScreen?.templatePullout = (pullout)
+							loadingScreen?.readerEdition = (mCurrentEdition)
 
 							showLoadingScreen()
 
 							downloadPublishedEdition(browsable)
 
 						} else {
-							showErrorAlert(getString(R.string.error_opening_titleWifiOnly), getString(R.string.error_opening_wifiOnly))
+							showErrorMessage(getString(R.string.error_opening_titleWifiOnly), getString(R.string.error_opening_wifiOnly))
 						}
 
 					} else {
-						showErrorAlert(getString(R.string.error_opening_titleOffline), getString(R.string.error_opening_offline))
+						showErrorMessage(getString(R.string.error_opening_titleOffline), getString(R.string.error_opening_offline))
 					}
 				}
 			}

@@ -1,5 +1,6 @@
 /*
- * Reacts to the end of a restart-related operation. On success it resets the fragment's state,
+ * Reacts to the end of a restart-related operation (the DeleteCallback of the delete-all-data
+ * dialog). On success it resets the fragment's state,
  * then restarts the app through ReaderManager when a network is available. Offline, it shows an
  * OK/Cancel dialog instead. On failure it only resets state.
  */
@@ -12,13 +13,13 @@ import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.utilities.Listeners
 import com.sollario.utilities.NetworkUtils
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
-import dialoglisteners.RetryDialogListener
+import app.dialogs.RetryDialogListener
 
 class RestartCompleteListener(val fragment: EditionsWithToolbarFragment, val context: Context) : Listeners.CompleteFailedListener {
 
     override fun complete() {
         try {
-            fragment.resetState()
+            fragment.closeFragment()
 
             // Connectivity is checked with the fragment's context, while the dialog below is built
             // with the constructor's context.
@@ -26,9 +27,9 @@ class RestartCompleteListener(val fragment: EditionsWithToolbarFragment, val con
                 ReaderManager.restartApp(fragment.activity)
             } else {
                 val builder = AlertDialog.Builder(context)
-                builder.h(R.string.restartOffline_title)
-                builder.c(R.string.restartOffline_desc)
-                builder.a()
+                builder.setTitle(R.string.restartOffline_title)
+                builder.setMessage(R.string.restartOffline_desc)
+                builder.setCancelable(false)
                 val dialog = builder
                         .setPositiveButton(android.R.string.ok, RetryDialogListener(3, fragment, this))
                         .setNegativeButton(android.R.string.cancel, null).create()
@@ -48,7 +49,7 @@ class RestartCompleteListener(val fragment: EditionsWithToolbarFragment, val con
 
     override fun failed() {
         // Failure skips both the restart and the dialog.
-        fragment.resetState()
+        fragment.closeFragment()
     }
 
 }

@@ -19,6 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.Observer
+import com.sollario.reader_sdk.component.action.IActionListener
 import androidx.transition.TransitionInflater
 import androidx.viewpager.widget.ViewPager
 import com.sollario.reader_sdk.ReaderManager
@@ -80,7 +81,7 @@ open class BookmarkReader : BaseFragment() {
 	 * calls on the action manager, so replacing it after registration would strand the registered
 	 * instance.
 	 */
-	var actionObserver: Observer<Action?>? = null
+	var actionObserver: IActionListener? = null
 	/**
 	 * Set only when an OPEN_VIDEO action yields a lightbox player added to the root view; goBack
 	 * puts it back and clears it, and onDestroy tears it down.
@@ -104,7 +105,7 @@ open class BookmarkReader : BaseFragment() {
 		// fragment is still created, just without the transition.
 		try {
 			val context = requireContext()
-			setEnterTransition(TransitionInflater(context).c())
+			setEnterTransition(TransitionInflater.from(context).inflateTransition(android.R.transition.fade))
 		} catch (t: Throwable) {
 			ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, t))
 		}
@@ -130,7 +131,7 @@ open class BookmarkReader : BaseFragment() {
 					(mediaView as SimpleMediaPlayer).onDestroy()
 				}
 				
-				mRootView?.removeView(mediaView)
+				(mRootView as? ViewGroup)?.removeView(mediaView)
 			}
 		} catch (t: Throwable) {
 			ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, t))
@@ -188,9 +189,10 @@ open class BookmarkReader : BaseFragment() {
 				mIsFirstLoad = false
 				
 				//Setup our observer
-				actionObserver = object : Observer<Action?> {
-					override fun onChanged(action: Action?) {
+				actionObserver = object : IActionListener {
+					override fun handleAction(action: Action?): Boolean {
 						actionHandler(action)
+						return false
 					}
 				}
 				
@@ -369,7 +371,9 @@ open class BookmarkReader : BaseFragment() {
 	 * Rebuilds the adapter on every call, after both the first database load and each bookmark
 	 * removal, and does all view work through submitOnUiThread.
 	 */
-	open fun loadContent() {
+	public override fun loadContent() {
+		// Nothing is shown before the bookmarks are read (the first call comes with the view).
+		if (pages == null) return
 		PSThreadManager.getInstance().submitOnUiThread {
 			try {
 				//Setup adapters
@@ -566,13 +570,13 @@ open class BookmarkReader : BaseFragment() {
 			if (!resources.getBoolean(R.bool.flags_disable_sharePageThumbnail) && imageUrl != null && !TextUtils.isEmpty(imageUrl)) {
 				// A null editionId is looked up as an empty string.
 				val edition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.let {
-					it.getEdition(editionId ?: "", it.getEditionFilter())
+					it.findEditionByGuid(editionId ?: "", it.findEditionsModel(null, editionId))
 				}
 				if (edition != null) {
 					// The bytes are read from disk, from the edition's persistent directory plus
 					// the hashed URL name, and never downloaded here.
 					val imageFileName = SdkManagerInstance.sdkManager?.readerManager?.cacheManager?.getHashedName(imageUrl)
-					val persistantPath = SdkManagerInstance.sdkManager?.readerManager?.pathManager?.getPersistentDirFor(edition.publicationGuid, edition.editionGuid, edition.editionDate)
+					val persistantPath = SdkManagerInstance.sdkManager?.readerManager?.pathManager?.getPersistentDirFor(edition.publicationGuid, edition.editionGuid, edition.templateGuid)
 					val data = SdkManagerInstance.sdkManager?.readerManager?.cacheManager?.getCachedBytesFromDisk(persistantPath + imageFileName, false)
 					
 					//Get mime type from the first byte of the data
@@ -586,7 +590,10 @@ open class BookmarkReader : BaseFragment() {
 					// The file name is fileName followed directly by the mime type string, and the
 					// URI below repeats exactly that name after the package name, so the file and
 					// URI stay in step.
-					val imagePath = context?.cacheDir.toString() + File.separator + fileName + mimeType
+					// The file takes the type's extension (image/jpeg gives .jpeg); the type itself
+					// holds a '/' and can't be part of a file name.
+					val fileType = "." + mimeType.substringAfter('/')
+					val imagePath = context?.cacheDir.toString() + File.separator + fileName + fileType
 					
 					// Any write failure lands in the catch, which reports it and returns null.
 					val outfile = FileOutputStream(File(imagePath))
@@ -594,7 +601,7 @@ open class BookmarkReader : BaseFragment() {
 					outfile.flush()
 					outfile.close()
 					
-					return Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + context?.packageName + "/" + fileName + mimeType)
+					return Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + context?.packageName + "/" + fileName + fileType)
 				}
 			}
 		} catch (t: Throwable) {
@@ -749,7 +756,7 @@ open class BookmarkReader : BaseFragment() {
 											// intent.
 											mediaView = ReaderManagerInstance.getInstance().embeddingManager.getLightboxVideoPlayerEmbed(context, o)
 											if (mediaView != null) {
-												mRootView?.addView(mediaView)
+												(mRootView as? ViewGroup)?.addView(mediaView)
 												return true
 											} else {
 												val target = o.target

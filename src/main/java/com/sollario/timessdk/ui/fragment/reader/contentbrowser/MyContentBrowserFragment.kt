@@ -27,6 +27,7 @@ import com.sollario.reader_sdk.component.listener.IBrowsable
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.reader_sdk.component.`object`.content.PageBrowserPage
 import com.sollario.reader_sdk.component.`object`.content.PageCollection
+import com.sollario.reader_sdk.component.`object`.content.BaseReaderPage
 import com.sollario.reader_sdk.component.`object`.content.ReaderSection
 import com.sollario.reader_sdk.component.`object`.content.template.TemplatePage
 import com.sollario.reader_sdk.component.threading.PSThreadManager
@@ -37,7 +38,7 @@ import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
 import java.util.ArrayList
 import java.util.Locale
 
-class MyContentBrowserFragment : TemplatePageBrowserFragment() {
+open class MyContentBrowserFragment : TemplatePageBrowserFragment() {
 
     /**
      * Empty-state label. Its post() queues BrowserRunnable types 1 and 2, so when it is null those
@@ -75,7 +76,7 @@ class MyContentBrowserFragment : TemplatePageBrowserFragment() {
                 readerSection.startPage = 1
                 var articles = myContentBrowserFragment.resources.getString(R.string.browser_mycontent_articles)
 
-                val styleSettings = myContentBrowserFragment.styleSettings
+                val styleSettings = myContentBrowserFragment.style
                 if (styleSettings != null) {
                     val toolbar = styleSettings.toolbar
                     if (toolbar != null) {
@@ -90,7 +91,7 @@ class MyContentBrowserFragment : TemplatePageBrowserFragment() {
 
                 (myContentBrowserFragment.mSections as ArrayList<ReaderSection>).trimToSize()
 
-                (myContentBrowserFragment.mImageCarouselView as? TemplateCarouselView)?.setStyle(myContentBrowserFragment.styleSettings)
+                (myContentBrowserFragment.mImageCarouselView as? TemplateCarouselView)?.setStyle(myContentBrowserFragment.style)
                 (myContentBrowserFragment.mImageCarouselView as? TemplateCarouselView)?.setApplyHeadlineResize(myContentBrowserFragment.applyHeadlineResize)
                 (myContentBrowserFragment.mImageCarouselView as? TemplateCarouselView)?.setShowPageTitles(true)
 
@@ -176,7 +177,7 @@ class MyContentBrowserFragment : TemplatePageBrowserFragment() {
     /**
      * Does nothing, because the browser has only one section to choose.
      */
-    override fun onTabSelected(tab: TabLayout.Tab?) {
+    override fun onSectionTabSelected(tab: TabLayout.Tab?) {
     }
 
     /**
@@ -195,7 +196,7 @@ class MyContentBrowserFragment : TemplatePageBrowserFragment() {
             // With 3 pages this reads "<articles>: 3 <saved>". When mPages is null, the count is
             // interpolated as the text null.
             label = "$articles: ${this.mPages?.size} ${resources.getString(R.string.browser_mycontent_articles_saved)}"
-            val styleSettings = this.styleSettings
+            val styleSettings = this.style
             if (styleSettings != null) {
                 val toolbar = styleSettings.toolbar
                 if (toolbar != null) {
@@ -208,11 +209,11 @@ class MyContentBrowserFragment : TemplatePageBrowserFragment() {
             tabCustomView.text = label
             tabCustomView.typeface = selectedTabTypeface
             tabCustomView.setTextColor(Color.parseColor(
-                this.styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)
+                this.style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)
                     ?.color))
             // The title font size is applied only when the style defines one; otherwise the
             // inflated layout's size stays.
-            this.styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontSize?.let {
+            this.style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontSize?.let {
                 tabCustomView.textSize = it
             }
             tab?.customView = tabCustomView
@@ -272,7 +273,7 @@ class MyContentBrowserFragment : TemplatePageBrowserFragment() {
      * Adds the page's section as meta and, as the date, the name of the collection whose edition
      * guid matches. The date is null when pageCollections is null or no collection matches.
      */
-    override fun buildPageBrowserPage(browsable: IBrowsable): PageBrowserPage {
+    override fun buildPageBrowserPage(browsable: IBrowsable?): PageBrowserPage {
         val pageBrowserPage = super.buildPageBrowserPage(browsable)
         if (browsable is TemplatePage) {
             pageBrowserPage.meta = browsable.section
@@ -348,7 +349,7 @@ class MyContentBrowserFragment : TemplatePageBrowserFragment() {
 
             parent?.mPages = data
             // The selection returns to the first item whenever a new list arrives.
-            parent?.mSelectedIndex = 0
+            parent?.mStartPage = 0
 
             parent?.loadContent()
         }
@@ -402,7 +403,7 @@ class MyContentBrowserFragment : TemplatePageBrowserFragment() {
                     // Pages that are not TemplatePages are removed by id. The edition guid comes
                     // from the matched collection and is null when none matched.
                     SdkManagerInstance.sdkManager?.readerManager?.bookmarkManager
-                        ?.removeBookmark(page.id, pageCollection?.editionGuid, true, null)
+                        ?.removeBookmark(page as? BaseReaderPage, pageCollection, true, null)
                 }
             }
         } catch (ex: Exception) {

@@ -9,7 +9,7 @@
  */
 package com.sollario.timessdk.ui.fragment.reader.contentbrowser
 
-import a0.PageRunnable
+import listeners.PageRunnable
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -82,8 +82,8 @@ open class TemplatePageBrowserContainerFragment: BaseFragment() {
         }
     }
 
-    final override fun doPostOnCreateView(isLoadComplete: Boolean) {
-        super.doPostOnCreateView(isLoadComplete)
+    final override fun doPostOnCreate(isLoadComplete: Boolean) {
+        super.doPostOnCreate(isLoadComplete)
         // Without both an edition and a reader reference, no tab is selected and no child fragment
         // is added, so the container stays empty.
         if(edition != null && readerRef != null) {
@@ -118,7 +118,7 @@ open class TemplatePageBrowserContainerFragment: BaseFragment() {
 
 
             fragment.setPageCollection(edition)
-            fragment.setStyleSettings(SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.styleSettings)
+            fragment.applyStyleSettings(SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.styleSettings)
         }catch (e: Throwable){
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
         }
@@ -153,7 +153,7 @@ open class TemplatePageBrowserContainerFragment: BaseFragment() {
 
         val transaction = childFragmentManager.beginTransaction()
         transaction.add(R.id.pageBrowser_internal_container, fragment)
-        transaction.f()
+        transaction.commit()
     }
 
     fun selectTab(tab: Int) {
@@ -235,7 +235,7 @@ open class TemplatePageBrowserContainerFragment: BaseFragment() {
         // branches need an existing pageBrowser and run after loadContent has been called.
         if(defaultTab != tab) {
             pageBrowser?.getCurrentTab()?.let { currentTab ->
-                val index = currentTab.c.toString()
+                val index = currentTab.text.toString()
                 fragment.sections?.let {
                     sections = ArrayList(it.filter {
                         it.name.equals(index, true)

@@ -498,7 +498,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
      * class loads pages. The hard casts throw if the carousel is not a TemplateCarouselView, and
      * that aborts only this setup.
      */
-    override fun loadContent() {
+    public override fun loadContent() {
         try {
             //Setup Carousel View
             if(mPages != null && mImageCarouselView != null){
