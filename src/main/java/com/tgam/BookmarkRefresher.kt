@@ -15,7 +15,7 @@ class BookmarkRefresher(val target: Any?, val kind: Int) : Runnable {
             8 -> {
                 val screen = target as PublishedEditionLoadingScreen
                 if (!screen.isAdded) return
-                if (SdkManagerInstance.sdkManager?.ready == true) {
+                if (SdkManagerInstance.sdkManager?.isActive == true) {
                     screen.loadHeaderImage()
                     screen.updateEditionName()
                 } else {

@@ -111,6 +111,7 @@ public class ImageCarouselAdapter extends BaseRecyclerViewAdapter {
         }
         PopupImageVH vh = (PopupImageVH) holder;
         vh.itemView.setSelected(position == mSelectedIndex);
+        vh.itemView.setTag(R.id.tag_itemConfig, page);
         if (vh.headline != null) {
             vh.headline.setText(page.getName());
             vh.headline.setVisibility(mShowPageTitles ? View.VISIBLE : View.GONE);

@@ -1,6 +1,7 @@
 /*
  * A sideways carousel of page pictures (ImageCarouselAdapter): items are PageBrowserPages, or
- * pages/editions given as content (setContent). A tapped item goes to the click listeners; the
+ * pages/editions given as content (setContent). A tapped item goes to the click listeners (a view
+ * inside an item, such as its button or a nested page, with the index -1); the
  * item at the carousel's start after a scroll is the main image, told to the carousel listener.
  */
 package com.sollario.reader_sdk.widget;
@@ -54,19 +55,17 @@ public class ImageCarouselView extends RecyclerView {
     @Override
     public void setAdapter(Adapter adapter) {
         if (adapter instanceof ImageCarouselAdapter) {
-            ((ImageCarouselAdapter) adapter).setItemClickListener(v -> onItemClicked(v, getChildAdapterPosition(v)));
+            ((ImageCarouselAdapter) adapter).setItemClickListener(v -> onItemClicked(v, v.getParent() == this ? getChildAdapterPosition(v) : -1));
         }
         super.setAdapter(adapter);
     }
 
+    /** A row (its position) or a view inside a row (-1: the view's tags tell what it is) was tapped. */
     private void onItemClicked(View view, int index) {
-        if (index < 0) {
-            return;
-        }
         if (mIndexClickListener != null) {
             mIndexClickListener.onIndexClicked(view, index);
         }
-        if (mClickListener != null && mContent != null && index < mContent.size()) {
+        if (index >= 0 && mClickListener != null && mContent != null && index < mContent.size()) {
             mClickListener.onItemClick(mContent.get(index));
         }
     }

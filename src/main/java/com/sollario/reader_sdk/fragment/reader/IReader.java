@@ -28,4 +28,7 @@ public interface IReader {
     void setLoadListener(ReaderLoadListener listener);
 
     void resetContents();
+
+    /** The next content shown is a first load again (its post-load jump runs). */
+    void resetFirstLoad();
 }

@@ -461,4 +461,9 @@ public class PSReader extends BaseFragment implements IReader, IActionListener {
         }
         super.onDestroy();
     }
+
+    @Override
+    public void resetFirstLoad() {
+        mIsFirstLoad = true;
+    }
 }

@@ -8,7 +8,7 @@ import com.sollario.reader_sdk.component.`object`.content.template.TemplateEditi
 import com.sollario.reader_sdk.component.threading.PSThreadManager
 import com.sollario.timessdk.util.IPublishedEditionListener
 
-class EditionLoadingListener(val screen: PublishedEditionLoadingScreen) : IPublishedEditionListener {
+internal class EditionLoadingListener(val screen: PublishedEditionLoadingScreen) : IPublishedEditionListener {
     override fun progress(editionGuid: String?, progress: Int, max: Int) {
         PSThreadManager.getInstance().submitOnUiThread { screen.showProgress(progress, max) }
     }

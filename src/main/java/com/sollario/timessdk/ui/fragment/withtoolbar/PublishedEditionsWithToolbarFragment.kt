@@ -60,8 +60,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 	 * The screen added by showLoadingScreen and removed by hideLoadingScreen; each new download
 	 * replaces it, so only the latest instance is ever removed.
 	 */
-	@JvmField
-	var loadingScreen: PublishedEditionLoadingScreen? = null
+	internal var loadingScreen: PublishedEditionLoadingScreen? = null
 	/**
 	 * When true, openBrowsable hides the item container instead of showing it.
 	 */
@@ -360,7 +359,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 		var matchingEdition: PublishedEdition? = null
 
 		for (modelItem in model) {
-			val itemEditions = modelItem.getEditions()
+			val itemEditions = modelItem.editions
 
 			matchingEdition = itemEditions?.firstOrNull { it?.editionGuid == targetGuid }
 
@@ -401,8 +400,8 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 			copyOpts.layoutId = getReaderFragmentTarget()
 			copyOpts.pageType = "template"
 
-			// Reader popups use the class registered with the reader's class manager.
-			copyOpts.fragmentClass = ReaderManagerInstance.getInstance().getClassManager().popupsClass
+			// Template editions are shown by the template reader.
+			copyOpts.fragmentClass = TemplateReader::class.java
 
 			setReaderVisibility(View.VISIBLE)
 

@@ -33,6 +33,7 @@ import com.sollario.reader_sdk.component.`object`.content.template.TemplatePage
 import com.sollario.reader_sdk.component.threading.PSThreadManager
 import com.sollario.timessdk.SdkManagerInstance
 import com.sollario.timessdk.ui.widget.carousel.TemplateCarouselView
+import com.sollario.timessdk.ui.adapter.carousel.MyContentBrowserAdapter
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
 
 import java.util.ArrayList
@@ -148,6 +149,7 @@ open class MyContentBrowserFragment : TemplatePageBrowserFragment() {
     override fun setupViews(view: View?) {
         super.setupViews(view)
         try {
+            mImageCarouselView?.adapter = MyContentBrowserAdapter(buildImageOptions())
             this.noneAvailableView = view?.findViewById(R.id.pageBrowser_noneAvailable)
             this.mProgressBar = view?.findViewById(R.id.progress_bar)
             this.mProgressBarText = view?.findViewById(R.id.progress_bar_text)
@@ -210,7 +212,7 @@ open class MyContentBrowserFragment : TemplatePageBrowserFragment() {
             tabCustomView.typeface = selectedTabTypeface
             tabCustomView.setTextColor(Color.parseColor(
                 this.style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)
-                    ?.color))
+                    ?.fontColor))
             // The title font size is applied only when the style defines one; otherwise the
             // inflated layout's size stays.
             this.style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontSize?.let {
