@@ -290,4 +290,18 @@ public class ReaderManager implements IReaderManager {
     public PSEmbeddingManager getEmbeddingManager() {
         return mEmbeddingManager;
     }
+
+    /** The publication's name, from an edition of it kept in the local store (null when none is). */
+    public String getPublicationNameFromGuid(String publicationGuid) {
+        if (publicationGuid == null) {
+            return null;
+        }
+        for (com.sollario.reader_sdk.component.content.ContentStore.EditionRow row : mContentManager.getStore().getEditions(publicationGuid, false, null)) {
+            String name = mContentManager.parseEdition(com.google.gson.JsonParser.parseString(row.getJson()).getAsJsonObject()).getPublicationName();
+            if (name != null) {
+                return name;
+            }
+        }
+        return null;
+    }
 }

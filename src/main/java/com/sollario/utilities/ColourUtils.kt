@@ -1,5 +1,6 @@
 /*
- * Colour strings of the config ("#RRGGBB", "#AARRGGBB", "RRGGBB" or a colour name) to colour ints.
+ * Colour strings of the config ("#RRGGBB", "#AARRGGBB", "RRGGBB", a colour name, or the sections'
+ * "r, g, b" and "rgb(r, g, b)") to colour ints.
  */
 package com.sollario.utilities
 
@@ -11,6 +12,8 @@ object ColourUtils {
     fun parseColour(colour: String?): Int {
         val text = colour?.trim().orEmpty()
         if (text.isEmpty()) return 0
+        val rgb = text.removePrefix("rgb(").removeSuffix(")").split(',').map { it.trim().toIntOrNull() }
+        if (rgb.size == 3 && rgb.all { it != null }) return Color.rgb(rgb[0]!!, rgb[1]!!, rgb[2]!!)
         return runCatching { Color.parseColor(text) }
             .recoverCatching { Color.parseColor("#$text") }
             .getOrDefault(0)

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -66,6 +67,18 @@ public class PSReaderWithToolbarFragment extends ReaderWithToolbarFragment imple
     public View mUiInlayTargetLoading;
     public View mUiItemContainer;
     private boolean mPageBrowserShown;
+
+    /** The screen's back press comes here (onBackPressed) while the fragment is shown. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                onBackPressed();
+            }
+        });
+    }
 
     @Override
     protected void setupArguments(Bundle arguments) {

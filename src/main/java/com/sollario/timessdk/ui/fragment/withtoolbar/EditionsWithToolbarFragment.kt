@@ -167,9 +167,24 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
     var showClose = true
 
     final override fun setupViews(view: View?) {
+        // A reader with toolbar shown on its own brings the template SDK up; its bars and menu are
+        // built again once the app's config is in.
         val manager = SdkManagerInstance.sdkManager
+            ?: SdkManager(ReaderManagerInstance.getInstance()).also { SdkManagerInstance.sdkManager = it }
         sdkManager = manager
-        configModel = manager?.configModel
+        configModel = manager.configModel
+        if (configModel == null) {
+            manager.loadConfig { model ->
+                mUiHandler.post {
+                    configModel = model
+                    if (model != null && isAdded) {
+                        setupHeader()
+                        setupFooter()
+                        setupMenu()
+                    }
+                }
+            }
+        }
 
         super.setupViews(view)
 
@@ -1779,7 +1794,11 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
     }
 
     final override fun loadContent(content: ReaderEdition?, options: ContentOptions?, loadListener: ReaderLoadListener?) {
-        super.loadContent(content, options, loadListener)
+        // The editions shown here are template editions: the template reader shows them unless
+        // the options name another reader.
+        val opts = options ?: ContentOptions()
+        if (opts.fragmentClass == null) opts.fragmentClass = TemplateReader::class.java
+        super.loadContent(content, opts, loadListener)
         try {
             // The key's presence, not its value, decides this, so the tutorial is shown on the
             // first load only. The key is set after showHelper is called, even when no helper
