@@ -29,6 +29,6 @@ public interface IReader {
 
     void resetContents();
 
-    /** The next content shown is a first load again (its post-load jump runs). */
+    /** The next load counts as the first (it jumps to the start or requested page). */
     void resetFirstLoad();
 }
