@@ -427,7 +427,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             // Only the template nav bar takes the content delegate and per-side item padding;
             // other bar types get only the container padding below.
             if (mFooterNavBar is TemplateNavigationBar) {
-                (mFooterNavBar as TemplateNavigationBar).delegate = contentDelegate
+                (mFooterNavBar as TemplateNavigationBar).setDelegate(contentDelegate)
 
                 // Add padding to the toolbar items...
                 (mFooterNavBar as TemplateNavigationBar).setLeftItemPadding(configModel?.footerToolbar?.leftItemPadding)
@@ -466,7 +466,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         try {
             // Only a template nav bar receives the content delegate.
             if (mHeaderNavBar is TemplateNavigationBar) {
-                (mHeaderNavBar as TemplateNavigationBar).delegate = contentDelegate
+                (mHeaderNavBar as TemplateNavigationBar).setDelegate(contentDelegate)
             }
             val padding = configModel?.headerToolbar?.itemsPadding
 
@@ -1953,13 +1953,13 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             val style = SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.editionsBrowser
             // The same style object goes to the browser and, when the carousel is a
             // TemplateCarouselView, to that carousel, whose headline resizing is turned off.
-            editionsBrowser.browserStyle = style
+            editionsBrowser.styleSettings = style
             (editionsBrowser.mImageCarouselView as? TemplateCarouselView)?.setStyle(style)
             (editionsBrowser.mImageCarouselView as? TemplateCarouselView)?.setApplyHeadlineResize(false)
 
             // The callback runs when getEditionsForBrowser delivers editions, from the download
             // callback when online or at once when offline.
-            editionsBrowser.loadEditionsRunnable = getEditionsForBrowser(a_2 { pages ->
+            editionsBrowser.setupCallback = getEditionsForBrowser(a_2 { pages ->
                 try {
                     editionsBrowser.setPages(pages)
 
@@ -1983,7 +1983,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                         item?.name == templatePage?.section
                     }
                     if (pullout != null) {
-                        editionsBrowser.startPulloutName = pullout.name
+                        editionsBrowser.pulloutSection = pullout.name
                     }
                     // loadContent is called only after the pages, start page and pullout are set,
                     // because it uses them.
@@ -2027,10 +2027,10 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             contentBrowser.setEnableSkipBtns(false)
             contentBrowser.setApplyTopMargin(false)
             contentBrowser.setApplyItemDecoration(false)
-            contentBrowser.setShowTabs(false)
+            contentBrowser.setShowTabStrip(false)
 
             // Style the browse screen...
-            contentBrowser.applyStyle(SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.myContentStyle)
+            contentBrowser.applyStyleSettings(SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.myContentStyle)
 
             // Track this view here not in fragment in case of rotation...
             notifyShownView(customViewName)

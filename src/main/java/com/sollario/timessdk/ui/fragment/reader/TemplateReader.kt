@@ -9,6 +9,7 @@
  */
 package com.sollario.timessdk.ui.fragment.reader
 
+import listeners.PageRunnable
 import android.content.Context
 import android.content.res.Configuration
 import android.net.Uri
@@ -947,21 +948,21 @@ open class TemplateReader : PSReader() {
         val fragment = createPageBrowserContainer()
         fragment.arguments = bundle
         fragment.edition = mPageCollection as TemplateEdition?
-        if (fragment.isInitialized) {
+        if (fragment.initialized) {
             fragment.selectTab(fragment.defaultTab)
         }
         fragment.pageNumber = pageNumber + 1
         SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings
         //Show the correct tab: 1 for article pages, 0 otherwise
         fragment.defaultTab = if (articles) 1 else 0
-        fragment.isHeaderVisible = true
+        fragment.headerVisible = true
         fragment.header?.visibility = View.VISIBLE
-        fragment.isCloseVisible = resources.getBoolean(R.bool.browser_pages_showClose)
-        fragment.closeButton?.visibility = if (fragment.isCloseVisible) View.VISIBLE else View.GONE
-        fragment.isTitleVisible = false
+        fragment.closeVisible = resources.getBoolean(R.bool.browser_pages_showClose)
+        fragment.closeButton?.visibility = if (fragment.closeVisible) View.VISIBLE else View.GONE
+        fragment.titleVisible = false
         fragment.titleView?.visibility = View.GONE
         // The container gets this reader through a provider lambda rather than a field copy.
-        fragment.readerProvider = { this }
+        fragment.readerRef = PageRunnable { this }
         return fragment
     }
 

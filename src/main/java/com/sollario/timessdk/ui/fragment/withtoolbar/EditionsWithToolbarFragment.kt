@@ -265,7 +265,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
         // Only a TemplateNavigationBar accepts the delegate. Any other header type is left without
         // one.
         try {
-            (mHeaderNavBar as? TemplateNavigationBar)?.delegate = browserDelegate
+            (mHeaderNavBar as? TemplateNavigationBar)?.setDelegate(browserDelegate)
 
             // Apply padding if specified
             val padding = configModel?.headerToolbar?.itemsPadding
@@ -344,7 +344,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
         try {
             val footer = mFooterNavBar
             if (footer is TemplateNavigationBar) {
-                footer.delegate = browserDelegate
+                footer.setDelegate(browserDelegate)
 
                 footer.setLeftItemPadding(configModel?.footerToolbar?.leftItemPadding)
                 footer.setRightItemPadding(configModel?.footerToolbar?.rightItemPadding)
@@ -604,7 +604,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                         .commit()
                     // forceUpdateEdition receives the popover's pendingPageId. An empty id makes
                     // it reload the first edition of the root publication.
-                    forceUpdateEdition(oldArticle.pendingPageId)
+                    forceUpdateEdition(oldArticle.pageId)
                     oldArticleFragment = null
                 }
             }
@@ -1556,7 +1556,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                     val showOldLabel = params[Action.ActionParam.FLAG] as? Boolean ?: false
                     standaloneShown = true
                     val article = FragmentOldArticle()
-                    article.delegate = browserDelegate
+                    article.contentDelegate = browserDelegate
                     oldArticleFragment = article
                     article.listener = object : FragmentOldArticle.Listener {
                         override fun onDismiss() {

@@ -63,6 +63,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
      * getDefaultTabTypeface and getSelectedTabTypeface return them and fall back to the base class
      * while they are null.
      */
+    @JvmField
     var defaultTabTypeface :Typeface? = null
     /**
      * The last StyleSettings passed to applyStyleSettings. applyStyle does nothing while this is
