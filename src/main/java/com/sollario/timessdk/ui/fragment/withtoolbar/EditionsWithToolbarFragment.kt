@@ -68,6 +68,10 @@ import com.sollario.timessdk.ui.fragment.reader.popover.FragmentOldArticle
 import com.sollario.timessdk.ui.fragment.reader.popover.FragmentWorking
 import com.sollario.timessdk.ui.widget.TemplateNavigationBar
 import com.sollario.timessdk.ui.widget.carousel.TemplateCarouselView
+import com.sollario.timessdk.util.IContentDelegate
+import app.dialogs.RetryDialogListener
+import android.content.Context
+import com.sollario.reader_sdk.util.PSUtils
 import com.sollario.utilities.ColourUtils
 import com.sollario.utilities.NetworkUtils
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
@@ -163,9 +167,24 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
     var showClose = true
 
     final override fun setupViews(view: View?) {
+        // A reader with toolbar shown on its own brings the template SDK up; its bars and menu are
+        // built again once the app's config is in.
         val manager = SdkManagerInstance.sdkManager
+            ?: SdkManager(ReaderManagerInstance.getInstance()).also { SdkManagerInstance.sdkManager = it }
         sdkManager = manager
-        configModel = manager?.configModel
+        configModel = manager.configModel
+        if (configModel == null) {
+            manager.loadConfig { model ->
+                mUiHandler.post {
+                    configModel = model
+                    if (model != null && isAdded) {
+                        setupHeader()
+                        setupFooter()
+                        setupMenu()
+                    }
+                }
+            }
+        }
 
         super.setupViews(view)
 
@@ -203,7 +222,8 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             // All four callbacks read live fragment state at call time: mCurrentEdition,
             // mReaderFragment and the flags. They never capture a snapshot when the delegate is
             // created.
-            browserDelegate = object : EditionBrowserDelegate {
+            browserDelegate = object : EditionBrowserDelegate,
+                IContentDelegate by FragmentContentDelegate(this@EditionsWithToolbarFragment) {
                 override fun dismiss() {
                     this@EditionsWithToolbarFragment.onBackPressed()
                 }
@@ -367,7 +387,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             // queued for the next setReader call. They are reset after the transfer so that a
             // later reader does not jump to the same target again.
             if (mReaderFragment is TemplateReader) {
-                (mReaderFragment as TemplateReader).delegate = browserDelegate
+                (mReaderFragment as TemplateReader).contentDelegate = browserDelegate
                 (mReaderFragment as TemplateReader).pendingSectionId = pendingSectionId
                 mReaderFragment.setPostLoadPageJumpNum(pendingPageJumpNum)
                 (mReaderFragment as TemplateReader).pendingPageId = pendingPageId
@@ -496,7 +516,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
         // currentPage here, including REMOVE_BOOKMARK and createToggleEditionsState. If no page is
         // bookmarked, the main reader's page is used.
         if (bookmarkMode) {
-            val bookmarkedPage = bookmarkReader?.bookmarkedPage
+            val bookmarkedPage = bookmarkReader?.currentPage
             if (bookmarkedPage != null) {
                 return bookmarkedPage
             }
@@ -537,7 +557,6 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             if (!standaloneShown) {
                 try {
                     setTouchBlockerVisibility(View.GONE)
-                    SdkManagerInstance.sdkManager?.consentManager
                     var shouldRefreshTitle = true
                     // The branch order decides what back closes in bookmark mode. An open media
                     // popover is closed first. If no page browser is open, bookmark mode itself
@@ -585,7 +604,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                         .commit()
                     // forceUpdateEdition receives the popover's pendingPageId. An empty id makes
                     // it reload the first edition of the root publication.
-                    forceUpdateEdition(oldArticle.pendingPageId)
+                    forceUpdateEdition(oldArticle.pageId)
                     oldArticleFragment = null
                 }
             }
@@ -815,8 +834,8 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                         val params = action.params
                         if (params != null && params.containsKey(Action.ActionParam.CUSTOM_ACTION_NAME)) {
                             val name = params[Action.ActionParam.CUSTOM_ACTION_NAME] as? String
-                            // Data is deleted only after the OK button is pressed; Cancel
-                            // dismisses the dialog with no action. No dialog appears when the
+                            // Data is deleted only after the OK button is pressed (the working
+                            // popover shows, then the app restarts); Cancel dismisses the dialog. No dialog appears when the
                             // fragment has no context.
                             if ("deleteAllData" == name) {
                                 val dialogContext = context
@@ -824,10 +843,8 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                                     val builder = AlertDialog.Builder(dialogContext)
                                     builder.setTitle(R.string.dataManagement_deleteAll_title)
                                     builder.setMessage(R.string.dataManagement_deleteAll_desc)
-                                    builder.a()
-                                    val dialog = builder.setPositiveButton(android.R.string.ok) { _, _ ->
-                                        SdkManagerInstance.sdkManager?.readerManager?.contentManager?.deleteAllData()
-                                    }
+                                    builder.setCancelable(false)
+                                    val dialog = builder.setPositiveButton(android.R.string.ok, RetryDialogListener(2, this, dialogContext))
                                         .setNegativeButton(android.R.string.cancel, null)
                                         .create()
                                     dialog.show()
@@ -958,7 +975,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                             pageChanged.params = action.params
                             pageChanged.addParam(Action.ActionParam.PAGE_NUM, currentPage?.pageNum)
                             val isBookmarked = currentPage?.isBookmarked ?: false
-                            pageChanged.addParam(Action.ActionParam.IS_BOOKMARKED, currentPage?.pageNum)
+                            pageChanged.addParam(Action.ActionParam.IS_BOOKMARKED, isBookmarked)
                             val bookmarkedState =
                                 if (isBookmarked) PSConfigItemState.ITEM_STATE.ACTIVE else state
                             // These flags are added to the incoming action. The bookmark and
@@ -1228,17 +1245,17 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             // Nothing happens unless an SdkManager exists and its root edition is valid. An empty
             // or null id picks the first edition listed for the root publication; any other id is
             // looked up among the root publication's editions.
-            if (manager != null && manager.isRootEditionValid) {
+            if (manager != null && manager.publishedEditionsManager.findEditionsModel(null, null) != null) {
                 val edition: PublishedEdition? = if (TextUtils.isEmpty(editionId)) {
                     manager.publishedEditionsManager
-                        ?.getZinesForRootPublication(editionGuid = editionId)
+                        .findEditionsModel(null, editionId)
                         ?.editions
                         ?.firstOrNull()
                 } else {
                     val editionsManager = manager.publishedEditionsManager
-                    editionsManager?.getZineFromRootPublication(
+                    editionsManager.findEditionByGuid(
                         editionId ?: "",
-                        editionsManager.getZinesForRootPublication()
+                        editionsManager.findEditionsModel(null, null)
                     )
                 }
 
@@ -1332,12 +1349,12 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
     fun openLatestEdition() {
         try {
             val manager = SdkManagerInstance.sdkManager
-            if (manager != null && manager.isRootEditionValid) {
+            if (manager != null && manager.publishedEditionsManager.findEditionsModel(null, null) != null) {
                 // The lookup is keyed by the current edition's guid and takes the first element.
                 // An empty list throws inside get(0), and the catch reports it. A null result is
                 // ignored by showEditionPullout.
                 val latestEdition: PublishedEdition? = manager.publishedEditionsManager
-                    ?.getZinesForRootPublication(editionGuid = mReaderFragment.pageCollection.editionGuid)
+                    .findEditionsModel(null, mReaderFragment.pageCollection.editionGuid)
                     ?.editions
                     ?.get(0)
 
@@ -1539,7 +1556,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                     val showOldLabel = params[Action.ActionParam.FLAG] as? Boolean ?: false
                     standaloneShown = true
                     val article = FragmentOldArticle()
-                    article.delegate = browserDelegate
+                    article.contentDelegate = browserDelegate
                     oldArticleFragment = article
                     article.listener = object : FragmentOldArticle.Listener {
                         override fun onDismiss() {
@@ -1777,7 +1794,11 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
     }
 
     final override fun loadContent(content: ReaderEdition?, options: ContentOptions?, loadListener: ReaderLoadListener?) {
-        super.loadContent(content, options, loadListener)
+        // The editions shown here are template editions: the template reader shows them unless
+        // the options name another reader.
+        val opts = options ?: ContentOptions()
+        if (opts.fragmentClass == null) opts.fragmentClass = TemplateReader::class.java
+        super.loadContent(content, opts, loadListener)
         try {
             // The key's presence, not its value, decides this, so the tutorial is shown on the
             // first load only. The key is set after showHelper is called, even when no helper
@@ -1900,7 +1921,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 sendShownViewAction("OPEN_BOOKMARK")
                 val reader = BookmarkReader()
                 bookmarkReader = reader
-                reader.delegate = browserDelegate
+                reader.contentDelegate = browserDelegate
                 val b = Bundle()
                 b.putString("currentpageid", guid)
                 reader.arguments = b
@@ -1927,8 +1948,8 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
         try {
             mCurrentEdition?.publicationId
 
-            // When online, loadListener runs only if loadSettings reports a non-null list. In the
-            // offline branch, loadListener is never called.
+            // When online, loadListener runs only if loadSettings reports a non-null list. Offline
+            // it gets the editions of the current publication already known.
             if (NetworkUtils.isNetworkAvailable(context)) {
                 sdkManager?.loadSettings(object : SdkManager.EditionsLoadListener {
                     override fun onLoadEditionsComplete(editions: List<IBrowsable>?) {
@@ -1942,7 +1963,9 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 if (manager != null) {
                     val publicationId = mCurrentEdition?.publicationId
                     if (publicationId != null) {
-                        val cachedEditions = manager.mEditionLookup?.get(publicationId) as List<*>?
+                        val cachedEditions = manager.publishedEditionsManager.findEditionsModel(null, null)
+                            ?.editions?.filter { it.publicationGuid == publicationId }
+                        if (cachedEditions != null) loadListener(cachedEditions)
                     }
                 }
             }
@@ -1977,7 +2000,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             yourContent.setApplyItemDecoration(false)
             yourContent.setShowEditButton(false)
 
-            yourContent.setStyleSettings(
+            yourContent.applyStyleSettings(
                 SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.myContentStyle
             )
 
@@ -2114,6 +2137,12 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
                         page.onBackPressed()
                     }
+
+                    // The edition (and pullout) is marked opened for the editions browser.
+                    page.context?.getSharedPreferences("previouslyOpened", Context.MODE_PRIVATE)?.edit()?.apply {
+                        putBoolean(midnightPullout.id, true)
+                        if (pullout != null) putBoolean(PSUtils.insertSeparator(pullout.editionGuid, pullout.name), true)
+                    }?.apply()
 
                     // openBrowsable runs 333 ms later on the header bar's queue, not straight away
                     // after the back press.
