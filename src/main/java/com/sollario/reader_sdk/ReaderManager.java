@@ -106,7 +106,6 @@ public class ReaderManager implements IReaderManager {
     protected void onInit() throws Exception {
     }
 
-    @Override
     /** Whether the app shows its night (dark) theme now. */
     public boolean isDarkMode() {
         return (getApplicationContext().getResources().getConfiguration().uiMode
