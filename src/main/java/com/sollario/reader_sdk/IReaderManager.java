@@ -8,6 +8,7 @@ import android.content.Context;
 import com.sollario.reader_sdk.component.action.PSActionManager;
 import com.sollario.reader_sdk.component.styling.IStylingManager;
 import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.downloads2.IEndpointManager;
 import com.sollario.timessdk.sdk.manager.SdkEditionManager;
 
 public interface IReaderManager {
@@ -18,6 +19,8 @@ public interface IReaderManager {
     IStylingManager getStylingManager();
 
     IContentManager getContentManager();
+
+    IEndpointManager getEndpointManager();
 
     SdkEditionManager getEditionManager();
 }

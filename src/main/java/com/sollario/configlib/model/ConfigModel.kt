@@ -111,4 +111,7 @@ class ConfigEntry {
     /** The URL of the entry's cover picture. */
     @SerializedName("thumbnailUrl")
     var h: String? = null
+
+    /** The id of the entry's publication on the content server. */
+    var publicationId: String? = null
 }

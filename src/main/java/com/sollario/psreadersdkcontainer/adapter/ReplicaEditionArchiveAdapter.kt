@@ -71,7 +71,7 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
                 try {
                     // After f throws, a second input pattern from the string resources is tried on
                     // the full, unsplit text; a failure only logs a warning.
-                    val defaultSdf: DateFormat = SimpleDateFormat(ReaderManagerInstance.getInstance().applicationContext.resources.getString(R.string.ps_dateFormat_editions_inputFormatSecond), Locale.getDefault())
+                    val defaultSdf: DateFormat = SimpleDateFormat(ReaderManagerInstance.getInstance().applicationContext.resources.getString(R.string.ps_dateFormat_editions_inputSecond), Locale.getDefault())
                     returnValue = h?.format(defaultSdf.parse(timeStr))
                     return returnValue
                 } catch (dateE: Throwable) {
@@ -86,7 +86,7 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
         if (sdkManager != null) {
             timeStr = (if (content.displayName != null) content.displayName else if (content.name != null) content.name else content.date)
             // returnValue stays null when there is no SDK manager.
-            returnValue = sdkManager.g(timeStr)
+            returnValue = sdkManager.formatDate(timeStr)
         }
         return returnValue
     }
@@ -148,7 +148,7 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
         try {
             // The font is loaded on every bind; a failure is only printed, so binding still
             // completes.
-            val tf: Typeface? = ResourcesCompat.b(holder.itemView.context,
+            val tf: Typeface? = ResourcesCompat.getFont(holder.itemView.context,
                     R.font.primary)
             holder.c?.setTypeface(tf, getTypefaceStyle(position))
             holder.d?.setTypeface(tf, getTypefaceStyle(position))

@@ -50,6 +50,8 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
     val editionCache: HashMap<String?, PublishedEdition> = HashMap<String?, PublishedEdition>()
 
     //Get thumbnail
+    override fun getEditionMap(): MutableMap<String?, PublishedEdition>? = editionCache
+
     final override fun o(content: BaseContent): String? {
         // Template pages take their thumbnail from handleTemplatePageThumbnail, which never
         // returns null but may return an empty string; every other content type keeps the base
@@ -238,7 +240,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                             // Both the large and small image strings, the encrypted value and the
                             // edition guid go to a; the result is null when SdkManagerInstance.sdkManager
                             // is null.
-                            dataUrl = SdkManagerInstance.sdkManager?.a(
+                            dataUrl = SdkManagerInstance.sdkManager?.getImageUrl(
                                 largeImageStr,
                                 smallImageStr,
                                 encrypted,
@@ -249,7 +251,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                             largeImageStr = (LeadAsset as TemplateVideo).getVideoImageUrl()
                             smallImageStr = (LeadAsset as TemplateVideo).getVideoImageUrlSmall()
 
-                            dataUrl = SdkManagerInstance.sdkManager?.a(
+                            dataUrl = SdkManagerInstance.sdkManager?.getImageUrl(
                                 largeImageStr,
                                 smallImageStr,
                                 encrypted,
@@ -272,7 +274,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                             if (videos != null && videos.size > 0) {
                                 val sdkManager: SdkManager? =
                                     SdkManagerInstance.sdkManager
-                                dataUrl = sdkManager?.a(
+                                dataUrl = sdkManager?.getImageUrl(
                                     (article.videos.get(0) as TemplateVideo).getVideoImageUrl(),
                                     (article.videos.get(0) as TemplateVideo).getVideoImageUrlSmall(),
                                     encrypted,
@@ -282,7 +284,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                                 //No video, check for image to use as thumb
                                 val sdkManager: SdkManager? =
                                     SdkManagerInstance.sdkManager
-                                dataUrl = sdkManager?.a(
+                                dataUrl = sdkManager?.getImageUrl(
                                     (article.images.get(0) as TemplateImage).getImage(),
                                     (article.images.get(0) as TemplateImage).getImageSmall(),
                                     encrypted,
@@ -332,7 +334,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             // The page's own date wins. It is formatted by f, and when that gives null, or there
             // is no SDK manager, the raw date string is returned.
             val sdkManager: SdkManager? = SdkManagerInstance.sdkManager
-            val dateStr: String? = sdkManager?.f((content as TemplatePage).getDate())
+            val dateStr: String? = sdkManager?.formatDate((content as TemplatePage).getDate())
             if (dateStr != null) {
                 return dateStr
             }
@@ -397,7 +399,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                     // with the raw date as a fallback.
                     val sdkManager: SdkManager? = SdkManagerInstance.sdkManager
                     val dateStr: String? =
-                        sdkManager?.g((_edition as PageCollection).getDate())
+                        sdkManager?.formatDate((_edition as PageCollection).getDate())
                     if (dateStr != null) {
                         return dateStr
                     }
@@ -412,7 +414,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             if (articleCount > 0) {
                 val article: TemplateArticle? = (content as TemplatePage).fullArticles?.get(0)
                 val sdkManager: SdkManager? = SdkManagerInstance.sdkManager
-                val dateStr: String? = sdkManager?.g(article?.publishDatetime)
+                val dateStr: String? = sdkManager?.formatDate(article?.publishDatetime)
                 if (dateStr != null) {
                     return dateStr
                 }

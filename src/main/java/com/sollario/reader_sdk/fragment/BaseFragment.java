@@ -82,4 +82,12 @@ public abstract class BaseFragment extends Fragment {
 
     protected void onReaderManagerMissing() {
     }
+
+    /** The app's primary typeface, handed to child screens (null: the default face). */
+    public android.graphics.Typeface mPrimaryFont;
+
+    /** Whether the fragment is attached to a running activity and has its view. */
+    public boolean usable() {
+        return isAdded() && getActivity() != null && !getActivity().isFinishing() && mRootView != null;
+    }
 }

@@ -38,6 +38,9 @@ class NewsstandManager<EDITION_TYPE, PUBLICATION_TYPE>(val publicationIds: List<
     /** The newest edition's date (ms): the archive's date pickers end there. */
     var archiveDateLimit: Long? = null
 
+    /** The day (dd/MM/yy) a single publication's editions are listed up to; null: up to today. */
+    var date: String? = null
+
     /** When the group in place was loaded (ms). */
     var lastUpdate: Long? = null
 
@@ -65,7 +68,7 @@ class NewsstandManager<EDITION_TYPE, PUBLICATION_TYPE>(val publicationIds: List<
             onLoaded?.invoke(publicationGroup)
         }
         if (publicationIds.size == 1) {
-            val options = ContentOptions().apply { uniqueId = publicationIds[0] }
+            val options = ContentOptions().apply { uniqueId = publicationIds[0]; date = this@NewsstandManager.date }
             content.getPublication(options, object : IContentCallback<ReaderPublication> {
                 override fun complete(content: ReaderPublication) {
                     done(PublicationGroup.of(content.editions))

@@ -5,6 +5,7 @@
  */
 package com.sollario.readerui.fragment
 
+import com.sollario.CustomSollaRioEditionFragment
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.activity.FragmentHolderActivity
 import com.sollario.readerui.component.NewsstandReaderManager
@@ -13,7 +14,7 @@ class MainActivity : FragmentHolderActivity() {
 
     val savedLauncherHandler: LauncherHandler = LauncherHandler(this)
 
-    override fun getDefaultFragmentClass(): String = TodaysPaperFragment::class.java.name
+    override fun getDefaultFragmentClass(): String = CustomSollaRioEditionFragment::class.java.name
 
     override fun createReaderManager(): ReaderManager = NewsstandReaderManager(application)
 }

@@ -7,7 +7,10 @@
 package com.sollario.readerui.component.adapter
 
 import android.view.View
+import com.sollario.reader_sdk.component.`object`.content.IContent
+import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
 import com.sollario.readerui.component.viewholder.ContentViewHolder
+import listeners.PageRunnable
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
 
 open class ArchiveAdapter(
@@ -35,4 +38,27 @@ open class ArchiveAdapter(
         holder.datePickerButton1?.setOnClickListener { callbacks.onDateClicked(label, false) }
         holder.datePickerClearButton?.setOnClickListener { callbacks.onDateClicked(label, true) }
     }
+
+    /** The row layout and the loading row layout. */
+    var p: Int
+        get() = mLayout
+        set(value) { mLayout = value }
+    var q: Int
+        get() = mLoadingLayout
+        set(value) { mLoadingLayout = value }
+
+    /** The list's state: 0 while the first row is the date picker's row. */
+    var d: Int = 0
+
+    /** Reloads the list (the fragment that shows it). */
+    var reloadListener: PageRunnable? = null
+
+    /** An edition row's main text and its second text. */
+    open fun p(content: ReaderEdition): String? = super.getText(content)
+
+    open fun q(content: ReaderEdition): String? = super.getTimeStamp(content)
+
+    override fun getText(item: IContent?): String? = if (item is ReaderEdition) p(item) else super.getText(item)
+
+    override fun getTimeStamp(item: IContent?): String? = if (item is ReaderEdition) q(item) else super.getTimeStamp(item)
 }

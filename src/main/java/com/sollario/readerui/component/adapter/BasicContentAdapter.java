@@ -40,9 +40,9 @@ public class BasicContentAdapter extends RecyclerView.Adapter<ContentViewHolder>
     protected int mLayout = R.layout.ps_item_grid_archive_noshadow;
     protected int mLoadingLayout = R.layout.ps_item_grid_archive_loading_noshadow;
     private List<? extends IContent> mItems;
-    private DateFormat mInputFormat;
-    private DateFormat mInputFormatSecond;
-    private DateFormat mOutputFormat;
+    public DateFormat f;
+    public DateFormat g;
+    public DateFormat h;
 
     public BasicContentAdapter(View.OnClickListener clickListener, View.OnClickListener touchBlockerListener) {
         mClickListener = clickListener;
@@ -60,9 +60,9 @@ public class BasicContentAdapter extends RecyclerView.Adapter<ContentViewHolder>
 
     /** Date patterns: the items' dates as given (two forms tried in turn) and as shown. */
     public void setDateFormats(String input, String inputSecond, String output) {
-        mInputFormat = new SimpleDateFormat(input, Locale.getDefault());
-        mInputFormatSecond = new SimpleDateFormat(inputSecond, Locale.getDefault());
-        mOutputFormat = new SimpleDateFormat(output, Locale.getDefault());
+        f = new SimpleDateFormat(input, Locale.getDefault());
+        g = new SimpleDateFormat(inputSecond, Locale.getDefault());
+        h = new SimpleDateFormat(output, Locale.getDefault());
     }
 
     public IContent getItem(int position) {
@@ -149,14 +149,14 @@ public class BasicContentAdapter extends RecyclerView.Adapter<ContentViewHolder>
 
     /** The date in the output pattern, parsed with the input pattern or the second one; null if neither reads it. */
     public String formatDate(String date) {
-        if (TextUtils.isEmpty(date) || mOutputFormat == null) {
+        if (TextUtils.isEmpty(date) || h == null) {
             return null;
         }
-        for (DateFormat format : new DateFormat[]{mInputFormat, mInputFormatSecond}) {
+        for (DateFormat format : new DateFormat[]{f, g}) {
             try {
                 Date parsed = format.parse(date);
                 if (parsed != null) {
-                    return mOutputFormat.format(parsed);
+                    return h.format(parsed);
                 }
             } catch (ParseException ignored) {
                 // try the next pattern

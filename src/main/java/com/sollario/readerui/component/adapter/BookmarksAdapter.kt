@@ -4,7 +4,16 @@
  */
 package com.sollario.readerui.component.adapter
 
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import com.sollario.reader_sdk.component.`object`.content.BaseContent
+import com.sollario.reader_sdk.component.`object`.content.BaseReaderPage
+import com.sollario.reader_sdk.component.`object`.content.IContent
+import com.sollario.reader_sdk.component.`object`.content.PageCollection
+import com.sollario.readerui.component.viewholder.BookmarkViewHolder
+import com.sollario.readerui.component.viewholder.ContentViewHolder
+import com.sollario.timessdk.data.model.PublishedEdition
 
 open class BookmarksAdapter(
     clickListener: View.OnClickListener?,
@@ -14,4 +23,55 @@ open class BookmarksAdapter(
 
     /** Given a tapped row's item. */
     var clickHandler: ((Any) -> Unit)? = null
+
+    /** The bookmarked items' editions, by edition guid. */
+    var m: Map<String?, PageCollection?>? = null
+    private var pagePrefix: String? = null
+
+    /** The text put before a page's number. */
+    fun setPrefix(prefix: String?) {
+        pagePrefix = prefix
+    }
+
+    fun setEditions(editions: HashMap<String, PageCollection?>) {
+        m = HashMap<String?, PageCollection?>(editions)
+        notifyDataSetChanged()
+    }
+
+    /** The published editions of the bookmarked items, by guid and publication date. */
+    open fun getEditionMap(): MutableMap<String?, PublishedEdition>? = null
+
+    fun setItems(items: ArrayList<Any>?) {
+        setItems(items?.filterIsInstance<IContent>())
+    }
+
+    /** A row's picture, time stamp and title. */
+    open fun o(content: BaseContent): String? = super.getImageUrl(content)
+
+    open fun p(content: BaseContent): String? = super.getTimeStamp(content)
+
+    open fun q(content: BaseContent): String? =
+        (content as? BaseReaderPage)?.let { (pagePrefix ?: "") + it.pageNum } ?: super.getText(content)
+
+    /** Binds the row's title. */
+    open fun V(holder: ContentViewHolder?, content: BaseContent) {
+        holder?.text?.text = q(content)
+    }
+
+    override fun getImageUrl(item: IContent?): String? = if (item is BaseContent) o(item) else super.getImageUrl(item)
+
+    override fun getTimeStamp(item: IContent?): String? = if (item is BaseContent) p(item) else super.getTimeStamp(item)
+
+    override fun getText(item: IContent?): String? = if (item is BaseContent) q(item) else super.getText(item)
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContentViewHolder {
+        if (viewType == VIEW_TYPE_LOADING) return super.onCreateViewHolder(parent, viewType)
+        val view = LayoutInflater.from(parent.context).inflate(getLayout(viewType), parent, false)
+        return BookmarkViewHolder(view) { onItemClick(it) }
+    }
+
+    override fun onBindViewHolder(holder: ContentViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
+        (getItem(position) as? BaseContent)?.let { V(holder, it) }
+    }
 }

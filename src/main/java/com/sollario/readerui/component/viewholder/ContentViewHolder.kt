@@ -106,6 +106,10 @@ open class ContentViewHolder : BaseRecyclerViewVH {
      * Callback for a tap on a date label, with a flag for direction.
      */
     interface DatePickerClickListener {
-        fun onDateClicked(textView: TextView, up: Boolean)
+        fun onDateClicked(textView: TextView?, up: Boolean)
     }
+
+    /** The row's main text and its time stamp, as the archive adapters name them. */
+    val c: TextView? get() = text
+    val d: TextView? get() = timeStamp
 }

@@ -10,7 +10,7 @@ package com.sollario.psreadersdkcontainer.ui.fragment.library
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.ArchiveCallbacks
+import app.views.ArchiveCallbacks
 import com.sollario.psreadersdkcontainer.adapter.SollaRioBookmarksAdapter
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
@@ -57,9 +57,10 @@ open class SollaRioBookmarksFragment  : SollaRioContentFragment() {
     final override fun updateNoContentViews() {
         super.updateNoContentViews()
         try {
-            noContentTitle?.text = getString(R.string.no_saved_bookmarks_title)
-            noContentLabel?.text = getString(R.string.no_saved_bookmarks_label)
-            noContentIcon?.setImageResource(R.drawable.empty_bookmark_icon)
+            // Posted after the base's generic texts, so these replace them.
+            noContentTitle?.post { noContentTitle?.text = getString(R.string.no_saved_bookmarks_title) }
+            noContentLabel?.post { noContentLabel?.text = getString(R.string.no_saved_bookmarks_label) }
+            noContentIcon?.post { noContentIcon?.setImageResource(R.drawable.empty_bookmark_icon) }
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -74,6 +75,7 @@ open class SollaRioBookmarksFragment  : SollaRioContentFragment() {
                 //Update adapter
                 postRecyclerUpdate()
             }
+            else -> {}
         }
         super.onAction(action)
         return false
@@ -98,7 +100,7 @@ open class SollaRioBookmarksFragment  : SollaRioContentFragment() {
                     // The key is the edition guid with epochPubDate appended, so guid "abc" and
                     // pub date 42 give "abc42".
                     val key = edition.editionGuid + edition.epochPubDate
-                    val updatedEdition = SdkManagerInstance.sdkManager?.publishedEditions?.getEdition(key)
+                    val updatedEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.loadEditionFromFile(key)
                     if (updatedEdition != null) {
                         // A published edition found under that key replaces the entry in the
                         // adapter's edition map that setEditions just filled.

@@ -46,7 +46,7 @@ abstract class SollaRioContentFragment : BaseFragment() {
      */
     open fun onAction(action: Action?): Boolean {
         when(action?.getName()) {
-
+            else -> {}
         }
         return false
     }
@@ -175,7 +175,7 @@ abstract class SollaRioContentFragment : BaseFragment() {
     }
 
 
-    abstract fun loadContent()
+    abstract override fun loadContent()
 
     /**
      * Callback for when fragment is usable at this point, whether from new instance, or sollaRio_library resumed.

@@ -116,7 +116,7 @@ internal class GroupPublicationFragment : RecycledPublicationFragment() {
             exception.setInternalException(t)
             NewsstandManager.reportError(exception)
             // On any failure the base class's group items are returned instead.
-            return super.getGroupItems()
+            return super.getGroupItems()?.filterIsInstance<ReaderEdition>().orEmpty()
         }
     }
 
@@ -151,7 +151,7 @@ internal class GroupPublicationFragment : RecycledPublicationFragment() {
      * Ignores the spanSize argument and always asks getSpanSize for 1.
      */
     override fun createSpanSizeLookup(spanSize: Int): GridLayoutManager.SpanSizeLookup {
-        return getSpanSize(1)
+        return super.createSpanSizeLookup(1)
     }
 
     override fun showEmptyState() {

@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener
-import com.google.android.material.datepicker.SingleDateSelector
 import com.sollario.reader_sdk.component.embedding.ArchiveEmbeddingFactory
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.readerui.component.NewsstandManager
@@ -27,35 +26,36 @@ internal class ReplicaDatePickerListener(val fragment: ReplicaPublicationFragmen
         val f = fragment
         // Returns early, so no picker opens.
         if (returnToday) {
+            f.timestamp = null
+            f.newsstandManager?.date = null
             f.refreshContent()
             return
         }
         try {
             val endDate = f.newsstandManager?.archiveDateLimit
-            val startDate = MaterialDatePicker.A()
+            val startDate = MaterialDatePicker.todayInUtcMilliseconds()
             val timestamp = f.timestamp ?: startDate
 
             val constraints = CalendarConstraints.Builder()
-            constraints.b = startDate
+            constraints.setEnd(startDate)
             if (endDate != null) {
-                constraints.a = endDate
+                constraints.setStart(endDate)
             }
 
-            val pickerBuilder = MaterialDatePicker.Builder<Long>(SingleDateSelector())
-            pickerBuilder.f = timestamp
-            pickerBuilder.e = "Select date"
-            pickerBuilder.d = 0
-            pickerBuilder.b = R.style.ThemeMaterialCalendar
-            pickerBuilder.c = constraints.a()
-            val mdp = pickerBuilder.a()
+            val pickerBuilder = MaterialDatePicker.Builder.datePicker()
+            pickerBuilder.setSelection(timestamp)
+            pickerBuilder.setTitleText("Select date")
+            pickerBuilder.setTheme(R.style.ThemeMaterialCalendar)
+            pickerBuilder.setCalendarConstraints(constraints.build())
+            val mdp = pickerBuilder.build()
 
             mdp.apply {
                 // The confirmed selection goes to PositiveClickListener.onDateSelected, along with
                 // the fragment and the clicked view.
-                a.add(MaterialPickerOnPositiveButtonClickListener(PositiveClickListener(0, f, view)::onDateSelected))
-                b.add(ArchiveEmbeddingFactory(5))
-                c.add(PickerCancelListener())
-                d.add(PickerDismissListener())
+                addOnPositiveButtonClickListener(MaterialPickerOnPositiveButtonClickListener(PositiveClickListener(0, f, view)::onDateSelected))
+                addOnNegativeButtonClickListener(ArchiveEmbeddingFactory(5))
+                addOnCancelListener(PickerCancelListener())
+                addOnDismissListener(PickerDismissListener())
             }.show(f.childFragmentManager, "archive_datepicker")
         } catch (e: Exception) {
             // Any exception while building or showing the picker is reported with the fragment's

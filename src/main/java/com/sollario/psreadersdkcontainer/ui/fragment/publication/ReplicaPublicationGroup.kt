@@ -62,7 +62,7 @@ class ReplicaPublicationGroup : SinglePublicationFragment() {
 
     fun parseEditions(json: JSONObject?) {
         try {
-            val model = Gson().e(LatestEditionsModel::class.java, json.toString())
+            val model = Gson().fromJson(json.toString(), LatestEditionsModel::class.java)
 
             val group = PublicationGroup()
             val readerEditionA = ReaderEdition().apply {
@@ -135,7 +135,7 @@ class ReplicaPublicationGroup : SinglePublicationFragment() {
             SdkManagerInstance.sdkManager?.readerManager?.getContentManager()?.getFeed(url, ContentOptions().apply {
                     httpRequestMethod = 1
                     postBody = listOfPubIds.toString()
-                }, ReplicaPublicationGroupDownloadListOfEditions(this, SdkManagerInstance.sdkManager?.readerManager?.applicationContext, cacheBuster))
+                }, ReplicaPublicationGroupDownloadListOfEditions(this, SdkManagerInstance.sdkManager?.readerManager?.applicationContext as? Application, cacheBuster))
 
         } catch (t: Throwable) {
             t.printStackTrace()
@@ -154,7 +154,7 @@ class ReplicaPublicationGroup : SinglePublicationFragment() {
         }
     }
 
-    override fun createFragment(): UIBaseFragment {
+    override fun createFragment(): UIBaseFragment<ReaderEdition, PublicationGroup> {
         // The content fragment type that setupFragmentListener casts to.
         return GroupPublicationFragment()
     }

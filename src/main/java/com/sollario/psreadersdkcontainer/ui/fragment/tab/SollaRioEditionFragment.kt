@@ -174,7 +174,7 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
                         // Populate the lli item
                         currentLliItem = PublicationModel(
                             numberOfPages, 992,
-                            liliTitle, archiveTitle, realLLiType, thumbnailUrl
+                            liliTitle, archiveTitle, realLLiType, thumbnailUrl, mainLliItem.publicationId
                         )
 
                         // Add to list
@@ -184,7 +184,7 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
                     // If archive has more than 1
                     if (archiveNumItems > 1) {
                         // Add archive items as children of parent archive
-                        currentLliItem?.f = ArrayList<PublicationModel>()
+                        currentLliItem?.subPublications = ArrayList<PublicationModel>()
 
                         // The children list repeats every entry in order, including the first one
                         // already used for the parent. Null entries are skipped.
@@ -192,7 +192,7 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
                             if ((archiveLliItem == null) || (currentLliItem == null)) {
                                 continue
                             }
-                            val subPublications = currentLliItem.f ?: continue
+                            val subPublications = currentLliItem.subPublications ?: continue
 
                             // Real lli title (label)
                             val liliTitle = archiveLliItem.c ?: ""
@@ -212,7 +212,8 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
                                     liliTitle,
                                     archiveTitle,
                                     realLLiType,
-                                    archiveLliItem.h
+                                    archiveLliItem.h,
+                                    archiveLliItem.publicationId
                                 )
                             )
                         }
@@ -333,8 +334,8 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
                 val transaction = childFragmentManager.beginTransaction()
                 // The same tag used by the lookup above and by onDestroy is passed here, so later
                 // calls find this instance.
-                transaction.o(R.id.sollaRio_contentTarget, fragment, "libraryFragment")
-                transaction.f()
+                transaction.replace(R.id.sollaRio_contentTarget, fragment, "libraryFragment")
+                transaction.commit()
             }
         } catch (t: Throwable) {
             t.printStackTrace()
@@ -366,8 +367,8 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
                 // Loading is requested before the transaction below is created.
                 fragment.loadPublications()
                 val transaction = childFragmentManager.beginTransaction()
-                transaction.o(R.id.sollaRio_contentTarget, fragment, "editionsFragment")
-                transaction.f()
+                transaction.replace(R.id.sollaRio_contentTarget, fragment, "editionsFragment")
+                transaction.commit()
             }
         } catch (t: Throwable) {
             t.printStackTrace()
@@ -382,14 +383,14 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
             val libraryFragment = childFragmentManager.findFragmentByTag("libraryFragment")
             if (libraryFragment != null) {
                 val transaction = childFragmentManager.beginTransaction()
-                transaction.n(libraryFragment)
-                transaction.g()
+                transaction.remove(libraryFragment)
+                transaction.commitAllowingStateLoss()
             }
             val editionsFragment = childFragmentManager.findFragmentByTag("editionsFragment")
             if (editionsFragment != null) {
                 val transaction = childFragmentManager.beginTransaction()
-                transaction.n(editionsFragment)
-                transaction.g()
+                transaction.remove(editionsFragment)
+                transaction.commitAllowingStateLoss()
             }
         } catch (t: Throwable) {
             t.printStackTrace()
