@@ -224,6 +224,20 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 			if (sdkManagerPublished != null) {
 				val edition = sdkManagerPublished.findEditionsModel(null, if (!TextUtils.isEmpty(mRequestedEditionGuid)) mRequestedEditionGuid else mCurrentEdition?.getEditionGuid())
 
+				// Shown before any feed was fetched: the feed is fetched first, then the edition
+				// picked again.
+				if (edition == null && sdkManagerPublished.findEditionsModel(null, null) == null && NetworkUtils.isNetworkAvailable(context)) {
+					val applicationGuid = getString(R.string.applicationGuid)
+					sdkManagerPublished.fetchEditions(applicationGuid, getString(R.string.accountGuid), applicationGuid, null, object : PublishedEditionsListener {
+						override fun loaded(model: PublishedEditionsModel?) {
+							if (model != null) mUiHandler.post { if (isAdded) loadContent() }
+						}
+
+						override fun failed(e: ContentException) = onContentException(e)
+					})
+					return
+				}
+
 				if (edition != null) {
 					// -1 means no page was requested. A requested page takes precedence over a
 					// requested article: page 3 together with an article GUID sets only pageNum.
@@ -467,7 +481,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 				} else {
 					// A template edition already available for the date key is shown at once
 					// unless a download is forced.
-					val publishedEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.getTemplateEdition(browsable.editionGuid)
+					val publishedEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.getTemplateEdition(browsable.publishedGuid)
 
 					if (publishedEdition != null && !forceDownload) {
 						mCurrentEdition = publishedEdition

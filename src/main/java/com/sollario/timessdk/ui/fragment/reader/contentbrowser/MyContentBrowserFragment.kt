@@ -170,6 +170,11 @@ open class MyContentBrowserFragment : TemplatePageBrowserFragment() {
      * handleAction call it without touching views themselves.
      */
     override fun loadContent() {
+        // The first call (with the view) fetches the bookmarks and starts hearing their changes.
+        if (mPages == null) {
+            super.loadContent()
+            return
+        }
         PSThreadManager.getInstance().submitOnUiThread(
             BrowserRunnable(
                 this,
@@ -210,9 +215,10 @@ open class MyContentBrowserFragment : TemplatePageBrowserFragment() {
 
             tabCustomView.text = label
             tabCustomView.typeface = selectedTabTypeface
-            tabCustomView.setTextColor(Color.parseColor(
-                this.style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)
-                    ?.fontColor))
+            // The title font's colour, when the style gives one (the layout's colour otherwise).
+            this.style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontColor?.let {
+                tabCustomView.setTextColor(Color.parseColor(it))
+            }
             // The title font size is applied only when the style defines one; otherwise the
             // inflated layout's size stays.
             this.style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontSize?.let {
