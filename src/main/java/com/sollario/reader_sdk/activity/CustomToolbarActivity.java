@@ -55,6 +55,9 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
     protected void setupContentView() {
         setupArguments();
         super.setupContentView();
+        // The bars are there for every later step (a template reader sizes them before setting them up).
+        mHeaderNavBar = findViewById(R.id.navigationBar);
+        mFooterNavBar = findViewById(R.id.footerNavigationBar);
         setupViews();
         setupComponents();
         setupHeader(true);

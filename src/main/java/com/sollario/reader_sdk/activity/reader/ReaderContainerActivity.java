@@ -2,7 +2,7 @@
  * The reader screen: holds a reader fragment (PSReader, or the options' fragmentClass) in
  * reader_fragment_target, the header and footer bars of the config's "reader" section, the side
  * menu and the page browser. Started with an edition guid and ContentOptions (extras), or handed an
- * edition by loadContent. Handles the bars' actions: OPEN_CUSTOM_MENU toggles the menu,
+ * edition by loadContent. Handles the bars' actions: OPEN_CUSTOM_MENU toggles the menu (a menu item's sub-menu opens in the menu),
  * OPEN_CUSTOM_VIEW "pageBrowser" shows the page browser, CLOSE_VIEW acts as back. Back closes the
  * menu, then the page browser, then the reader.
  */
@@ -281,6 +281,10 @@ public class ReaderContainerActivity extends CustomToolbarActivity implements IA
         }
         switch (action.getName()) {
             case OPEN_CUSTOM_MENU:
+                // A menu item's sub-menu (the item is the MEDIA_OBJECT) opens inside the menu itself.
+                if (action.getParam(Action.ActionParam.MEDIA_OBJECT) != null) {
+                    return false;
+                }
                 if (mMenuDrawer.isDrawerOpen()) {
                     mMenuDrawer.closeDrawer();
                 } else {

@@ -1,25 +1,23 @@
 /*
  * The template reader's settings drawer, built from the app's remote config (served by the
- * content server stand-in): its item groups as tabs, a switch row that sends its setting at once or
- * asks to restart first, the text-size slider, an edit row, a sub-menu and back; and the reader's
- * toolbars, built from the config's toolbar for a page's template.
+ * content server stand-in) and opened as the reader's settings button does: its item groups as
+ * tabs, a switch row that sends its setting at once or asks to restart first, the text-size slider,
+ * an edit row, a sub-menu and back.
  */
 package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
 
+import android.content.Intent
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.sollario.reader_sdk.component.action.Action
@@ -28,10 +26,10 @@ import com.sollario.reader_sdk.component.navigation.PSNavigationBarItemView
 import com.sollario.reader_sdk.component.preferences.ReaderPreferences
 import com.sollario.timessdk.SdkManagerInstance
 import com.sollario.timessdk.sdk.SdkManager
-import com.sollario.timessdk.ui.widget.TemplateMenuView
+import com.sollario.reader_sdk.fragment.reader.PSReader
+import com.sollario.timessdk.ui.activity.TemplateReaderActivity
 import com.sollario.timessdk.ui.widget.TemplateNavigationBar
 import com.sollario.timessdk.ui.widget.TemplatesMenuDrawer
-import com.sollario.timessdk.ui.widget.TemplatesMenuHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -46,7 +45,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SettingsDrawerTest {
     private lateinit var sdk: SdkManager
-    private lateinit var activity: AppCompatActivity
+    private lateinit var activity: TemplateReaderActivity
     private val sent = mutableListOf<Action>()
 
     @Before
@@ -55,24 +54,23 @@ class SettingsDrawerTest {
         sdk = SdkManager(startReader())
         SdkManagerInstance.sdkManager = sdk
         await { sdk.configModel != null }
-        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        sdk.readerManager.activity = activity
         sdk.readerManager.actionManager.addObserver(IActionListener { sent.add(it!!); false })
     }
 
     private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
-    /** The drawer of the reader screen, set up with the config's settings and opened. */
+    /** The settings drawer of the template reader, opened as its toolbar's settings button does. */
     private fun openDrawer(): TemplatesMenuDrawer {
-        val drawer = TemplatesMenuDrawer(activity)
-        drawer.addView(FrameLayout(activity), ViewGroup.LayoutParams(-1, -1))
-        val menu = TemplateMenuView(activity).apply { id = R.id.drawer_container }
-        drawer.addView(menu, DrawerLayout.LayoutParams(-1, -1, Gravity.END))
-        activity.setContentView(drawer)
-        drawer.init(activity)
-        val settings = sdk.configModel!!.settings
-        drawer.setup(settings, TemplatesMenuHelper(settings, emptyMap()))
-        drawer.openDrawer()
+        val intent = Intent(RuntimeEnvironment.getApplication(), TemplateReaderActivity::class.java)
+            .putExtra(PSReader.ARG_EDITION_GUID, "e-daily-20261014")
+        activity = Robolectric.buildActivity(TemplateReaderActivity::class.java, intent).setup().get()
+        await { activity.reader?.currentPage != null }
+        sdk.readerManager.actionManager.notify(Action(Action.ActionName.OPEN_CUSTOM_VIEW, "test", Action.ActionParam.CUSTOM_VIEW, "Settings"))
+        idle()
+        val drawer = activity.findViewById<TemplatesMenuDrawer>(R.id.menuDrawer)
+        assertTrue(drawer.isDrawerOpen())
+        // Robolectric runs no slide animation: the drawer is put where the slide ends.
+        drawer.openDrawer(Gravity.END, false)
         idle()
         return drawer
     }
