@@ -291,9 +291,20 @@ open class TemplateReaderActivity : PopupContainerActivity() {
     override fun setupComponents() {
         super.setupComponents()
         try {
+            // A reader started on its own brings the template SDK up; its bars and menu are
+            // built again once the app's config is in.
             val sdk = SdkManagerInstance.sdkManager
+                ?: SdkManager(ReaderManagerInstance.getInstance()).also { SdkManagerInstance.sdkManager = it }
             sdkManager = sdk
-            configModel = sdk?.configModel
+            configModel = sdk.configModel
+            if (configModel == null) {
+                sdk.loadConfig { model ->
+                    runOnUiThread {
+                        configModel = model
+                        if (model != null && !isDestroyed) setupHeader(true)
+                    }
+                }
+            }
             // The delegate reads mCurrentEdition on every call rather than keeping a copy, so
             // holders always see the edition loaded at that moment, including after openEdition
             // loads a new one.
@@ -2070,9 +2081,9 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 android.R.anim.fade_in,
                 android.R.anim.fade_out
             )
-            transaction.replace(R.id.pageBrowser_container, fragment, null)
-            // An unnamed back stack entry lets a back press close the browser.
-            transaction.addToBackStack(null)
+            // Added as the page browser, so a back press closes it (isPageBrowserVisible).
+            transaction.replace(R.id.pageBrowser_container, fragment, PSReader.PAGE_BROWSER_TAG)
+            transaction.addToBackStack(PSReader.PAGE_BROWSER_TAG)
             transaction.commit()
 
             // Block reader touch events...

@@ -129,6 +129,22 @@ open class TemplateReader : PSReader() {
                             action.params[Action.ActionParam.MEDIA_OBJECT]
                         }
                     }
+                    Action.ActionName.ADD_BOOKMARK, Action.ActionName.REMOVE_BOOKMARK -> {
+                        // From the bar the action names no page: the reader asks which page of a
+                        // spread (bookmarkSavePageAction) and sends it again naming that page.
+                        val pageGuid = action.params?.get(Action.ActionParam.PAGE_GUID) as? String
+                        if (pageGuid == null) {
+                            bookmarkSavePageAction(action)
+                            return true
+                        }
+                        val page = mPageGroups.getPageById(pageGuid)
+                        if (page != null) {
+                            val bookmarks = ReaderManagerInstance.getInstance().bookmarkManager
+                            if (it == Action.ActionName.ADD_BOOKMARK) bookmarks.toggleBookmark(page, mPageCollection, true, null)
+                            else bookmarks.removeBookmark(page, mPageCollection, true, null)
+                            return true
+                        }
+                    }
                     Action.ActionName.LOGIN_LOGOUT -> {
                         // When the flag is set, the reader resets to the first group and the
                         // action still goes on to the superclass.
