@@ -438,7 +438,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             // Only the template nav bar takes the content delegate and per-side item padding;
             // other bar types get only the container padding below.
             if (mFooterNavBar is TemplateNavigationBar) {
-                (mFooterNavBar as TemplateNavigationBar).delegate = contentDelegate
+                (mFooterNavBar as TemplateNavigationBar).mContentDelegate = contentDelegate
 
                 // Add padding to the toolbar items...
                 (mFooterNavBar as TemplateNavigationBar).setLeftItemPadding(configModel?.footerToolbar?.leftItemPadding)
@@ -477,7 +477,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         try {
             // Only a template nav bar receives the content delegate.
             if (mHeaderNavBar is TemplateNavigationBar) {
-                (mHeaderNavBar as TemplateNavigationBar).delegate = contentDelegate
+                (mHeaderNavBar as TemplateNavigationBar).mContentDelegate = contentDelegate
             }
             val padding = configModel?.headerToolbar?.itemsPadding
 

@@ -1,0 +1,190 @@
+/*
+ * The template reader against the content server stand-in: a template edition opens at the
+ * requested page with the config's bars for each page's template; a published edition downloads
+ * behind the loading screen and is refused offline; the bookmarked pages open at a page and back
+ * closes the open browser first; sharing and bookmarking the page shown; an item that needs a
+ * sign-in; a page whose stored content is gone shows the error card.
+ */
+package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.widget.TextView
+import com.sollario.reader_sdk.ReaderManager
+import com.sollario.reader_sdk.component.action.Action
+import com.sollario.reader_sdk.component.content.ContentOptions
+import com.sollario.reader_sdk.component.content.IContentManager
+import com.sollario.reader_sdk.component.content.PSContentManager
+import com.sollario.reader_sdk.component.navigation.PSNavigationBarView
+import com.sollario.reader_sdk.component.`object`.content.ContentException
+import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
+import com.sollario.reader_sdk.component.`object`.content.template.TemplateEdition
+import com.sollario.reader_sdk.component.`object`.content.template.TemplatePage
+import com.sollario.reader_sdk.fragment.reader.PSReader
+import com.sollario.timessdk.SdkManagerInstance
+import com.sollario.timessdk.data.model.PublishedEditionsModel
+import com.sollario.timessdk.sdk.SdkManager
+import com.sollario.timessdk.ui.activity.BookmarkedEditionReaderActivity
+import com.sollario.timessdk.ui.activity.PublishedEditionReaderActivity
+import com.sollario.timessdk.ui.activity.TemplateReaderActivity
+import com.sollario.timessdk.ui.fragment.reader.TemplateReader
+import com.sollario.timessdk.ui.fragment.reader.content.TemplatePageFragment
+import com.sollario.timessdk.ui.fragment.reader.popover.FragmentErrorMessage
+import com.sollario.timessdk.util.PublishedEditionsListener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.ContentServer
+
+@RunWith(RobolectricTestRunner::class)
+class TemplateReaderTest {
+    private lateinit var manager: ReaderManager
+    private lateinit var sdk: SdkManager
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        ContentServer.start()
+        manager = startReader()
+        sdk = SdkManager(manager)
+        SdkManagerInstance.sdkManager = sdk
+        await { sdk.configModel != null }
+    }
+
+    private fun <T : TemplateReaderActivity> open(cls: Class<T>, guid: String?, pageNum: Int = 0, extra: String? = null): T {
+        val intent = Intent(app, cls).putExtra(PSReader.ARG_EDITION_GUID, guid)
+            .putExtra(PSReader.ARG_CONTENT_OPTIONS, ContentOptions().apply { this.pageNum = pageNum })
+        if (extra != null) intent.putExtra("currentpageid", extra)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    private fun readerOf(activity: TemplateReaderActivity): TemplateReader {
+        await { (activity.reader as? TemplateReader)?.currentPage != null }
+        return activity.reader as TemplateReader
+    }
+
+    private fun bar(activity: TemplateReaderActivity, id: Int) = activity.findViewById<PSNavigationBarView>(id).navBarConfig
+
+    private fun notify(action: Action) = manager.actionManager.notify(action)
+
+    private fun popoverError(activity: TemplateReaderActivity): String? {
+        await { activity.supportFragmentManager.findFragmentById(R.id.popoverContainer) is FragmentErrorMessage }
+        return activity.supportFragmentManager.findFragmentById(R.id.popoverContainer)!!.arguments?.getString("arg_error")
+    }
+
+    @Test
+    fun templateEditionOpensAtTheRequestedPageWithTheBarsOfEachPagesTemplate() {
+        val activity = open(TemplateReaderActivity::class.java, "e-daily-20261014", pageNum = 3)
+        val reader = readerOf(activity)
+        val edition = reader.pageCollection as TemplateEdition
+        assertEquals(listOf("News", "Business", "Notices"), edition.templateSections.map { it.name })
+        assertNotNull(edition.templatePullouts)
+        assertEquals("e-daily-20261014-p3", reader.currentPage.id)
+        val config = sdk.configModel!!
+        assertSame(config.headerToolbar!!.articleConfig, bar(activity, R.id.navigationBar))
+        assertSame(config.footerToolbar!!.articleConfig, bar(activity, R.id.footerNavigationBar))
+
+        reader.goToIndex(0)
+        await { bar(activity, R.id.navigationBar) === config.headerToolbar!!.sectionConfig }
+        assertSame(config.footerToolbar!!.sectionConfig, bar(activity, R.id.footerNavigationBar))
+    }
+
+    @Test
+    fun publishedEditionDownloadsBehindTheLoadingScreenAndIsRefusedOffline() {
+        var fetched = false
+        val guid = app.getString(R.string.applicationGuid)
+        sdk.publishedEditionsManager.fetchEditions(guid, "dln-account", guid, null, object : PublishedEditionsListener {
+            override fun loaded(model: PublishedEditionsModel?) { fetched = model != null }
+            override fun failed(e: ContentException) = throw AssertionError(e)
+        })
+        await { fetched }
+
+        val activity = open(PublishedEditionReaderActivity::class.java, "e-daily-20261103")
+        await { activity.loadingScreenShown }
+        val reader = readerOf(activity)
+        await { !activity.loadingScreenShown }
+        assertEquals("e-daily-20261103", reader.pageCollection.editionGuid)
+        assertTrue((reader.pageCollection as TemplateEdition).isDownloaded)
+
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val offline = open(PublishedEditionReaderActivity::class.java, "e-daily-20261128")
+        assertEquals(app.getString(R.string.error_opening_offline), popoverError(offline))
+    }
+
+    @Test
+    fun bookmarkedPagesOpenAtThePageAndBackClosesTheBrowserFirst() {
+        val reader = readerOf(open(TemplateReaderActivity::class.java, "e-daily-20261014"))
+        var stored = 0
+        for (index in 1..2) {
+            manager.bookmarkManager.toggleBookmark(reader.pageGroups[index].page, reader.pageCollection, true) { stored++ }
+        }
+        await { stored == 2 }
+
+        val activity = open(BookmarkedEditionReaderActivity::class.java, null, extra = "e-daily-20261014-p3")
+        await { activity.bookmarkReader?.currentPage?.id == "e-daily-20261014-p3" }
+        activity.openMyContent("PageBrowser")
+        await { activity.isPageBrowserVisible }
+        activity.onBackPressed()
+        await { !activity.isPageBrowserVisible }
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun thePageShownIsSharedAndBookmarked() {
+        val activity = open(TemplateReaderActivity::class.java, "e-daily-20261014", pageNum = 2)
+        val reader = readerOf(activity)
+        await { (reader.currentPage as TemplatePage).fullArticles != null }
+
+        notify(Action(Action.ActionName.SHARE_PAGE, "test"))
+        val chooser = shadowOf(activity).nextStartedActivity
+        val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Harbour wall repairs begin after autumn storm", sent.getStringExtra(Intent.EXTRA_SUBJECT))
+
+        notify(Action(Action.ActionName.ADD_BOOKMARK, "test"))
+        await { reader.currentPage.isBookmarked }
+    }
+
+    @Test
+    fun anItemNeedingSignInShowsTheMessageAndDoesNotOpen() {
+        val activity = open(TemplateReaderActivity::class.java, "e-daily-20261014")
+        readerOf(activity)
+        notify(Action(Action.ActionName.OPEN_CUSTOM_VIEW, "test")
+            .addParam(Action.ActionParam.CUSTOM_VIEW, "webview")
+            .addParam(Action.ActionParam.VALUE, "Puzzles")
+            .addParam(Action.ActionParam.URI, "http://localhost:8765/puzzles"))
+        assertEquals("Please sign in to open Puzzles.", popoverError(activity))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aPageWhoseStoredContentIsGoneShowsTheErrorCard() {
+        val activity = open(TemplateReaderActivity::class.java, "e-daily-20261014")
+        val reader = readerOf(activity)
+        var deleted = false
+        (manager.contentManager as PSContentManager).deleteEditionsByGuid(listOf("e-daily-20261014"),
+            object : IContentManager.IContentListListener<ReaderEdition> {
+                override fun deliverContent(content: List<ReaderEdition>?) { deleted = true }
+            }, ContentOptions())
+        await { deleted }
+
+        reader.goToIndex(1)
+        await { (reader.mPagesAdapter.getExistingFragment(1) as? TemplatePageFragment)?.errorCard != null }
+        val card = (reader.mPagesAdapter.getExistingFragment(1) as TemplatePageFragment).errorCard!!
+        assertEquals(app.getString(R.string.ps_reader_pageLoadFailed), card.mTextView!!.text.toString())
+        assertTrue((card.debugText as TextView).text.startsWith("INVALID_PAGES : e-daily-20261014-p2"))
+    }
+}
