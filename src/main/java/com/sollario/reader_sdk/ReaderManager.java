@@ -106,13 +106,13 @@ public class ReaderManager implements IReaderManager {
     protected void onInit() throws Exception {
     }
 
-    @Override
     /** Whether the app shows its night (dark) theme now. */
     public boolean isDarkMode() {
         return (getApplicationContext().getResources().getConfiguration().uiMode
                 & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
     }
 
+    @Override
     public Context getApplicationContext() {
         return mApplication;
     }
