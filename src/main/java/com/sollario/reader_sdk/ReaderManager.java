@@ -112,6 +112,7 @@ public class ReaderManager implements IReaderManager {
                 & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
     }
 
+    @Override
     public Context getApplicationContext() {
         return mApplication;
     }
