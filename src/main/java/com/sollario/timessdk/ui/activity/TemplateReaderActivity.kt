@@ -1351,8 +1351,9 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                         val style =
                             paramMap[Action.ActionParam.CUSTOM_ACTION_NAME] as? String
 
-                        // "deleteAllData" asks for confirmation; OK restarts the app through
-                        // restartApplication and Cancel just closes the dialog.
+                        // "deleteAllData" asks for confirmation; OK deletes all data behind the
+                        // working popover, then ActionCompletionListener restarts the app. Cancel
+                        // just closes the dialog.
                         if (style == "deleteAllData") {
                             val b: AlertDialog.Builder =
                                 AlertDialog.Builder(this@TemplateReaderActivity)
@@ -1360,7 +1361,8 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                             b.setMessage(R.string.dataManagement_deleteAll_desc)
                             b.setCancelable(false)
                             val dialog: Dialog = b.setPositiveButton(android.R.string.ok) { _, _ ->
-                                restartApplication(this)
+                                showWorkingDialog(getString(R.string.dataManagement_deleting))
+                                sdkManager?.deleteData(this, ActionCompletionListener(this))
                             }
                                 .setNegativeButton(android.R.string.cancel, null)
                                 .create()

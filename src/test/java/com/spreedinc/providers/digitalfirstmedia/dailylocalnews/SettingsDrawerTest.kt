@@ -2,7 +2,7 @@
  * The template reader's settings drawer, built from the app's remote config (served by the
  * content server stand-in) and opened as the reader's settings button does: its item groups as
  * tabs, a switch row that sends its setting at once or asks to restart first, the text-size slider,
- * an edit row, a sub-menu and back.
+ * an edit row, a sub-menu and back, deleting all data.
  */
 package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
 
@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.sollario.reader_sdk.component.action.Action
 import com.sollario.reader_sdk.component.action.IActionListener
+import com.sollario.reader_sdk.component.content.PSContentManager
 import com.sollario.reader_sdk.component.navigation.PSNavigationBarItemView
 import com.sollario.reader_sdk.component.preferences.ReaderPreferences
 import com.sollario.timessdk.SdkManagerInstance
@@ -157,5 +158,19 @@ class SettingsDrawerTest {
         assertTrue(row(drawer, "Help").isShown)
         back()
         assertEquals(0, flipper.displayedChild)
+    }
+
+    @Test
+    fun deleteAllDataAsksThenClearsAndRestarts() {
+        val drawer = openDrawer()
+        val store = (sdk.readerManager.contentManager as PSContentManager).store
+        assertTrue(store.getEditions(null, false, null).isNotEmpty())
+        row(drawer, "Delete all data").performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { activity.isFinishing }
+        assertTrue(store.getEditions(null, false, null).isEmpty())
+        val restart = shadowOf(activity).nextStartedActivity
+        assertEquals(activity.packageManager.getLaunchIntentForPackage(activity.packageName)!!.component, restart.component)
     }
 }
