@@ -241,7 +241,7 @@ public class PageBrowserFragment<T> extends BaseFragment implements IActionListe
         return mPrimaryFont;
     }
 
-    /** Selects the page's tab (if any) and redraws the tabs. */
+    /** Selects the page's tab (if any) and redraws the tabs, the selected one last. */
     public void updateTabs(IBrowsable page) {
         TabLayout.Tab selected = page != null ? findTabForPage(page) : null;
         if (selected != null && !selected.isSelected()) {
@@ -249,9 +249,14 @@ public class PageBrowserFragment<T> extends BaseFragment implements IActionListe
             selected.select();
             mSelectingTab = false;
         }
+        // The selected tab comes last: its look (and, in subclasses, its colour) is what stays.
+        TabLayout.Tab current = getCurrentTab();
         for (int i = 0; i < mSectionTabs.getTabCount(); i++) {
-            setTabAppearance(mSectionTabs.getTabAt(i), true);
+            if (mSectionTabs.getTabAt(i) != current) {
+                setTabAppearance(mSectionTabs.getTabAt(i), true);
+            }
         }
+        setTabAppearance(current, true);
     }
 
     public TabLayout.Tab getCurrentTab() {
