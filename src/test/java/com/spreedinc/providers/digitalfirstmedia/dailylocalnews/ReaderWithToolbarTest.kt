@@ -227,6 +227,7 @@ class ReaderWithToolbarTest {
 
     @Test
     fun bookmarkReaderSwipesFromTheGivenPageSharesOpensMediaAndClosesWithTheLastBookmark() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val fragment = show(EditionsWithToolbarFragment::class.java, "e-daily-20261128")
         val pages = pages(fragment)
         bookmark(pages[1], pages[3])
