@@ -106,7 +106,7 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
         }
         //Try to produce more standardised feed with default data
         val sdkManager: SdkManager? = SdkManagerInstance.sdkManager
-        return sdkManager?.g(timeStr)
+        return sdkManager?.formatDate(timeStr)
     }
 
     final override fun getItemViewType(position: Int): Int {

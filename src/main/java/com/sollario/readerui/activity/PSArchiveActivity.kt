@@ -43,7 +43,7 @@ import com.sollario.readerui.component.NewsstandManager
 import com.sollario.readerui.component.adapter.ArchiveAdapter
 import com.sollario.readerui.widget.PSItemOffsetDecoration
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
-import callbacks.ArchiveCallbacks
+import app.views.ArchiveCallbacks
 import handlers.ActivityRunnable
 import handlers.DatePickerDialogListener
 import java.text.SimpleDateFormat
@@ -506,5 +506,10 @@ open class PSArchiveActivity : CustomToolbarActivity(), IActionListener {
     companion object {
         private const val TAG = "PSArchiveActivity"
         const val DEFAULT_VALUE = 0
+
+        @JvmStatic
+        fun openEdition(activity: PSArchiveActivity, v: View?) {
+            v?.let { activity.openEdition(it) }
+        }
     }
 }

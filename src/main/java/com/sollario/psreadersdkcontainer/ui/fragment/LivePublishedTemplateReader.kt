@@ -39,7 +39,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
      * A templateSection page therefore reaches the article branch only when the allow-all flag
      * resource is true.
      */
-    override fun doSharePage(page: BaseReaderPage) {
+    override fun doSharePage(page: BaseReaderPage?) {
         try {
             //Custom image share / url picker for template name pages
             if(usable()) {
@@ -82,7 +82,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                                 // The image URI is built from the headline, the article's edition
                                 // guid, and a share URL chosen from the first image's large and
                                 // small variants.
-                                shareImage = buildImageUri(
+                                shareImage = parseThumbnailUri(
                                     article?.getHeadline(),
                                     article?.getEditionGuid(),
                                     SdkManagerInstance.sdkManager?.getShareImageUrl(
@@ -118,7 +118,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                                 shareText = customShareTemplate.buildText(customShareTemplate.getText())
 
                                 //If displaying image, work out the image uri
-                                shareImage = if(resources.getBoolean(R.bool.flag_reader_attachImageToEditionShare)) buildImageUri(
+                                shareImage = if(resources.getBoolean(R.bool.flag_reader_attachImageToEditionShare)) parseThumbnailUri(
                                     shareTitle,
                                     page.getEditionGuid(),
                                     SdkManagerInstance.sdkManager?.getShareImageUrl(

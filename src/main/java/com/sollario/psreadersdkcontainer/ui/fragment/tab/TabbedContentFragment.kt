@@ -323,7 +323,7 @@ abstract class TabbedContentFragment : BaseFragment() {
 
         } catch (t: Throwable) {
             // Fallback to null if theming fails
-            NewsstandManager.Companion.a(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, t))
+            NewsstandManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, t))
         }
         // Reached only after an exception. applyStyling then gives the tab a null, transparent
         // background.

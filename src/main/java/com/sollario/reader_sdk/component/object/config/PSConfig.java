@@ -5,7 +5,7 @@
  */
 package com.sollario.reader_sdk.component.object.config;
 
-public class PSConfig {
+public class PSConfig implements com.sollario.reader_sdk.component.object.content.IContent {
     /** The publication the archive shows when it is opened without one. */
     public String uniqueId;
     public PSConfigGenericView archive;
