@@ -69,6 +69,7 @@ open class FragmentBrightcovePlayer : BaseContentFragment<TemplateVideo>(), ITra
      * Starts true and is changed through setControlsVisible. It decides whether autoHideControls
      * delays the hide or hides at once.
      */
+    @JvmField
     var controlsVisible: Boolean = true
     var editionId: String? = null
 
