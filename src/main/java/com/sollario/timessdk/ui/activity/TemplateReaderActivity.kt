@@ -264,7 +264,8 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 (mReaderFragment as TemplateReader).pendingSectionId = pendingSectionId
                 // The pending section id, page number and page id are applied only when the reader
                 // is a TemplateReader; any other reader leaves them pending for the next call.
-                mReaderFragment.setPostLoadPageJumpNum(postLoadPageNum)
+                // With no pending number the reader keeps the page its options ask for.
+                if (postLoadPageNum > -1) mReaderFragment.setPostLoadPageJumpNum(postLoadPageNum)
                 (mReaderFragment as TemplateReader).pendingPageId = pendingPageId
 
                 // Clearing right after the hand-off means each pending position is used by one
@@ -340,6 +341,9 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         try {
             // Looks up the container views after the base class has set the content view; missing
             // ids leave the fields null.
+            // The bars are sized before the base class sets them up, so they are found first.
+            mHeaderNavBar = findViewById(R.id.navigationBar)
+            mFooterNavBar = findViewById(R.id.footerNavigationBar)
             readerContainer = findViewById(R.id.reader_container)
             popoverContainer = findViewById(R.id.popoverContainer)
 

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager
 import android.widget.TextView
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.component.action.Action
+import com.sollario.reader_sdk.component.action.IActionListener
 import com.sollario.reader_sdk.component.content.ContentOptions
 import com.sollario.reader_sdk.component.content.IContentManager
 import com.sollario.reader_sdk.component.content.PSContentManager
@@ -110,9 +111,16 @@ class TemplateReaderTest {
         })
         await { fetched }
 
+        val shown = mutableListOf<Any?>()
+        manager.actionManager.addObserver(object : IActionListener {
+            override fun handleAction(action: Action?): Boolean {
+                if (action?.name == Action.ActionName.SHOWN_VIEW) shown.add(action.getParam(Action.ActionParam.CUSTOM_VIEW))
+                return false
+            }
+        })
         val activity = open(PublishedEditionReaderActivity::class.java, "e-daily-20261103")
-        await { activity.loadingScreenShown }
         val reader = readerOf(activity)
+        assertTrue(shown.contains("PublishedEditionLoadingScreen"))
         await { !activity.loadingScreenShown }
         assertEquals("e-daily-20261103", reader.pageCollection.editionGuid)
         assertTrue((reader.pageCollection as TemplateEdition).isDownloaded)
@@ -172,7 +180,7 @@ class TemplateReaderTest {
 
     @Test
     fun aPageWhoseStoredContentIsGoneShowsTheErrorCard() {
-        val activity = open(TemplateReaderActivity::class.java, "e-daily-20261014")
+        val activity = open(TemplateReaderActivity::class.java, "e-daily-20261014", pageNum = 5)
         val reader = readerOf(activity)
         var deleted = false
         (manager.contentManager as PSContentManager).deleteEditionsByGuid(listOf("e-daily-20261014"),
@@ -181,10 +189,10 @@ class TemplateReaderTest {
             }, ContentOptions())
         await { deleted }
 
-        reader.goToIndex(1)
-        await { (reader.mPagesAdapter.getExistingFragment(1) as? TemplatePageFragment)?.errorCard != null }
-        val card = (reader.mPagesAdapter.getExistingFragment(1) as TemplatePageFragment).errorCard!!
+        reader.goToIndex(2)
+        await { (reader.mPagesAdapter.getExistingFragment(2) as? TemplatePageFragment)?.errorCard != null }
+        val card = (reader.mPagesAdapter.getExistingFragment(2) as TemplatePageFragment).errorCard!!
         assertEquals(app.getString(R.string.ps_reader_pageLoadFailed), card.mTextView!!.text.toString())
-        assertTrue((card.debugText as TextView).text.startsWith("INVALID_PAGES : e-daily-20261014-p2"))
+        assertTrue((card.debugText as TextView).text.startsWith("INVALID_PAGES : e-daily-20261014-p3"))
     }
 }

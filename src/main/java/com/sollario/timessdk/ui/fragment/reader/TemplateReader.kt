@@ -1077,7 +1077,7 @@ open class TemplateReader : PSReader() {
                             articleURL = firstArticle.uniqueId
                         } else if (!TextUtils.isEmpty(firstArticle.shareLink)) articleURL = firstArticle.shareLink else {
                             val articleLink = getString(R.string.defaults_sharing_articleLink)
-                            articleURL = articleLink.replace("{{{articleId}}}", firstArticle.uniqueId, false)
+                            articleURL = articleLink.replace("{{{articleId}}}", firstArticle.uniqueId ?: firstArticle.articleGuid, false)
                         }
                         val articleName = firstArticle.headline
                         val subject = firstArticle.editionGuid
