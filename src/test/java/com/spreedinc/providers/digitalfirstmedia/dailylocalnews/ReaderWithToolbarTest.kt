@@ -227,7 +227,6 @@ class ReaderWithToolbarTest {
 
     @Test
     fun bookmarkReaderSwipesFromTheGivenPageSharesOpensMediaAndClosesWithTheLastBookmark() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val fragment = show(EditionsWithToolbarFragment::class.java, "e-daily-20261128")
         val pages = pages(fragment)
         bookmark(pages[1], pages[3])
@@ -249,9 +248,10 @@ class ReaderWithToolbarTest {
         await { bookmarks.mediaView is SimpleMediaPlayer }
         bookmarks.goBack()
 
-        pages.filter { it.id == pages[1].id || it.id == pages[3].id }.forEach {
-            ReaderManagerInstance.getInstance().bookmarkManager.removeBookmark(it, null, true, null)
-        }
+        ReaderManagerInstance.getInstance().bookmarkManager.removeBookmark(pages[1], null, true, null)
+        await { bookmarks.pages!!.size == 1 }
+        assertTrue(fragment.bookmarkMode)
+        ReaderManagerInstance.getInstance().bookmarkManager.removeBookmark(pages[3], null, true, null)
         await { !fragment.bookmarkMode }
         idle()
         assertNull(fragment.childFragmentManager.findFragmentById(R.id.reader_fragment_inlayTarget))
