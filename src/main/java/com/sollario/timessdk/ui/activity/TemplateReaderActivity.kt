@@ -264,7 +264,8 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 (mReaderFragment as TemplateReader).pendingSectionId = pendingSectionId
                 // The pending section id, page number and page id are applied only when the reader
                 // is a TemplateReader; any other reader leaves them pending for the next call.
-                mReaderFragment.setPostLoadPageJumpNum(postLoadPageNum)
+                // With no pending number the reader keeps the page its options ask for.
+                if (postLoadPageNum > -1) mReaderFragment.setPostLoadPageJumpNum(postLoadPageNum)
                 (mReaderFragment as TemplateReader).pendingPageId = pendingPageId
 
                 // Clearing right after the hand-off means each pending position is used by one
@@ -291,9 +292,20 @@ open class TemplateReaderActivity : PopupContainerActivity() {
     override fun setupComponents() {
         super.setupComponents()
         try {
+            // A reader started on its own brings the template SDK up; its bars and menu are
+            // built again once the app's config is in.
             val sdk = SdkManagerInstance.sdkManager
+                ?: SdkManager(ReaderManagerInstance.getInstance()).also { SdkManagerInstance.sdkManager = it }
             sdkManager = sdk
-            configModel = sdk?.configModel
+            configModel = sdk.configModel
+            if (configModel == null) {
+                sdk.loadConfig { model ->
+                    runOnUiThread {
+                        configModel = model
+                        if (model != null && !isDestroyed) setupHeader(true)
+                    }
+                }
+            }
             // The delegate reads mCurrentEdition on every call rather than keeping a copy, so
             // holders always see the edition loaded at that moment, including after openEdition
             // loads a new one.
@@ -329,6 +341,9 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         try {
             // Looks up the container views after the base class has set the content view; missing
             // ids leave the fields null.
+            // The bars are sized before the base class sets them up, so they are found first.
+            mHeaderNavBar = findViewById(R.id.navigationBar)
+            mFooterNavBar = findViewById(R.id.footerNavigationBar)
             readerContainer = findViewById(R.id.reader_container)
             popoverContainer = findViewById(R.id.popoverContainer)
 
@@ -427,7 +442,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             // Only the template nav bar takes the content delegate and per-side item padding;
             // other bar types get only the container padding below.
             if (mFooterNavBar is TemplateNavigationBar) {
-                (mFooterNavBar as TemplateNavigationBar).delegate = contentDelegate
+                (mFooterNavBar as TemplateNavigationBar).setDelegate(contentDelegate)
 
                 // Add padding to the toolbar items...
                 (mFooterNavBar as TemplateNavigationBar).setLeftItemPadding(configModel?.footerToolbar?.leftItemPadding)
@@ -466,7 +481,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         try {
             // Only a template nav bar receives the content delegate.
             if (mHeaderNavBar is TemplateNavigationBar) {
-                (mHeaderNavBar as TemplateNavigationBar).delegate = contentDelegate
+                (mHeaderNavBar as TemplateNavigationBar).setDelegate(contentDelegate)
             }
             val padding = configModel?.headerToolbar?.itemsPadding
 
@@ -1340,8 +1355,9 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                         val style =
                             paramMap[Action.ActionParam.CUSTOM_ACTION_NAME] as? String
 
-                        // "deleteAllData" asks for confirmation; OK restarts the app through
-                        // restartApplication and Cancel just closes the dialog.
+                        // "deleteAllData" asks for confirmation; OK deletes all data behind the
+                        // working popover, then ActionCompletionListener restarts the app. Cancel
+                        // just closes the dialog.
                         if (style == "deleteAllData") {
                             val b: AlertDialog.Builder =
                                 AlertDialog.Builder(this@TemplateReaderActivity)
@@ -1349,7 +1365,8 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                             b.setMessage(R.string.dataManagement_deleteAll_desc)
                             b.setCancelable(false)
                             val dialog: Dialog = b.setPositiveButton(android.R.string.ok) { _, _ ->
-                                restartApplication(this)
+                                showWorkingDialog(getString(R.string.dataManagement_deleting))
+                                sdkManager?.deleteData(this, ActionCompletionListener(this))
                             }
                                 .setNegativeButton(android.R.string.cancel, null)
                                 .create()
@@ -1953,13 +1970,13 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             val style = SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.editionsBrowser
             // The same style object goes to the browser and, when the carousel is a
             // TemplateCarouselView, to that carousel, whose headline resizing is turned off.
-            editionsBrowser.browserStyle = style
+            editionsBrowser.styleSettings = style
             (editionsBrowser.mImageCarouselView as? TemplateCarouselView)?.setStyle(style)
             (editionsBrowser.mImageCarouselView as? TemplateCarouselView)?.setApplyHeadlineResize(false)
 
             // The callback runs when getEditionsForBrowser delivers editions, from the download
             // callback when online or at once when offline.
-            editionsBrowser.loadEditionsRunnable = getEditionsForBrowser(a_2 { pages ->
+            editionsBrowser.setupCallback = getEditionsForBrowser(a_2 { pages ->
                 try {
                     editionsBrowser.setPages(pages)
 
@@ -1983,7 +2000,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                         item?.name == templatePage?.section
                     }
                     if (pullout != null) {
-                        editionsBrowser.startPulloutName = pullout.name
+                        editionsBrowser.pulloutSection = pullout.name
                     }
                     // loadContent is called only after the pages, start page and pullout are set,
                     // because it uses them.
@@ -2027,10 +2044,10 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             contentBrowser.setEnableSkipBtns(false)
             contentBrowser.setApplyTopMargin(false)
             contentBrowser.setApplyItemDecoration(false)
-            contentBrowser.setShowTabs(false)
+            contentBrowser.setShowTabStrip(false)
 
             // Style the browse screen...
-            contentBrowser.applyStyle(SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.myContentStyle)
+            contentBrowser.applyStyleSettings(SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.myContentStyle)
 
             // Track this view here not in fragment in case of rotation...
             notifyShownView(customViewName)
@@ -2070,9 +2087,9 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 android.R.anim.fade_in,
                 android.R.anim.fade_out
             )
-            transaction.replace(R.id.pageBrowser_container, fragment, null)
-            // An unnamed back stack entry lets a back press close the browser.
-            transaction.addToBackStack(null)
+            // Added as the page browser, so a back press closes it (isPageBrowserVisible).
+            transaction.replace(R.id.pageBrowser_container, fragment, PSReader.PAGE_BROWSER_TAG)
+            transaction.addToBackStack(PSReader.PAGE_BROWSER_TAG)
             transaction.commit()
 
             // Block reader touch events...

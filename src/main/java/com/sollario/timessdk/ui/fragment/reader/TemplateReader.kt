@@ -9,6 +9,7 @@
  */
 package com.sollario.timessdk.ui.fragment.reader
 
+import listeners.PageRunnable
 import android.content.Context
 import android.content.res.Configuration
 import android.net.Uri
@@ -127,6 +128,22 @@ open class TemplateReader : PSReader() {
                         if (action.params != null
                                 && action.params.isNotEmpty()) {
                             action.params[Action.ActionParam.MEDIA_OBJECT]
+                        }
+                    }
+                    Action.ActionName.ADD_BOOKMARK, Action.ActionName.REMOVE_BOOKMARK -> {
+                        // From the bar the action names no page: the reader asks which page of a
+                        // spread (bookmarkSavePageAction) and sends it again naming that page.
+                        val pageGuid = action.params?.get(Action.ActionParam.PAGE_GUID) as? String
+                        if (pageGuid == null) {
+                            bookmarkSavePageAction(action)
+                            return true
+                        }
+                        val page = mPageGroups.getPageById(pageGuid)
+                        if (page != null) {
+                            val bookmarks = ReaderManagerInstance.getInstance().bookmarkManager
+                            if (it == Action.ActionName.ADD_BOOKMARK) bookmarks.toggleBookmark(page, mPageCollection, true, null)
+                            else bookmarks.removeBookmark(page, mPageCollection, true, null)
+                            return true
                         }
                     }
                     Action.ActionName.LOGIN_LOGOUT -> {
@@ -947,21 +964,21 @@ open class TemplateReader : PSReader() {
         val fragment = createPageBrowserContainer()
         fragment.arguments = bundle
         fragment.edition = mPageCollection as TemplateEdition?
-        if (fragment.isInitialized) {
+        if (fragment.initialized) {
             fragment.selectTab(fragment.defaultTab)
         }
         fragment.pageNumber = pageNumber + 1
         SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings
         //Show the correct tab: 1 for article pages, 0 otherwise
         fragment.defaultTab = if (articles) 1 else 0
-        fragment.isHeaderVisible = true
+        fragment.headerVisible = true
         fragment.header?.visibility = View.VISIBLE
-        fragment.isCloseVisible = resources.getBoolean(R.bool.browser_pages_showClose)
-        fragment.closeButton?.visibility = if (fragment.isCloseVisible) View.VISIBLE else View.GONE
-        fragment.isTitleVisible = false
+        fragment.closeVisible = resources.getBoolean(R.bool.browser_pages_showClose)
+        fragment.closeButton?.visibility = if (fragment.closeVisible) View.VISIBLE else View.GONE
+        fragment.titleVisible = false
         fragment.titleView?.visibility = View.GONE
         // The container gets this reader through a provider lambda rather than a field copy.
-        fragment.readerProvider = { this }
+        fragment.readerRef = PageRunnable { this }
         return fragment
     }
 
@@ -1060,7 +1077,7 @@ open class TemplateReader : PSReader() {
                             articleURL = firstArticle.uniqueId
                         } else if (!TextUtils.isEmpty(firstArticle.shareLink)) articleURL = firstArticle.shareLink else {
                             val articleLink = getString(R.string.defaults_sharing_articleLink)
-                            articleURL = articleLink.replace("{{{articleId}}}", firstArticle.uniqueId, false)
+                            articleURL = articleLink.replace("{{{articleId}}}", firstArticle.uniqueId ?: firstArticle.articleGuid, false)
                         }
                         val articleName = firstArticle.headline
                         val subject = firstArticle.editionGuid

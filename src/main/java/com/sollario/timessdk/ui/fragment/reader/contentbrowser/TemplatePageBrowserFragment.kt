@@ -63,6 +63,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
      * getDefaultTabTypeface and getSelectedTabTypeface return them and fall back to the base class
      * while they are null.
      */
+    @JvmField
     var defaultTabTypeface :Typeface? = null
     /**
      * The last StyleSettings passed to applyStyleSettings. applyStyle does nothing while this is
@@ -498,7 +499,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
      * class loads pages. The hard casts throw if the carousel is not a TemplateCarouselView, and
      * that aborts only this setup.
      */
-    override fun loadContent() {
+    public override fun loadContent() {
         try {
             //Setup Carousel View
             if(mPages != null && mImageCarouselView != null){
