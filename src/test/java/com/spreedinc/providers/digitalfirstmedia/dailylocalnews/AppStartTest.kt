@@ -9,6 +9,7 @@ import android.os.Looper
 import android.util.Log
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
+import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity
 import com.sollario.readerui.fragment.MainActivity
 import com.sollario.readerui.fragment.TodaysPaperFragment
 import org.junit.Assert.assertEquals
@@ -43,6 +44,9 @@ class AppStartTest {
 }
 
 /** Lets the reader SDK's start finish on its thread and its result reach the main thread. */
+/** Robolectric keeps an earlier test's reader screen alive: a new test starts without it. */
+fun finishRunningReader() = ReaderContainerActivity.getRunningReader()?.finish()
+
 fun awaitReader() = await { ReaderManagerInstance.getInstance()?.isInitialized == true }
 
 /** Runs the main looper until the condition holds (background threads and requests deliver there). */
@@ -58,6 +62,7 @@ fun await(seconds: Int = 10, condition: () -> Boolean) {
 
 /** A fresh reader SDK for this test's application (the SDK's singleton outlives one test). */
 fun startReader(): ReaderManager {
+    finishRunningReader()
     val manager = ReaderManager(RuntimeEnvironment.getApplication())
     ReaderManagerInstance.init(manager, null, null)
     awaitReader()

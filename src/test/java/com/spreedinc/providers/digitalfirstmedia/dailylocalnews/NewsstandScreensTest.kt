@@ -47,6 +47,7 @@ class NewsstandScreensTest {
     @Before
     fun setUp() {
         stubs.ContentServer.start()
+        finishRunningReader()
     }
 
     private fun show(fragment: Class<out Fragment>): ActivityController<MainActivity> {
