@@ -106,6 +106,7 @@ class PopoversTest {
 
     @Test
     fun helperScreensPageThroughTheConfigsScreensAndTheLastOneEndsThem() {
+        openEdition("e-daily-20261103") // the helper video is one the app holds
         val screens = sdk.configModel!!.app!!.helperScreens!!
         val pager = show(FragmentHelperScreens()).galleryView!!
         assertEquals(screens.size, pager.adapter!!.count)
@@ -159,6 +160,7 @@ class PopoversTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertFalse(dialog.isShowing)
         assertTrue(offlinePlayer.videoView!!.currentVideo == null)
     }
