@@ -11,6 +11,8 @@ import com.sollario.psreadersdkcontainer.ui.fragment.tab.SollaRioEditionContentL
 import com.sollario.psreadersdkcontainer.ui.fragment.tab.SollaRioEditionFragment
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.component.threading.PSThreadManager
+import com.sollario.timessdk.SdkManagerInstance
+import com.sollario.timessdk.sdk.SdkManager
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
 import com.tgam.ConfigLoadCallback
 import settings.ContentSettings
@@ -32,6 +34,8 @@ class CustomSollaRioEditionFragment : SollaRioEditionFragment() {
             }
         }
         val application = activity?.application ?: return
+        // The remote config's URL is read through the template SDK's reader manager.
+        if (SdkManagerInstance.sdkManager == null) SdkManagerInstance.sdkManager = SdkManager(ReaderManagerInstance.getInstance())
         SollaRioEditionContentListener(application, this, callback, null)
             .deliverContent(ReaderManagerInstance.getInstance()?.configManager?.config)
     }

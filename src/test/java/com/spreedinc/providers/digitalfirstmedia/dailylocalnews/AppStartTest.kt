@@ -7,11 +7,11 @@ package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
 import android.app.Activity
 import android.os.Looper
 import android.util.Log
+import com.sollario.CustomSollaRioEditionFragment
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity
 import com.sollario.readerui.fragment.MainActivity
-import com.sollario.readerui.fragment.TodaysPaperFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,7 +38,7 @@ class AppStartTest {
         awaitReader()
 
         assertTrue(ReaderManagerInstance.getInstance().isInitialized)
-        assertTrue(activity.supportFragmentManager.fragments.single() is TodaysPaperFragment)
+        assertTrue(activity.supportFragmentManager.fragments.single() is CustomSollaRioEditionFragment)
         assertTrue(ShadowLog.getLogs().none { it.type >= Log.ERROR && it.tag.startsWith("PS_") })
     }
 }

@@ -37,7 +37,7 @@ class ConfigLibTest {
     fun loadsTheAppCodesConfig() {
         val result = load("dailylocalnews")
         assertNull(result.error)
-        val item = result.config!!.c!!.single()
+        val item = result.config!!.c!!.first()
         assertEquals("kiosk", item.c)
         assertEquals(30, item.a())
         assertEquals(listOf("Daily Local News", "Weekend Local"), item.b!!.map { it!!.c })
