@@ -24,6 +24,9 @@ import androidx.lifecycle.LiveData
 import androidx.work.ListenableWorker
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.workers.ConstraintTrackingWorker
+import androidx.work.impl.workers.f
+import androidx.work.impl.workers.future
+import androidx.work.impl.workers.g
 
 import com.android.volley.VolleyError
 import com.brightcove.player.model.Video
@@ -192,7 +195,7 @@ class ActionRunnable(
             }
 
             14 -> {
-                val pageBrowserFragment = target as PSPageBrowserFragment?
+                val pageBrowserFragment = target as PSPageBrowserFragment<*>?
                 val browsable = argument as IBrowsable?
                 PSPageBrowserFragment.openBrowsable(pageBrowserFragment, browsable)
             }
@@ -432,7 +435,7 @@ class ActionRunnable(
             else -> {
                 // Every type not matched above, including negative values, ends up here, so the
                 // target must be a NewsstandManager.
-                val target = target as NewsstandManager
+                val target = target as NewsstandManager<*, *>
                 val number = argument as Long?
                 try {
                     // Catching Throwable means even errors from handleUpdate are reported, wrapped

@@ -98,7 +98,7 @@ public class ReaderManager implements IReaderManager {
             } catch (Throwable e) {
                 reportError(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
             }
-            PSThreadManager.getInstance().submitOnUiThread(() -> deliverResult(manager, listener));
+            PSThreadManager.getInstance().submitOnUiThread(new ActionRunnable(1, manager, listener));
         });
     }
 

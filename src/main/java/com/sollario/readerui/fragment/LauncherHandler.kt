@@ -9,10 +9,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import androidx.fragment.app.FragmentManager
 import com.sollario.reader_sdk.ReaderManagerInstance
-import com.sollario.reader_sdk.component.action.Action
-import com.sollario.reader_sdk.component.content.ContentOptions
-import com.sollario.reader_sdk.component.content.IContentManager
-import com.sollario.reader_sdk.component.content.PSContentManager
 import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
 import com.sollario.readerui.component.NewsstandManager
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
@@ -36,17 +32,7 @@ class LauncherHandler(private val activity: Activity) {
     }
 
     private fun download(edition: ReaderEdition) {
-        val reader = ReaderManagerInstance.getInstance() ?: return
-        val guid = edition.editionGuid ?: return
-        reader.contentManager.getEdition(guid, ContentOptions(), IContentManager.ContentCallback<ReaderEdition> { loaded, e ->
-            if (loaded == null) {
-                e?.let { NewsstandManager.reportError(it) }
-                return@ContentCallback
-            }
-            (reader.contentManager as? PSContentManager)?.store?.setDownloaded(guid, true)
-            reader.actionManager?.notify(Action(Action.ActionName.DOWNLOAD_EDITION_FINISHED, TAG)
-                .addParam(Action.ActionParam.EDITION_GUID, guid))
-        })
+        ReaderManagerInstance.getInstance()?.editionManager?.download(edition.editionGuid ?: return, null)
     }
 
     companion object {

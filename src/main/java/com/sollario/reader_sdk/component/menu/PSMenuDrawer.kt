@@ -6,6 +6,7 @@
  */
 package com.sollario.reader_sdk.component.menu
 
+import com.sollario.reader_sdk.ActionRunnable
 import android.content.Context
 import android.util.AttributeSet
 import androidx.core.view.GravityCompat
@@ -54,7 +55,7 @@ open class PSMenuDrawer @JvmOverloads constructor(context: Context, attrs: Attri
         val params = view.layoutParams
         if (params != null && context != null) {
             params.width = helper.getMenuWidth(context)
-            post { PSMenuHelper.applyLayoutParams(view, params) }
+            post(ActionRunnable(10, view, params))
         }
         setupListViews()
     }

@@ -7,6 +7,7 @@
  */
 package com.sollario.reader_sdk.component.navigation;
 
+import com.sollario.reader_sdk.ActionRunnable;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -339,7 +340,7 @@ public class PSNavigationBarView extends FrameLayout {
             return;
         }
         params.height = height;
-        post(() -> applyLayoutParams(this, params));
+        post(new ActionRunnable(11, this, params));
     }
 
     public static void applyLayoutParams(PSNavigationBarView view, ViewGroup.LayoutParams params) {

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sollario.downloads.components.BaseError;
+import com.sollario.reader_sdk.ActionRunnable;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.ReaderManagerInstance;
 import com.sollario.reader_sdk.component.action.Action;
@@ -66,12 +67,12 @@ public abstract class PageFragment extends BaseFragment implements IActionListen
         loadPageContent(mContent, new IContentManager.IContentListener() {
             @Override
             public void contentLoadingCompleted() {
-                mRootView.post(() -> notifyContentListener(fragment, null));
+                mRootView.post(new ActionRunnable(13, fragment, null));
             }
 
             @Override
             public void failed(ContentException e) {
-                mRootView.post(() -> handleContentError(fragment, e));
+                mRootView.post(new ActionRunnable(12, fragment, e));
             }
         });
     }

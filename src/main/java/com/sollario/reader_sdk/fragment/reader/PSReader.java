@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LiveData;
 import androidx.viewpager.widget.ViewPager;
 
 import com.sollario.reader_sdk.ReaderManager;
@@ -138,6 +139,19 @@ public class PSReader extends BaseFragment implements IReader, IActionListener {
         if (pageView != null && pageFragment != null && pageFragment.mRootView instanceof android.view.ViewGroup) {
             ((android.view.ViewGroup) pageFragment.mRootView).addView(pageView);
         }
+    }
+
+    /** Follows when (ms) the reader's edition last changed: a change after it showed reloads it. */
+    public static void observeLiveData(PSReader reader, LiveData<Long> liveData) {
+        if (reader == null || liveData == null || !reader.usable()) {
+            return;
+        }
+        liveData.observe(reader, changed -> {
+            if (changed != null && reader.hasContent() && reader.usable()) {
+                reader.resetContents();
+                reader.loadContent();
+            }
+        });
     }
 
     public void onCollectionObtained(PageCollection pageCollection) {

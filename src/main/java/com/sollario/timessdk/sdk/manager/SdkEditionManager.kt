@@ -1,30 +1,11 @@
 /*
- * The SDK's edition manager: removes a downloaded edition (its record and pages) from the local
- * store and tells the listener when that is done.
+ * The SDK's edition manager: the reader's edition manager (downloads and removes editions in the
+ * local store) as the template SDK holds it.
  */
 package com.sollario.timessdk.sdk.manager
 
 import android.app.Application
-import com.sollario.reader_sdk.component.content.BaseManager
-import com.sollario.reader_sdk.component.content.IContentManager
 import com.sollario.reader_sdk.component.content.PSContentManager
-import com.sollario.reader_sdk.component.`object`.content.ContentException
-import com.sollario.reader_sdk.component.`object`.content.PageCollection
-import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
-import com.sollario.utilities.Listeners
+import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager
 
-class SdkEditionManager(application: Application, private val contentManager: PSContentManager) : BaseManager(application) {
-
-    fun remove(collection: PageCollection, listener: Listeners.CompleteFailedListener?) {
-        val guid = (collection as? ReaderEdition)?.editionGuid ?: collection.id
-        contentManager.deleteEditionsByGuid(listOf(guid), object : IContentManager.IContentListListener<ReaderEdition> {
-            override fun deliverContent(content: List<ReaderEdition>?) {
-                listener?.complete()
-            }
-
-            override fun failed(e: ContentException?) {
-                listener?.failed()
-            }
-        }, null)
-    }
-}
+class SdkEditionManager(application: Application, contentManager: PSContentManager) : PSEditionManager(application, contentManager)

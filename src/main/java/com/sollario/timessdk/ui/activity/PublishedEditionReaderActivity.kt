@@ -17,6 +17,7 @@ import android.widget.ProgressBar
 
 import androidx.fragment.app.Fragment
 
+import com.sollario.reader_sdk.ActionRunnable
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.activity.popups.PopupContainerActivity
@@ -82,20 +83,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
      * to the browser through EditionsListener; offline, the ones kept from the last fetch.
      */
     final override fun getEditionsForBrowser(callback: androidx.transition.a_2): Runnable {
-        return Runnable {
-            try {
-                val manager = SdkManagerInstance.sdkManager?.publishedEditionsManager
-                if (NetworkUtils.isNetworkAvailable(this)) {
-                    val applicationGuid = getString(R.string.applicationGuid)
-                    manager?.fetchEditions(appGuid = applicationGuid, accountId = getString(R.string.accountGuid),
-                        clientTag = applicationGuid, options = null, listener = EditionsListener(callback, this))
-                } else {
-                    callback.result(manager?.findEditionsModel()?.editions)
-                }
-            } catch (e: Exception) {
-                ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
-            }
-        }
+        return ActionRunnable(24, this, callback)
     }
 
     final override fun createMyContentBrowser(): MyContentBrowserFragment {

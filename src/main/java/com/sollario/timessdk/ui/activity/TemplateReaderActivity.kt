@@ -34,6 +34,7 @@ import com.sollario.configlib.model.ConfigModel
 import com.sollario.configlib.model.Settings
 import com.sollario.configlib.model.ToolbarConfig
 import com.sollario.configlib.model.ToolbarItem
+import com.sollario.reader_sdk.ActionRunnable
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.activity.popups.PopupContainerActivity
@@ -665,32 +666,35 @@ open class TemplateReaderActivity : PopupContainerActivity() {
      * in loadEditionsRunnable.
      */
     open fun getEditionsForBrowser(callback: a_2): Runnable {
-        return Runnable {
-            try {
-                val publicationId = mCurrentEdition.publicationId
-                val applicationGuid = getString(R.string.applicationGuid)
-                val accountGuid = getString(R.string.accountGuid)
-                // Online, preview editions are downloaded for the current publication and passed
-                // to callback.result when the download completes. Offline, the stored published
-                // editions for the application guid are passed at once, and that list can be null.
-                if (NetworkUtils.isNetworkAvailable(this)) {
-                    sdkManager?.downloadPreviewEditions(publicationId, applicationGuid, accountGuid) { editions ->
-                        callback.result(editions)
-                    }
-                } else {
-                    callback.result(
-                        sdkManager?.publishedEditionsManager?.findEditionsModel(applicationGuid)?.editions
-                    )
+        return ActionRunnable(25, this, callback)
+    }
+
+    /** The editions browser's loader (run by getEditionsForBrowser's ActionRunnable). */
+    fun loadEditionsForBrowser(callback: a_2) {
+        try {
+            val publicationId = mCurrentEdition.publicationId
+            val applicationGuid = getString(R.string.applicationGuid)
+            val accountGuid = getString(R.string.accountGuid)
+            // Online, preview editions are downloaded for the current publication and passed
+            // to callback.result when the download completes. Offline, the stored published
+            // editions for the application guid are passed at once, and that list can be null.
+            if (NetworkUtils.isNetworkAvailable(this)) {
+                sdkManager?.downloadPreviewEditions(publicationId, applicationGuid, accountGuid) { editions ->
+                    callback.result(editions)
                 }
-            } catch (e: Exception) {
-                // Only Exception is caught here, and callback.result is not called when it is, so
-                // the browser receives no pages.
-                ReaderManager.reportError(
-                    ContentException(
-                        ContentException.Reason.EXCEPTION, javaClass.simpleName, e
-                    )
+            } else {
+                callback.result(
+                    sdkManager?.publishedEditionsManager?.findEditionsModel(applicationGuid)?.editions
                 )
             }
+        } catch (e: Exception) {
+            // Only Exception is caught here, and callback.result is not called when it is, so
+            // the browser receives no pages.
+            ReaderManager.reportError(
+                ContentException(
+                    ContentException.Reason.EXCEPTION, javaClass.simpleName, e
+                )
+            )
         }
     }
 
@@ -2623,7 +2627,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
 
         /** Loads the editions for the browser and hands them to the callback. */
         fun loadEditionsForBrowser(activity: TemplateReaderActivity, callback: a_2) {
-            activity.getEditionsForBrowser(callback).run()
+            activity.loadEditionsForBrowser(callback)
         }
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Files cached on the device: the hashed file name a URL is kept under, and reading such a file.
+ * Files cached on the device: the hashed file name a URL is kept under, writing (from a posted
+ * ActionRunnable, case 4) and reading such a file.
  */
 package com.sollario.reader_sdk.component.downloads2.cache
 
@@ -16,5 +17,14 @@ class PSCacheManager {
         val file = File(path ?: return null)
         if (!file.isFile) return null
         return file.readBytes().also { if (deleteAfterRead) file.delete() }
+    }
+
+    companion object {
+        /** Writes the object's bytes to its path, making its folder. */
+        @JvmStatic
+        fun saveCachedObject(manager: PSCacheManager?, cachedObject: CachedObject?) {
+            cachedObject ?: return
+            File(cachedObject.path).apply { parentFile?.mkdirs() }.writeBytes(cachedObject.data)
+        }
     }
 }
