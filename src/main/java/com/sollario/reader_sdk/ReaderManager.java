@@ -212,7 +212,8 @@ public class ReaderManager implements IReaderManager {
     }
 
     public void loadReader(Context context, ReaderEdition edition, ContentOptions options, IContentCallback<ReaderEdition> callback) {
-        loadReader(context, edition == null ? null : edition.getEditionGuid(), options, callback);
+        // An edition made from a downloaded one carries its guid as its id (the library's downloads).
+        loadReader(context, edition == null ? null : edition.getEditionGuid() != null ? edition.getEditionGuid() : edition.getId(), options, callback);
     }
 
     /**

@@ -35,7 +35,7 @@ class NewsstandManager<EDITION_TYPE, PUBLICATION_TYPE>(val publicationIds: List<
     /** Told each time a new group is in. */
     var listener: (() -> Unit)? = null
 
-    /** The newest edition's date (ms): the archive's date pickers end there. */
+    /** The oldest edition's date (ms): the archive's date pickers start there. */
     var archiveDateLimit: Long? = null
 
     /** The day (dd/MM/yy) a single publication's editions are listed up to; null: up to today. */
@@ -108,12 +108,12 @@ class NewsstandManager<EDITION_TYPE, PUBLICATION_TYPE>(val publicationIds: List<
                 .apply { publicationName = publication.get("publicationName")?.asString ?: publicationName }
         }
 
-    /** A new group came in at updateTime: the archive's end date follows it and the listener is told. */
+    /** A new group came in at updateTime: the archive's start date follows it and the listener is told. */
     fun handleUpdate(updateTime: Long?) {
         lastUpdate = updateTime
         archiveDateLimit = publicationGroup?.editions?.mapNotNull { edition ->
             edition.date?.let { runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(it)?.time }.getOrNull() }
-        }?.maxOrNull()
+        }?.minOrNull()
         listener?.invoke()
     }
 

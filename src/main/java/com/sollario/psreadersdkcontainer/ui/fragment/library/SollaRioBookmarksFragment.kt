@@ -138,6 +138,9 @@ open class SollaRioBookmarksFragment  : SollaRioContentFragment() {
             // Results are dropped when the fragment has been collected or is no longer usable.
             if (fragment != null && fragment.usable()) {
                 try {
+                    // Loads can overlap (on creation and on resume): each answer fills a new list,
+                    // so a bookmark is not listed once per load.
+                    fragment.bookmarkItems = ArrayList()
                     for(bookmark in output) {
                         //Add page collection
                         val pageCollection = bookmark?.getPageCollection()

@@ -169,9 +169,10 @@ abstract class SollaRioContentFragment : BaseFragment() {
     abstract fun createAdapter(): RecyclerView.Adapter<*>?
 
     fun postRecyclerUpdate() {
-        // The data-set refresh is posted to the recycler's queue. It does nothing when there is no
-        // recycler or no adapter.
-        contentRecycler?.post(Runnable{ contentRecycler?.getAdapter()?.notifyDataSetChanged() })
+        // The data-set refresh is posted to the recycler's queue, and the empty state shows while
+        // the list is empty. It does nothing when there is no recycler.
+        contentRecycler?.post(Runnable{ contentRecycler?.getAdapter()?.notifyDataSetChanged()
+            noContentView?.visibility = if ((contentRecycler?.adapter?.itemCount ?: 0) == 0) View.VISIBLE else View.GONE })
     }
 
 
