@@ -1,6 +1,7 @@
 /*
- * The search screen finds an edition's pages and the archive screen lists a publication's
- * editions on or before the picked date, against the content server stand-in.
+ * The search screen finds an edition's pages and the archive screens list a publication's
+ * editions on or before the picked date (Clear lists all again; a tapped edition opens in the
+ * reader), against the content server stand-in.
  */
 package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
 
@@ -15,6 +16,7 @@ import android.widget.TextView
 import com.sollario.psreadersdk.activity.archive.PSArchiveActivity
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
+import com.sollario.reader_sdk.fragment.reader.PSReader
 import com.sollario.readerui.activity.PSSearchActivity
 import com.sollario.readerui.fragment.SearchFragment
 import org.junit.Assert.assertEquals
@@ -98,5 +100,30 @@ class ArchiveAndSearchTest {
         pick(DialogInterface.BUTTON_POSITIVE, month = Calendar.OCTOBER, day = 31)
         await { guids().size == 1 }
         assertEquals(listOf("e-daily-20261014"), guids())
+    }
+
+    @Test
+    fun publicationArchivePicksAMonthClearsAndOpensTheTappedEdition() {
+        val intent = Intent(app, com.sollario.readerui.activity.PSArchiveActivity::class.java).putExtra("publicationGuid", "dln-daily")
+        val activity = Robolectric.buildActivity(com.sollario.readerui.activity.PSArchiveActivity::class.java, intent).setup().get()
+        fun guids() = activity.editions.orEmpty().map { it.editionGuid }
+        await { guids().size == 4 }
+        fun pick(button: Int) {
+            activity.findViewById<ViewGroup>(R.id.navigationBar_right).getChildAt(0).performClick()
+            idle()
+            activity.datePicker!!.updateDate(2026, Calendar.NOVEMBER, 30)
+            (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(button).performClick()
+        }
+        pick(DialogInterface.BUTTON_POSITIVE)
+        await { guids().size == 3 }
+        assertEquals(listOf("e-daily-20261128", "e-daily-20261103", "e-daily-20261014"), guids())
+        pick(DialogInterface.BUTTON_NEUTRAL)
+        await { guids().size == 4 }
+        assertEquals("e-daily-20261205", guids().first())
+
+        activity.recyclerView!!.layOut()
+        activity.recyclerView!!.getChildAt(0).performClick()
+        await { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("e-daily-20261205", shadowOf(activity).nextStartedActivity.getStringExtra(PSReader.ARG_EDITION_GUID))
     }
 }
