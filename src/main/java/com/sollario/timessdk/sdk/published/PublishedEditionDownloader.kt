@@ -1,20 +1,25 @@
 /*
  * Downloads a published edition: with Wi-Fi-only downloads set and no Wi-Fi it refuses with the
  * reader's Wi-Fi-only message; otherwise it fetches the template edition with its pages into the
- * local store, marks it downloaded and hands it to the callback. A cancelled download reports
- * nothing.
+ * local store, keeps its images in the edition's folder, marks it downloaded and hands it to the
+ * callback. A cancelled download reports nothing.
  */
 package com.sollario.timessdk.sdk.published
 
 import android.content.Context
+import com.android.volley.Request
+import com.sollario.reader_sdk.ActionRunnable
 import com.sollario.reader_sdk.component.content.ContentOptions
 import com.sollario.reader_sdk.component.content.IContentManager
 import com.sollario.reader_sdk.component.content.PSContentManager
+import com.sollario.reader_sdk.component.downloads2.cache.CachedObject
 import com.sollario.reader_sdk.component.downloads2.cache.PSCacheManager
 import com.sollario.reader_sdk.component.downloads2.path.PSPathManager
+import com.sollario.reader_sdk.component.downloads2.request.BytesRequest
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.reader_sdk.component.`object`.content.IContent
 import com.sollario.reader_sdk.component.`object`.content.template.TemplateEdition
+import com.sollario.reader_sdk.component.`object`.content.template.TemplatePage
 import com.sollario.reader_sdk.component.parser.PSParserManager
 import com.sollario.reader_sdk.component.threading.PSThreadManager
 import com.sollario.timessdk.data.model.PublishedEdition
@@ -59,6 +64,7 @@ open class PublishedEditionDownloader : IPublishedEditionDownloader {
                 if (cancelled) return
                 val template = content as? TemplateEdition
                     ?: return failed(ContentException(ContentException.Reason.INVALID_EDITION, TAG))
+                saveImages(template, options.requestedPath, contentManager as? PSContentManager, cacheManager)
                 PSThreadManager.getInstance().submit {
                     (contentManager as? PSContentManager)?.store?.setDownloaded(template.editionGuid, true)
                     PSThreadManager.getInstance().submitOnUiThread {
@@ -74,6 +80,19 @@ open class PublishedEditionDownloader : IPublishedEditionDownloader {
                 if (!cancelled) callback.failed(e ?: ContentException(ContentException.Reason.EXCEPTION, TAG))
             }
         })
+    }
+
+    /** Keeps the pages' and their articles' images in the edition's folder, under their URLs' hashed names. */
+    private fun saveImages(template: TemplateEdition, folder: String?, contentManager: PSContentManager?, cacheManager: PSCacheManager) {
+        folder ?: return
+        val urls = template.pages.orEmpty().flatMap { page ->
+            listOf(page?.image) + (page as? TemplatePage)?.articles.orEmpty().flatMap { a -> a.images.orEmpty().flatMap { listOf(it.image, it.imageSmall) } }
+        }
+        for (url in urls.filterNotNull().filter { it.isNotEmpty() }.distinct()) {
+            contentManager?.requestQueue?.add(BytesRequest(Request.Method.GET, url, null, { response ->
+                PSThreadManager.getInstance().submit(ActionRunnable(4, cacheManager, CachedObject(folder + cacheManager.getHashedName(url), response.data)))
+            }, { }))
+        }
     }
 
     companion object {

@@ -1,6 +1,7 @@
 /*
  * Edition downloads and the editions browsers, against the content server stand-in: the
- * launcher's Download keeps an edition on the device and tells the app; the template reader's and
+ * launcher's Download keeps an edition on the device and tells the app; a published edition's
+ * download keeps its page images where sharing reads them; the template reader's and
  * the published reader's editions browsers list the app's editions.
  */
 package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
@@ -12,12 +13,16 @@ import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.component.action.Action
 import com.sollario.reader_sdk.component.action.IActionListener
 import com.sollario.reader_sdk.component.content.PSContentManager
+import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
+import com.sollario.reader_sdk.component.`object`.content.template.TemplateEdition
 import com.sollario.reader_sdk.fragment.reader.PSReader
 import com.sollario.readerui.fragment.LauncherHandler
 import com.sollario.readerui.fragment.MainActivity
 import com.sollario.timessdk.SdkManagerInstance
+import com.sollario.timessdk.data.model.PublishedEditionsModel
 import com.sollario.timessdk.sdk.SdkManager
+import com.sollario.timessdk.util.PublishedEditionsListener
 import com.sollario.timessdk.ui.activity.PublishedEditionReaderActivity
 import com.sollario.timessdk.ui.activity.TemplateReaderActivity
 import com.sollario.timessdk.ui.fragment.reader.contentbrowser.EditionsBrowserFragment
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.ContentServer
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class EditionDownloadsTest {
@@ -83,5 +89,29 @@ class EditionDownloadsTest {
     @Test
     fun publishedReadersEditionsBrowserListsTheAppsEditions() {
         assertTrue(browserIds(PublishedEditionReaderActivity::class.java).containsAll(listOf("e-daily-20261205", "e-daily-20261014")))
+    }
+
+    @Test
+    fun publishedDownloadKeepsThePageImagesWhereSharingReadsThem() {
+        val sdk = SdkManager(manager)
+        SdkManagerInstance.sdkManager = sdk
+        val published = sdk.publishedEditionsManager
+        val app = RuntimeEnvironment.getApplication().getString(R.string.applicationGuid)
+        var model: PublishedEditionsModel? = null
+        published.fetchEditions(app, "dln-account", app, null, object : PublishedEditionsListener {
+            override fun loaded(loaded: PublishedEditionsModel?) { model = loaded }
+            override fun failed(e: ContentException) = throw AssertionError(e)
+        })
+        await { model != null }
+        val edition = published.findEditionByGuid("e-daily-20261205", model)!!
+        var done: TemplateEdition? = null
+        published.downloadEdition(edition, { done = it }, null, false)
+        await { done != null }
+
+        val folder = manager.pathManager.getPersistentDirFor(edition.publicationGuid, edition.editionGuid, edition.templateGuid)
+        val url = done!!.pages!![0]!!.image
+        await { manager.cacheManager.getCachedBytesFromDisk(folder + manager.cacheManager.getHashedName(url), false) != null }
+        val png = URL(url).readBytes()
+        assertTrue(png.contentEquals(manager.cacheManager.getCachedBytesFromDisk(folder + manager.cacheManager.getHashedName(url), false)))
     }
 }
