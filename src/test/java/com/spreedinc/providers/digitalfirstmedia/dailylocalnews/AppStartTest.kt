@@ -11,6 +11,11 @@ import com.sollario.CustomSollaRioEditionFragment
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity
+import com.sollario.reader_sdk.component.`object`.content.ContentException
+import com.sollario.timessdk.SdkManagerInstance
+import com.sollario.timessdk.data.model.PublishedEditionsModel
+import com.sollario.timessdk.sdk.SdkManager
+import com.sollario.timessdk.util.PublishedEditionsListener
 import com.sollario.readerui.fragment.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,4 +72,24 @@ fun startReader(): ReaderManager {
     ReaderManagerInstance.init(manager, null, null)
     awaitReader()
     return manager
+}
+
+/** The template-edition SDK on a fresh reader SDK, with its remote config loaded. */
+fun startSdk(): SdkManager {
+    val sdk = SdkManager(startReader())
+    SdkManagerInstance.sdkManager = sdk
+    await { sdk.configModel != null }
+    return sdk
+}
+
+/** Fetches the app's published editions, as the app's lists do before a published edition opens. */
+fun fetchPublishedEditions(sdk: SdkManager): PublishedEditionsModel {
+    val app = RuntimeEnvironment.getApplication().getString(R.string.applicationGuid)
+    var model: PublishedEditionsModel? = null
+    sdk.publishedEditionsManager.fetchEditions(app, "dln-account", app, null, object : PublishedEditionsListener {
+        override fun loaded(m: PublishedEditionsModel?) { model = m }
+        override fun failed(e: ContentException) = throw AssertionError(e)
+    })
+    await { model != null }
+    return model!!
 }

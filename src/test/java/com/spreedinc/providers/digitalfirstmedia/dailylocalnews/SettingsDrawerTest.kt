@@ -25,7 +25,6 @@ import com.sollario.reader_sdk.component.action.IActionListener
 import com.sollario.reader_sdk.component.content.PSContentManager
 import com.sollario.reader_sdk.component.navigation.PSNavigationBarItemView
 import com.sollario.reader_sdk.component.preferences.ReaderPreferences
-import com.sollario.timessdk.SdkManagerInstance
 import com.sollario.timessdk.sdk.SdkManager
 import com.sollario.reader_sdk.fragment.reader.PSReader
 import com.sollario.timessdk.ui.activity.TemplateReaderActivity
@@ -52,9 +51,7 @@ class SettingsDrawerTest {
     @Before
     fun setUp() {
         stubs.ContentServer.start()
-        sdk = SdkManager(startReader())
-        SdkManagerInstance.sdkManager = sdk
-        await { sdk.configModel != null }
+        sdk = startSdk()
         sdk.readerManager.actionManager.addObserver(IActionListener { sent.add(it!!); false })
     }
 

@@ -2,7 +2,9 @@
  * The start command: runs the launcher, a named activity or a named fragment (shown in
  * MainActivity) under Robolectric, saves a PNG of the screen, prints the texts on it and the
  * errors reported, and exits. The content server stand-in is started first.
- *   StartApp [ActivityOrFragmentClass] [extra=value ...] [--out=screen.png]
+ *   StartApp [ActivityOrFragmentClass] [extra=value ...] [--action=NAME[:PARAM=value,...]] [--out=screen.png]
+ * --action sends that action through the reader SDK's action manager once the screen is up, as a
+ * tap would (a whole number is sent as an Int, any other value as a String).
  */
 package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
 
@@ -16,7 +18,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.activity.FragmentHolderActivity
+import com.sollario.reader_sdk.component.action.Action
 import com.sollario.readerui.fragment.MainActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -58,9 +62,16 @@ class StartApp {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
+        val idle = { repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } }
+        idle()
+        args.firstOrNull { it.startsWith("--action=") }?.removePrefix("--action=")?.let { spec ->
+            val action = Action(Action.ActionName.valueOf(spec.substringBefore(':')), "StartApp")
+            spec.substringAfter(':', "").split(',').filter { it.contains('=') }.forEach {
+                val (param, value) = it.split('=', limit = 2)
+                action.addParam(Action.ActionParam.valueOf(param), value.toIntOrNull() ?: value)
+            }
+            ReaderManagerInstance.getInstance().actionManager.notify(action)
+            idle()
         }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)

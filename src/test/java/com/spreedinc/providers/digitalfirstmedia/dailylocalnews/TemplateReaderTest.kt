@@ -23,8 +23,6 @@ import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
 import com.sollario.reader_sdk.component.`object`.content.template.TemplateEdition
 import com.sollario.reader_sdk.component.`object`.content.template.TemplatePage
 import com.sollario.reader_sdk.fragment.reader.PSReader
-import com.sollario.timessdk.SdkManagerInstance
-import com.sollario.timessdk.data.model.PublishedEditionsModel
 import com.sollario.timessdk.sdk.SdkManager
 import com.sollario.timessdk.ui.activity.BookmarkedEditionReaderActivity
 import com.sollario.timessdk.ui.activity.PublishedEditionReaderActivity
@@ -32,7 +30,6 @@ import com.sollario.timessdk.ui.activity.TemplateReaderActivity
 import com.sollario.timessdk.ui.fragment.reader.TemplateReader
 import com.sollario.timessdk.ui.fragment.reader.content.TemplatePageFragment
 import com.sollario.timessdk.ui.fragment.reader.popover.FragmentErrorMessage
-import com.sollario.timessdk.util.PublishedEditionsListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -57,10 +54,8 @@ class TemplateReaderTest {
     @Before
     fun setUp() {
         ContentServer.start()
-        manager = startReader()
-        sdk = SdkManager(manager)
-        SdkManagerInstance.sdkManager = sdk
-        await { sdk.configModel != null }
+        sdk = startSdk()
+        manager = sdk.readerManager!!
     }
 
     private fun <T : TemplateReaderActivity> open(cls: Class<T>, guid: String?, pageNum: Int = 0, extra: String? = null): T {
@@ -103,13 +98,7 @@ class TemplateReaderTest {
 
     @Test
     fun publishedEditionDownloadsBehindTheLoadingScreenAndIsRefusedOffline() {
-        var fetched = false
-        val guid = app.getString(R.string.applicationGuid)
-        sdk.publishedEditionsManager.fetchEditions(guid, "dln-account", guid, null, object : PublishedEditionsListener {
-            override fun loaded(model: PublishedEditionsModel?) { fetched = model != null }
-            override fun failed(e: ContentException) = throw AssertionError(e)
-        })
-        await { fetched }
+        fetchPublishedEditions(sdk)
 
         val shown = mutableListOf<Any?>()
         manager.actionManager.addObserver(object : IActionListener {

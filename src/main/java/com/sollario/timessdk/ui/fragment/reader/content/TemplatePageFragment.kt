@@ -123,17 +123,19 @@ open class TemplatePageFragment : PageFragment() {
     private fun addArticle(container: ViewGroup, page: TemplatePage, article: TemplateArticle) {
         container.addView(text(article.headline?.replace("<br />", " "), 22f, true))
         if (!article.byline.isNullOrEmpty()) container.addView(text(article.byline, 14f, false))
-        article.images.orEmpty().forEachIndexed { index, image ->
+        val media = article.getMedia()
+        article.images.orEmpty().forEach { image ->
             val view = mediaView(container)
             val options = ImageOptions().apply { placeholder = placeholder(contentDelegate?.getPlaceholderImageBase64()) }
             ReaderManagerInstance.getInstance().imageManager.loadImage(view, image.image, options)
-            view.setOnClickListener { openImage(page, index) }
+            view.setOnClickListener { openImage(page, media.indexOf(image)) }
         }
         article.videos.orEmpty().forEach { video ->
             val view = mediaView(container)
             val options = ImageOptions().apply { placeholder = placeholder(contentDelegate?.getVideoPlaceholderImageBase64()) }
             ReaderManagerInstance.getInstance().imageManager.loadImage(view, video.videoImageUrl, options)
             view.contentDescription = video.videoCaption
+            view.setOnClickListener { openImage(page, media.indexOf(video)) }
         }
     }
 
@@ -156,7 +158,7 @@ open class TemplatePageFragment : PageFragment() {
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let { b -> BitmapDrawable(resources, b) }
     }
 
-    /** The media viewer opens at the tapped image ("clickedImage"). */
+    /** The media viewer opens at the tapped image or video ("clickedImage"), its place in the article's media. */
     private fun openImage(page: TemplatePage, index: Int) {
         val action = Action(Action.ActionName.OPEN_CUSTOM_VIEW, javaClass.simpleName)
         action.addParam(Action.ActionParam.CUSTOM_VIEW, "clickedImage")
