@@ -214,15 +214,22 @@ class HomeScreenTest {
     }
 
     @Test
-    fun theChosenTabIsKeptAcrossRecreation() {
+    fun theChosenTabsAreKeptAcrossRecreation() {
         val controller = launch()
         val home = controller.get().home()
-        home.tabLayout!!.getTabAt(1)!!.select()
-        await { home.library()?.isResumed == true }
-        home.library()!!.tabLayout!!.getTabAt(1)!!.select()
-        await { home.library()!!.childFragmentManager.findFragmentByTag("downloadsFragment")?.isResumed == true }
+        await { home.editions()?.tabLayout?.tabCount == 2 }
+        home.editions()!!.tabLayout!!.getTabAt(1)!!.select()
         await { true }
+        controller.recreate()
+        val restored = controller.get().home()
+        await { restored.editions()?.tabLayout?.tabCount == 2 }
+        assertEquals(1, restored.editions()!!.tabLayout!!.selectedTabPosition)
 
+        restored.tabLayout!!.getTabAt(1)!!.select()
+        await { restored.library()?.isResumed == true }
+        restored.library()!!.tabLayout!!.getTabAt(1)!!.select()
+        await { restored.library()!!.childFragmentManager.findFragmentByTag("downloadsFragment")?.isResumed == true }
+        await { true }
         controller.recreate()
         val again = controller.get().home()
         await { again.library()?.childFragmentManager?.findFragmentByTag("downloadsFragment")?.isResumed == true }

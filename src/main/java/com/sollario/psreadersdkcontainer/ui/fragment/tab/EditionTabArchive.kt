@@ -48,6 +48,8 @@ class EditionTabArchive : TabbedContentFragment() {
     }
 
     override fun onTabSelectionChanged() {
+        // Before the publications are in there is no tab: the remembered one waits for them.
+        if (tabLayout?.tabCount == 0) return
         super.onTabSelectionChanged()
         val publication = publications?.getOrNull(maxOf(selectedTabPosition, 0)) ?: return
         val tag = "publication_" + publication.title
