@@ -228,6 +228,7 @@ class PopoversTest {
         assertEquals(edition.image, updated.thumbnail!!.getTag(com.sollario.reader_sdk.R.id.tag_imageUrl))
         updated.view<View>(R.id.editionUpdated_continueButton).performClick()
         assertNull(popover(activity))
+        assertEquals(View.GONE, activity.touchBlocker!!.visibility)
 
         val before = activity.reader.pageCollection
         val again = customView(activity, "editionUpdate", Action.ActionParam.EDITION_GUID to guid) as FragmentEditionUpdated

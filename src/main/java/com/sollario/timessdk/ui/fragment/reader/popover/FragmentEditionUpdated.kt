@@ -195,15 +195,16 @@ open class FragmentEditionUpdated : BaseFragment() {
     }
 
     /**
-     * Forwards to the listener's closeDialog; with no listener set, the popover leaves the back
-     * stack.
+     * Forwards to the listener's closeDialog; with no listener set, the host's back press closes
+     * the popover.
      */
     fun closeDialog() {
         try {
             if(listener != null) {
                 listener?.closeDialog()
             } else {
-                parentFragmentManager.popBackStack()
+                // The host's back press removes the popover with its touch blocker.
+                requireActivity().onBackPressed()
             }
         } catch (t: Throwable){
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, t))
