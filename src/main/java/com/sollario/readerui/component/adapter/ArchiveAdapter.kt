@@ -7,6 +7,7 @@
 package com.sollario.readerui.component.adapter
 
 import android.view.View
+import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.component.`object`.content.IContent
 import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
 import com.sollario.readerui.component.viewholder.ContentViewHolder
@@ -18,6 +19,14 @@ open class ArchiveAdapter(
     embeddingItemFactory: View.OnClickListener? = null,
     val dateCallbacks: ContentViewHolder.DatePickerClickListener? = null
 ) : BasicDownloadableContentAdapter(callbacks, embeddingItemFactory) {
+
+    init {
+        // An edition shows its date, as in the other archives, unless the screen sets other formats.
+        ReaderManagerInstance.getInstance()?.applicationContext?.resources?.let {
+            setDateFormats(it.getString(R.string.ps_dateFormat_editions_input),
+                it.getString(R.string.ps_dateFormat_editions_inputSecond), it.getString(R.string.ps_dateFormat_editions_output))
+        }
+    }
 
     constructor(
         layout: Int,
