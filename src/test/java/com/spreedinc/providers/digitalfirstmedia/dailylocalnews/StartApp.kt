@@ -62,7 +62,7 @@ class StartApp {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
-        val idle = { repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } }
+        val idle = { repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(50) } }
         idle()
         args.firstOrNull { it.startsWith("--action=") }?.removePrefix("--action=")?.let { spec ->
             val action = Action(Action.ActionName.valueOf(spec.substringBefore(':')), "StartApp")
