@@ -99,8 +99,8 @@ class NewsstandScreensTest {
         newsstand.handleMagazineClick(row)
         assertEquals(1, newsstand.magazinesAdapter!!.selectedTag)
         val store = (ReaderManagerInstance.getInstance().contentManager as PSContentManager).store
-        await { store.getPages("e-weekend-20261219").isNotEmpty() && newsstand.magazinesAdapter!!.selectedTag == -1 }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // The reader starts once the edition is loaded again for it (a second, asynchronous fetch).
+        await { store.getPages("e-weekend-20261219").isNotEmpty() && shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(-1, newsstand.magazinesAdapter!!.selectedTag)
         val reader = shadowOf(activity).nextStartedActivity
         assertEquals(ReaderContainerActivity::class.java.name, reader.component!!.className)
