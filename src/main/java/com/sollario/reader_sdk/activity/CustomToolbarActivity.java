@@ -112,6 +112,9 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
         if (bar == null) {
             return;
         }
+        // A hide still running (hideToolbar) would otherwise end after this and hide the bar again.
+        bar.animate().cancel();
+        bar.setAlpha(1f);
         bar.setVisibility(config != null ? View.VISIBLE : View.GONE);
         if (config != null) {
             bar.setup(config, mNavBarListener);

@@ -255,8 +255,10 @@ public class ReaderContainerActivity extends CustomToolbarActivity implements IA
         });
     }
 
+    /** A reader shares the page itself (native share); the template screens turn that off after this. */
     public void setReader(IReader reader) {
         mReaderFragment = reader;
+        ReaderManagerInstance.getInstance().getConfigManager().disableNativeShare(false);
     }
 
     public IReader getReader() {
@@ -317,7 +319,7 @@ public class ReaderContainerActivity extends CustomToolbarActivity implements IA
             setupHeaderNavBar(getConfigHeaderNavBar(), mBackBtnInToolbar, false);
         }
         if (isNavBarUpdateNeeded(getConfigFooterNavBar(), null, null, false)) {
-            setupFooter();
+            setupFooterNavBar(getConfigFooterNavBar(), true, false);
         }
     }
 

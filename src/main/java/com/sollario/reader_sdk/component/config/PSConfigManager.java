@@ -72,6 +72,10 @@ public class PSConfigManager {
         mNativeShareDisabled = disable;
     }
 
+    public boolean isNativeShareDisabled() {
+        return mNativeShareDisabled;
+    }
+
 
     /** The reader's setting for hiding its bars on its own; the template readers write -999. */
     public int getReaderAutoHideNavBars() {

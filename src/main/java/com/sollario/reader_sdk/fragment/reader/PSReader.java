@@ -299,7 +299,7 @@ public class PSReader extends BaseFragment implements IReader, IActionListener {
         }
     }
 
-    /** ARTICLE_SELECTED with a page of this edition jumps to it; SHARE_PAGE shares the page shown. */
+    /** ARTICLE_SELECTED with a page of this edition jumps to it; SHARE_PAGE shares the page shown (unless native share is off). */
     @Override
     public boolean handleAction(Action action) {
         if (action == null || !hasContent()) {
@@ -314,6 +314,10 @@ public class PSReader extends BaseFragment implements IReader, IActionListener {
                 }
                 return false;
             case SHARE_PAGE:
+                // With native share off, the screen showing the reader routes sharing itself.
+                if (ReaderManagerInstance.getInstance().getConfigManager().isNativeShareDisabled()) {
+                    return false;
+                }
                 sharePageAction(action);
                 return true;
             default:

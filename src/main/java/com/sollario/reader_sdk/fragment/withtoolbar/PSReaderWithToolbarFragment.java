@@ -251,8 +251,10 @@ public class PSReaderWithToolbarFragment extends ReaderWithToolbarFragment imple
         });
     }
 
+    /** A reader shares the page itself (native share); the template screens turn that off after this. */
     public void setReader(IReader reader) {
         mReaderFragment = reader;
+        ReaderManagerInstance.getInstance().getConfigManager().disableNativeShare(false);
     }
 
     /** The reader shows its content. */

@@ -28,6 +28,7 @@ import com.sollario.reader_sdk.component.listener.IBrowsable
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.reader_sdk.component.`object`.content.IContent
 import com.sollario.reader_sdk.component.`object`.content.PageCollection
+import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
 import com.sollario.reader_sdk.component.`object`.content.template.TemplateEdition
 import com.sollario.reader_sdk.component.`object`.content.template.TemplatePullout
 import com.sollario.reader_sdk.component.preferences.ReaderPreferences
@@ -147,6 +148,18 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
     }
 
     override fun loadContent() {
+        if (mCurrentEdition == null && !TextUtils.isEmpty(mRequestedEditionGuid)
+            && SdkManagerInstance.sdkManager?.publishedEditionsManager?.findEditionsModel(editionGuid = mRequestedEditionGuid) == null) {
+            // As the base reader does, an edition that no published model holds is fetched first
+            // and becomes the current edition (its publication id is read below).
+            ReaderManagerInstance.getInstance().contentManager.getEdition(mRequestedEditionGuid, mInitialContentOptions, IContentManager.ContentCallback<ReaderEdition> { edition, e ->
+                if (edition == null) onContentException(e) else if (!isDestroyed) {
+                    mCurrentEdition = edition
+                    loadContent()
+                }
+            })
+            return
+        }
         try {
             // A non-empty requested guid takes priority over the current edition's guid. The
             // request fields are cleared at the end, so a later call falls back to the current

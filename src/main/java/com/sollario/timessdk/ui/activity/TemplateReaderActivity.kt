@@ -2576,10 +2576,10 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         mFooterNavBar?.hideToolbar(animate)
     }
 
-    /** The bars are built again for the page shown (a swipe to another template swaps them). */
+    /** The bars are built again from the config for the page shown (a swipe to another template swaps them). */
     open fun refreshControls(page: TemplatePage?, headerStates: Any?, footerStates: Any?) {
         setupHeaderNavBar(getConfigHeaderNavBar(), mBackBtnInToolbar, false)
-        setupFooter()
+        setupFooterNavBar(getConfigFooterNavBar(), true, false)
     }
 
     /** Puts the items of the actions' kinds into the states at the same positions in both bars. */

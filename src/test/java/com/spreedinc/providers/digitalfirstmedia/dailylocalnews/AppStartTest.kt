@@ -65,6 +65,13 @@ fun await(seconds: Int = 10, condition: () -> Boolean) {
     throw AssertionError("timed out waiting")
 }
 
+/** Taps the bar's item labelled so, as a reader would. */
+fun tapBarItem(bar: android.view.View, label: String) {
+    val found = ArrayList<android.view.View>()
+    bar.findViewsWithText(found, label, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+    (found.single().parent as android.view.View).performClick()
+}
+
 /** A fresh reader SDK for this test's application (the SDK's singleton outlives one test). */
 fun startReader(): ReaderManager {
     finishRunningReader()

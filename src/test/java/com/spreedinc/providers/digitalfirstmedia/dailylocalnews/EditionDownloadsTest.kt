@@ -73,7 +73,7 @@ class EditionDownloadsTest {
         await { sdk.configModel != null }
         val intent = Intent(RuntimeEnvironment.getApplication(), cls).putExtra(PSReader.ARG_EDITION_GUID, "e-daily-20261014")
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
-        await { activity.mCurrentEdition != null || activity is PublishedEditionReaderActivity }
+        await { (activity.reader as? com.sollario.timessdk.ui.fragment.reader.TemplateReader)?.currentPage != null }
         activity.openEditionsBrowser("Editions")
         fun browser() = activity.supportFragmentManager.fragments.filterIsInstance<EditionsBrowserFragment>().firstOrNull()
         await { browser()?.pages?.isNotEmpty() == true }

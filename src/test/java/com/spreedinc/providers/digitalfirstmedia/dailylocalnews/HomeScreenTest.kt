@@ -196,6 +196,9 @@ class HomeScreenTest {
         await { (library.childFragmentManager.findFragmentByTag("bookmarksFragment") as? SollaRioContentFragment)?.contentRecycler?.adapter?.itemCount == 1 }
         val bookmarks = library.childFragmentManager.findFragmentByTag("bookmarksFragment") as SollaRioContentFragment
         await { bookmarks.noContentView?.visibility == View.GONE }
+        val label = ArrayList<View>()
+        bookmarks.contentRecycler!!.row(0).findViewsWithText(label, "Page 3", View.FIND_VIEWS_WITH_TEXT)
+        assertTrue(label.isNotEmpty())
         bookmarks.contentRecycler!!.tap(0)
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(BookmarkedEditionReaderActivity::class.java.name, opened.component!!.className)
@@ -211,6 +214,8 @@ class HomeScreenTest {
         assertEquals(PublishedEditionReaderActivity::class.java.name, started.component!!.className)
         assertEquals("e-daily-20261014", started.getStringExtra("arg_edition_guid"))
         assertEquals(LivePublishedTemplateReader::class.java, (started.getSerializableExtra("arg_content_options") as ContentOptions).fragmentClass)
+        val published = Robolectric.buildActivity(PublishedEditionReaderActivity::class.java, started).setup().get()
+        await { (published.reader as? LivePublishedTemplateReader)?.currentPage?.id == "e-daily-20261014-p1" }
     }
 
     @Test

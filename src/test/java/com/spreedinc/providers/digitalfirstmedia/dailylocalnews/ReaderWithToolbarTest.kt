@@ -204,6 +204,8 @@ class ReaderWithToolbarTest {
     @Test
     fun pageBrowserContainerSwitchesSectionAndArticlePagesJumpsTheReaderAndColoursTheTabs() {
         val fragment = show(EditionsWithToolbarFragment::class.java, "e-daily-20261128")
+        tapBarItem(fragment.requireView().findViewById(R.id.footerNavigationBar), "Pages")
+        await { fragment.childFragmentManager.findFragmentById(R.id.pageBrowser_container) != null }
         val reader = fragment.mReaderFragment as TemplateReader
         val container = TemplatePageBrowserContainerFragment().apply {
             edition = reader.pageCollection as com.sollario.reader_sdk.component.`object`.content.template.TemplateEdition
@@ -229,6 +231,9 @@ class ReaderWithToolbarTest {
     fun bookmarkReaderSwipesFromTheGivenPageSharesOpensMediaAndClosesWithTheLastBookmark() {
         val fragment = show(EditionsWithToolbarFragment::class.java, "e-daily-20261128")
         val pages = pages(fragment)
+        notify(Action(Action.ActionName.SHARE_PAGE, "test"))
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        assertNull(shadowOf(activity).nextStartedActivity)
         bookmark(pages[1], pages[3])
         fragment.openBookmark(pages[3].id)
         await { fragment.bookmarkReader?.currentPage?.id == pages[3].id }

@@ -94,6 +94,8 @@ class TemplateReaderTest {
         reader.goToIndex(0)
         await { bar(activity, R.id.navigationBar) === config.headerToolbar!!.sectionConfig }
         assertSame(config.footerToolbar!!.sectionConfig, bar(activity, R.id.footerNavigationBar))
+        tapBarItem(activity.findViewById(R.id.footerNavigationBar), "Pages")
+        await { activity.supportFragmentManager.findFragmentById(R.id.pageBrowser_container) != null }
     }
 
     @Test
@@ -131,6 +133,10 @@ class TemplateReaderTest {
 
         val activity = open(BookmarkedEditionReaderActivity::class.java, null, extra = "e-daily-20261014-p3")
         await { activity.bookmarkReader?.currentPage?.id == "e-daily-20261014-p3" }
+        val header = ArrayList<android.view.View>()
+        await { activity.findViewById<android.view.View>(R.id.navigationBar).findViewsWithText(header, "My content | Business", android.view.View.FIND_VIEWS_WITH_TEXT); header.isNotEmpty() }
+        assertSame(sdk.configModel!!.footerToolbar!!.bookmarksConfig, bar(activity, R.id.footerNavigationBar))
+        assertEquals(android.view.View.VISIBLE, activity.findViewById<android.view.View>(R.id.footerNavigationBar).visibility)
         activity.openMyContent("PageBrowser")
         await { activity.isPageBrowserVisible }
         activity.onBackPressed()
@@ -146,10 +152,11 @@ class TemplateReaderTest {
         val reader = readerOf(activity)
         await { (reader.currentPage as TemplatePage).fullArticles != null }
 
-        notify(Action(Action.ActionName.SHARE_PAGE, "test"))
+        tapBarItem(activity.findViewById(R.id.footerNavigationBar), "Share")
         val chooser = shadowOf(activity).nextStartedActivity
         val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Harbour wall repairs begin after autumn storm", sent.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertNull(shadowOf(activity).nextStartedActivity)
 
         notify(Action(Action.ActionName.ADD_BOOKMARK, "test"))
         await { reader.currentPage.isBookmarked }

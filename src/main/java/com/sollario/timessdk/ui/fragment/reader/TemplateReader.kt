@@ -1117,6 +1117,7 @@ open class TemplateReader : PSReader() {
                     } else {
                         ReaderManagerInstance.getInstance().sharingManager.share(activity, articleName, description, linkAdjusted, null as Uri?, mRootView)
                     }
+                    return
                 }
             }
         } catch (e: Exception) {
