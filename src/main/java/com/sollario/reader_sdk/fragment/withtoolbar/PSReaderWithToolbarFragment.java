@@ -4,8 +4,8 @@
  * bars, with the side menu and the page browser. Order: onCreate (arguments: the requested
  * edition guid, page number, article), setupViews, setupComponents (setupHeader, setupFooter,
  * setupMenu), loadContent; setReader when the reader is made; onContentLoaded when it shows its
- * content. onBackPressed closes the menu, then the page browser, then an overlay on the back stack,
- * then the reader's screen.
+ * content; the bars are built again on each page change. onBackPressed closes the menu, then the
+ * page browser, then an overlay on the back stack, then the reader's screen.
  */
 package com.sollario.reader_sdk.fragment.withtoolbar;
 
@@ -343,6 +343,10 @@ public class PSReaderWithToolbarFragment extends ReaderWithToolbarFragment imple
                 if (isPageBrowserVisible()) {
                     getChildFragmentManager().popBackStack(PSReader.PAGE_BROWSER_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
+                return false;
+            case PAGE_CHANGED:
+                // The bars follow the page shown (another template, section or bookmark).
+                refreshControls(getCurrentPage(), null, null);
                 return false;
             default:
                 return false;

@@ -2582,6 +2582,15 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         setupFooterNavBar(getConfigFooterNavBar(), true, false)
     }
 
+    /**
+     * A page change builds the bars again even when their config stays, since their section and
+     * date follow the page; the header's check first sets whether it shows the back button.
+     */
+    override fun refreshNavBars() {
+        isNavBarUpdateNeeded(getConfigHeaderNavBar(), null, null, true)
+        refreshControls(mReaderFragment?.currentPage as? TemplatePage, null, null)
+    }
+
     /** Puts the items of the actions' kinds into the states at the same positions in both bars. */
     open fun onStateChanged(actions: List<Action>, states: List<PSConfigItemState.ITEM_STATE>) {
         val configs = listOf(getConfigHeaderNavBar(), getConfigFooterNavBar()).filterIsInstance<ToolbarConfig>()

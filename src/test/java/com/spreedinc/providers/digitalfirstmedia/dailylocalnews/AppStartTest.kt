@@ -65,10 +65,10 @@ fun await(seconds: Int = 10, condition: () -> Boolean) {
     throw AssertionError("timed out waiting")
 }
 
-/** Taps the bar's item labelled so, as a reader would. */
+/** Taps the bar's item labelled so, as a reader would, once the bar shows it (the config comes in on its own time). */
 fun tapBarItem(bar: android.view.View, label: String) {
     val found = ArrayList<android.view.View>()
-    bar.findViewsWithText(found, label, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+    await { found.clear(); bar.findViewsWithText(found, label, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION); found.isNotEmpty() }
     (found.single().parent as android.view.View).performClick()
 }
 

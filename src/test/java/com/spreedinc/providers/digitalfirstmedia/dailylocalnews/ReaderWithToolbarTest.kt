@@ -15,9 +15,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import com.sollario.configlib.model.ConfigModel
-import com.sollario.configlib.model.ToolbarConfig
-import com.sollario.configlib.model.Toolbars
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.activity.FragmentHolderActivity
 import com.sollario.reader_sdk.component.action.Action
@@ -104,20 +101,18 @@ class ReaderWithToolbarTest {
     @Test
     fun editionShowsWithAToolbarPerPageTemplateAndBackClosesTheBrowserThenTheBookmarkReader() {
         val fragment = show(EditionsWithToolbarFragment::class.java, "e-daily-20261128")
-        val section = ToolbarConfig()
-        val article = ToolbarConfig()
-        SdkManagerInstance.sdkManager!!.configModel = ConfigModel().apply {
-            footerToolbar = Toolbars().apply { sectionConfig = section; articleConfig = article }
-        }
-        assertSame(section, fragment.getConfigFooterNavBar())
+        val footer = fragment.requireView().findViewById<View>(R.id.footerNavigationBar)
         fragment.mReaderFragment.goToPage(2)
-        idle()
-        assertSame(article, fragment.getConfigFooterNavBar())
+        tapBarItem(footer, "Share")
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        assertNull(shadowOf(activity).nextStartedActivity)
 
         val page = pages(fragment)[1]
         bookmark(page)
         fragment.openBookmark(page.id)
         await { fragment.bookmarkReader?.currentPage?.id == page.id }
+        val header = fragment.requireView().findViewById<View>(R.id.navigationBar)
+        await { ArrayList<View>().also { header.findViewsWithText(it, "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.isNotEmpty() }
         fragment.showMyContent("MyContent")
         idle()
         assertTrue(fragment.isPageBrowserVisible)

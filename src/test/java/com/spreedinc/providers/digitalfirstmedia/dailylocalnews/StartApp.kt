@@ -4,7 +4,8 @@
  * errors reported, and exits. The content server stand-in is started first.
  *   StartApp [ActivityOrFragmentClass] [extra=value ...] [--action=NAME[:PARAM=value,...]] [--out=screen.png]
  * --action sends that action through the reader SDK's action manager once the screen is up, as a
- * tap would (a whole number is sent as an Int, any other value as a String).
+ * tap would (a whole number is sent as an Int, any other value as a String); several are sent in
+ * their order.
  */
 package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
 
@@ -64,7 +65,7 @@ class StartApp {
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
         val idle = { repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(50) } }
         idle()
-        args.firstOrNull { it.startsWith("--action=") }?.removePrefix("--action=")?.let { spec ->
+        args.filter { it.startsWith("--action=") }.map { it.removePrefix("--action=") }.forEach { spec ->
             val action = Action(Action.ActionName.valueOf(spec.substringBefore(':')), "StartApp")
             spec.substringAfter(':', "").split(',').filter { it.contains('=') }.forEach {
                 val (param, value) = it.split('=', limit = 2)

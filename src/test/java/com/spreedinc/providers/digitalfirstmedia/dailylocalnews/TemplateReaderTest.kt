@@ -131,10 +131,17 @@ class TemplateReaderTest {
         }
         await { stored == 2 }
 
-        val activity = open(BookmarkedEditionReaderActivity::class.java, null, extra = "e-daily-20261014-p3")
-        await { activity.bookmarkReader?.currentPage?.id == "e-daily-20261014-p3" }
-        val header = ArrayList<android.view.View>()
-        await { activity.findViewById<android.view.View>(R.id.navigationBar).findViewsWithText(header, "My content | Business", android.view.View.FIND_VIEWS_WITH_TEXT); header.isNotEmpty() }
+        val activity = open(BookmarkedEditionReaderActivity::class.java, null, extra = "e-daily-20261014-p2")
+        await { activity.bookmarkReader?.currentPage?.id == "e-daily-20261014-p2" }
+        fun awaitHeader(text: String) = await {
+            val header = ArrayList<android.view.View>()
+            activity.findViewById<android.view.View>(R.id.navigationBar).findViewsWithText(header, text, android.view.View.FIND_VIEWS_WITH_TEXT)
+            header.isNotEmpty()
+        }
+        awaitHeader("My content | News")
+        val bookmarks = activity.bookmarkReader!!
+        bookmarks.readerPager!!.currentItem = bookmarks.pages!!.indexOfFirst { it.id == "e-daily-20261014-p3" }
+        awaitHeader("My content | Business")
         assertSame(sdk.configModel!!.footerToolbar!!.bookmarksConfig, bar(activity, R.id.footerNavigationBar))
         assertEquals(android.view.View.VISIBLE, activity.findViewById<android.view.View>(R.id.footerNavigationBar).visibility)
         activity.openMyContent("PageBrowser")

@@ -410,6 +410,8 @@ open class BookmarkReader : BaseFragment() {
 				// Setting the current item after the new adapter is attached moves the pager to
 				// the restored page instead of the adapter's first page.
 				readerPager?.invalidate()
+				// The app hears of the start page as of a swipe, so its bars follow it.
+				notifyPageChanged(pageIdx)
 				
 				hideProgress()
 				onLoadFinished()

@@ -2,7 +2,9 @@
  * The bookmark reader of the bookmarked-editions screen: as BookmarkReader, and it keeps the
  * editions of the bookmarked pages (collections, by edition guid) so the screen can tell the
  * edition of the page shown: first the pages grouped by edition, then each page's own template
- * edition (with its sections) once fetched, when the screen's bars are built again.
+ * edition (with its sections) once fetched, when the screen's bars are built again (the screen
+ * also does so on each page change), so the header shows the page's section in whichever order
+ * the page and its edition come.
  */
 package com.sollario.timessdk.ui.fragment.reader.bookmark
 
@@ -23,7 +25,7 @@ open class EditionBookmarksReader : BookmarkReader() {
             collections = grouped.associateBy { it.editionGuid }
             for (group in grouped) {
                 ReaderManagerInstance.getInstance().contentManager.getEdition(group.editionGuid, ContentOptions().apply { pageType = "template" }, IContentManager.ContentCallback<ReaderEdition> { edition, _ ->
-                    if (edition != null && isAdded) {
+                    if (edition != null) {
                         collections = collections.orEmpty() + (group.editionGuid to edition)
                         (activity as? TemplateReaderActivity)?.refreshControls(currentPage, null, null)
                     }
