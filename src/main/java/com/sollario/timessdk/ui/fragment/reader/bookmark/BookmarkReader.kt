@@ -456,8 +456,9 @@ open class BookmarkReader : BaseFragment() {
 	}
 	
 	/**
-	 * Builds a PAGE_CHANGED action from currentPage, which onPageSelected updates just before
-	 * calling this, adds publication, first-article and position details, and broadcasts it.
+	 * Builds a PAGE_CHANGED action from currentPage, which onPageSelected (or loadContent, for the
+	 * start page) updates just before calling this, adds publication, first-article and position
+	 * details, and broadcasts it.
 	 */
 	fun notifyPageChanged(position: Int) {
 		try {
