@@ -428,12 +428,14 @@ public class PSArchiveActivity extends CustomToolbarActivity implements IActionL
                 builder.setNeutralButton(getString(R.string.clear), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Resetting to -1 means the next OK always counts as a change. Then
-                        // selectedDate is reformatted from calendar and the publication is
-                        // reloaded.
+                        // Resetting to -1 means the next OK always counts as a change. Calendar
+                        // and picker go back to today, then selectedDate is reformatted from
+                        // calendar and the publication is reloaded.
                         savedYear = -1;
                         savedMonth = -1;
                         savedDay = -1;
+                        calendar.setTimeInMillis(System.currentTimeMillis());
+                        datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                         updateSelectedDate();
                         loadPublication(uniqueId);
                     }
@@ -562,11 +564,13 @@ public class PSArchiveActivity extends CustomToolbarActivity implements IActionL
                     onEditionClicked(view);
                 }
             };
-            // Built only once, from the editions reference. Later calls rely on updateEditions
-            // having changed that same list in place.
+            // Built only once, from the editions reference. Later calls hand it that reference
+            // again, which a load after a null result has replaced.
             if (adapter == null) {
                 adapter = new PSArchiveAdapter(editions, editionClickListener);
                 recyclerView.setAdapter(adapter);
+            } else {
+                adapter.setItems(editions);
             }
             // Sets the layout manager and notifies the adapter, which refreshes the merged data.
             updateGridColumns();

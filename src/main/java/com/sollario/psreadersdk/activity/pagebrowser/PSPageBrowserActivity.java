@@ -254,6 +254,7 @@ public class PSPageBrowserActivity extends CustomToolbarActivity implements IAct
                     ReaderManagerInstance.getInstance().getContentManager().getEdition(editionId, new EditionCallback() {
                         @Override
                         public void onFailed(ReaderEdition edition, ContentException exception) {
+                            ReaderManager.reportError(exception);
                         }
 
                         //Show the edition's pages

@@ -83,6 +83,7 @@ class ArchiveAndSearchTest {
         fun guids() = activity.adapter?.items.orEmpty().map { (it as ReaderEdition).editionGuid }
         await { guids().isNotEmpty() }
         assertEquals(listOf("e-daily-20261205", "e-daily-20261128", "e-daily-20261103", "e-daily-20261014"), guids())
+        val all = activity.editions.toList()
 
         fun pick(button: Int, year: Int = 2026, month: Int = Calendar.NOVEMBER, day: Int = 30) {
             activity.findViewById<ViewGroup>(R.id.navigationBar_right).getChildAt(0).performClick()
@@ -100,6 +101,12 @@ class ArchiveAndSearchTest {
         pick(DialogInterface.BUTTON_POSITIVE, month = Calendar.OCTOBER, day = 31)
         await { guids().size == 1 }
         assertEquals(listOf("e-daily-20261014"), guids())
+
+        // A load with no edition list leaves the grid; the next load's editions show in it.
+        activity.updateEditions(null)
+        activity.updateEditions(all.take(2).toMutableList())
+        idle()
+        assertEquals(listOf("e-daily-20261205", "e-daily-20261128"), guids())
     }
 
     @Test
