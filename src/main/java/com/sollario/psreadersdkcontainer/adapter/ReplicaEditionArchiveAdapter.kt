@@ -59,7 +59,7 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
                 // before f parses it.
                 val dt = timeStr.split(" - ")
                 val dawn = dt[0]
-                eDate = f?.parse(dawn.replace("th ",  " ").replace("nd ", " ").replace("rd ", " ").replace("st ", " "))
+                eDate = f?.parse(dawn.replace(Regex("(\\d)(th|nd|rd|st) "), "$1 "))
             }
             //check if we were able to parse
             if (eDate != null) {
@@ -78,7 +78,7 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
                     Log.w("PS_BasicContentAdapter", "Unable to parse [" + timeStr + "]")
                 }
             }
-            f = SimpleDateFormat("", Locale.getDefault())
+            f = SimpleDateFormat(ReaderManagerInstance.getInstance().applicationContext.resources.getString(R.string.ps_dateFormat_editions_input), Locale.getDefault())
         }
 
         //Just attempt a final default set

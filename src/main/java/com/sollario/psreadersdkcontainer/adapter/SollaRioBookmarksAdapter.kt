@@ -312,7 +312,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                         0L
                     )
                 }
-                dataUrl = uri.toString()
+                dataUrl = uri?.toString()
             } else if (!TextUtils.isEmpty((content as TemplatePage).getThumbnailUrl())) {
                 dataUrl = (content as TemplatePage).getThumbnailUrl()
             }

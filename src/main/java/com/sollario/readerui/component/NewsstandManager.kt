@@ -101,12 +101,12 @@ class NewsstandManager<EDITION_TYPE, PUBLICATION_TYPE>(val publicationIds: List<
 
     /** The newest edition of each publication in a latest-editions answer, in the answer's order. */
     private fun parseLatestEditions(json: String): List<ReaderEdition> =
-        JsonParser.parseString(json).asJsonObject.getAsJsonArray("publications").mapNotNull { entry ->
+        JsonParser.parseString(json).asJsonObject.getAsJsonArray("publications")?.mapNotNull { entry ->
             val publication = entry.asJsonObject
             val latest = publication.get("latestEdition")?.takeIf { it.isJsonObject } ?: return@mapNotNull null
             Gson().fromJson(latest, ReaderEdition::class.java)
                 .apply { publicationName = publication.get("publicationName")?.asString ?: publicationName }
-        }
+        }.orEmpty()
 
     /** A new group came in at updateTime: the archive's start date follows it and the listener is told. */
     fun handleUpdate(updateTime: Long?) {

@@ -75,10 +75,9 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                                 // throw, and the catch below then reports the error and falls back
                                 // to the default share.
                                 val article: TemplateArticle? = page.getFullArticles()?.get(0)
-                                // Literal "<br />" tags are removed without adding a space, so
-                                // "Storm<br />hits" becomes "Stormhits". A missing headline gives
-                                // "".
-                                shareText = article?.getHeadline()?.replace("<br />", "") ?: ""
+                                // Literal "<br />" tags become a space, so "Storm<br />hits"
+                                // becomes "Storm hits". A missing headline gives "".
+                                shareText = article?.getHeadline()?.replace("<br />", " ") ?: ""
                                 // The image URI is built from the headline, the article's edition
                                 // guid, and a share URL chosen from the first image's large and
                                 // small variants.
@@ -86,8 +85,8 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                                     article?.getHeadline(),
                                     article?.getEditionGuid(),
                                     SdkManagerInstance.sdkManager?.getShareImageUrl(
-                                        article?.getImages()?.get(0)?.getImage(),
-                                        article?.getImages()?.get(0)?.getImageSmall(),
+                                        article?.getImages()?.getOrNull(0)?.getImage(),
+                                        article?.getImages()?.getOrNull(0)?.getImageSmall(),
                                         isOffline,
                                         (contentDelegate?.getEdition() as TemplateEdition?)?.editionGuid)
                                 )

@@ -66,19 +66,20 @@ class ReplicaPublicationGroup : SinglePublicationFragment() {
 
             val group = PublicationGroup()
             val readerEditionA = ReaderEdition().apply {
-                // The first publication becomes the primary edition. The loop below adds it again,
-                // and GroupPublicationFragment.getGroupItems drops that repeat by publicationId.
-                this.publicationId = model.publications?.get(0)?.publicationId
-                this.editionGuid = model.publications?.get(0)?.latestEdition?.editionGuid?:""
-                this.publicationName = model.publications?.get(0)?.publicationName
-                this.name = model.publications?.get(0)?.latestEdition?.name
-                this.date = model.publications?.get(0)?.latestEdition?.date
-                this.lastModifiedString = model.publications?.get(0)?.latestEdition?.lastModified
+                // The first publication becomes the primary edition (none when the feed lists no
+                // publication). The loop below adds it again, and
+                // GroupPublicationFragment.getGroupItems drops that repeat by publicationId.
+                this.publicationId = model.publications?.getOrNull(0)?.publicationId
+                this.editionGuid = model.publications?.getOrNull(0)?.latestEdition?.editionGuid?:""
+                this.publicationName = model.publications?.getOrNull(0)?.publicationName
+                this.name = model.publications?.getOrNull(0)?.latestEdition?.name
+                this.date = model.publications?.getOrNull(0)?.latestEdition?.date
+                this.lastModifiedString = model.publications?.getOrNull(0)?.latestEdition?.lastModified
             }
 
             val mapOfEditions = HashMap<Any?, ReaderEdition>()
             mapOfEditions[readerEditionA.id] = readerEditionA
-            group.primaryEdition = readerEditionA
+            group.primaryEdition = readerEditionA.takeIf { model.publications?.isNotEmpty() == true }
 
             group.editions = ArrayList<ReaderEdition>()
             model.publications?.forEach {

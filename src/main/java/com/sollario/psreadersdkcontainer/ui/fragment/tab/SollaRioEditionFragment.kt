@@ -119,14 +119,15 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
                 return
             }
 
-            // Create list of lli items out of publications data from network response
-            publications = ArrayList<PublicationModel>()
+            // Create list of lli items out of publications data from network response; it is
+            // built here and only then handed to publications, which the UI thread reads.
+            val built = ArrayList<PublicationModel>()
 
             // For each config item
-            var currentLliItem: PublicationModel? = null
             // Each config item becomes one PublicationModel built from its first entry. An item
-            // whose entry list is null or empty adds nothing.
+            // whose entry list is null or empty, or whose first entry is null, adds nothing.
             for (configItem in config.c!!) {
+                var currentLliItem: PublicationModel? = null
                 val lliItems = configItem.b
                 val configSubTitle = configItem.d
                 var lliType = configItem.c
@@ -178,7 +179,7 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
                         )
 
                         // Add to list
-                        publications?.add(currentLliItem)
+                        built.add(currentLliItem)
                     }
 
                     // If archive has more than 1
@@ -222,7 +223,8 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
             }
 
             // Nothing is added to the list after this point, so the spare capacity is released.
-            publications?.trimToSize()
+            built.trimToSize()
+            publications = built
         } catch (t: Throwable) {
             t.printStackTrace()
         }
