@@ -2,8 +2,9 @@
  * The template reader against the content server stand-in: a template edition opens at the
  * requested page with the config's bars for each page's template; a published edition downloads
  * behind the loading screen and is refused offline; the bookmarked pages open at a page and back
- * closes the open browser first; sharing and bookmarking the page shown; an item that needs a
- * sign-in; a page whose stored content is gone shows the error card.
+ * closes the open browser first; a page found by its id opens the spread holding it in landscape;
+ * sharing and bookmarking the page shown; an item that needs a sign-in; a page whose stored
+ * content is gone shows the error card.
  */
 package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
 
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -151,6 +153,16 @@ class TemplateReaderTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun aPageFoundByItsIdOpensTheSpreadHoldingItInLandscape() {
+        val reader = readerOf(open(TemplateReaderActivity::class.java, "e-daily-20261128"))
+        assertTrue(reader.pageGroups[1].isDualPage)
+        notify(Action(Action.ActionName.ARTICLE_SELECTED, "test").addParam(Action.ActionParam.PAGE_GUID, "e-daily-20261128-p3"))
+        await { reader.mViewPager.currentItem != 0 }
+        assertEquals(1, reader.mViewPager.currentItem)
     }
 
     @Test

@@ -397,9 +397,9 @@ open class TemplateReader : PSReader() {
                         if (targetPage != null) {
                             updatePreviousPage(action, pageGuid)
                             savePreviousPageId()
-                            // This search works on the flat page list, so the jump target is the
-                            // page's position in that list.
-                            goToIndex(pages.indexOf(targetPage))
+                            // This search works on the flat page list; the jump target is the
+                            // position (page group) that holds the page.
+                            goToIndex(mPageGroups.getIndexForPage(targetPage))
                             return true
                         } else {
                             return false
