@@ -817,7 +817,7 @@ open class BookmarkReader : BaseFragment() {
 													val idx =
 														Math.min(Math.max(foundPageIdx, 0), pages!!.size - 1)
 													currentPage = pages?.get(idx) as TemplatePage?
-													currentPageId = if (currentPage != null) currentPage!!.pageId else null
+													currentPageId = if (currentPage != null) currentPage!!.id else null
 												}
 												
 												loadContent()
