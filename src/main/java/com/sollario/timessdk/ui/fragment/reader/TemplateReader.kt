@@ -1061,9 +1061,7 @@ open class TemplateReader : PSReader() {
                 if (isPageFragment && (resources.getBoolean(R.bool.flags_reader_allowShareAllPageTypes)
                                 || page.originalTemplateName == "templateArticle" || (page.originalTemplateName == "page_pdf") || (page.originalTemplateName == "replica_pdf_page"))) {
                     val fullArticles = page.fullArticles
-                    // An empty article list throws here; the error is reported and
-                    // super.doSharePage runs.
-                    val firstArticle = fullArticles?.get(0)
+                    val firstArticle = fullArticles?.firstOrNull()
                     var imageUrl: String? = null
                     if (firstArticle != null) {
                         var imageDownloaded = false

@@ -505,7 +505,7 @@ open class BookmarkReader : BaseFragment() {
 					val article: TemplateArticle?
 					
 					//Share article if it's an article page if not then share page
-					article = if (articles != null) articles[0] else null
+					article = articles?.firstOrNull()
 					
 					if (article != null) {
 						// The headline with "<br />" removed is both the share text and the cached
