@@ -599,10 +599,10 @@ open class BookmarkReader : BaseFragment() {
 					val imagePath = context?.cacheDir.toString() + File.separator + fileName + fileType
 					
 					// Any write failure lands in the catch, which reports it and returns null.
-					val outfile = FileOutputStream(File(imagePath))
-					outfile.write(data)
-					outfile.flush()
-					outfile.close()
+					FileOutputStream(File(imagePath)).use { outfile ->
+						outfile.write(data)
+						outfile.flush()
+					}
 					
 					return Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + context?.packageName + "/" + fileName + fileType)
 				}

@@ -220,6 +220,7 @@ open class FragmentBrightcovePlayer : BaseContentFragment<TemplateVideo>(), ITra
         super.onDestroyView()
 
         captionView = null
+        thumbnailView = null
         videoView = null
         eventEmitter = null
         downloadListener = null
