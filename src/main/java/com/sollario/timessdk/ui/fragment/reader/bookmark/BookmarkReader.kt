@@ -505,7 +505,7 @@ open class BookmarkReader : BaseFragment() {
 					val article: TemplateArticle?
 					
 					//Share article if it's an article page if not then share page
-					article = if (articles != null) articles[0] else null
+					article = articles?.firstOrNull()
 					
 					if (article != null) {
 						// The headline with "<br />" removed is both the share text and the cached
@@ -599,10 +599,10 @@ open class BookmarkReader : BaseFragment() {
 					val imagePath = context?.cacheDir.toString() + File.separator + fileName + fileType
 					
 					// Any write failure lands in the catch, which reports it and returns null.
-					val outfile = FileOutputStream(File(imagePath))
-					outfile.write(data)
-					outfile.flush()
-					outfile.close()
+					FileOutputStream(File(imagePath)).use { outfile ->
+						outfile.write(data)
+						outfile.flush()
+					}
 					
 					return Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + context?.packageName + "/" + fileName + fileType)
 				}
@@ -817,7 +817,7 @@ open class BookmarkReader : BaseFragment() {
 													val idx =
 														Math.min(Math.max(foundPageIdx, 0), pages!!.size - 1)
 													currentPage = pages?.get(idx) as TemplatePage?
-													currentPageId = if (currentPage != null) currentPage!!.pageId else null
+													currentPageId = if (currentPage != null) currentPage!!.id else null
 												}
 												
 												loadContent()
