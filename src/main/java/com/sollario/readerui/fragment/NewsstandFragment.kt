@@ -149,12 +149,13 @@ open class NewsstandFragment : BasePublicationFragment() {
             }
 
             try {
-                // The scroll index is the adapter's item count, for example 5 for five editions,
-                // and it is posted on the container so it runs later on the UI thread.
-                var loc = if (magazinesAdapter != null) magazinesAdapter!!.itemCount else 0
+                // The scroll index is the adapter's last item, for example 4 for five editions,
+                // and it is posted on the container so it runs later on the UI thread; no item is
+                // selected by it.
+                var loc = if (magazinesAdapter != null) magazinesAdapter!!.itemCount - 1 else 0
 
                 if (magazinesContainerBox != null) {
-                    magazinesContainerBox!!.post(ScrollToEditionRunnable(loc))
+                    magazinesContainerBox!!.post(ScrollToEditionRunnable(loc, false))
                 }
             } catch (e: Throwable) {
                 NewsstandManager.reportError(ContentException(ContentException.Reason.EXCEPTION, TAG, e))

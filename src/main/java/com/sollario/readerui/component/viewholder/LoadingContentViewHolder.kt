@@ -15,7 +15,9 @@ class LoadingContentViewHolder(itemView: View, clickListener: View.OnClickListen
     var touchBlocker: View? = null
 
     init {
-        // init() runs from the base constructor, before touchBlockerListener is assigned
+        // init() runs from the base constructor, before touchBlockerListener is assigned and
+        // before touchBlocker's initializer sets it back to null, so the blocker is found again.
+        touchBlocker = itemView.findViewById(R.id.ps_item_touchBlocker)
         touchBlocker?.setOnClickListener(touchBlockerListener)
     }
 

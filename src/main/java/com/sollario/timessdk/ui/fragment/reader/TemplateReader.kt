@@ -1082,12 +1082,12 @@ open class TemplateReader : PSReader() {
                         if (plm != null) {
                             // The image is taken from the first article image, with its small
                             // version passed as well; plm decides which one to use.
-                            imageUrl = plm.getShareImageUrl(firstArticle.images?.get(0)?.image,
-                                    firstArticle.images?.get(0)?.imageSmall, imageDownloaded, (contentDelegate?.getEdition() as TemplateEdition?)?.editionGuid)
+                            imageUrl = plm.getShareImageUrl(firstArticle.images?.getOrNull(0)?.image,
+                                    firstArticle.images?.getOrNull(0)?.imageSmall, imageDownloaded, (contentDelegate?.getEdition() as TemplateEdition?)?.editionGuid)
                         }
-                        // "<br />" tags are removed from the headline before it is used as the
+                        // "<br />" tags in the headline become spaces before it is used as the
                         // share title.
-                        sharemgr.share(activity, articleName?.replace("<br />", ""), "", articleURL, parseThumbnailUri(articleName, subject, imageUrl), mRootView)
+                        sharemgr.share(activity, articleName?.replace("<br />", " "), "", articleURL, parseThumbnailUri(articleName, subject, imageUrl), mRootView)
                         return
                     }
                     val pNum = page.pageNum

@@ -508,9 +508,9 @@ open class BookmarkReader : BaseFragment() {
 					article = articles?.firstOrNull()
 					
 					if (article != null) {
-						// The headline with "<br />" removed is both the share text and the cached
-						// image's file name.
-						val share = article.headline?.replace("<br />", "")
+						// The headline with "<br />" as a space is both the share text and the
+						// cached image's file name.
+						val share = article.headline?.replace("<br />", " ")
 
 						//Setup share link
 						val shareLink = if (ReaderManagerInstance.getInstance().securityManager.isLoggedIn && NetworkUtils.isNetworkAvailable(context)) {
@@ -534,7 +534,7 @@ open class BookmarkReader : BaseFragment() {
 						}
 						
 						//Setup image
-						val shareImageUrl = SdkManagerInstance.sdkManager?.getShareImageUrl(article.images?.get(0)?.image, article.images?.get(0)?.imageSmall, ipsEdition, edition?.editionGuid)
+						val shareImageUrl = SdkManagerInstance.sdkManager?.getShareImageUrl(article.images?.getOrNull(0)?.image, article.images?.getOrNull(0)?.imageSmall, ipsEdition, edition?.editionGuid)
 						
 						// The image URL comes from the first article image's full and small
 						// variants; a null URI from cacheImageForShare shares without an image.
