@@ -156,10 +156,11 @@ class PublishedEditionsDownloadManager(mReaderManager: ReaderManager) :
                     editionQueue.remove(item);
                 }
 
-                // Removing the current edition hands over to the next queued one.
+                // Removing the current edition hands over to the next queued one; removing another
+                // clears the current edition only when no download runs.
                 if (currentEdition?.getEditionGuid() == edition.getEditionGuid()) {
                     downloadNextQueued()
-                } else if (editionQueue.isEmpty()) {
+                } else if (editionQueue.isEmpty() && downloaders.isEmpty()) {
                    currentEdition = null
                 }
                 return true
@@ -203,7 +204,7 @@ class PublishedEditionsDownloadManager(mReaderManager: ReaderManager) :
 
                 if (currentEdition != null) {
                     // Queued editions are popped from the top, so this one goes to the bottom of the stack
-                    if (currentEdition!!.id != publishedEdition.id) {
+                    if (currentEdition!!.id != publishedEdition.id && editionQueue.none { it.id == publishedEdition.id }) {
                         // Worked example: with A on top and B below, reversing puts B on top;
                         // pushing C places it above B; reversing again gives A, B, C from the top,
                         // so C pops last.
@@ -261,6 +262,11 @@ class PublishedEditionsDownloadManager(mReaderManager: ReaderManager) :
             // The listener passed in is told directly, so it learns of the failure even if it was
             // never stored.
             listener?.failed(ContentException( ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
+            // A download that failed to start is no longer current: the next queued one starts.
+            if (currentEdition === publishedEdition) {
+                publishedEdition.getEditionGuid()?.let { downloaders.remove(it) }
+                downloadNextQueued()
+            }
         }
         return result
     }

@@ -1,8 +1,9 @@
 /*
  * The template-edition SDK against the content server stand-in: the published-editions feed
- * (cached, refetched, offline), edition downloads one at a time, the Wi-Fi-only refusal, edition
- * records in files (also the older layout), deleting a download, the background download through
- * WorkManager and loading a downloaded edition's contents.
+ * (cached, refetched, offline), edition downloads one at a time (also when another edition is
+ * removed), the Wi-Fi-only refusal, edition records in files (also the older layout), deleting a
+ * download, the background download through WorkManager and loading a downloaded edition's
+ * contents.
  */
 package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
 
@@ -127,6 +128,16 @@ class PublishedEditionsTest {
         assertEquals(listOf("0/1 e-daily-20261014", "0/1 e-daily-20261103", "1/1 e-daily-20261103", "done e-daily-20261103",
             "0/1 e-daily-20261128", "1/1 e-daily-20261128", "done e-daily-20261128"), heard)
         assertTrue(manager.getTemplateEdition(editions[1].publishedGuid)!!.isDownloaded)
+    }
+
+    @Test
+    fun removingAnotherEditionKeepsTheRunningDownloadCurrentAndALaterRequestQueued() {
+        val (running, removed, later) = listOf("e-daily-20261014", "e-daily-20261103", "e-daily-20261128").map { edition(it) }
+        manager.downloadEdition(running, null, null, false)
+        manager.downloadManager.removeEdition(removed, false, true)
+        manager.downloadEdition(later, null, null, false)
+        assertEquals(running.editionGuid, manager.downloadManager.currentEdition?.editionGuid)
+        assertEquals(listOf(later.editionGuid), manager.downloadManager.editionQueue.map { it.editionGuid })
     }
 
     @Test
