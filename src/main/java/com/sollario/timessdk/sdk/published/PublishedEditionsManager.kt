@@ -596,6 +596,8 @@ class PublishedEditionsManager internal constructor(
                     }
                     // Reached when the second or third attempt produced no PublishedEdition.
                     return null
+                } finally {
+                    fileInputStream.close()
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
