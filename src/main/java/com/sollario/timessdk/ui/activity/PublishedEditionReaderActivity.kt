@@ -170,6 +170,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                 mCurrentEdition.editionGuid
             }
             //Look up the published editions model for this guid
+            pendingEdition = null
             SdkManagerInstance.sdkManager?.publishedEditionsManager?.findEditionsModel(editionGuid = editionGuid)?.let { model ->
                 if (!TextUtils.isEmpty(mInitialContentOptions.pageId)){
                     pendingSectionId = mInitialContentOptions.pageId
@@ -181,16 +182,20 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                 if (!TextUtils.isEmpty(mRequestedEditionGuid)){
                     //Use the requested edition, not the current edition
                     val requestedGuid: String = mRequestedEditionGuid!!
-                    // A requested edition that is found is opened at once through openBrowsable,
-                    // and the code below can still act on the same pendingEdition.
+                    // A requested edition that is found is opened at once through openEdition, and
+                    // nothing below opens it again; the request fields are cleared here because the
+                    // return skips the reset at the end.
                     pendingEdition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.findEditionByGuid(requestedGuid, model)
                     pendingEdition?.let {
                         openEdition(it, null, postLoadPageNum)
+                        mRequestedEditionGuid = null
+                        mRequestedPnum = -1
+                        mRequestedArticleGuid = null
+                        return
                     }
                 }
                 // When no requested edition was found, the current edition's guid is looked up in
-                // the same model. A pendingEdition left over from an earlier load also skips this
-                // lookup.
+                // the same model.
                 if (pendingEdition == null) {
                     //open @current
                     val currentGuid: String = mCurrentEdition.editionGuid
@@ -259,6 +264,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                 } else {
                                     val applicationContext = SdkManagerInstance.sdkManager?.readerManager?.applicationContext
                                     if (!NetworkUtils.isNetworkAvailable(applicationContext)){
+                                        activity.hideLoadingScreen()
                                         activity.showErrorMessage(activity.getString(R.string.error_opening_titleOffline), activity.getString(R.string.error_opening_offline))
                                         // The return exits only deliverContent, so no download is
                                         // started.
@@ -290,6 +296,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                             SdkManagerInstance.sdkManager?.publishedEditionsManager?.downloadEdition(target, PublishedEditionDownloadedCallback(activity, target), null, true)
                                         }
                                     } else {
+                                        activity.hideLoadingScreen()
                                         activity.showErrorMessage(activity.getString(R.string.error_opening_titleWifiOnly), activity.getString(R.string.error_opening_wifiOnly))
                                     }
                                 }
@@ -300,9 +307,9 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                 ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this::class.java.simpleName, e))
                             }
                         }
-                        // Failures are only printed to the stack trace.
+                        // A failure closes the loading screen and says why, as a failed download does.
                         override fun failed(e: ContentException?) {
-                            e?.printStackTrace()
+                            PublishedEditionDownloadErrorListener(activity).failed(e)
                         }
                     })
                 }
@@ -433,8 +440,9 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
 
                         downloadPublishedEdition(browsable)
                     } else {
-                        // With wifi-only set and no wifi connection, this message is shown and no
-                        // download is started.
+                        // With wifi-only set and no wifi connection, the loading screen closes, this
+                        // message is shown and no download is started.
+                        hideLoadingScreen()
                         showErrorMessage(getString(R.string.error_opening_titleWifiOnly), getString(R.string.error_opening_wifiOnly))
                     }
                 }

@@ -1,15 +1,17 @@
 /*
  * The template reader against the content server stand-in: a template edition opens at the
  * requested page with the config's bars for each page's template; a published edition downloads
- * behind the loading screen and is refused offline; the bookmarked pages open at a page and back
- * closes the open browser first; sharing and bookmarking the page shown; an item that needs a
- * sign-in; a page whose stored content is gone shows the error card.
+ * behind one loading screen and is refused offline and, when Wi-Fi only, on mobile data; the
+ * bookmarked pages open at a page and back closes the open browser first; sharing and bookmarking
+ * the page shown; an item that needs a sign-in; a page whose stored content is gone shows the
+ * error card.
  */
 package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
 
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.widget.TextView
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.component.action.Action
@@ -22,6 +24,7 @@ import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
 import com.sollario.reader_sdk.component.`object`.content.template.TemplateEdition
 import com.sollario.reader_sdk.component.`object`.content.template.TemplatePage
+import com.sollario.reader_sdk.component.preferences.ReaderPreferences
 import com.sollario.reader_sdk.fragment.reader.PSReader
 import com.sollario.timessdk.sdk.SdkManager
 import com.sollario.timessdk.ui.activity.BookmarkedEditionReaderActivity
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,7 +103,7 @@ class TemplateReaderTest {
     }
 
     @Test
-    fun publishedEditionDownloadsBehindTheLoadingScreenAndIsRefusedOffline() {
+    fun publishedEditionDownloadsBehindOneLoadingScreenAndIsRefusedOfflineAndOnMobileDataWhenWifiOnly() {
         fetchPublishedEditions(sdk)
 
         val shown = mutableListOf<Any?>()
@@ -111,7 +115,7 @@ class TemplateReaderTest {
         })
         val activity = open(PublishedEditionReaderActivity::class.java, "e-daily-20261103")
         val reader = readerOf(activity)
-        assertTrue(shown.contains("PublishedEditionLoadingScreen"))
+        assertEquals(1, shown.count { it == "PublishedEditionLoadingScreen" })
         await { !activity.loadingScreenShown }
         assertEquals("e-daily-20261103", reader.pageCollection.editionGuid)
         assertTrue((reader.pageCollection as TemplateEdition).isDownloaded)
@@ -120,6 +124,13 @@ class TemplateReaderTest {
         shadowOf(cm).setActiveNetworkInfo(null)
         val offline = open(PublishedEditionReaderActivity::class.java, "e-daily-20261128")
         assertEquals(app.getString(R.string.error_opening_offline), popoverError(offline))
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        ReaderPreferences.getUserPrefs().edit().putBoolean(ReaderPreferences.KEY_DOWNLOAD_WIFI_ONLY, true).commit()
+        val mobile = open(PublishedEditionReaderActivity::class.java, "e-daily-20261128")
+        assertEquals(app.getString(R.string.error_opening_wifiOnly), popoverError(mobile))
+        assertFalse(mobile.loadingScreenShown)
     }
 
     @Test
