@@ -78,16 +78,18 @@ class BookmarkedEditionReaderActivity : PublishedEditionReaderActivity() {
      * press reaches super.onBackPressed because isPageBrowserVisible is true.
      */
     override fun openMyContent(tabTag: String?) {
-        if (isPageBrowserVisible) {
+        val closing = isPageBrowserVisible
+        if (closing) {
             onBackPressed()
         } else {
             super.openMyContent(tabTag)
         }
         try {
             // The action is tagged with PopupContainerActivity.TAG and carries the current
-            // edition's details. Failures here are only printed, not reported.
+            // edition's details and whether the browser opened or closed. Failures here are only
+            // printed, not reported.
             val action = Action(ActionName.PAGEBROWSER_VISBILITY_CHANGED, PopupContainerActivity.TAG)
-            action.addParam(ActionParam.VISIBILITY, View.VISIBLE)
+            action.addParam(ActionParam.VISIBILITY, if (closing) View.GONE else View.VISIBLE)
             addEditionParams(action)
             ReaderManagerInstance.getInstance().actionManager.notify(action)
         } catch (e: Throwable) {
