@@ -180,9 +180,9 @@ class TemplateReaderContentDelegate
     }
 
      // A non-empty coverTitle is treated as the cached result. Otherwise the bitmap is decoded
-     // from the transparent gallery drawable if it is not yet held, then compressed as JPEG at
-     // quality 100. It is then Base64-encoded with the DEFAULT flag, which wraps lines, and stored
-     // back in coverTitle so the work runs once.
+     // from the transparent gallery drawable if it is not yet held, then compressed as PNG, which
+     // keeps its transparency. It is then Base64-encoded with the DEFAULT flag, which wraps lines,
+     // and stored back in coverTitle so the work runs once.
      override fun getPlaceholderImageBase64(): String? {
          activity.run {
              try {
@@ -191,7 +191,7 @@ class TemplateReaderContentDelegate
                  }else {
                      if (coverBitmap == null) coverBitmap = BitmapFactory.decodeResource(resources, R.drawable.image_gallery_transparent)
                      val byteArrayOutputStream = ByteArrayOutputStream()
-                     coverBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
+                     coverBitmap?.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
                      val byteArray = byteArrayOutputStream.toByteArray()
                      coverTitle = Base64.encodeToString(byteArray, Base64.DEFAULT)
                      return coverTitle
@@ -214,7 +214,7 @@ class TemplateReaderContentDelegate
                  }else {
                      if (thumbnailBitmap == null) thumbnailBitmap = BitmapFactory.decodeResource(activity.resources, R.drawable.video_transparent)
                      val byteArrayOutputStream = ByteArrayOutputStream()
-                     thumbnailBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
+                     thumbnailBitmap?.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
                      val byteArray = byteArrayOutputStream.toByteArray()
                      thumbnailTitle = Base64.encodeToString(byteArray, Base64.DEFAULT)
                      return thumbnailTitle
