@@ -157,6 +157,15 @@ class ReaderWithToolbarTest {
         val adapter = editions.mImageCarouselView.adapter as TemplateEditionBrowserAdapter
         assertTrue(adapter.containsPage(2, editions.mImageCarouselView.items[2]))
         assertFalse(adapter.containsPage(0, editions.mImageCarouselView.items[0]))
+        // A row that showed an edition without a date shows the date of the next one.
+        val row = adapter.onCreateViewHolder(editions.mImageCarouselView, 4) as TemplateEditionBrowserAdapter.NestedViewHolder
+        val first = editions.mImageCarouselView.items[0]
+        val date = first.date
+        first.date = null
+        adapter.onBindViewHolder(row, 0)
+        first.date = date
+        adapter.onBindViewHolder(row, 0)
+        assertEquals(View.VISIBLE, row.titleView!!.visibility)
         activity.onBackPressed()
         idle()
 

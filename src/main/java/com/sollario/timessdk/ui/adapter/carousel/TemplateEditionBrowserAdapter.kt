@@ -195,14 +195,13 @@ open class TemplateEditionBrowserAdapter(options: ImageOptions) : TemplatePageBr
                         // The selected row's date uses the title font and other rows use the
                         // subtitle font, each falling back to the primary font when null.
                         it.setText(page.date.uppercase(Locale.ROOT))
+                        it.visibility = TextView.VISIBLE
                         if(mSelectedIndex == position)
                             it.setTypeface(titleFont ?: mPrimaryFont)
                         else
                             it.setTypeface(subtitleFont ?: mSecondaryFont ?: mPrimaryFont)
                     }
                 } else {
-                    // The title stays hidden if this holder is later rebound with a dated page,
-                    // because this branch is the only place that changes its visibility.
                     holder.titleView?.visibility = TextView.GONE
                 }
 
