@@ -1,8 +1,8 @@
 /*
  * The reader with toolbar (EditionsWithToolbarFragment and its published-editions variant shown in
  * MainActivity) against the content server stand-in: toolbars per page template and the back
- * order, the editions browser, the my-content browser, the pages/articles browser container, the
- * bookmark reader and deleting all data.
+ * order, the back item shown from sections only, the editions browser, the my-content browser, the
+ * pages/articles browser container, the bookmark reader and deleting all data.
  */
 package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
 
@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.activity.FragmentHolderActivity
 import com.sollario.reader_sdk.component.action.Action
+import com.sollario.reader_sdk.component.`object`.config.PSConfigItemState
 import com.sollario.reader_sdk.component.`object`.content.MediaObject
 import com.sollario.reader_sdk.component.`object`.content.template.TemplatePage
 import com.sollario.reader_sdk.component.preferences.ReaderPreferences
@@ -173,6 +174,19 @@ class ReaderWithToolbarTest {
         editions = browser()
         assertEquals(4, editions.mImageCarouselView.items.size)
         assertTrue(editions.getPages().all { it is PublishedEdition })
+    }
+
+    @Test
+    fun backItemShownFromSectionsOnlyIsEnabledOnAnArticleOpenedFromASection() {
+        val fragment = show(EditionsWithToolbarFragment::class.java, "e-daily-20261128")
+        val back = SdkManagerInstance.sdkManager!!.configModel!!.headerToolbar!!.articleConfig!!.leftItems!![0]!!
+        back.states = back.states!! + ("ShowWhenSectionArticleSelected" to PSConfigItemState())
+        // An article's header while the reader still shows the page it opened at: no page to go back to.
+        fragment.resolveHeaderToolbar("templateArticle")
+        assertTrue(back.states!!.values.none { it.enabled })
+
+        notify(Action(Action.ActionName.ARTICLE_SELECTED, "test").addParam(Action.ActionParam.PAGE_GUID, "e-daily-20261128-p2"))
+        await { fragment.mReaderFragment.currentPage?.id == "e-daily-20261128-p2" && back.states!!.values.all { it.enabled } }
     }
 
     @Test

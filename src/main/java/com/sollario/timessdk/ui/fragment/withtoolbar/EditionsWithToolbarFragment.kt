@@ -1107,7 +1107,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                     val leftItems = toolbarConfig.leftItems
                     if (leftItems != null) {
                         for (item in leftItems) {
-                            if (item != null && "ShowWhenSectionArticleSelected".equals(null)) {
+                            if (item != null && item.states?.get("ShowWhenSectionArticleSelected") != null) {
                                 val itemStates = item.states
                                 if (itemStates != null) {
                                     for (states in itemStates.values) {
@@ -1124,7 +1124,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                     val centerItems = toolbarConfig.centreItems
                     if (centerItems != null) {
                         for (item in centerItems) {
-                            if (item != null && "ShowWhenSectionArticleSelected".equals(null)) {
+                            if (item != null && item.states?.get("ShowWhenSectionArticleSelected") != null) {
                                 val itemStates = item.states
                                 if (itemStates != null) {
                                     for (states in itemStates.values) {
@@ -1139,7 +1139,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                     val rightItems = toolbarConfig.rightItems
                     if (rightItems != null) {
                         for (item in rightItems) {
-                            if (item != null && "ShowWhenSectionArticleSelected".equals(null)) {
+                            if (item != null && item.states?.get("ShowWhenSectionArticleSelected") != null) {
                                 val itemStates = item.states
                                 if (itemStates != null) {
                                     for (states in itemStates.values) {
