@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
 import com.sollario.configlib.model.ItemGroup
 import com.sollario.configlib.model.Settings
 import com.sollario.configlib.model.ToolbarItem
@@ -285,8 +286,8 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
      * If a page is showing and no TITLE was passed, the current title is dropped and the new top
      * title is written into params for the toolbars. The top fragment is then popped. For example,
      * with fragments [A, B], popping B leaves size 1, so B is removed and A shows again under its
-     * title. With [A], popping A leaves 0, so toolbars refresh and the flipper slides back to the
-     * root.
+     * title. With [A], popping A leaves 0, so A is removed, toolbars refresh and the flipper slides
+     * back to the root.
      */
     fun popFragment(params: HashMap<Action.ActionParam, Any?>) {
         try {
@@ -317,6 +318,7 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
                     }
                     refreshToolbars(params, true)
                 } else {
+                    fragment?.let { (activity as AppCompatActivity).supportFragmentManager.beginTransaction().remove(it).commit() }
                     refreshToolbars(params, false)
 
                     mDrawerFlipper?.setInAnimation(context, com.pdftron.pdf.tools.R.anim.fab_slide_in_from_left)
@@ -376,14 +378,19 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
     }
 
     /**
-     * Every open starts at the root. Both stacks are emptied, the flipper is set back to child 0,
-     * and toolbars refresh with no params, so no label is overridden. super.openDrawer sits
-     * outside the try, so the drawer still opens if the reset fails.
+     * Every open starts at the root. The open pages are removed, both stacks are emptied, the
+     * flipper is set back to child 0, and toolbars refresh with no params, so no label is
+     * overridden. super.openDrawer sits outside the try, so the drawer still opens if the reset
+     * fails.
      */
     final override fun openDrawer() {
         try {
             // Clear naviation stack
             mTitleStack?.clear()
+            (activity as? AppCompatActivity)?.supportFragmentManager?.beginTransaction()?.let { transaction ->
+                mFragmentStack?.forEach { transaction.remove(it) }
+                transaction.commit()
+            }
             mFragmentStack?.clear()
             mDrawerFlipper?.displayedChild = 0
 
@@ -410,18 +417,19 @@ open class TemplatesMenuDrawer @JvmOverloads constructor(context: Context, attrs
                     // reports the error and returns null.
                     item as ToolbarItem
                     val subItems = item.items
-                    // The reset comes first, so the state recorded below is the default set here,
-                    // not whatever an earlier refresh or tap left behind.
+                    // The reset comes first, so the state recorded below is the default set here
+                    // (or the title's copy below), not whatever an earlier refresh or tap left behind.
                     item.setCurrentState(PSConfigItemState.ITEM_STATE.DEFAULT)
 
-                    // Only a "ChangeTitle" item gets the label of its current state replaced by
-                    // the TITLE param. For example, with TITLE "Text size", such an item at index
-                    // 1 shows "Text size". Without TITLE, its label is not touched.
+                    // Only a "ChangeTitle" item shows the TITLE param as its label, in a copy of its
+                    // state shown as its custom state. For example, with TITLE "Text size", such an
+                    // item at index 1 shows "Text size". Without TITLE, it shows its own label.
                     if (item.action == "ChangeTitle") {
                         if (params?.containsKey(Action.ActionParam.TITLE) == true) {
                             // Override label (text)
                             val title = params[Action.ActionParam.TITLE] as? String
-                            item.currentConfigItemState?.label = title
+                            item.customState = Gson().fromJson(Gson().toJson(item.currentConfigItemState), PSConfigItemState::class.java)?.also { it.label = title }
+                            item.setCurrentState(PSConfigItemState.ITEM_STATE.CUSTOM)
                         }
                     }
 

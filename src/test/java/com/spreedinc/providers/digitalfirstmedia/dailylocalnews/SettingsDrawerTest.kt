@@ -2,7 +2,7 @@
  * The template reader's settings drawer, built from the app's remote config (served by the
  * content server stand-in) and opened as the reader's settings button does: its item groups as
  * tabs, a switch row that sends its setting at once or asks to restart first, the text-size slider,
- * an edit row, a sub-menu and back, deleting all data.
+ * an edit row, a sub-menu and back to the root (its title, no page left open), deleting all data.
  */
 package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
 
@@ -155,6 +155,16 @@ class SettingsDrawerTest {
         assertTrue(row(drawer, "Help").isShown)
         back()
         assertEquals(0, flipper.displayedChild)
+        assertEquals("Settings", title())
+        val pages = drawer.findViewById<ViewGroup>(R.id.drawer_childContainer)
+        assertEquals(0, pages.childCount)
+
+        row(drawer, "About this app").performClick()
+        idle()
+        drawer.openDrawer()
+        idle()
+        assertEquals(0, flipper.displayedChild)
+        assertEquals(0, pages.childCount)
     }
 
     @Test
