@@ -241,6 +241,7 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener?) 
             val builder = AlertDialog.Builder(ReaderManagerInstance.getInstance().activity)
             builder.setTitle(com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.string.restartPreview_title)
             builder.setMessage(com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.string.restartPreview_desc)
+            builder.setCancelable(false)
             // Both button listeners get the same switch, each with its own integer argument.
             val deleteDialog = builder.setPositiveButton(android.R.string.ok, RetryDialogListener(4, this, switchView))
                 .setNegativeButton(android.R.string.cancel, DeleteAllDialogClickListener(switchView, 6))

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.sollario.configlib.model.ToolbarItem
 import com.sollario.reader_sdk.component.action.Action
 import com.sollario.reader_sdk.component.action.IActionListener
 import com.sollario.reader_sdk.component.content.PSContentManager
@@ -28,6 +29,7 @@ import com.sollario.reader_sdk.component.preferences.ReaderPreferences
 import com.sollario.timessdk.sdk.SdkManager
 import com.sollario.reader_sdk.fragment.reader.PSReader
 import com.sollario.timessdk.ui.activity.TemplateReaderActivity
+import com.sollario.timessdk.ui.viewholder.SettingsMenuToggleViewHolder
 import com.sollario.timessdk.ui.widget.TemplateNavigationBar
 import com.sollario.timessdk.ui.widget.TemplatesMenuDrawer
 import org.junit.Assert.assertEquals
@@ -101,11 +103,22 @@ class SettingsDrawerTest {
         val night = row(drawer, "Night reading").findViewById<SwitchCompat>(R.id.menu_switch)
         night.performClick()
         assertEquals(sentBefore, sent.size)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        ask.onBackPressed()
+        assertTrue(ask.isShowing)
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(Action.ActionName.UPDATE_SETTING, sent.last().name)
         assertEquals("nightReading", sent.last().getParam(Action.ActionParam.FLAG))
         assertTrue(night.isChecked)
+
+        // A row that showed an item without a switch shows the switch of a setting again.
+        val nightRow = row(drawer, "Night reading")
+        val holder = (nightRow.parent as RecyclerView).getChildViewHolder(nightRow) as SettingsMenuToggleViewHolder
+        val item = holder.toolbarItem
+        holder.bindDataToViewHolder(ToolbarItem(), 0)
+        holder.bindDataToViewHolder(item, 0)
+        assertEquals(View.VISIBLE, night.visibility)
     }
 
     @Test
