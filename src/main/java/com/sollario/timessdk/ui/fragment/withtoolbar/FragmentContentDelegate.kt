@@ -3,7 +3,7 @@
  * EditionsWithToolbarFragment. It provides toolbar and header heights, the current section, page
  * group index, app key, a published-edition lookup, and placeholder images. Height lookups prefer
  * a per-template configured height scaled by the SDK scale, and fall back to the measured height
- * of the visible view. The placeholder images are cached on the fragment as Base64 JPEG strings.
+ * of the visible view. The placeholder images are cached on the fragment as Base64 PNG strings.
  * Errors are reported and then resolve to null or to the fallback.
  */
 package com.sollario.timessdk.ui.fragment.withtoolbar
@@ -49,7 +49,7 @@ class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : ICont
                 )
             }
             val baos = ByteArrayOutputStream()
-            fragment.headerBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+            fragment.headerBitmap?.compress(Bitmap.CompressFormat.PNG, 100, baos)
             val imageBytes: ByteArray = baos.toByteArray()
             // If no bitmap was produced, the byte array is empty and so is the cached string,
             // which makes the next call try again.
@@ -221,7 +221,7 @@ class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : ICont
                 )
             }
             val baos = ByteArrayOutputStream()
-            fragment.footerBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+            fragment.footerBitmap?.compress(Bitmap.CompressFormat.PNG, 100, baos)
             val imageBytes: ByteArray = baos.toByteArray()
             fragment.pendingSubtitle = Base64.encodeToString(imageBytes, Base64.DEFAULT)
 
