@@ -2,7 +2,7 @@
  * The template reader's settings drawer, built from the app's remote config (served by the
  * content server stand-in) and opened as the reader's settings button does: its item groups as
  * tabs, a switch row that sends its setting at once or asks to restart first, the text-size slider,
- * an edit row, a sub-menu and back, deleting all data.
+ * an edit row, a sub-menu and back to the root (its title, no page left open), deleting all data.
  */
 package com.spreedinc.providers.digitalfirstmedia.dailylocalnews
 
@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.sollario.configlib.model.ToolbarItem
 import com.sollario.reader_sdk.component.action.Action
 import com.sollario.reader_sdk.component.action.IActionListener
 import com.sollario.reader_sdk.component.content.PSContentManager
@@ -28,6 +29,7 @@ import com.sollario.reader_sdk.component.preferences.ReaderPreferences
 import com.sollario.timessdk.sdk.SdkManager
 import com.sollario.reader_sdk.fragment.reader.PSReader
 import com.sollario.timessdk.ui.activity.TemplateReaderActivity
+import com.sollario.timessdk.ui.viewholder.SettingsMenuToggleViewHolder
 import com.sollario.timessdk.ui.widget.TemplateNavigationBar
 import com.sollario.timessdk.ui.widget.TemplatesMenuDrawer
 import org.junit.Assert.assertEquals
@@ -101,11 +103,22 @@ class SettingsDrawerTest {
         val night = row(drawer, "Night reading").findViewById<SwitchCompat>(R.id.menu_switch)
         night.performClick()
         assertEquals(sentBefore, sent.size)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        ask.onBackPressed()
+        assertTrue(ask.isShowing)
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(Action.ActionName.UPDATE_SETTING, sent.last().name)
         assertEquals("nightReading", sent.last().getParam(Action.ActionParam.FLAG))
         assertTrue(night.isChecked)
+
+        // A row that showed an item without a switch shows the switch of a setting again.
+        val nightRow = row(drawer, "Night reading")
+        val holder = (nightRow.parent as RecyclerView).getChildViewHolder(nightRow) as SettingsMenuToggleViewHolder
+        val item = holder.toolbarItem
+        holder.bindDataToViewHolder(ToolbarItem(), 0)
+        holder.bindDataToViewHolder(item, 0)
+        assertEquals(View.VISIBLE, night.visibility)
     }
 
     @Test
@@ -155,6 +168,16 @@ class SettingsDrawerTest {
         assertTrue(row(drawer, "Help").isShown)
         back()
         assertEquals(0, flipper.displayedChild)
+        assertEquals("Settings", title())
+        val pages = drawer.findViewById<ViewGroup>(R.id.drawer_childContainer)
+        assertEquals(0, pages.childCount)
+
+        row(drawer, "About this app").performClick()
+        idle()
+        drawer.openDrawer()
+        idle()
+        assertEquals(0, flipper.displayedChild)
+        assertEquals(0, pages.childCount)
     }
 
     @Test
