@@ -22,7 +22,6 @@ import android.widget.ProgressBar
 
 import androidx.lifecycle.LiveData
 import androidx.work.ListenableWorker
-import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import androidx.work.impl.workers.f
 import androidx.work.impl.workers.future
@@ -116,9 +115,9 @@ class ActionRunnable(
             }
 
             2 -> {
-                val workflowActivity = target as ReaderContainerActivity?
-                val ps21ActionBarLayoutParam = argument as ViewGroup.LayoutParams?
-                ReaderContainerActivity.applyActionBarLayoutParams(workflowActivity, ps21ActionBarLayoutParam)
+                val containerActivity = target as ReaderContainerActivity?
+                val layoutParams = argument as ViewGroup.LayoutParams?
+                ReaderContainerActivity.applyActionBarLayoutParams(containerActivity, layoutParams)
             }
 
             // Passes the text-to-speech manager and the content listener together, so the helper
@@ -259,8 +258,7 @@ class ActionRunnable(
                     // When worker.g is true, the outer future completes at once with Retry and
                     // innerFuture is never used.
                     if (worker.g) {
-                        val future: SettableFuture<ListenableWorker.Result> = worker.future
-                        future.set(ListenableWorker.Result.Retry())
+                        worker.future.set(ListenableWorker.Result.Retry())
                     } else {
                         // Otherwise the outer future is tied to innerFuture and completes with
                         // whatever result that future produces.
@@ -300,8 +298,8 @@ class ActionRunnable(
                     if (NetworkUtils.isNetworkAvailable(readerActivity)) {
                         // The account and application guids for the query are read from string
                         // resources on each run.
-                        val query_accountGuid = readerActivity.getString(R.string.accountGuid)
-                        val query_applicationGuid =
+                        val accountGuid = readerActivity.getString(R.string.accountGuid)
+                        val applicationGuid =
                             readerActivity.getString(R.string.applicationGuid)
                         // On the online path the callback is answered by EditionsListener, not
                         // here. If the shared sdkManager or its publishedEditionsManager is null,
@@ -313,8 +311,8 @@ class ActionRunnable(
                             val publishedEditionsManager: PublishedEditionsManager? =
                                 sdkManager.publishedEditionsManager
                             publishedEditionsManager?.fetchEditions(
-                                appGuid = query_applicationGuid, accountId = query_accountGuid,
-                                clientTag = query_applicationGuid, options = null,
+                                appGuid = applicationGuid, accountId = accountGuid,
+                                clientTag = applicationGuid, options = null,
                                 listener = editionsListener
                             )
                         }
@@ -435,12 +433,12 @@ class ActionRunnable(
             else -> {
                 // Every type not matched above, including negative values, ends up here, so the
                 // target must be a NewsstandManager.
-                val target = target as NewsstandManager<*, *>
+                val newsstandManager = target as NewsstandManager<*, *>
                 val number = argument as Long?
                 try {
                     // Catching Throwable means even errors from handleUpdate are reported, wrapped
                     // with the source "PS_NewsstandManager", instead of escaping run.
-                    target.handleUpdate(number)
+                    newsstandManager.handleUpdate(number)
                 } catch (ex: Throwable) {
                     val contentException = ContentException(
                         ContentException.Reason.EXCEPTION,
