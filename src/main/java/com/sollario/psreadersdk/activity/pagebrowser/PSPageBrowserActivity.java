@@ -156,7 +156,6 @@ public class PSPageBrowserActivity extends CustomToolbarActivity implements IAct
         if(action != null) {
             try {
                 Action.ActionName actionName = action.getName();
-                action.getParams();
                 switch (actionName) {
                     case NOT_SUPPORTED: {
                         // The action manager decides how to present an unsupported action, using
@@ -269,11 +268,10 @@ public class PSPageBrowserActivity extends CustomToolbarActivity implements IAct
                                     public void run() {
                                         try {
                                             if (edition != null) {
-                                                ReaderEdition mEdition = edition;
                                                 // The same list object is stored and handed to the
                                                 // carousel, so later indexOf lookups in the click
                                                 // listener match the carousel's items.
-                                                PSPageBrowserActivity.this.pages = mEdition.getPages();
+                                                PSPageBrowserActivity.this.pages = edition.getPages();
                                                 imageCarousel.setContent(PSPageBrowserActivity.this.pages);
 
                                                 // A fresh map drops any entries tied to the previous
