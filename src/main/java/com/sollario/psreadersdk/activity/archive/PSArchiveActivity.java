@@ -10,6 +10,7 @@
 package com.sollario.psreadersdk.activity.archive;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -128,7 +129,7 @@ public class PSArchiveActivity extends CustomToolbarActivity implements IActionL
     public final void setupViews() {
         super.setupViews();
         try {
-            recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            recyclerView = findViewById(R.id.recyclerView);
             recyclerView.setHasFixedSize(true);
             // Spaces the grid items using two offsets taken from the reader SDK's dimension
             // resources.
@@ -390,7 +391,7 @@ public class PSArchiveActivity extends CustomToolbarActivity implements IActionL
             if (dateDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 if (datePicker == null) {
-                    LayoutInflater dialogInflater = (LayoutInflater) view.getContext().getSystemService(view.getContext().LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater dialogInflater = (LayoutInflater) view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     datePicker = (DatePicker) dialogInflater.inflate(R.layout.dialog_datepicker, null);
                 }
                 // The listener copies each year, month and day the user scrolls to into calendar,
