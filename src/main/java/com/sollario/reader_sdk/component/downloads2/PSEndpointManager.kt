@@ -1,6 +1,6 @@
 /*
  * Builds the content addresses on the content server that R.string.ps_urls_contentServer names
- * (this machine's stand-in server in development and tests).
+ * (a content server on this machine in development and tests).
  */
 package com.sollario.reader_sdk.component.downloads2
 

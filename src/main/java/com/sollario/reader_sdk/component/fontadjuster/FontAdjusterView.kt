@@ -52,7 +52,7 @@ abstract class FontAdjusterView(context: Context, attrs: AttributeSet?) : FrameL
         ReaderManagerInstance.getInstance().actionManager.addObserver(mActionListener)
     }
 
-    open fun progressWasChanged(seekBar: SeekBar?, progress: Int, forICE: Boolean) {}
+    open fun progressWasChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {}
 
     open fun updateProgress() {}
 
