@@ -10,6 +10,7 @@ package com.sollario.reader_sdk
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.view.Gravity
@@ -390,7 +391,7 @@ class ActionRunnable(
                     )
                     // A fully transparent background leaves the message view as the popup's only
                     // visible content.
-                    window.setBackgroundDrawable(ColorDrawable(0))
+                    window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                     window.isTouchable = true
                     window.isClippingEnabled = false
                     // The position's ordinal is mapped to a gravity: 0 pins the popup to the top,
