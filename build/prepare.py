@@ -1,11 +1,10 @@
 #!/usr/bin/env python3
-"""Prepares the Maven build (generate-sources): copies the sources that are in the build into
-target/src-main, unpacks the AARs' classes into target/classes, links the resources and assets with
-Debian's aapt (R classes and a resource apk) and writes the keys Robolectric reads to find them.
+"""Prepares the Maven build (generate-sources): unpacks the AARs' classes into target/classes, links
+the resources and assets with Debian's aapt (R classes and a resource apk) and writes the keys
+Robolectric reads to find them.
 
-Usage: prepare.py APP_PACKAGE "EXCLUDED PATTERNS..."   (run from the project's root)
+Usage: prepare.py APP_PACKAGE   (run from the project's root)
 """
-import fnmatch
 import io
 import os
 import re
@@ -25,24 +24,6 @@ def write_if_changed(path, data):
     os.makedirs(os.path.dirname(path), exist_ok=True)
     with open(path, "wb") as f:
         f.write(data)
-
-
-def copy_sources(excluded):
-    src, out = "src/main/java", "target/src-main"
-    kept = set()
-    for root, _, files in os.walk(src):
-        for name in files:
-            rel = os.path.relpath(os.path.join(root, name), src)
-            if any(fnmatch.fnmatch(rel, p.replace("**", "*")) for p in excluded):
-                continue
-            kept.add(rel)
-            with open(os.path.join(src, rel), "rb") as f:
-                write_if_changed(os.path.join(out, rel), f.read())
-    for root, _, files in os.walk(out):
-        for name in files:
-            path = os.path.join(root, name)
-            if os.path.relpath(path, out) not in kept:
-                os.remove(path)
 
 
 def fix_resource(rel, text):
@@ -117,8 +98,6 @@ def link_resources(app_package, res_dirs, packages):
 
 def main():
     app_package = sys.argv[1]
-    excluded = " ".join(sys.argv[2:]).split()
-    copy_sources(excluded)
     res_dirs, packages = unpack_aars()
     link_resources(app_package, res_dirs, packages)
 
