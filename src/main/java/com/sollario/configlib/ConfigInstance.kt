@@ -20,7 +20,7 @@ class ConfigInstance {
      * Loads the config at url, POSTing body when it is not empty, with options (null: the content
      * manager's defaults), and tells callback on the UI thread.
      */
-    fun a(url: String?, body: String?, options: ContentOptions?, callback: IConfigCallback?) {
+    fun load(url: String?, body: String?, options: ContentOptions?, callback: IConfigCallback?) {
         val contentManager = ReaderManagerInstance.getInstance()?.contentManager
             ?: return callback?.onNetworkConnectionError("reader not started") ?: Unit
         val request = options ?: ContentOptions()

@@ -6,12 +6,9 @@
  */
 package com.sollario.configlib.model
 
-import com.google.gson.annotations.SerializedName
-
 class ConfigModel {
     /** The config's items. */
-    @SerializedName("items")
-    var c: List<ConfigItem>? = null
+    var items: List<ConfigItem>? = null
 
     var app: App? = null
     var appStyle: AppStyle? = null
@@ -77,40 +74,30 @@ class Keyline {
 
 class ConfigItem {
     /** The item's entries. */
-    @SerializedName("entries")
-    var b: List<ConfigEntry?>? = null
+    var entries: List<ConfigEntry?>? = null
 
     /** The item's type ("kiosk", "replica"). */
-    @SerializedName("type")
-    var c: String? = null
+    var type: String? = null
 
     /** The item's subtitle. */
-    @SerializedName("subtitle")
-    var d: String? = null
-
-    @SerializedName("numberOfEditions")
-    private var numberOfEditions: Int? = null
+    var subtitle: String? = null
 
     /** How many editions to list, or null when the config gives none. */
-    fun a(): Int? = numberOfEditions
+    var numberOfEditions: Int? = null
 }
 
 class ConfigEntry {
     /** The entry's title. */
-    @SerializedName("title")
-    var c: String? = null
+    var title: String? = null
 
     /** The entry's subtitle. */
-    @SerializedName("subtitle")
-    var f: String? = null
+    var subtitle: String? = null
 
     /** The entry's type ("replica", "kiosk"). */
-    @SerializedName("type")
-    var g: String? = null
+    var type: String? = null
 
     /** The URL of the entry's cover picture. */
-    @SerializedName("thumbnailUrl")
-    var h: String? = null
+    var thumbnailUrl: String? = null
 
     /** The id of the entry's publication on the content server. */
     var publicationId: String? = null

@@ -76,7 +76,7 @@ class SdkManager(val readerManager: ReaderManager) : IActionListener {
     fun loadConfig(callback: ((ConfigModel?) -> Unit)?) {
         val context = readerManager.applicationContext
         val url = context.getString(R.string.ps_urls_endpoint_config).replace("{{{APP_CODE}}}", context.getString(R.string.applicationGuid))
-        ConfigInstance().a(url, null, null, configCallback(callback))
+        ConfigInstance().load(url, null, null, configCallback(callback))
     }
 
     private fun configCallback(callback: ((ConfigModel?) -> Unit)?) = object : IConfigCallback {
@@ -230,7 +230,7 @@ class SdkManager(val readerManager: ReaderManager) : IActionListener {
         if (text.isNullOrBlank()) return
         val context = readerManager.applicationContext
         val url = context.getString(R.string.ps_urls_endpoint_config).replace("{{{APP_CODE}}}", text.trim())
-        ConfigInstance().a(url, null, null, configCallback(null))
+        ConfigInstance().load(url, null, null, configCallback(null))
     }
 
     /** Deletes every stored edition, page, bookmark and edition file, then tells the callback. */

@@ -28,7 +28,7 @@ class ConfigLibTest {
         val manager = startReader()
         val url = manager.applicationContext.getString(R.string.ps_urls_endpoint_config).replace("{{{APP_CODE}}}", appCode)
         val result = Result()
-        ConfigInstance().a(url, "", null, result)
+        ConfigInstance().load(url, "", null, result)
         await { result.config != null || result.error != null }
         return result
     }
@@ -37,11 +37,11 @@ class ConfigLibTest {
     fun loadsTheAppCodesConfig() {
         val result = load("dailylocalnews")
         assertNull(result.error)
-        val item = result.config!!.c!!.first()
-        assertEquals("kiosk", item.c)
-        assertEquals(30, item.a())
-        assertEquals(listOf("Daily Local News", "Weekend Local"), item.b!!.map { it!!.c })
-        assertEquals("replica", item.b!![0]!!.g)
+        val item = result.config!!.items!!.first()
+        assertEquals("kiosk", item.type)
+        assertEquals(30, item.numberOfEditions)
+        assertEquals(listOf("Daily Local News", "Weekend Local"), item.entries!!.map { it!!.title })
+        assertEquals("replica", item.entries!![0]!!.type)
     }
 
     @Test

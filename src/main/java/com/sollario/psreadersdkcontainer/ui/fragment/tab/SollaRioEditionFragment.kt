@@ -115,7 +115,7 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
         try {
             // A null config, a null item list or an empty item list returns before publications is
             // touched, so any earlier list, or null, stays in place.
-            if (config?.c == null || config.c!!.isEmpty()) {
+            if (config?.items == null || config.items!!.isEmpty()) {
                 return
             }
 
@@ -126,11 +126,11 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
             // For each config item
             // Each config item becomes one PublicationModel built from its first entry. An item
             // whose entry list is null or empty, or whose first entry is null, adds nothing.
-            for (configItem in config.c!!) {
+            for (configItem in config.items!!) {
                 var currentLliItem: PublicationModel? = null
-                val lliItems = configItem.b
-                val configSubTitle = configItem.d
-                var lliType = configItem.c
+                val lliItems = configItem.entries
+                val configSubTitle = configItem.subtitle
+                var lliType = configItem.type
 
                 // Get the lli object
                 if (lliItems != null && !lliItems.isEmpty()) {
@@ -139,10 +139,10 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
                     if (mainLliItem != null) {
                         // The entry's own type is the starting value, and the config item's type
                         // can override it below.
-                        var realLLiType: String? = mainLliItem.g
+                        var realLLiType: String? = mainLliItem.type
 
                         // Real lli title (label)
-                        val liliTitle = mainLliItem.c ?: ""
+                        val liliTitle = mainLliItem.title ?: ""
 
                         // Set the lli type
                         if (lliType != null && !lliType.isEmpty()) {
@@ -164,13 +164,13 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
                         }
 
                         // Set the archive sub title
-                        val archiveTitle = configSubTitle ?: (mainLliItem.f ?: "")
+                        val archiveTitle = configSubTitle ?: (mainLliItem.subtitle ?: "")
 
                         // The maximum number of pages to request as return with result
-                        var numberOfPages = configItem.a() ?: 30
+                        var numberOfPages = configItem.numberOfEditions ?: 30
 
                         // The url to edition cover, on the main lli item
-                        val thumbnailUrl: String? = mainLliItem.h
+                        val thumbnailUrl: String? = mainLliItem.thumbnailUrl
 
                         // Populate the lli item
                         currentLliItem = PublicationModel(
@@ -196,24 +196,24 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
                             val subPublications = currentLliItem.subPublications ?: continue
 
                             // Real lli title (label)
-                            val liliTitle = archiveLliItem.c ?: ""
+                            val liliTitle = archiveLliItem.title ?: ""
 
                             // Children keep their own type or default to replica. The kiosk rule
                             // used for the parent does not apply to them.
-                            val realLLiType: String = archiveLliItem.g ?: "replica"
+                            val realLLiType: String = archiveLliItem.type ?: "replica"
 
                             // Set the archive sub title
-                            val archiveTitle = configSubTitle ?: (archiveLliItem.f ?: "")
+                            val archiveTitle = configSubTitle ?: (archiveLliItem.subtitle ?: "")
 
                             // Populate the lli item
                             subPublications.add(
                                 PublicationModel(
-                                    configItem.a() ?: 30,
+                                    configItem.numberOfEditions ?: 30,
                                     992,
                                     liliTitle,
                                     archiveTitle,
                                     realLLiType,
-                                    archiveLliItem.h,
+                                    archiveLliItem.thumbnailUrl,
                                     archiveLliItem.publicationId
                                 )
                             )
@@ -255,7 +255,7 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
                 ?.replace("{{{APP_CODE}}}", appCode ?: "", false) ?: ""
 
             // With a null configInstance, no request is sent and the callback is never called.
-            configInstance?.a(
+            configInstance?.load(
                 url,
                 "",
                 null,
