@@ -291,7 +291,7 @@ class ActionRunnable(
 
             24 -> {
                 val readerActivity = target as PublishedEditionReaderActivity
-                val editionsCallback = argument as androidx.transition.a_2
+                val editionsCallback = argument as androidx.transition.EditionsBrowserCallback
 
                 try {
                     // The two paths read different managers: the online path uses
@@ -342,7 +342,7 @@ class ActionRunnable(
 
             25 -> {
                 val templateReaderActivity = target as TemplateReaderActivity
-                val editionsCallback = argument as androidx.transition.a_2
+                val editionsCallback = argument as androidx.transition.EditionsBrowserCallback
                 // All edition loading for the template reader is left to the static helper on
                 // TemplateReaderActivity.
                 TemplateReaderActivity.loadEditionsForBrowser(templateReaderActivity, editionsCallback)
@@ -424,7 +424,7 @@ class ActionRunnable(
                     // view of the activity's content. That work therefore runs later from the
                     // view's message queue, not inside this call.
                     activity.findViewById<View>(android.R.id.content).rootView
-                        .post(androidx.profileinstaller.a_2(window, activity, gravity, 9))
+                        .post(androidx.profileinstaller.ShowPopupRunnable(window, activity, gravity, 9))
                     // The presenter stores the window, and the listener is notified, right after
                     // posting, so both happen before the posted runnable runs.
                     presenter.popupWindow = window

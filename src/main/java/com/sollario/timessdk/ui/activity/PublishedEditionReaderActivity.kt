@@ -83,7 +83,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
      * Online, the published editions of the app's feed (fetched, or kept from the last hour) go
      * to the browser through EditionsListener; offline, the ones kept from the last fetch.
      */
-    final override fun getEditionsForBrowser(callback: androidx.transition.a_2): Runnable {
+    final override fun getEditionsForBrowser(callback: androidx.transition.EditionsBrowserCallback): Runnable {
         return ActionRunnable(24, this, callback)
     }
 
@@ -649,7 +649,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
     }
 
     /** The published editions of the feed, handed to the editions browser's callback. */
-    class EditionsListener(val callback: androidx.transition.a_2, val activity: PublishedEditionReaderActivity) : PublishedEditionsListener {
+    class EditionsListener(val callback: androidx.transition.EditionsBrowserCallback, val activity: PublishedEditionReaderActivity) : PublishedEditionsListener {
         override fun loaded(model: PublishedEditionsModel?) {
             activity.runOnUiThread { callback.result(model?.editions) }
         }

@@ -27,7 +27,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
-import androidx.transition.a_2
+import androidx.transition.EditionsBrowserCallback
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.sollario.configlib.model.ConfigModel
@@ -665,12 +665,12 @@ open class TemplateReaderActivity : PopupContainerActivity() {
      * Builds the loader for the editions browser without running it; openEditionsBrowser stores it
      * in loadEditionsRunnable.
      */
-    open fun getEditionsForBrowser(callback: a_2): Runnable {
+    open fun getEditionsForBrowser(callback: EditionsBrowserCallback): Runnable {
         return ActionRunnable(25, this, callback)
     }
 
     /** The editions browser's loader (run by getEditionsForBrowser's ActionRunnable). */
-    fun loadEditionsForBrowser(callback: a_2) {
+    fun loadEditionsForBrowser(callback: EditionsBrowserCallback) {
         try {
             val publicationId = mCurrentEdition.publicationId
             val applicationGuid = getString(R.string.applicationGuid)
@@ -1980,7 +1980,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
 
             // The callback runs when getEditionsForBrowser delivers editions, from the download
             // callback when online or at once when offline.
-            editionsBrowser.setupCallback = getEditionsForBrowser(a_2 { pages ->
+            editionsBrowser.setupCallback = getEditionsForBrowser(EditionsBrowserCallback { pages ->
                 try {
                     editionsBrowser.setPages(pages)
 
@@ -2635,7 +2635,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         }
 
         /** Loads the editions for the browser and hands them to the callback. */
-        fun loadEditionsForBrowser(activity: TemplateReaderActivity, callback: a_2) {
+        fun loadEditionsForBrowser(activity: TemplateReaderActivity, callback: EditionsBrowserCallback) {
             activity.loadEditionsForBrowser(callback)
         }
     }

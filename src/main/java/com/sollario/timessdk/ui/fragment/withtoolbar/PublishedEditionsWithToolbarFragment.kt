@@ -16,7 +16,7 @@ import android.view.View
 import android.widget.ProgressBar
 
 import androidx.fragment.app.Fragment
-import androidx.transition.a_2
+import androidx.transition.EditionsBrowserCallback
 
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
@@ -130,7 +130,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 	 */
 	override fun loadEditionsForBrowser(loadListener: (List<IBrowsable>) -> Unit) {
 		// The browser opens only with a list; a null result leaves it closed.
-		val callback = a_2 { editions -> editions?.let(loadListener) }
+		val callback = EditionsBrowserCallback { editions -> editions?.let(loadListener) }
 		try {
 			val context = context
 

@@ -145,7 +145,7 @@ open class FragmentBrightcovePlayer : BaseContentFragment<TemplateVideo>(), ITra
 
                         // One listener instance is shared by the videoSizeKnown event and every
                         // player event registered below.
-                        val listener = com.osano.mobile_sdk.ui.consent_variant.a_2(this, 24)
+                        val listener = com.osano.mobile_sdk.ui.consent_variant.PlayerEventListener(this, 24)
 
                         eventEmitter = playerView.getEventEmitter()
 

@@ -12,7 +12,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import clicklisteners.OldArticleClickListener
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.a_2
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.PageChangedRunnable
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.component.content.ContentOptions
@@ -159,7 +159,7 @@ open class FragmentOldArticle : BookmarkReader() {
         try {
             // With a null readerPager nothing is posted; otherwise the task runs later on the
             // view's UI thread.
-            readerPager?.post(a_2(1))
+            readerPager?.post(PageChangedRunnable(1))
         } catch (throwable: Throwable) {
             ReaderManager.reportError(
                 ContentException(

@@ -6,6 +6,6 @@ package androidx.transition
 
 import com.sollario.reader_sdk.component.listener.IBrowsable
 
-fun interface a_2 {
+fun interface EditionsBrowserCallback {
     fun result(pages: List<IBrowsable>?)
 }

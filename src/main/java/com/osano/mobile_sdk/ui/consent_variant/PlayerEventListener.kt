@@ -1,7 +1,7 @@
 /*
- * The app's own player-event listener (kept under the name the code gives it), by kind: 24, the
- * Brightcove popover's events: each is passed on as a custom action; playing shows the controls
- * and hides them after their delay, a pause or the end keeps them shown.
+ * The app's own player-event listener, by kind: 24, the Brightcove popover's events: each is
+ * passed on as a custom action; playing shows the controls and hides them after their delay, a
+ * pause or the end keeps them shown.
  */
 package com.osano.mobile_sdk.ui.consent_variant
 
@@ -9,7 +9,7 @@ import com.brightcove.player.event.Event
 import com.brightcove.player.event.EventListener
 import com.sollario.timessdk.ui.fragment.reader.popover.FragmentBrightcovePlayer
 
-class a_2(private val target: Any, private val kind: Int) : EventListener {
+class PlayerEventListener(private val target: Any, private val kind: Int) : EventListener {
     override fun processEvent(event: Event) {
         when (kind) {
             24 -> {

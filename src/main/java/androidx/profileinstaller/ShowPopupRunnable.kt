@@ -1,7 +1,6 @@
 /*
- * The app's own runnable (kept under the name the code gives it), by kind: 9 shows an app
- * message's popup window over the activity's content at the gravity worked out for it, unless the
- * activity is already going.
+ * The app's own runnable, by kind: 9 shows an app message's popup window over the activity's
+ * content at the gravity worked out for it, unless the activity is already going.
  */
 package androidx.profileinstaller
 
@@ -9,7 +8,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.PopupWindow
 
-class a_2(private val window: PopupWindow, private val activity: Activity, private val gravity: Int, private val kind: Int) : Runnable {
+class ShowPopupRunnable(private val window: PopupWindow, private val activity: Activity, private val gravity: Int, private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             9 -> if (!activity.isFinishing) {
