@@ -1,6 +1,6 @@
 /*
  * The app's own tab strip (not a Material class): a TabLayout whose tabs' text takes the size the
- * style gives (i, in sp), for the tabs there now and those added later.
+ * style gives (setTabTextSize, in sp), for the tabs there now and those added later.
  */
 package com.google.android.material.tabs
 
@@ -13,7 +13,7 @@ import android.widget.TextView
 class CustomTabLayout(context: Context, attrs: AttributeSet?) : TabLayout(context, attrs) {
     private var textSizeSp = 0f
 
-    fun i(size: Float) {
+    fun setTabTextSize(size: Float) {
         textSizeSp = size
         for (index in 0 until tabCount) applyTextSize(getTabAt(index))
     }

@@ -159,7 +159,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
             // colour and the selected tab gets the title colour. The title size is passed on only
             // when the tab view is a CustomTabLayout.
             if(!(titleColour.isNullOrEmpty()) && !(subTitleColour.isNullOrEmpty())) {
-                (fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontSize?.let { (mSectionTabs as? CustomTabLayout)?.i(it) }
+                (fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontSize?.let { (mSectionTabs as? CustomTabLayout)?.setTabTextSize(it) }
 
                 mSectionTabs?.setTabTextColors(
                     ColourUtils.parseColour(subTitleColour),
