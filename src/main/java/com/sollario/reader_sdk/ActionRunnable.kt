@@ -24,9 +24,9 @@ import androidx.lifecycle.LiveData
 import androidx.work.ListenableWorker
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.workers.ConstraintTrackingWorker
-import androidx.work.impl.workers.f
+import androidx.work.impl.workers.areConstraintsUnmet
 import androidx.work.impl.workers.future
-import androidx.work.impl.workers.g
+import androidx.work.impl.workers.lock
 
 import com.android.volley.VolleyError
 import com.brightcove.player.model.Video
@@ -255,10 +255,10 @@ class ActionRunnable(
             22 -> {
                 val worker = target as ConstraintTrackingWorker
                 val innerFuture = argument as ListenableFuture<ListenableWorker.Result>?
-                synchronized(worker.f) {
-                    // When worker.g is true, the outer future completes at once with Retry and
+                synchronized(worker.lock) {
+                    // When worker.areConstraintsUnmet is true, the outer future completes at once with Retry and
                     // innerFuture is never used.
-                    if (worker.g) {
+                    if (worker.areConstraintsUnmet) {
                         val future: SettableFuture<ListenableWorker.Result> = worker.future
                         future.set(ListenableWorker.Result.Retry())
                     } else {

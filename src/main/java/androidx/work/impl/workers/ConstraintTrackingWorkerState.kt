@@ -7,8 +7,8 @@ package androidx.work.impl.workers
 import androidx.work.ListenableWorker
 import androidx.work.impl.utils.futures.SettableFuture
 
-val ConstraintTrackingWorker.f: Any get() = mLock
+val ConstraintTrackingWorker.lock: Any get() = mLock
 
-val ConstraintTrackingWorker.g: Boolean get() = mAreConstraintsUnmet
+val ConstraintTrackingWorker.areConstraintsUnmet: Boolean get() = mAreConstraintsUnmet
 
 val ConstraintTrackingWorker.future: SettableFuture<ListenableWorker.Result> get() = mFuture
