@@ -5,6 +5,7 @@
  */
 package listeners
 
+import com.sollario.psreadersdkcontainer.ui.fragment.library.SollaRioContentFragment
 import com.sollario.reader_sdk.component.action.Action
 import com.sollario.reader_sdk.component.action.IActionListener
 import com.sollario.timessdk.ui.fragment.reader.menu.SettingsMenuFragment
@@ -19,8 +20,7 @@ class ActionObserver(@JvmField val target: Any?, @JvmField val kind: Int) : IAct
                     (target as SettingsMenuFragment).settingsAdapter?.notifyDataSetChanged()
                 else -> {}
             }
-            // The library screens (SollaRioContentFragment) are not in the build yet: their onAction is found by name.
-            9 -> return target?.javaClass?.getMethod("onAction", Action::class.java)?.invoke(target, action) == true
+            9 -> return (target as SollaRioContentFragment).onAction(action)
         }
         return false
     }
