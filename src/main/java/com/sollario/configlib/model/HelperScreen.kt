@@ -7,6 +7,7 @@ package com.sollario.configlib.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.sollario.reader_sdk.component.`object`.content.template.TemplateVideo
 import java.io.Serializable
 
 class HelperScreen : Parcelable, Serializable {
@@ -40,5 +41,5 @@ class HelperScreen : Parcelable, Serializable {
     }
 
     /** The video a video helper screen plays (null for a picture screen). */
-    var video: com.sollario.reader_sdk.component.`object`.content.template.TemplateVideo? = null
+    var video: TemplateVideo? = null
 }
