@@ -24,9 +24,9 @@ import android.widget.ProgressBar
 import androidx.lifecycle.LiveData
 import androidx.work.ListenableWorker
 import androidx.work.impl.workers.ConstraintTrackingWorker
-import androidx.work.impl.workers.f
+import androidx.work.impl.workers.areConstraintsUnmet
 import androidx.work.impl.workers.future
-import androidx.work.impl.workers.g
+import androidx.work.impl.workers.lock
 
 import com.android.volley.VolleyError
 import com.brightcove.player.model.Video
@@ -255,10 +255,10 @@ class ActionRunnable(
             22 -> {
                 val worker = target as ConstraintTrackingWorker
                 val innerFuture = argument as ListenableFuture<ListenableWorker.Result>?
-                synchronized(worker.f) {
-                    // When worker.g is true, the outer future completes at once with Retry and
+                synchronized(worker.lock) {
+                    // When worker.areConstraintsUnmet is true, the outer future completes at once with Retry and
                     // innerFuture is never used.
-                    if (worker.g) {
+                    if (worker.areConstraintsUnmet) {
                         worker.future.set(ListenableWorker.Result.Retry())
                     } else {
                         // Otherwise the outer future is tied to innerFuture and completes with
@@ -290,7 +290,7 @@ class ActionRunnable(
 
             24 -> {
                 val readerActivity = target as PublishedEditionReaderActivity
-                val editionsCallback = argument as androidx.transition.a_2
+                val editionsCallback = argument as androidx.transition.EditionsBrowserCallback
 
                 try {
                     // The two paths read different managers: the online path uses
@@ -341,7 +341,7 @@ class ActionRunnable(
 
             25 -> {
                 val templateReaderActivity = target as TemplateReaderActivity
-                val editionsCallback = argument as androidx.transition.a_2
+                val editionsCallback = argument as androidx.transition.EditionsBrowserCallback
                 // All edition loading for the template reader is left to the static helper on
                 // TemplateReaderActivity.
                 TemplateReaderActivity.loadEditionsForBrowser(templateReaderActivity, editionsCallback)
@@ -423,7 +423,7 @@ class ActionRunnable(
                     // view of the activity's content. That work therefore runs later from the
                     // view's message queue, not inside this call.
                     activity.findViewById<View>(android.R.id.content).rootView
-                        .post(androidx.profileinstaller.a_2(window, activity, gravity, 9))
+                        .post(androidx.profileinstaller.ShowPopupRunnable(window, activity, gravity, 9))
                     // The presenter stores the window, and the listener is notified, right after
                     // posting, so both happen before the posted runnable runs.
                     presenter.popupWindow = window
