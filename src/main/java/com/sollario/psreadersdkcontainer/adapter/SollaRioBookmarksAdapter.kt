@@ -57,7 +57,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
         // returns null but may return an empty string; every other content type keeps the base
         // result.
         if (content is TemplatePage) {
-            return handleTemplatePageThumbnail(content as TemplatePage)
+            return handleTemplatePageThumbnail(content)
         }
         return super.o(content)
     }
@@ -67,7 +67,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
         // Template pages take their time stamp from handleTemplatePageTimeStamp; other types keep
         // the base behaviour.
         if (content is TemplatePage) {
-            return handleTemplatePageTimeStamp(content as TemplatePage)
+            return handleTemplatePageTimeStamp(content)
         }
         return super.p(content)
     }
@@ -80,33 +80,32 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
         // the base q.
         if (content is TemplatePage) {
             //If article, use headline
-            if ((content as TemplatePage).originalTemplateName == "templateArticle"
-                || (content as TemplatePage).originalTemplateName == "templateMultiArticles"
+            if (content.originalTemplateName == "templateArticle"
+                || content.originalTemplateName == "templateMultiArticles"
             ) {
                 // Only the first article is considered; an empty list, a null first article or a
                 // null headline all fall back to super.q.
                 val articles: List<TemplateArticle?>? =
-                    (content as TemplatePage).fullArticles
+                    content.fullArticles
                 if (articles != null && articles.isNotEmpty()) {
                     val article: TemplateArticle? = articles.get(0)
                     if (article != null && article.headline != null) {
                         return article.headline
                     }
                 }
-            } else if (m?.containsKey((content as TemplatePage).editionGuid) == true) {
+            } else if (m?.containsKey(content.editionGuid) == true) {
                 // The containsKey check also covers a null m. An entry that is not a ReaderEdition
                 // falls through to the base title.
-                val edition: PageCollection? = m?.get((content as TemplatePage).editionGuid) as PageCollection?
+                val edition: PageCollection? = m?.get(content.editionGuid)
                 if (edition is ReaderEdition) {
-                    val readerEdition: ReaderEdition = edition as ReaderEdition
-                    return readerEdition.name
+                    return edition.name
                 }
             }
         } else if (content is PopupPage) {
             // displayName takes priority over name; if both are null, the base title is used.
-            var name: String? = (content as PopupPage).displayName
+            var name: String? = content.displayName
             if (name == null) {
-                name = (content as PopupPage).name
+                name = content.name
             }
             if (name != null) {
                 name = Html.fromHtml(name, 0).toString()
@@ -117,8 +116,8 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             }
         } else if (content is BaseReaderPage) {
             //Return the publication name of the page's edition
-            if (m?.containsKey((content as BaseReaderPage).editionGuid) == true) {
-                val edition: PageCollection? = m?.get((content as BaseReaderPage).editionGuid) as PageCollection?
+            if (m?.containsKey(content.editionGuid) == true) {
+                val edition: PageCollection? = m?.get(content.editionGuid)
                 if (edition is ReaderEdition) {
                     return edition.publicationName
                 }
@@ -159,7 +158,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             // names and popup names never reach this view; holders that are not BookmarkViewHolder
             // get no title.
             if (holder is BookmarkViewHolder) {
-                (holder as BookmarkViewHolder).k?.setText(super.q(content))
+                holder.k?.setText(super.q(content))
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -172,8 +171,8 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
         if (content is TemplatePage) {
             // Both article templates map to view type 3; all other template pages use type 1, and
             // non-template content keeps the base type.
-            if ((content as TemplatePage).originalTemplateName == "templateArticle"
-                || (content as TemplatePage).originalTemplateName == "templateMultiArticles"
+            if (content.originalTemplateName == "templateArticle"
+                || content.originalTemplateName == "templateMultiArticles"
             ) {
                 return 3
             } else {
@@ -205,22 +204,22 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
         // endpoint, and finally the page thumbnail URL.
         var dataUrl: String? = null
 
-        // The value named encrypted comes from w for the page's edition guid, is false when a is
-        // null, and is passed to every a call below.
+        // The value named encrypted comes from isEditionDownloaded for the page's edition guid, is
+        // false when there is no SDK manager, and is passed to every getImageUrl call below.
         val encrypted: Boolean =
-            SdkManagerInstance.sdkManager?.isEditionDownloaded((content as TemplatePage).getEditionGuid()) ?: false
+            SdkManagerInstance.sdkManager?.isEditionDownloaded(content.getEditionGuid()) ?: false
 
         //Check page type
-        if ((content as TemplatePage).originalTemplateName == "templateWebview") {
+        if (content.originalTemplateName == "templateWebview") {
             //get thumbnail url
-            dataUrl = (content as TemplatePage).thumbnailUrl
-        } else if ((content as TemplatePage).originalTemplateName == "templateArticle"
-            || (content as TemplatePage).originalTemplateName == "page_pdf" || (content as TemplatePage).originalTemplateName == "replica_pdf_page"
+            dataUrl = content.thumbnailUrl
+        } else if (content.originalTemplateName == "templateArticle"
+            || content.originalTemplateName == "page_pdf" || content.originalTemplateName == "replica_pdf_page"
         ) {
             //Check whether we have an article
-            if ((content as TemplatePage).fullArticles != null && (content as TemplatePage).fullArticles.size > 0) {
+            if (content.fullArticles != null && content.fullArticles.size > 0) {
                 //Get article
-                val article: TemplateArticle? = (content as TemplatePage).fullArticles.get(0)
+                val article: TemplateArticle? = content.fullArticles.get(0)
                 // When the first article is null, all article lookups are skipped and only the
                 // page fallbacks below remain.
                 if (article != null) {
@@ -234,28 +233,28 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                         //Check if we have a lead asset
                         if (LeadAsset is TemplateImage) {
                             //Get lead asset, image
-                            largeImageStr = (LeadAsset as TemplateImage).getImage()
-                            smallImageStr = (LeadAsset as TemplateImage).getImageSmall()
+                            largeImageStr = LeadAsset.getImage()
+                            smallImageStr = LeadAsset.getImageSmall()
 
                             // Both the large and small image strings, the encrypted value and the
-                            // edition guid go to a; the result is null when SdkManagerInstance.sdkManager
+                            // edition guid go to getImageUrl; the result is null when SdkManagerInstance.sdkManager
                             // is null.
                             dataUrl = SdkManagerInstance.sdkManager?.getImageUrl(
                                 largeImageStr,
                                 smallImageStr,
                                 encrypted,
-                                (content as TemplatePage).getEditionGuid()
+                                content.getEditionGuid()
                             )
                         } else if (LeadAsset is TemplateVideo) {
                             //Get lead asset, image
-                            largeImageStr = (LeadAsset as TemplateVideo).getVideoImageUrl()
-                            smallImageStr = (LeadAsset as TemplateVideo).getVideoImageUrlSmall()
+                            largeImageStr = LeadAsset.getVideoImageUrl()
+                            smallImageStr = LeadAsset.getVideoImageUrlSmall()
 
                             dataUrl = SdkManagerInstance.sdkManager?.getImageUrl(
                                 largeImageStr,
                                 smallImageStr,
                                 encrypted,
-                                (content as TemplatePage).getEditionGuid()
+                                content.getEditionGuid()
                             )
                         } else {
                             // A missing lead asset, or one that is neither an image nor a video,
@@ -278,7 +277,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                                     (article.videos.get(0) as TemplateVideo).getVideoImageUrl(),
                                     (article.videos.get(0) as TemplateVideo).getVideoImageUrlSmall(),
                                     encrypted,
-                                    (content as TemplatePage).getEditionGuid()
+                                    content.getEditionGuid()
                                 )
                             } else if (images != null && images.size > 0) {
                                 //No video, check for image to use as thumb
@@ -288,7 +287,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                                     (article.images.get(0) as TemplateImage).getImage(),
                                     (article.images.get(0) as TemplateImage).getImageSmall(),
                                     encrypted,
-                                    (content as TemplatePage).getEditionGuid()
+                                    content.getEditionGuid()
                                 )
                             }
                         }
@@ -300,26 +299,26 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
         if (TextUtils.isEmpty(dataUrl)) {
             // A non-empty iOS pid wins over the page thumbnail URL, even when no endpoint manager
             // is available.
-            if (!TextUtils.isEmpty((content as TemplatePage).getIosPid())) {
+            if (!TextUtils.isEmpty(content.getIosPid())) {
                 var uri: Uri? = null
                 val readerManager: IReaderManager? = SdkManagerInstance.sdkManager?.readerManager
                 val endpointManager: IEndpointManager? = readerManager?.getEndpointManager()
                 if (endpointManager != null) {
-                    // The page's own encrypted flag is used here, not the value from w.
+                    // The page's own encrypted flag is used here, not the value from isEditionDownloaded.
                     uri = endpointManager.getPageJpgEndpoint(
-                        (content as TemplatePage).getIosPid(),
-                        (content as TemplatePage).isEncrypted(),
+                        content.getIosPid(),
+                        content.isEncrypted(),
                         0L
                     )
                 }
                 dataUrl = uri?.toString()
-            } else if (!TextUtils.isEmpty((content as TemplatePage).getThumbnailUrl())) {
-                dataUrl = (content as TemplatePage).getThumbnailUrl()
+            } else if (!TextUtils.isEmpty(content.getThumbnailUrl())) {
+                dataUrl = content.getThumbnailUrl()
             }
         }
         // A null result is turned into an empty string, so callers never get null from this
         // helper.
-        return ((if (dataUrl != null) dataUrl else ""))
+        return dataUrl ?: ""
     }
 
     /**
@@ -330,27 +329,27 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
      */
     private fun handleTemplatePageTimeStamp(content: TemplatePage): String? {
         //Check whether we have a date
-        if (!TextUtils.isEmpty((content as TemplatePage).date)) {
-            // The page's own date wins. It is formatted by f, and when that gives null, or there
+        if (!TextUtils.isEmpty(content.date)) {
+            // The page's own date wins. It is formatted by formatDate, and when that gives null, or there
             // is no SDK manager, the raw date string is returned.
             val sdkManager: SdkManager? = SdkManagerInstance.sdkManager
-            val dateStr: String? = sdkManager?.formatDate((content as TemplatePage).getDate())
+            val dateStr: String? = sdkManager?.formatDate(content.getDate())
             if (dateStr != null) {
                 return dateStr
             }
-            return (content as TemplatePage).getDate() ?: ""
+            return content.getDate() ?: ""
         } else {
             var _edition: PageCollection? = null
             // With no page date, the edition is found in m by edition guid; a null m or an unknown
             // guid goes straight to the article fallback.
-            _edition = m?.get((content as TemplatePage).editionGuid) as PageCollection?
+            _edition = m?.get(content.editionGuid)
 
             if (_edition != null) {
                 //If a feed item - start with the edition
                 if (_edition is TemplateEdition) {
                     //Attempt to pull the edition from the Publdhed Editions by edition guid and pub date - from what we know for sure, we can only generate the start of the date in Epoch
                     val cacheKey: String? =
-                        ((content as TemplatePage).getEditionGuid() + (_edition as TemplateEdition).getEpochPubDate())
+                        (content.getEditionGuid() + _edition.getEpochPubDate())
                     // For example, guid "abc" with epoch pub date 1000 gives the key "abc1000", so
                     // the cache only hits when it is filled with the same concatenation.
                     val publishedEdition: PublishedEdition? =
@@ -361,7 +360,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                         // With no cached edition, the epoch pub date is formatted by h and
                         // returned directly. The collection date and article fallbacks below are
                         // never reached for a TemplateEdition with no cache entry.
-                        cal.setTimeInMillis((_edition as TemplateEdition).getEpochPubDate())
+                        cal.setTimeInMillis(_edition.getEpochPubDate())
                         return h?.format(cal.getTime())
                     } else {
                         val dateStr: String = publishedEdition.date
@@ -394,31 +393,31 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                 }
 
                 //As backup and for non edition content
-                if (!TextUtils.isEmpty((_edition as PageCollection).date)) {
-                    // Non-template editions and failed parses use the collection's date through g,
+                if (!TextUtils.isEmpty(_edition.date)) {
+                    // Non-template editions and failed parses use the collection's date through formatDate,
                     // with the raw date as a fallback.
                     val sdkManager: SdkManager? = SdkManagerInstance.sdkManager
                     val dateStr: String? =
-                        sdkManager?.formatDate((_edition as PageCollection).getDate())
+                        sdkManager?.formatDate(_edition.getDate())
                     if (dateStr != null) {
                         return dateStr
                     }
-                    return (_edition as PageCollection).getDate() ?: ""
+                    return _edition.getDate() ?: ""
                 }
             }
             //Final Backup - from article
-            val articles: List<TemplateArticle?>? = (content as TemplatePage).fullArticles
-            // As a last resort, the first article's publishDatetime is formatted by g; otherwise
+            val articles: List<TemplateArticle?>? = content.fullArticles
+            // As a last resort, the first article's publishDatetime is formatted by formatDate; otherwise
             // the raw value is returned, or an empty string.
             val articleCount: Int = if (articles != null) articles.size else 0
             if (articleCount > 0) {
-                val article: TemplateArticle? = (content as TemplatePage).fullArticles?.get(0)
+                val article: TemplateArticle? = content.fullArticles?.get(0)
                 val sdkManager: SdkManager? = SdkManagerInstance.sdkManager
                 val dateStr: String? = sdkManager?.formatDate(article?.publishDatetime)
                 if (dateStr != null) {
                     return dateStr
                 }
-                return ((if ((article?.publishDatetime != null)) article?.publishDatetime else "")) //Non null return
+                return article?.publishDatetime ?: "" //Non null return
             }
         }
         // Reached only when there is no page date, no usable edition date and no articles.
