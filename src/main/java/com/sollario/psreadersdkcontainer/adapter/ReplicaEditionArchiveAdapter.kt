@@ -2,7 +2,7 @@
  * Formats and lays out the rows of an edition archive list. The constructor stores the primary and
  * secondary layouts in the base fields p and q, and keeps optional first-item and special-item
  * layouts, where 0 means not set. p and q turn an edition's date, name or display name into
- * display text: they parse it with f, reformat it with h, and fall back to g on the SDK manager.
+ * display text: they parse it with f, reformat it with h, and fall back to formatDate on the SDK manager.
  * getItemViewType picks type 7 or 0 for the first row, and getLayout maps those back to the stored
  * layouts. Binding then applies the primary font, bold for the first row.
  */
@@ -93,7 +93,7 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
 
     override fun q(content: ReaderEdition): String? {
         // q parses the display name first, without stripping ordinals, and sends any failure or
-        // null result to g.
+        // null result to formatDate.
         val timeStr: String? = if (content.displayName != null) content.displayName else if (content.name != null) content.name else content.date
         try {
             //Given the date from the json, attempt to parse it in edition format into a date time object
