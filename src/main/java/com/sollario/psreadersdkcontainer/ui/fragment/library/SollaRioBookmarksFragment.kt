@@ -90,9 +90,8 @@ open class SollaRioBookmarksFragment  : SollaRioContentFragment() {
             //Save items
             bookmarksAdapter?.setItems(bookmarkItems)
             //Update adapter with latest editions discovered from bookmarks.
-            val adapter = bookmarksAdapter
             //Update
-            adapter?.setEditions(editions)
+            bookmarksAdapter?.setEditions(editions)
             //Add override editions as required
             for(edition in editions.values) {
                 //If live edition
@@ -149,9 +148,9 @@ open class SollaRioBookmarksFragment  : SollaRioContentFragment() {
                         // bookmark or collection throws here and ends the loop.
                         fragment.addEdition(pageCollection!!)
                         if (bookmark is ArticleBookmark) {
-                            fragment.bookmarkItems!!.add((bookmark as ArticleBookmark).getTemplateArticle())
+                            fragment.bookmarkItems!!.add(bookmark.getTemplateArticle())
                         } else if (bookmark is EditionPageBookmark) {
-                            val templatePage = (bookmark as EditionPageBookmark).getTemplatePage()
+                            val templatePage = bookmark.getTemplatePage()
                             //Update page label
                             val label = templatePage?.replaceLabelIfValid(bookmark.getPageLabel(), fragment.context)
                             templatePage?.setLabel(label)

@@ -14,7 +14,6 @@ import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.component.content.IContentManager
 import com.sollario.reader_sdk.component.`object`.config.PSConfig
-import com.sollario.reader_sdk.component.`object`.config.PSConfigGenericReaderSettings
 import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.reader_sdk.component.`object`.content.IContent
 import com.sollario.reader_sdk.component.preferences.ReaderPreferences
@@ -62,9 +61,9 @@ class SollaRioEditionContentListener(val application: Application,
             // Broadsheet setting from user prefs
             val readerConfig = config?.reader
             if (readerConfig != null) {
-                // broadsheet is set only for generic reader settings, and it is true when the user
-                // has stored no choice. Other settings types are left as they are.
-                val genericReader = readerConfig.settings as? PSConfigGenericReaderSettings;
+                // broadsheet is set on the reader settings, when there are any, and it is true
+                // when the user has stored no choice.
+                val genericReader = readerConfig.settings
                 genericReader?.broadsheet = prefs.getBoolean("isBroadsheet", true)
             }
 

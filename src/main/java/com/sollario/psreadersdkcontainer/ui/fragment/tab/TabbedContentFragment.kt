@@ -280,7 +280,7 @@ abstract class TabbedContentFragment : BaseFragment() {
             // Use the same icon color for the selected state
             val selectedTint = unselectedTint
 
-            if (drawable is android.graphics.drawable.StateListDrawable) {
+            if (drawable is StateListDrawable) {
                 var mStateDrawableIndexMethod: java.lang.reflect.Method? = null
                 var mGetStateDrawableMethod: java.lang.reflect.Method? = null
                 // Below API 29 the two lookup methods are reached by reflection. From 29 on, the
@@ -314,7 +314,7 @@ abstract class TabbedContentFragment : BaseFragment() {
                     val mutableDrawable = selectedDrawable.mutate()
                     // SRC_ATOP paints the tint only over the drawable's opaque pixels, so its
                     // shape is kept.
-                    mutableDrawable?.colorFilter = PorterDuffColorFilter(selectedTint, PorterDuff.Mode.SRC_ATOP)
+                    mutableDrawable.colorFilter = PorterDuffColorFilter(selectedTint, PorterDuff.Mode.SRC_ATOP)
                 }
             }
 
