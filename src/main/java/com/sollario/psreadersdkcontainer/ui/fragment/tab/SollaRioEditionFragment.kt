@@ -72,9 +72,9 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
 
         if (readerPreferences != null) {
             val unselectedColor: Int =
-                readerPreferences.getColor("reader_text_primary", Color.GRAY.toDouble().toInt())
+                readerPreferences.getColor("reader_text_primary", Color.GRAY)
             val selectedColor: Int =
-                readerPreferences.getColor("reader_text_primary", Color.BLACK.toDouble().toInt())
+                readerPreferences.getColor("reader_text_primary", Color.BLACK)
 
             if (selectedColor != 0) {
                 tabLayout?.setTabTextColors(unselectedColor, selectedColor)
