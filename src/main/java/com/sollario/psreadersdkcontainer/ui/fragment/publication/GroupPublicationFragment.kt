@@ -47,7 +47,6 @@ internal class GroupPublicationFragment : RecycledPublicationFragment() {
 
     override fun createAdapter(): BasicContentAdapter? {
         try {
-            val useGrid = useGrid
             // Grid mode picks the grid item and loading layouts, and list mode picks the list
             // ones.
             val itemRes = if (useGrid) R.layout.ps_item_grid_archive_noshadow else R.layout.ps_item_archive_noshadow
@@ -87,11 +86,11 @@ internal class GroupPublicationFragment : RecycledPublicationFragment() {
             val groups = mutableListOf<ReaderEdition>()
             newsstandManager?.publicationGroup?.let {
                 it.primaryEdition?.apply { groups.add(this) }
-                it.editions?.let { bChild ->
-                    groups.addAll(bChild)
+                it.editions?.let { editions ->
+                    groups.addAll(editions)
                 }
-                it.extraEditions?.let { bChild ->
-                    groups.addAll(bChild)
+                it.extraEditions?.let { extraEditions ->
+                    groups.addAll(extraEditions)
                 }
             }
 

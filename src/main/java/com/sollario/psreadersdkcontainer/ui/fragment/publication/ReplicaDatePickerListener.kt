@@ -2,7 +2,7 @@
  * Handles the date control on archive rows for ReplicaPublicationFragment. A request for today
  * only refreshes the fragment, and any other click opens a single-date Material date picker in the
  * fragment's child fragment manager. The picker starts at the fragment's timestamp, falling back
- * to the value from MaterialDatePicker.A(). archiveDateLimit is passed into the calendar
+ * to today from MaterialDatePicker.todayInUtcMilliseconds(). archiveDateLimit is passed into the calendar
  * constraints only when it is non-null.
  */
 package com.sollario.psreadersdkcontainer.ui.fragment.publication
@@ -23,18 +23,17 @@ import listeners.PositiveClickListener
 internal class ReplicaDatePickerListener(val fragment: ReplicaPublicationFragment) : ContentViewHolder.DatePickerClickListener {
 
     override fun onDateClicked(view: TextView?, returnToday: Boolean) {
-        val f = fragment
         // Returns early, so no picker opens.
         if (returnToday) {
-            f.timestamp = null
-            f.newsstandManager?.date = null
-            f.refreshContent()
+            fragment.timestamp = null
+            fragment.newsstandManager?.date = null
+            fragment.refreshContent()
             return
         }
         try {
-            val endDate = f.newsstandManager?.archiveDateLimit
+            val endDate = fragment.newsstandManager?.archiveDateLimit
             val startDate = MaterialDatePicker.todayInUtcMilliseconds()
-            val timestamp = f.timestamp ?: startDate
+            val timestamp = fragment.timestamp ?: startDate
 
             val constraints = CalendarConstraints.Builder()
             constraints.setEnd(startDate)
@@ -52,15 +51,15 @@ internal class ReplicaDatePickerListener(val fragment: ReplicaPublicationFragmen
             mdp.apply {
                 // The confirmed selection goes to PositiveClickListener.onDateSelected, along with
                 // the fragment and the clicked view.
-                addOnPositiveButtonClickListener(MaterialPickerOnPositiveButtonClickListener(PositiveClickListener(0, f, view)::onDateSelected))
+                addOnPositiveButtonClickListener(MaterialPickerOnPositiveButtonClickListener(PositiveClickListener(0, fragment, view)::onDateSelected))
                 addOnNegativeButtonClickListener(ArchiveEmbeddingFactory(5))
                 addOnCancelListener(PickerCancelListener())
                 addOnDismissListener(PickerDismissListener())
-            }.show(f.childFragmentManager, "archive_datepicker")
+            }.show(fragment.childFragmentManager, "archive_datepicker")
         } catch (e: Exception) {
             // Any exception while building or showing the picker is reported with the fragment's
             // class name, instead of escaping the click handler.
-            NewsstandManager.reportError(ContentException(ContentException.Reason.EXCEPTION,  f.javaClass.simpleName, e))
+            NewsstandManager.reportError(ContentException(ContentException.Reason.EXCEPTION,  fragment.javaClass.simpleName, e))
         }
     }
 }

@@ -55,10 +55,10 @@ internal class ReplicaPublicationFragment : BasePublicationFragment() {
         try {
             // The four layouts split into regular and zero variants, each with a loading twin. In
             // list mode, the zero slots fall back to the regular list layouts.
-            val itemResShd = if (useGrid) R.layout.ps_item_grid_archivezero_noshadow else if (useGrid) R.layout.ps_item_grid_archive_noshadow else R.layout.ps_item_archive_noshadow
+            val itemResShd = if (useGrid) R.layout.ps_item_grid_archivezero_noshadow else R.layout.ps_item_archive_noshadow
             val itemRes = if (useGrid) R.layout.ps_item_grid_archive_noshadow    else R.layout.ps_item_archive_noshadow
             val itemResLdg = if (useGrid) R.layout.ps_item_grid_archive_loading_noshadow else R.layout.ps_item_archive_loading_noshadow
-            val itemResShdLdg = if (useGrid) R.layout.ps_item_grid_archivezero_loading_noshadow else if (useGrid) R.layout.ps_item_grid_archive_loading_noshadow else R.layout.ps_item_archive_loading_noshadow
+            val itemResShdLdg = if (useGrid) R.layout.ps_item_grid_archivezero_loading_noshadow else R.layout.ps_item_archive_loading_noshadow
 
             val adapter = ReplicaEditionArchiveAdapter(
                 itemRes,
