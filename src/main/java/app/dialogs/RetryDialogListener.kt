@@ -64,16 +64,16 @@ class RetryDialogListener : DialogInterface.OnClickListener {
                 // The casts sit outside the try, so a payload of the wrong type throws instead of
                 // being reported.
                 val dialogEditText = first as EditText
-                val context = second as SdkManager
+                val sdkManager = second as SdkManager
                 try {
                     // The text is read when the button is pressed, so whatever the user typed up
                     // to then is applied.
-                    context.applyInputText(dialogEditText.text.toString())
+                    sdkManager.applyInputText(dialogEditText.text.toString())
                 } catch (e: Throwable) {
                     ReaderManager.reportError(
                         ContentException(
                             ContentException.Reason.EXCEPTION,
-                            context.javaClass.simpleName,
+                            sdkManager.javaClass.simpleName,
                             e
                         )
                     )
@@ -148,7 +148,6 @@ class RetryDialogListener : DialogInterface.OnClickListener {
                 // failure propagates out of onClick.
                 val holder = first as SettingsMenuToggleViewHolder
                 val checkbox = second as SwitchCompat
-                val defaultValue = SettingsMenuToggleViewHolder.DEFAULT_VALUE
                 holder.notifyToggleAction(checkbox.isChecked)
             }
         }

@@ -83,7 +83,6 @@ class ArchiveCallbacks : View.OnClickListener {
 
             6 -> {
                 val holder = target as SettingsMenuEditTextViewHolder
-                val defaultValue = SettingsMenuEditTextViewHolder.defaultValue
                 // The field is cleared only when titleView really is an EditText; otherwise the
                 // safe cast yields null and nothing happens.
                 try {
@@ -101,7 +100,6 @@ class ArchiveCallbacks : View.OnClickListener {
 
             7 -> {
                 val holder = target as SettingsMenuToggleViewHolder
-                val defaultValue = SettingsMenuToggleViewHolder.DEFAULT_VALUE
                 // If the clicked view is not a SwitchCompat, checkbox is null and the whole branch
                 // does nothing.
                 val checkbox = v as? SwitchCompat
@@ -294,7 +292,7 @@ class ArchiveCallbacks : View.OnClickListener {
                     adapter.items?.let {
                         val content = it[metaPosition as Int]
                         if (content != null) {
-                            (adapter.clickHandler)?.invoke(content)
+                            adapter.clickHandler?.invoke(content)
                         }
                     }
                 }
