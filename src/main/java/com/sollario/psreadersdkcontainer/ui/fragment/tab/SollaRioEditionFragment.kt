@@ -67,14 +67,14 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
      */
     final override fun applyTabTextColors() {
         // Use gray for unselected and black for selected as fallback colors
-        val readerPreferences: IStylingManager? =
+        val stylingManager: IStylingManager? =
             ReaderManagerInstance.getInstance().stylingManager
 
-        if (readerPreferences != null) {
+        if (stylingManager != null) {
             val unselectedColor: Int =
-                readerPreferences.getColor("reader_text_primary", Color.GRAY)
+                stylingManager.getColor("reader_text_primary", Color.GRAY)
             val selectedColor: Int =
-                readerPreferences.getColor("reader_text_primary", Color.BLACK)
+                stylingManager.getColor("reader_text_primary", Color.BLACK)
 
             if (selectedColor != 0) {
                 tabLayout?.setTabTextColors(unselectedColor, selectedColor)
@@ -91,9 +91,7 @@ open class SollaRioEditionFragment : TabbedContentFragment() {
         super.onTabSelectionChanged()
 
         try {
-            val tl = tabLayout
-
-            if ((tl?.selectedTabPosition ?: 0) == 0) {
+            if ((tabLayout?.selectedTabPosition ?: 0) == 0) {
                 // Back to editions fragment
                 showEditionsFragment()
             } else {

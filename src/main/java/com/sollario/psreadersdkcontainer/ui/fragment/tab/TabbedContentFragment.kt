@@ -191,7 +191,7 @@ abstract class TabbedContentFragment : BaseFragment() {
     fun applyStyling() {
         try {
             // Styling manager
-            val readerPreferences = ReaderManagerInstance.getInstance().stylingManager
+            val stylingManager = ReaderManagerInstance.getInstance().stylingManager
 
             // A null or empty string skips both background calls.
             if (backgroundColour?.isNotEmpty() == true) {
@@ -200,10 +200,10 @@ abstract class TabbedContentFragment : BaseFragment() {
 
                 // The root and the tab layout get the same key and parsed colour, so both share
                 // one background.
-                readerPreferences?.applyBackgroundColor(mRootView, "reader_primary", colorInt)
+                stylingManager?.applyBackgroundColor(mRootView, "reader_primary", colorInt)
 
                 // Background of tab layout
-                readerPreferences?.applyBackgroundColor(tabLayout, "reader_primary", colorInt)
+                stylingManager?.applyBackgroundColor(tabLayout, "reader_primary", colorInt)
             }
 
             tabLayout?.let {
@@ -211,7 +211,7 @@ abstract class TabbedContentFragment : BaseFragment() {
                 if (iconColour?.isNotEmpty() == true) {
                     // The parsed hex value is passed as the fallback, so a colour configured for
                     // reader_icon_primary in the styling manager takes precedence.
-                    val ic: Int? = readerPreferences?.getColor("reader_icon_primary",
+                    val ic: Int? = stylingManager?.getColor("reader_icon_primary",
                             ColourUtils.parseColour(iconColour) )
                     // ic is null only when there is no styling manager, and the indicator then
                     // keeps its current colour.
@@ -262,7 +262,6 @@ abstract class TabbedContentFragment : BaseFragment() {
     open fun createTabButtonBackground(): Drawable? {
         try {
             // Get the base tab button drawable (xml)
-            val resources = resources
             // A new drawable is loaded on each call, so each tab gets its own instance.
             val drawable = ResourcesCompat.getDrawable(resources, R.drawable.ps_tab_button_default, null)
 
@@ -340,13 +339,13 @@ abstract class TabbedContentFragment : BaseFragment() {
         try {
             // First try hex colors if set
             if (!selectedTabTextColour.isNullOrEmpty() && !unselectedTabTextColour.isNullOrEmpty()) {
-                val readerPreferences = ReaderManagerInstance.getInstance().stylingManager
+                val stylingManager = ReaderManagerInstance.getInstance().stylingManager
 
-                if (readerPreferences != null) {
+                if (stylingManager != null) {
                     // The unselected colour is used exactly as parsed, while the selected one can
                     // be overridden by reader_text_primary.
                     val unselectedColor = ColourUtils.parseColour(unselectedTabTextColour)
-                    val selectedColor = readerPreferences.getColor(
+                    val selectedColor = stylingManager.getColor(
                         "reader_text_primary",
                         ColourUtils.parseColour(selectedTabTextColour))
 
