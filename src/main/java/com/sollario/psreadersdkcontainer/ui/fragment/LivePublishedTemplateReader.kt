@@ -70,7 +70,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                                 // The record type follows the template name: templateArticle gives
                                 // SharedTypes.TemplateArticle, and templateSection gives
                                 // SharedTypes.TemplateSection.
-                                val speedRecordType = if(page.getOriginalTemplateName() == "templateArticle") SharedTypes.TemplateArticle else SharedTypes.TemplateSection
+                                val sharedType = if(page.getOriginalTemplateName() == "templateArticle") SharedTypes.TemplateArticle else SharedTypes.TemplateSection
                                 // Only the first full article is used. An empty list makes get(0)
                                 // throw, and the catch below then reports the error and falls back
                                 // to the default share.
@@ -101,10 +101,10 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                                     editionName = publishedEdition?.getName(),
                                     publicationName = (mPageCollection as TemplateEdition?)?.name)
                                 val customShareTemplate = ReaderShareTemplate(requireContext(), configModel, customShare)
-                                shareBody = customShareTemplate.toText(speedRecordType)
+                                shareBody = customShareTemplate.toText(sharedType)
                             } else {
                                 //General edition page
-                                val speedRecordType = SharedTypes.EditionPage
+                                val sharedType = SharedTypes.EditionPage
                                 val customShare = ReaderShare(
                                     sectionName = contentDelegate?.getCurrentSection()?.name,
                                     id = shareTitle,
@@ -125,7 +125,7 @@ class LivePublishedTemplateReader : PublishedTemplateReader() {
                                         page.getThumbnailUrl(),
                                         isOffline,
                                         (contentDelegate?.getEdition() as TemplateEdition?)?.editionGuid)) else null
-                                shareBody = customShareTemplate.toText(speedRecordType)
+                                shareBody = customShareTemplate.toText(sharedType)
                             }
 
                             // The link fills three placeholders. For example, page id "p5" and
