@@ -58,8 +58,8 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
                 // For example, "22nd June - Morning" becomes "22nd June", and then "22 June"
                 // before f parses it.
                 val dt = timeStr.split(" - ")
-                val dawn = dt[0]
-                eDate = f?.parse(dawn.replace(Regex("(\\d)(th|nd|rd|st) "), "$1 "))
+                val datePart = dt[0]
+                eDate = f?.parse(datePart.replace(Regex("(\\d)(th|nd|rd|st) "), "$1 "))
             }
             //check if we were able to parse
             if (eDate != null) {
