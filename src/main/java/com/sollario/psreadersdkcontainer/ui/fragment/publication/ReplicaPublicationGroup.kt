@@ -11,6 +11,7 @@ package com.sollario.psreadersdkcontainer.ui.fragment.publication
 
 import android.app.Application
 import android.content.Context
+import com.android.volley.Request
 import com.google.gson.Gson
 import com.sollario.psreadersdkcontainer.model.LatestEditionsModel
 import com.sollario.reader_sdk.component.content.ContentOptions
@@ -134,7 +135,7 @@ class ReplicaPublicationGroup : SinglePublicationFragment() {
             // The listener gets the same cacheBuster used in this URL, so it can save exactly that
             // value on success.
             SdkManagerInstance.sdkManager?.readerManager?.getContentManager()?.getFeed(url, ContentOptions().apply {
-                    httpRequestMethod = 1
+                    httpRequestMethod = Request.Method.POST
                     postBody = listOfPubIds.toString()
                 }, ReplicaPublicationGroupDownloadListOfEditions(this, SdkManagerInstance.sdkManager?.readerManager?.applicationContext as? Application, cacheBuster))
 
