@@ -228,13 +228,13 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                         //Temporary value placeholders
                         var largeImageStr: String?
                         var smallImageStr: String?
-                        val LeadAsset: IContent? = article.getLeadAsset()
+                        val leadAsset: IContent? = article.getLeadAsset()
 
                         //Check if we have a lead asset
-                        if (LeadAsset is TemplateImage) {
+                        if (leadAsset is TemplateImage) {
                             //Get lead asset, image
-                            largeImageStr = LeadAsset.getImage()
-                            smallImageStr = LeadAsset.getImageSmall()
+                            largeImageStr = leadAsset.getImage()
+                            smallImageStr = leadAsset.getImageSmall()
 
                             // Both the large and small image strings, the encrypted value and the
                             // edition guid go to getImageUrl; the result is null when SdkManagerInstance.sdkManager
@@ -245,10 +245,10 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                                 encrypted,
                                 content.getEditionGuid()
                             )
-                        } else if (LeadAsset is TemplateVideo) {
+                        } else if (leadAsset is TemplateVideo) {
                             //Get lead asset, image
-                            largeImageStr = LeadAsset.getVideoImageUrl()
-                            smallImageStr = LeadAsset.getVideoImageUrlSmall()
+                            largeImageStr = leadAsset.getVideoImageUrl()
+                            smallImageStr = leadAsset.getVideoImageUrlSmall()
 
                             dataUrl = SdkManagerInstance.sdkManager?.getImageUrl(
                                 largeImageStr,
@@ -339,17 +339,17 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             }
             return content.getDate() ?: ""
         } else {
-            var _edition: PageCollection? = null
+            var edition: PageCollection? = null
             // With no page date, the edition is found in m by edition guid; a null m or an unknown
             // guid goes straight to the article fallback.
-            _edition = m?.get(content.editionGuid)
+            edition = m?.get(content.editionGuid)
 
-            if (_edition != null) {
+            if (edition != null) {
                 //If a feed item - start with the edition
-                if (_edition is TemplateEdition) {
+                if (edition is TemplateEdition) {
                     //Attempt to pull the edition from the Publdhed Editions by edition guid and pub date - from what we know for sure, we can only generate the start of the date in Epoch
                     val cacheKey: String? =
-                        (content.getEditionGuid() + _edition.getEpochPubDate())
+                        (content.getEditionGuid() + edition.getEpochPubDate())
                     // For example, guid "abc" with epoch pub date 1000 gives the key "abc1000", so
                     // the cache only hits when it is filled with the same concatenation.
                     val publishedEdition: PublishedEdition? =
@@ -360,7 +360,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                         // With no cached edition, the epoch pub date is formatted by h and
                         // returned directly. The collection date and article fallbacks below are
                         // never reached for a TemplateEdition with no cache entry.
-                        cal.setTimeInMillis(_edition.getEpochPubDate())
+                        cal.setTimeInMillis(edition.getEpochPubDate())
                         return h?.format(cal.getTime())
                     } else {
                         val dateStr: String = publishedEdition.date
@@ -393,16 +393,16 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                 }
 
                 //As backup and for non edition content
-                if (!TextUtils.isEmpty(_edition.date)) {
+                if (!TextUtils.isEmpty(edition.date)) {
                     // Non-template editions and failed parses use the collection's date through formatDate,
                     // with the raw date as a fallback.
                     val sdkManager: SdkManager? = SdkManagerInstance.sdkManager
                     val dateStr: String? =
-                        sdkManager?.formatDate(_edition.getDate())
+                        sdkManager?.formatDate(edition.getDate())
                     if (dateStr != null) {
                         return dateStr
                     }
-                    return _edition.getDate() ?: ""
+                    return edition.getDate() ?: ""
                 }
             }
             //Final Backup - from article
