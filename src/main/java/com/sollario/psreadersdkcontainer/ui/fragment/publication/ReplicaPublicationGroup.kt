@@ -66,7 +66,7 @@ class ReplicaPublicationGroup : SinglePublicationFragment() {
             val model = Gson().fromJson(json.toString(), LatestEditionsModel::class.java)
 
             val group = PublicationGroup()
-            val readerEditionA = ReaderEdition().apply {
+            val primaryEdition = ReaderEdition().apply {
                 // The first publication becomes the primary edition (none when the feed lists no
                 // publication). The loop below adds it again, and
                 // GroupPublicationFragment.getGroupItems drops that repeat by publicationId.
@@ -79,12 +79,12 @@ class ReplicaPublicationGroup : SinglePublicationFragment() {
             }
 
             val mapOfEditions = HashMap<Any?, ReaderEdition>()
-            mapOfEditions[readerEditionA.id] = readerEditionA
-            group.primaryEdition = readerEditionA.takeIf { model.publications?.isNotEmpty() == true }
+            mapOfEditions[primaryEdition.id] = primaryEdition
+            group.primaryEdition = primaryEdition.takeIf { model.publications?.isNotEmpty() == true }
 
             group.editions = ArrayList<ReaderEdition>()
             model.publications?.forEach {
-                val readerEditionB = ReaderEdition().apply {
+                val edition = ReaderEdition().apply {
                     this.publicationId = it?.publicationId
                     this.editionGuid = it?.latestEdition?.editionGuid?:""
                     this.publicationName = it?.publicationName
@@ -94,8 +94,8 @@ class ReplicaPublicationGroup : SinglePublicationFragment() {
                 }
                 // Keyed by publicationId, so a later publication with the same id replaces the
                 // earlier one in the map, while both stay in group.editions.
-                mapOfEditions[readerEditionB.publicationId] = readerEditionB
-                group.editions?.add(readerEditionB)
+                mapOfEditions[edition.publicationId] = edition
+                group.editions?.add(edition)
             }
 
             // Stored before onGroupLoaded, so a later refreshGroupData reads this new group.
