@@ -284,7 +284,7 @@ abstract class TabbedContentFragment : BaseFragment() {
                 var mGetStateDrawableMethod: java.lang.reflect.Method? = null
                 // Below API 29 the two lookup methods are reached by reflection. From 29 on, the
                 // public findStateDrawableIndex and getStateDrawable are called directly.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // calling method by reflection:
                     mStateDrawableIndexMethod = StateListDrawable::class.java.getMethod(
                             "getStateDrawableIndex", IntArray::class.java)
@@ -296,7 +296,7 @@ abstract class TabbedContentFragment : BaseFragment() {
                 val stateSelected = intArrayOf(android.R.attr.state_selected)
                 var selectedDrawable: Drawable?
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val index = drawable.findStateDrawableIndex(stateSelected)
                     selectedDrawable = drawable.getStateDrawable(index)
                 } else {
