@@ -4,6 +4,7 @@
  */
 package com.sollario.psreadersdkcontainer.ui.fragment.library
 
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.views.ArchiveCallbacks
 import com.sollario.reader_sdk.ReaderManagerInstance
@@ -33,11 +34,11 @@ class SollaRioDownloadsFragment : SollaRioContentFragment() {
                 override fun deliverContent(content: List<ReaderEdition>?) {
                     if (!usable()) return
                     downloadsAdapter?.items = content.orEmpty()
-                    noContentView?.visibility = if (content.isNullOrEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+                    noContentView?.visibility = if (content.isNullOrEmpty()) View.VISIBLE else View.GONE
                 }
 
                 override fun failed(e: ContentException?) {
-                    if (usable()) noContentView?.visibility = android.view.View.VISIBLE
+                    if (usable()) noContentView?.visibility = View.VISIBLE
                 }
             }, null)
     }
