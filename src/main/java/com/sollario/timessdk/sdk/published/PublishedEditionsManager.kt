@@ -26,7 +26,7 @@ import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.reader_sdk.component.`object`.content.PageCollection
 import com.sollario.reader_sdk.component.`object`.content.template.TemplateEdition
 import com.sollario.timessdk.SdkManagerInstance
-import com.sollario.timessdk.data.model.PubgihhheEdition
+import com.sollario.timessdk.data.model.LegacyPubEdition
 import com.sollario.timessdk.data.model.PublishedEdition
 import com.sollario.timessdk.data.model.PublishedEditionContentModel
 import com.sollario.timessdk.data.model.PublishedEditionsModel
@@ -566,7 +566,7 @@ class PublishedEditionsManager internal constructor(
                             }
                         } catch (e: Throwable) {
                             // Third attempt: rename the stored class names and deserialize the
-                            // data as PubgihhheEdition. An exception here escapes to the outer
+                            // data as LegacyPubEdition. An exception here escapes to the outer
                             // catch and the method returns null.
                             FileInputStream(file.absolutePath).use { legacyStream ->
                                 val legacyModel = readLegacyEdition(legacyStream)
@@ -652,24 +652,24 @@ class PublishedEditionsManager internal constructor(
          * Returns null on any failure. The temporary file is deleted in the finally block whether
          * or not deserialization succeeds.
          */
-        fun readLegacyEdition(fileInputStream: FileInputStream): PubgihhheEdition? {
+        fun readLegacyEdition(fileInputStream: FileInputStream): LegacyPubEdition? {
             var tempFile: File? = null
             try {
                 // Read bytes from the file
                 var bytes = fileInputStream.readBytes()
-                // Rename the serialized class names so the old data deserializes as PubgihhheEdition
-                bytes = replaceInBytes(bytes,"PublishedEditionContentModel","HaslishedEditionContentModel")
+                // Rename the serialized class names so the old data deserializes as LegacyPubEdition
+                bytes = replaceInBytes(bytes,"PublishedEditionContentModel","PreservedEditionContentModel")
                 // Order matters here. The two longer names that begin with PublishedEdition are
-                // first moved to Haslished names, so the bare rename below cannot turn
-                // PublishedEditionContentModel into PubgihhheEditionContentModel.
-                bytes = replaceInBytes(bytes,"PublishedEditionContentsModelItem","HaslishedEditionContentsModelItem")
+                // first moved to Preserved names, so the bare rename below cannot turn
+                // PublishedEditionContentModel into LegacyPubEditionContentModel.
+                bytes = replaceInBytes(bytes,"PublishedEditionContentsModelItem","PreservedEditionContentsModelItem")
                 // Only the bare class name is left to match here, and the next two lines restore
-                // the moved names. Each swapped pair has the same length (Published, Pubgihhhe and
-                // Haslished are nine letters each), which keeps the length prefixes that Java
+                // the moved names. Each swapped pair has the same length (Published, LegacyPub and
+                // Preserved are nine letters each), which keeps the length prefixes that Java
                 // serialization writes before class names valid.
-                bytes = replaceInBytes(bytes,"PublishedEdition","PubgihhheEdition")
-                bytes = replaceInBytes(bytes,"HaslishedEditionContentModel","PublishedEditionContentModel")
-                bytes = replaceInBytes(bytes,"HaslishedEditionContentsModelItem","PublishedEditionContentsModelItem")
+                bytes = replaceInBytes(bytes,"PublishedEdition","LegacyPubEdition")
+                bytes = replaceInBytes(bytes,"PreservedEditionContentModel","PublishedEditionContentModel")
+                bytes = replaceInBytes(bytes,"PreservedEditionContentsModelItem","PublishedEditionContentsModelItem")
 
                 // Create a temporary file to hold the bytes
                 tempFile = File.createTempFile("modified_edition_", ".ser")
@@ -682,7 +682,7 @@ class PublishedEditionsManager internal constructor(
                     try {
                         val objModel = objectInputStream.readObject()
                         // Any other type, or an exception while reading, gives null.
-                        return if(objModel is PubgihhheEdition) { objModel }else{null}
+                        return if(objModel is LegacyPubEdition) { objModel }else{null}
                     }finally {
                         objectInputStream.close()
                     }

@@ -19,7 +19,7 @@ import com.sollario.reader_sdk.component.`object`.content.ContentException
 import com.sollario.reader_sdk.component.`object`.content.template.TemplateEdition
 import com.sollario.reader_sdk.component.preferences.ReaderPreferences
 import com.sollario.timessdk.SdkManagerInstance
-import com.sollario.timessdk.data.model.PubgihhheEdition
+import com.sollario.timessdk.data.model.LegacyPubEdition
 import com.sollario.timessdk.data.model.PublishedEdition
 import com.sollario.timessdk.data.model.PublishedEditionsModel
 import com.sollario.timessdk.sdk.SdkManager
@@ -161,11 +161,11 @@ class PublishedEditionsTest {
         manager.saveEditionToFile(edition, "saved")
         assertEquals(edition.publishedGuid, manager.loadEditionFromFile("saved")!!.publishedGuid)
 
-        val legacy = PubgihhheEdition("Old title", "2025-01-02", "2 January 2025", "", "e-old", "dln-daily", "Daily Local News",
+        val legacy = LegacyPubEdition("Old title", "2025-01-02", "2 January 2025", "", "e-old", "dln-daily", "Daily Local News",
             "", "", 7, true, true, "", "", "", "en", "e-old@1", "2025-01-02", "2025-01-02", "", 10L, "1", "template",
             File("/old/path"), 1735776000000L, "news", null)
         val bytes = ByteArrayOutputStream().also { out -> ObjectOutputStream(out).use { it.writeObject(legacy) } }.toByteArray()
-        val written = String(bytes, Charsets.ISO_8859_1).replace("PubgihhheEdition", "PublishedEdition").toByteArray(Charsets.ISO_8859_1)
+        val written = String(bytes, Charsets.ISO_8859_1).replace("LegacyPubEdition", "PublishedEdition").toByteArray(Charsets.ISO_8859_1)
         context.getFileStreamPath("legacy").writeBytes(written)
 
         val read = manager.loadEditionFromFile("legacy")!!

@@ -7,7 +7,7 @@ package com.sollario.timessdk.data.model;
 
 import java.io.Serializable;
 
-public class PubgihhheEdition implements Serializable {
+public class LegacyPubEdition implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String title;
@@ -38,7 +38,7 @@ public class PubgihhheEdition implements Serializable {
     private String category;
     private Object contentModel;
 
-    public PubgihhheEdition(String title, String date, String displayDate, String description, String editionGuid, String publicationGuid, String publicationName, String imageUrl, String thumbnailUrl, int pageCount, Boolean isPublished, Boolean isArchived, String issueId, String issueName, String region, String language, String publishedGuid, String publishedDate, String lastModified, String downloadUrl, long fileSize, String version, String type, java.io.File localPath, Long downloadedDate, String category, Object contentModel) {
+    public LegacyPubEdition(String title, String date, String displayDate, String description, String editionGuid, String publicationGuid, String publicationName, String imageUrl, String thumbnailUrl, int pageCount, Boolean isPublished, Boolean isArchived, String issueId, String issueName, String region, String language, String publishedGuid, String publishedDate, String lastModified, String downloadUrl, long fileSize, String version, String type, java.io.File localPath, Long downloadedDate, String category, Object contentModel) {
         this.title = title;
         this.date = date;
         this.displayDate = displayDate;
