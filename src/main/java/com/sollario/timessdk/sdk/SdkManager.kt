@@ -50,7 +50,7 @@ class SdkManager(val readerManager: ReaderManager) : IActionListener {
 
     /** Keeps the managers on the Wi-Fi-only setting whenever the settings screen changes it. */
     private val settingListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-        if (key == ReaderPreferences.KEY_DOWNLOAD_WIFI_ONLY) publishedEditionsManager.setRefreshEnabled(isWifiOnly)
+        if (key == ReaderPreferences.KEY_DOWNLOAD_WIFI_ONLY) publishedEditionsManager.setDownloadOnWifiOnly(isWifiOnly)
     }
 
     init {
@@ -59,7 +59,7 @@ class SdkManager(val readerManager: ReaderManager) : IActionListener {
         } catch (e: IllegalStateException) {
             // Already initialised by an earlier SdkManager of this process.
         }
-        publishedEditionsManager.setRefreshEnabled(isWifiOnly)
+        publishedEditionsManager.setDownloadOnWifiOnly(isWifiOnly)
         ReaderPreferences.getUserPrefs().registerOnSharedPreferenceChangeListener(settingListener)
         readerManager.actionManager?.addObserver(this)
         loadConfig(null)

@@ -100,14 +100,14 @@ class PublishedEditionsManager internal constructor(
      * against cacheDuration.
      */
     internal val lastUpdateTimes = HashMap<String, Long>()
-    private var refreshEnabled = false
+    private var downloadOnWifiOnly = false
     /**
-     * Sets refreshEnabled, which becomes the loader's Wi-Fi-only flag in
+     * Sets downloadOnWifiOnly, which becomes the loader's Wi-Fi-only flag in
      * loadPublishedEditionContents, and the download manager's Wi-Fi-only flag to the same value.
      * Content loads and downloads therefore follow one setting.
      */
-    fun setRefreshEnabled(useOnlyWifi: Boolean) {
-        this.refreshEnabled = useOnlyWifi
+    fun setDownloadOnWifiOnly(useOnlyWifi: Boolean) {
+        this.downloadOnWifiOnly = useOnlyWifi
         downloadManager.downloadOnWifiOnly = useOnlyWifi
     }
 
@@ -155,15 +155,13 @@ class PublishedEditionsManager internal constructor(
         options: ContentOptions?,
         listener: PublishedEditionsListener
     ): Boolean {
-        // Local alias only; this method reads editionModels but never writes to it.
-        val models = editionModels
         try {
             val currentTime = System.currentTimeMillis()
             // A null tag matches only if a model was stored under the null key. A cached model is
             // sent to the listener at once, but the fetch below still runs when the entry is older
             // than cacheDuration.
-            if (models.containsKey(clientTag)) {
-                listener.loaded(models[clientTag])
+            if (editionModels.containsKey(clientTag)) {
+                listener.loaded(editionModels[clientTag])
                 clientTag?.let {
                     val lastUpdateTime = lastUpdateTimes[it]
                     // Example: an entry stored at 10:00:00 and checked at 10:30:00 is 30 minutes
@@ -254,22 +252,16 @@ class PublishedEditionsManager internal constructor(
         templateListener: ITemplateEditionListener?,
         forceDownload: Boolean
     ): Boolean {
-        // The local names differ from the fields: listeners is the editionListeners field holding
-        // internal listeners, while the local editionListeners is editionCallbacks, the lists of
-        // caller listeners.
-        val listeners = editionListeners
-        val templateListeners = templateListeners
-        val editionListeners = editionCallbacks
         try {
             val guid = publishedEdition.publishedGuid
             // Every map here is keyed by publishedGuid, so a null or empty guid returns false
             // without registering anything.
             if (guid != null && !guid.isEmpty()) {
                 if (listener != null) {
-                    if (!editionListeners.containsKey(guid)) {
-                        editionListeners[guid] = ArrayList()
+                    if (!editionCallbacks.containsKey(guid)) {
+                        editionCallbacks[guid] = ArrayList()
                     }
-                    val callbacks = editionListeners[guid]
+                    val callbacks = editionCallbacks[guid]
                     if (callbacks != null) {
                         // A listener is added only once, however often downloadEdition is called,
                         // and trimToSize keeps the list's capacity equal to its size.
@@ -293,11 +285,11 @@ class PublishedEditionsManager internal constructor(
                 }
                 // Reuses the guid's existing internal listener, so every download of one edition
                 // reports to a single listener built from this manager and the edition.
-                var editionListener = listeners[guid]
+                var editionListener = editionListeners[guid]
                 if(editionListener == null) {
                     editionListener = InternalEditionListener(this, publishedEdition)
                 }
-                listeners[guid] = editionListener
+                editionListeners[guid] = editionListener
                 // Without an editionGuid, the listeners stay registered but no download starts and
                 // false is returned. Otherwise the download manager's result is returned
                 // unchanged.
@@ -325,18 +317,16 @@ class PublishedEditionsManager internal constructor(
         listener: IPublishedEditionListener?,
         templateListener: ITemplateEditionListener?
     ) {
-        val templateListeners = templateListeners
-        val editionListeners = editionCallbacks
         try {
             if (listener != null) {
                 // After this targeted removal, the loops below remove the listener from every
                 // guid's list, so even a null edition detaches it everywhere. Lists emptied this
                 // way stay in the maps.
-                if (editionListeners.containsKey(edition?.publishedGuid)) {
-                    editionListeners[edition?.publishedGuid]?.remove(listener)
+                if (editionCallbacks.containsKey(edition?.publishedGuid)) {
+                    editionCallbacks[edition?.publishedGuid]?.remove(listener)
                 }
-                for (key in editionListeners.keys) {
-                    editionListeners[key]?.remove(listener)
+                for (key in editionCallbacks.keys) {
+                    editionCallbacks[key]?.remove(listener)
                 }
             }
             if (templateListener != null) {
@@ -727,22 +717,22 @@ class PublishedEditionsManager internal constructor(
     }
 
     fun loadPublishedEditionContents(
-        edition2: PublishedEdition,
+        edition: PublishedEdition,
         callback: (Any?) -> Unit
     ) {
         try {
-            // Each call gets a new loader, which copies the current refreshEnabled value as its
-            // Wi-Fi-only flag. A later setRefreshEnabled call does not change loads already
+            // Each call gets a new loader, which copies the current downloadOnWifiOnly value as its
+            // Wi-Fi-only flag. A later setDownloadOnWifiOnly call does not change loads already
             // started.
             val editionContentLoader = PublishedEditionLoader()
-            editionContentLoader.downloadOnWifiOnly = refreshEnabled
+            editionContentLoader.downloadOnWifiOnly = downloadOnWifiOnly
             // The content and parser managers come from the global SdkManagerInstance, not from
             // this manager's readerManager, and may be null. Results pass through
             // EditionContentsCallback, which wraps callback with the edition and this manager.
             editionContentLoader.load(
                 readerManager.applicationContext,
-                edition2,
-                EditionContentsCallback(edition2,callback,this),
+                edition,
+                EditionContentsCallback(edition,callback,this),
                 SdkManagerInstance.sdkManager?.readerManager?.contentManager,
                 SdkManagerInstance.sdkManager?.readerManager?.parserManager
             )
@@ -757,13 +747,13 @@ class PublishedEditionsManager internal constructor(
         }
     }
 
-    fun getEditionListeners(clientTag: String?): java.util.ArrayList<IPublishedEditionListener>? {
+    fun getEditionListeners(publishedGuid: String?): java.util.ArrayList<IPublishedEditionListener>? {
         try {
             // The keys of editionCallbacks are the published guids set by downloadEdition. The
             // returned list is the live one stored in the map, so changing it changes the
             // registered listeners.
-            if(editionCallbacks.containsKey(clientTag)) {
-                return editionCallbacks[clientTag]
+            if(editionCallbacks.containsKey(publishedGuid)) {
+                return editionCallbacks[publishedGuid]
             }
         } catch (error: Throwable) {
             ReaderManager.reportError(
@@ -779,21 +769,21 @@ class PublishedEditionsManager internal constructor(
      * Schedule background download
      *
      * @param context Context
-     * @param appGuid Guid of the edition to download
+     * @param editionGuid Guid of the edition to download
      */
-    fun scheduleBackgroundDownload(context: Context, appGuid: String?) {
+    fun scheduleBackgroundDownload(context: Context, editionGuid: String?) {
         try {
-            // appGuid is used as an edition guid and searched in the model that findEditionsModel
-            // returns with default arguments. The match's publishedGuid becomes the publishedGuid
-            // input, and it stays null when nothing matches.
-            val clientTag = appGuid?.let {
+            // The edition guid is searched in the model that findEditionsModel returns with
+            // default arguments. The match's publishedGuid becomes the publishedGuid input, and it
+            // stays null when nothing matches.
+            val publishedGuid = editionGuid?.let {
                 findEditionByGuid(it,findEditionsModel())?.publishedGuid
             }
             // Both workers receive the same input: the edition guid, the published guid, and the
             // account and application guids read from string resources.
             val input = Data.Builder()
-                .putString("editionguid",appGuid)
-                .putString("publishedGuid",clientTag)
+                .putString("editionguid",editionGuid)
+                .putString("publishedGuid",publishedGuid)
                 .putString("accountGuid",context.getString(R.string.accountGuid))
                 .putString("applicationGuid",context.getString(R.string.applicationGuid))
                 .build()
