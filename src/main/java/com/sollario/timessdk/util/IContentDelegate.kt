@@ -40,5 +40,5 @@ interface IContentDelegate {
 
     fun getVideoPlaceholderImageBase64(): String?
 
-    fun getPublishedEdition(editionTitle: String?): PublishedEdition?
+    fun getPublishedEdition(editionGuid: String?): PublishedEdition?
 }

@@ -143,11 +143,11 @@ open class TemplateReaderActivity : PopupContainerActivity() {
      */
     var contentDelegate: IContentDelegate? = null
 
-    var coverBitmap: Bitmap? = null
-    var coverTitle: String? = null
+    var placeholderBitmap: Bitmap? = null
+    var placeholderImageBase64: String? = null
 
-    var thumbnailBitmap: Bitmap? = null
-    var thumbnailTitle: String? = null
+    var videoPlaceholderBitmap: Bitmap? = null
+    var videoPlaceholderImageBase64: String? = null
 
     /**
      * Found in setupViews; like the two views below it, it is null if the layout lacks that id.

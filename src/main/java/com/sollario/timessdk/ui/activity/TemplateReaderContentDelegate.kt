@@ -32,7 +32,7 @@ class TemplateReaderContentDelegate
  {
 
      override fun getEdition(): PageCollection? {
-         return (activity as TemplateReaderActivity).getCurrentEdition()
+         return activity.getCurrentEdition()
      }
 
      // Returns -1 when there is no reader fragment or it holds no page groups; otherwise the index
@@ -179,22 +179,22 @@ class TemplateReaderContentDelegate
         return activity.configModel?.app?.appId
     }
 
-     // A non-empty coverTitle is treated as the cached result. Otherwise the bitmap is decoded
-     // from the transparent gallery drawable if it is not yet held, then compressed as PNG, which
-     // keeps its transparency. It is then Base64-encoded with the DEFAULT flag, which wraps lines,
-     // and stored back in coverTitle so the work runs once.
+     // A non-empty placeholderImageBase64 is treated as the cached result. Otherwise the bitmap
+     // is decoded from the transparent gallery drawable if it is not yet held, then compressed as
+     // PNG, which keeps its transparency. It is then Base64-encoded with the DEFAULT flag, which
+     // wraps lines, and stored back in placeholderImageBase64 so the work runs once.
      override fun getPlaceholderImageBase64(): String? {
          activity.run {
              try {
-                 if (!coverTitle.isNullOrEmpty()) {
-                     return coverTitle
+                 if (!placeholderImageBase64.isNullOrEmpty()) {
+                     return placeholderImageBase64
                  }else {
-                     if (coverBitmap == null) coverBitmap = BitmapFactory.decodeResource(resources, R.drawable.image_gallery_transparent)
+                     if (placeholderBitmap == null) placeholderBitmap = BitmapFactory.decodeResource(resources, R.drawable.image_gallery_transparent)
                      val byteArrayOutputStream = ByteArrayOutputStream()
-                     coverBitmap?.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
+                     placeholderBitmap?.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
                      val byteArray = byteArrayOutputStream.toByteArray()
-                     coverTitle = Base64.encodeToString(byteArray, Base64.DEFAULT)
-                     return coverTitle
+                     placeholderImageBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT)
+                     return placeholderImageBase64
                  }
              } catch (e: Throwable) {
                  ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, TemplateReaderActivity.popupTag(), e))
@@ -203,21 +203,21 @@ class TemplateReaderContentDelegate
          }
      }
 
-     // Same caching scheme as getPlaceholderImageBase64, using thumbnailBitmap decoded from the
-     // video drawable and cached in thumbnailTitle.
+     // Same caching scheme as getPlaceholderImageBase64, using videoPlaceholderBitmap decoded
+     // from the video drawable and cached in videoPlaceholderImageBase64.
      override fun getVideoPlaceholderImageBase64(): String? {
          activity.run {
              try {
-                 if (!thumbnailTitle.isNullOrEmpty()) {
-                     return thumbnailTitle
+                 if (!videoPlaceholderImageBase64.isNullOrEmpty()) {
+                     return videoPlaceholderImageBase64
 
                  }else {
-                     if (thumbnailBitmap == null) thumbnailBitmap = BitmapFactory.decodeResource(activity.resources, R.drawable.video_transparent)
+                     if (videoPlaceholderBitmap == null) videoPlaceholderBitmap = BitmapFactory.decodeResource(activity.resources, R.drawable.video_transparent)
                      val byteArrayOutputStream = ByteArrayOutputStream()
-                     thumbnailBitmap?.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
+                     videoPlaceholderBitmap?.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
                      val byteArray = byteArrayOutputStream.toByteArray()
-                     thumbnailTitle = Base64.encodeToString(byteArray, Base64.DEFAULT)
-                     return thumbnailTitle
+                     videoPlaceholderImageBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT)
+                     return videoPlaceholderImageBase64
                  }
              } catch (e: Throwable) {
                  ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, TemplateReaderActivity.popupTag(), e))
@@ -225,11 +225,11 @@ class TemplateReaderContentDelegate
              }
          }
      }
-     // Looks up editions by title, with null as the first argument, and returns the first one.
-     // Returns null when the SDK manager, its editions manager or the result model is missing.
-     override fun getPublishedEdition(editionTitle: String?): PublishedEdition? {
+     // Looks up the editions model holding the edition, with null as the first argument, and
+     // returns its first edition; null without the SDK manager, its editions manager or a model.
+     override fun getPublishedEdition(editionGuid: String?): PublishedEdition? {
          activity.sdkManager?.publishedEditionsManager?.let {
-             val model = it.findEditionsModel(null, editionTitle)
+             val model = it.findEditionsModel(null, editionGuid)
              return model?.editions?.firstOrNull()
          }
          return null

@@ -127,10 +127,10 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
      * mCurrentEdition or the current page, and open bookmarks.
      */
     var browserDelegate: EditionBrowserDelegate? = null
-    var headerBitmap: Bitmap? = null
-    var pendingTitle: String? = null
-    var footerBitmap: Bitmap? = null
-    var pendingSubtitle: String? = null
+    var placeholderBitmap: Bitmap? = null
+    var placeholderImageBase64: String? = null
+    var videoPlaceholderBitmap: Bitmap? = null
+    var videoPlaceholderImageBase64: String? = null
 
     /**
      * Looked up from the layout in setupViews. The touch blocker doubles as a back button: any

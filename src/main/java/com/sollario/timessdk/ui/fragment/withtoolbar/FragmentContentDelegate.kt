@@ -37,25 +37,25 @@ class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : ICont
         try {
             // A cached string is returned at once, so decoding and compression run only while the
             // cache is empty.
-            if (!TextUtils.isEmpty(fragment.pendingTitle)) {
-                return fragment.pendingTitle
+            if (!TextUtils.isEmpty(fragment.placeholderImageBase64)) {
+                return fragment.placeholderImageBase64
             }
 
             // The bitmap is decoded once and kept on the fragment for later calls.
-            if (fragment.headerBitmap == null) {
-                fragment.headerBitmap = BitmapFactory.decodeResource(
+            if (fragment.placeholderBitmap == null) {
+                fragment.placeholderBitmap = BitmapFactory.decodeResource(
                     fragment.resources,
                     R.drawable.image_gallery_transparent
                 )
             }
             val baos = ByteArrayOutputStream()
-            fragment.headerBitmap?.compress(Bitmap.CompressFormat.PNG, 100, baos)
+            fragment.placeholderBitmap?.compress(Bitmap.CompressFormat.PNG, 100, baos)
             val imageBytes: ByteArray = baos.toByteArray()
             // If no bitmap was produced, the byte array is empty and so is the cached string,
             // which makes the next call try again.
-            fragment.pendingTitle = Base64.encodeToString(imageBytes, Base64.DEFAULT)
+            fragment.placeholderImageBase64 = Base64.encodeToString(imageBytes, Base64.DEFAULT)
 
-            return fragment.pendingTitle
+            return fragment.placeholderImageBase64
         } catch (throwable: Throwable) {
             ReaderManager.reportError(
                 ContentException(
@@ -202,30 +202,30 @@ class FragmentContentDelegate(val fragment: EditionsWithToolbarFragment) : ICont
         return fragment.configModel?.app?.appKey
     }
 
-    override fun getPublishedEdition(editionTitle: String?): PublishedEdition? {
+    override fun getPublishedEdition(editionGuid: String?): PublishedEdition? {
         return fragment.sdkManager
-                ?.publishedEditionsManager?.findEditionsModel(null, editionTitle)?.editions?.first()
+                ?.publishedEditionsManager?.findEditionsModel(null, editionGuid)?.editions?.first()
     }
 
     override fun getVideoPlaceholderImageBase64(): String? {
         try {
-            if (!TextUtils.isEmpty(fragment.pendingSubtitle)) {
-                return fragment.pendingSubtitle
+            if (!TextUtils.isEmpty(fragment.videoPlaceholderImageBase64)) {
+                return fragment.videoPlaceholderImageBase64
             }
 
             // Works the same way as getPlaceholderImage, with its own cached bitmap and string.
-            if (fragment.footerBitmap == null) {
-                fragment.footerBitmap = BitmapFactory.decodeResource(
+            if (fragment.videoPlaceholderBitmap == null) {
+                fragment.videoPlaceholderBitmap = BitmapFactory.decodeResource(
                     fragment.resources,
                     R.drawable.video_transparent
                 )
             }
             val baos = ByteArrayOutputStream()
-            fragment.footerBitmap?.compress(Bitmap.CompressFormat.PNG, 100, baos)
+            fragment.videoPlaceholderBitmap?.compress(Bitmap.CompressFormat.PNG, 100, baos)
             val imageBytes: ByteArray = baos.toByteArray()
-            fragment.pendingSubtitle = Base64.encodeToString(imageBytes, Base64.DEFAULT)
+            fragment.videoPlaceholderImageBase64 = Base64.encodeToString(imageBytes, Base64.DEFAULT)
 
-            return fragment.pendingSubtitle
+            return fragment.videoPlaceholderImageBase64
         } catch (throwable: Throwable) {
             ReaderManager.reportError(
                 ContentException(
