@@ -735,9 +735,9 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         try {
             // The current reader must be a TemplateReader; any other reader type makes the cast
             // fail, and the error is reported without loading anything.
-            val activeEdition = mReaderFragment as TemplateReader
+            val reader = mReaderFragment as TemplateReader
             val pageCollection =
-                activeEdition.pageCollection as TemplateEdition?
+                reader.pageCollection as TemplateEdition?
 
             // When resuming from bg check back at feed / edition level...
             if ((pageCollection != null) && (toOpen?.id == pageCollection.id) && !forceLoad) {
@@ -799,9 +799,9 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 // empty pendingSectionId and pageNum 5 sets loadingOptions.pageNum to 5 and
                 // ignores pendingPageId. The section choices go on the reader, the page choices on
                 // the copied ContentOptions.
-                activeEdition.pendingSectionId = pullout.sectionid
+                reader.pendingSectionId = pullout.sectionid
             } else if (!TextUtils.isEmpty(pendingSectionId)) {
-                activeEdition.pendingSectionId = pendingSectionId
+                reader.pendingSectionId = pendingSectionId
             } else if (pageNum > -1) {
                 loadingOptions.pageNum = pageNum
             } else {
@@ -828,9 +828,9 @@ open class TemplateReaderActivity : PopupContainerActivity() {
      */
     fun goToSectionPullout(section: TemplateSection) {
         try {
-            val activeEdition = mReaderFragment as TemplateReader
+            val reader = mReaderFragment as TemplateReader
             val pageCollection =
-                activeEdition.pageCollection as TemplateEdition
+                reader.pageCollection as TemplateEdition
 
             // find the pages and scroll to it...
             var pageNum: Int = -1
@@ -873,18 +873,18 @@ open class TemplateReaderActivity : PopupContainerActivity() {
         try {
             // A null or empty url does nothing.
             if (!TextUtils.isEmpty(url)) {
-                val i =
+                val intent =
                     Intent("android.intent.action.VIEW")
                 // With a MIME type the data and type are set together; without one only the data
                 // is set and the system works out the type from the URI.
                 if (mimeType != null) {
-                    i.setDataAndType(Uri.parse(url), mimeType)
+                    intent.setDataAndType(Uri.parse(url), mimeType)
                 } else {
-                    i.data = Uri.parse(url)
+                    intent.data = Uri.parse(url)
                 }
 
                 // If no app can handle the intent, startActivity throws and the error is reported.
-                startActivity(i)
+                startActivity(intent)
             }
         } catch (e: Throwable) {
             ReaderManager.reportError(
@@ -1136,10 +1136,10 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                     // The CUSTOM_VIEW param must be a non-empty String; its value selects the view
                     // below, and an unknown value does nothing here.
                     if (paramMap != null && paramMap.containsKey(Action.ActionParam.CUSTOM_VIEW)) {
-                        val sharedObject =
+                        val customView =
                             paramMap[Action.ActionParam.CUSTOM_VIEW]
-                        if (sharedObject is String && !TextUtils.isEmpty(sharedObject)) {
-                            when (sharedObject) {
+                        if (customView is String && !TextUtils.isEmpty(customView)) {
+                            when (customView) {
                                 "DismissBookmarks" -> {
                                     onBackPressed()
                                 }
@@ -1188,7 +1188,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                                 }
 
                                 "helper" -> {
-                                    showHelperScreens(sharedObject)
+                                    showHelperScreens(customView)
                                 }
 
                                 "SelectEdition" -> {
@@ -1251,14 +1251,14 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                                 }
 
                                 "MyContent" -> {
-                                    openMyContent(sharedObject)
+                                    openMyContent(customView)
                                 }
 
                                 "Settings" -> {
                                     try {
                                         // The shown view is reported before the drawer opens, in
                                         // its own try so a failure stays within this branch.
-                                        notifyShownView(sharedObject)
+                                        notifyShownView(customView)
                                         mMenuDrawer.openDrawer()
                                     } catch (e: Throwable) {
                                         ReaderManager.reportError(
@@ -1272,7 +1272,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                                 }
 
                                 "Editions" -> {
-                                    openEditionsBrowser(sharedObject)
+                                    openEditionsBrowser(customView)
                                 }
                             }
                         }
@@ -1282,11 +1282,11 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 // CLOSE_VIEW with no params does nothing here and goes straight to the base class.
                 Action.ActionName.CLOSE_VIEW -> if (paramMap != null) {
                     if (paramMap.containsKey(Action.ActionParam.CUSTOM_VIEW)) {
-                        val obj =
+                        val customView =
                             paramMap[Action.ActionParam.CUSTOM_VIEW]
                         // Closing the access-expired popover hides the blocker, clears
                         // popoverVisible and removes the fragment without popping the back stack.
-                        if (obj is String && !TextUtils.isEmpty(obj) && obj == "accessExpired") {
+                        if (customView is String && !TextUtils.isEmpty(customView) && customView == "accessExpired") {
                             try {
                                 setPopoverVisibility(View.GONE)
                                 popoverVisible = false
@@ -1356,19 +1356,19 @@ open class TemplateReaderActivity : PopupContainerActivity() {
 
                 Action.ActionName.CUSTOM_ACTION -> {
                     if (paramMap != null && paramMap.containsKey(Action.ActionParam.CUSTOM_ACTION_NAME)) {
-                        val style =
+                        val customActionName =
                             paramMap[Action.ActionParam.CUSTOM_ACTION_NAME] as? String
 
                         // "deleteAllData" asks for confirmation; OK deletes all data behind the
                         // working popover, then ActionCompletionListener restarts the app. Cancel
                         // just closes the dialog.
-                        if (style == "deleteAllData") {
-                            val b: AlertDialog.Builder =
+                        if (customActionName == "deleteAllData") {
+                            val builder: AlertDialog.Builder =
                                 AlertDialog.Builder(this@TemplateReaderActivity)
-                            b.setTitle(R.string.dataManagement_deleteAll_title)
-                            b.setMessage(R.string.dataManagement_deleteAll_desc)
-                            b.setCancelable(false)
-                            val dialog: Dialog = b.setPositiveButton(android.R.string.ok) { _, _ ->
+                            builder.setTitle(R.string.dataManagement_deleteAll_title)
+                            builder.setMessage(R.string.dataManagement_deleteAll_desc)
+                            builder.setCancelable(false)
+                            val dialog: Dialog = builder.setPositiveButton(android.R.string.ok) { _, _ ->
                                 showWorkingDialog(getString(R.string.dataManagement_deleting))
                                 sdkManager?.deleteData(this, ActionCompletionListener(this))
                             }
@@ -1377,7 +1377,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
 
                             // Show it...
                             dialog.show()
-                        } else if (style == "bookmarksDismissed") {
+                        } else if (customActionName == "bookmarksDismissed") {
                             // Re-enables the observer that showPdfOrBookmarks disabled when
                             // bookmarks opened.
                             SdkManagerInstance.sdkManager?.readerManager?.actionManager?.enableObserver(
@@ -1412,29 +1412,29 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 // The register-account toolbar item is returned to DEFAULT. onStateChanged takes
                 // parallel lists, so the action and its state share index 0.
                 Action.ActionName.ACCOUNT_DELETED -> {
-                    val action3 =
+                    val configAction =
                         PSConfigAction()
-                    action3.name = Action.ActionName.REGISTER_ACCOUNT.configName
-                    val state2 =
+                    configAction.name = Action.ActionName.REGISTER_ACCOUNT.configName
+                    val state =
                         PSConfigItemState.ITEM_STATE.DEFAULT
-                    val actionToSet2 =
-                        Action(action3)
-                    val items2: ArrayList<Action> = ArrayList()
-                    val states2: ArrayList<PSConfigItemState.ITEM_STATE> = ArrayList()
-                    items2.add(actionToSet2)
-                    states2.add(state2)
-                    onStateChanged(items2, states2)
+                    val actionToSet =
+                        Action(configAction)
+                    val items: ArrayList<Action> = ArrayList()
+                    val states: ArrayList<PSConfigItemState.ITEM_STATE> = ArrayList()
+                    items.add(actionToSet)
+                    states.add(state)
+                    onStateChanged(items, states)
                 }
 
                 // The register-account item is set ACTIVE the same way.
                 Action.ActionName.ACCOUNT_REGISTERED -> {
-                    val action2 =
+                    val configAction =
                         PSConfigAction()
-                    action2.name = Action.ActionName.REGISTER_ACCOUNT.configName
+                    configAction.name = Action.ActionName.REGISTER_ACCOUNT.configName
                     val state =
                         PSConfigItemState.ITEM_STATE.ACTIVE
                     val actionToSet =
-                        Action(action2)
+                        Action(configAction)
                     val items: ArrayList<Action> = ArrayList()
                     val states: ArrayList<PSConfigItemState.ITEM_STATE> = ArrayList()
                     items.add(actionToSet)
@@ -1596,8 +1596,6 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             }
             try {
                 setPopoverVisibility(View.GONE)
-
-                SdkManagerInstance.sdkManager?.consentManager
 
                 // When bookmarks / page browser is being shown go back without refreshing the controls...
                 var shouldRefresh = true
@@ -2121,8 +2119,8 @@ open class TemplateReaderActivity : PopupContainerActivity() {
      */
     fun showHelperScreens(customViewName: String?) {
         try {
-            val runSlides = SdkManagerInstance.sdkManager?.configModel?.app?.helperScreens
-            if (runSlides != null && runSlides.isNotEmpty()) {
+            val helperScreens = SdkManagerInstance.sdkManager?.configModel?.app?.helperScreens
+            if (helperScreens != null && helperScreens.isNotEmpty()) {
                 // Dismiss menu...
                 if (mMenuDrawer != null && mMenuDrawer.isDrawerOpen()) {
                     mMenuDrawer.closeDrawer()
@@ -2268,7 +2266,6 @@ open class TemplateReaderActivity : PopupContainerActivity() {
                 SdkManagerInstance.sdkManager?.readerManager?.securityManager?.isLoggedIn == true
             val hasSubscription =
                 SdkManagerInstance.sdkManager?.readerManager?.securityManager?.hasSubscription() == true
-            SdkManagerInstance.sdkManager?.readerManager?.securityManager?.isRegistered
 
             if (requiresLogin && !loggedIn && !hasSubscription) {
                 val dialogTitle = getString(R.string.error_actionRequires_titleLogin)
