@@ -580,8 +580,8 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                         // The title is refreshed from the main reader's page, not the bookmarked
                         // one. refreshControls receives a null page when that page is not a
                         // TemplatePage.
-                        val currentPageTitle = mReaderFragment?.currentPage as? TemplatePage
-                        refreshControls(currentPageTitle, null, null)
+                        val currentPage = mReaderFragment?.currentPage as? TemplatePage
+                        refreshControls(currentPage, null, null)
                     }
                 } catch (e: Throwable) {
                     ReaderManager.reportError(
@@ -814,9 +814,9 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                         // hides it. The drawer listener in setupMenu sends these actions.
                         if (paramsBlock != null) {
                             if (paramsBlock.containsKey(Action.ActionParam.FLAG)) {
-                                val o = paramsBlock.get(Action.ActionParam.FLAG)
-                                if (o is Boolean)
-                                    setTouchBlockerVisibility(if (o) View.VISIBLE else View.GONE)
+                                val flag = paramsBlock.get(Action.ActionParam.FLAG)
+                                if (flag is Boolean)
+                                    setTouchBlockerVisibility(if (flag) View.VISIBLE else View.GONE)
                             }
                         }
                     }
@@ -965,7 +965,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                     // item states when a reader exists. For example, View.GONE with a reader
                     // yields the holder from createPageChangedActions plus the Editions action at
                     // the end.
-                    if (visibility == 0) {
+                    if (visibility == View.VISIBLE) {
                         state = PSConfigItemState.ITEM_STATE.ACTIVE
                     } else {
                         state = PSConfigItemState.ITEM_STATE.DEFAULT
@@ -1289,7 +1289,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                                         PSThreadManager.getInstance().submitOnUiThread {
                                             closeFragment()
                                             // Success needs both the SUCCESS state and non-null
-                                            // data. isArticle=true makes openBrowsable reload even
+                                            // data. forceLoad=true makes openBrowsable reload even
                                             // though the edition id matches the one already open.
                                             if (state === PSContentManager.State.SUCCESS && data != null) {
                                                 openBrowsable(edition, null, -1, true)
@@ -1443,7 +1443,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
     }
 
-    fun showErrorMessage(full: String?, msg: String?) {
+    fun showErrorMessage(title: String?, msg: String?) {
         try {
             val params = HashMap<Action.ActionParam, Any?>()
             params.put(Action.ActionParam.CUSTOM_VIEW, "errorMessage")
@@ -1451,7 +1451,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             // please-wait string when null.
             params.put(
                 Action.ActionParam.VALUE,
-                full ?: getString(R.string.working_pleaseWait)
+                title ?: getString(R.string.working_pleaseWait)
             )
             params.put(
                 Action.ActionParam.EXCEPTION,
@@ -1494,12 +1494,12 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
             var pageId = params[Action.ActionParam.PAGE_GUID] as? String
             if (TextUtils.isEmpty(pageId)) {
-                val object1 = params[Action.ActionParam.PAGE]
+                val page = params[Action.ActionParam.PAGE]
 
-                if (object1 is PageGroup) {
-                    pageId = (object1.getPage() as TemplatePage).id
+                if (page is PageGroup) {
+                    pageId = (page.getPage() as TemplatePage).id
                 } else {
-                    pageId = (object1 as TemplatePage?)?.id
+                    pageId = (page as TemplatePage?)?.id
                 }
             }
 
@@ -1668,7 +1668,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
     }
 
-    fun showHelper(action: String?) {
+    fun showHelper(customViewName: String?) {
         try {
             val helperItems = SdkManagerInstance.sdkManager?.configModel?.app?.helperScreens
             // The helper screens appear only when the config lists helper content. This popover
@@ -1677,7 +1677,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 if (mMenuDrawer != null && mMenuDrawer!!.isDrawerOpen()) {
                     mMenuDrawer!!.closeDrawer()
                 }
-                sendShownViewAction(action)
+                sendShownViewAction(customViewName)
                 childFragmentManager.beginTransaction()
                     .add(R.id.popoverContainer, FragmentHelperScreens(), null)
                     .addToBackStack("FragmentHelperScreens")
@@ -1749,17 +1749,15 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                     errorMessage.replace("{ITEM}", view ?: "this option", ignoreCase = false)
                 showErrorMessage(errorTitle, errorMessage)
             } else {
-                val displayUrl = url
-
                 val args = Bundle()
-                args.putString("url", displayUrl)
+                args.putString("url", url)
                 args.putBoolean("add_back_btn", true)
                 args.putBoolean("arg_doubletap", false)
 
                 // Any URL containing ".pdf" anywhere, including before a query string, opens in
                 // PdfFragment. Every other URL opens in WebViewFragment with cookies enabled.
                 val clazz =
-                    if (displayUrl.contains(".pdf"))
+                    if (url.contains(".pdf"))
                         PdfFragment::class
                     else {
                         // If it's not PDF we permit cookies to be loaded
@@ -1778,7 +1776,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
                     if (FirebaseApp.getApps(ReaderManagerInstance.getInstance().applicationContext).isNotEmpty())
                         FirebaseCrashlytics.getInstance()
-                            .log(this::class.java.simpleName + ".openUrl: " + displayUrl + ", in " + clazzName)
+                            .log(this::class.java.simpleName + ".openUrl: " + url + ", in " + clazzName)
                 }
             }
         } catch (e: Throwable) {
@@ -1820,23 +1818,23 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
         browsableLoad: IBrowsable?,
         pullout: TemplatePullout? = null,
         pageNum: Int = -1,
-        isArticle: Boolean = false
+        forceLoad: Boolean = false
     ) {
         try {
             // The reader must be a TemplateReader. Otherwise the cast fails and the error is
             // reported.
-            val t = mReaderFragment as TemplateReader
-            val page = t.pageCollection as TemplateEdition?
+            val reader = mReaderFragment as TemplateReader
+            val edition = reader.pageCollection as TemplateEdition?
 
-            if (page != null) {
-                // When the same edition is already open and isArticle is false, the reader
+            if (edition != null) {
+                // When the same edition is already open and forceLoad is false, the reader
                 // navigates within it and nothing reloads. A pullout goes to its section. A
                 // pageNum of 0 or more goes to that page. A pending page id goes to the matching
                 // page, or nowhere if it is not found. Otherwise the reader goes to page 1.
-                if (browsableLoad?.id == page.id && !isArticle) {
+                if (browsableLoad?.id == edition.id && !forceLoad) {
                     if (pullout != null) {
                         val section =
-                            page.getTemplateSections()?.firstOrNull { it.getSectionGuid() == pullout.getSectionid() }
+                            edition.getTemplateSections()?.firstOrNull { it.getSectionGuid() == pullout.getSectionid() }
                         if (section != null) {
                             goToSection(section)
                             return
@@ -1874,9 +1872,9 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             // Only one target is applied, in priority order: the pullout's section, then
             // pendingSectionId, then pageNum, then a non-empty pendingPageId.
             if (pullout != null) {
-                t.pendingSectionId = pullout.getSectionid()
+                reader.pendingSectionId = pullout.getSectionid()
             } else if (!TextUtils.isEmpty(pendingSectionId)) {
-                t.pendingSectionId = pendingSectionId
+                reader.pendingSectionId = pendingSectionId
             } else if (pageNum > -1) {
                 opts.pageNum = pageNum
             } else {
@@ -1922,9 +1920,9 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 val reader = BookmarkReader()
                 bookmarkReader = reader
                 reader.contentDelegate = browserDelegate
-                val b = Bundle()
-                b.putString("currentpageid", guid)
-                reader.arguments = b
+                val args = Bundle()
+                args.putString("currentpageid", guid)
+                reader.arguments = args
                 // The bookmark reader sits in the inlay target above the main reader, on the back
                 // stack under the name "BookmarkReader".
                 childFragmentManager.beginTransaction()
@@ -1946,8 +1944,6 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
     open fun loadEditionsForBrowser(loadListener: (List<IBrowsable>) -> Unit) {
         try {
-            mCurrentEdition?.publicationId
-
             // When online, loadListener runs only if loadSettings reports a non-null list. Offline
             // it gets the editions of the current publication already known.
             if (NetworkUtils.isNetworkAvailable(context)) {
@@ -1984,7 +1980,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
         return MyContentBrowserFragment()
     }
 
-    fun showMyContent(action: String?) {
+    fun showMyContent(customViewName: String?) {
         try {
             // The browser is shown against the current edition with its dividers, title, skip
             // buttons, margins, decoration and edit button all turned off, and styled from the
@@ -2004,7 +2000,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                 SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.myContentStyle
             )
 
-            sendShownViewAction(action)
+            sendShownViewAction(customViewName)
             showPageBrowser(yourContent)
         } catch (e: Throwable) {
             ReaderManager.reportError(
@@ -2064,7 +2060,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
     }
 
-    fun goToSection(title: TemplateSection) {
+    fun goToSection(section: TemplateSection) {
         try {
             val pageHolder = (mReaderFragment as TemplateReader).pageCollection as TemplateEdition
             val groups = pageHolder.getPageGroups()
@@ -2076,8 +2072,8 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             if (groups != null) {
                 var index = 0
                 for (row in groups) {
-                    val found = (row as PageGroup?)?.getPages()?.firstOrNull { page ->
-                        (page as TemplatePage).getSection() == title.getName() && page.isPullout()
+                    val found = row?.getPages()?.firstOrNull { page ->
+                        (page as TemplatePage).getSection() == section.getName() && page.isPullout()
                     }
                     if (found != null) {
                         pageToGoto = index
@@ -2105,22 +2101,22 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
     companion object {
 
         fun showEditionPullout(
-            page: EditionsWithToolbarFragment,
-            midnightPullout: PublishedEdition?,
+            fragment: EditionsWithToolbarFragment,
+            edition: PublishedEdition?,
             pullout: TemplatePullout?
         ) {
             // A null edition does nothing. Hiding the nav bar is wrapped in its own try, so a
             // failure there does not stop the edition from opening.
-            if (midnightPullout != null) {
+            if (edition != null) {
                 try {
 
                     try {
-                        page.hideNavBar(true)
+                        fragment.hideNavBar(true)
                     } catch (e: Throwable) {
                         ReaderManager.reportError(
                             ContentException(
                                 ContentException.Reason.EXCEPTION,
-                                page.javaClass.simpleName,
+                                fragment.javaClass.simpleName,
                                 e
                             )
                         )
@@ -2128,33 +2124,33 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
                     // An open browser is closed through back, after a broadcast resets the
                     // Editions item to GONE so that the toggle state matches.
-                    if (page.isPageBrowserVisible) {
-                        val action1 = Action(Action.ActionName.OPEN_CUSTOM_VIEW, page::class.java.simpleName)
-                        SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(action1)
-                        action1.addParam(Action.ActionParam.VISIBILITY, View.GONE)
-                        action1.addParam(Action.ActionParam.CUSTOM_VIEW, "ToggleEditionsVisibility")
-                        SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action1)
+                    if (fragment.isPageBrowserVisible) {
+                        val action = Action(Action.ActionName.OPEN_CUSTOM_VIEW, fragment::class.java.simpleName)
+                        SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(action)
+                        action.addParam(Action.ActionParam.VISIBILITY, View.GONE)
+                        action.addParam(Action.ActionParam.CUSTOM_VIEW, "ToggleEditionsVisibility")
+                        SdkManagerInstance.sdkManager?.readerManager?.actionManager?.notify(action)
 
-                        page.onBackPressed()
+                        fragment.onBackPressed()
                     }
 
                     // The edition (and pullout) is marked opened for the editions browser.
-                    page.context?.getSharedPreferences("previouslyOpened", Context.MODE_PRIVATE)?.edit()?.apply {
-                        putBoolean(midnightPullout.id, true)
+                    fragment.context?.getSharedPreferences("previouslyOpened", Context.MODE_PRIVATE)?.edit()?.apply {
+                        putBoolean(edition.id, true)
                         if (pullout != null) putBoolean(PSUtils.insertSeparator(pullout.editionGuid, pullout.name), true)
                     }?.apply()
 
                     // openBrowsable runs 333 ms later on the header bar's queue, not straight away
                     // after the back press.
-                    page.mHeaderNavBar.postDelayed(
-                        { page.openBrowsable(midnightPullout, pullout) },
+                    fragment.mHeaderNavBar.postDelayed(
+                        { fragment.openBrowsable(edition, pullout) },
                         333
                     )
                 } catch (e: Throwable) {
                     ReaderManager.reportError(
                         ContentException(
                             ContentException.Reason.EXCEPTION,
-                            page.javaClass.simpleName,
+                            fragment.javaClass.simpleName,
                             e
                         )
                     )
@@ -2168,13 +2164,13 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
          * editions [E1, E2, E3] and the page in E2, arg_pagenum is 1. If that edition has a
          * pullout named like the page's section, its name goes into arg_parent_page.
          */
-        fun showEditionsBrowser(page: EditionsWithToolbarFragment, root: String?, allEditions: List<IBrowsable>) {
+        fun showEditionsBrowser(fragment: EditionsWithToolbarFragment, customViewName: String?, allEditions: List<IBrowsable>) {
 
             val args = Bundle()
             args.putBoolean("arg_manual_load", true)
-            val zinebrowser = page.newEditionsBrowser()
+            val zinebrowser = fragment.newEditionsBrowser()
             zinebrowser.setShowDividers(false)
-            zinebrowser.setShowClose(page.showClose)
+            zinebrowser.setShowClose(fragment.showClose)
 
             zinebrowser.setShowTopTitle(false)
             zinebrowser.setShowTabStrip(false)
@@ -2182,7 +2178,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             zinebrowser.setApplyTopMargin(false)
             zinebrowser.setApplyItemDecoration(false)
 
-            zinebrowser.setPageCollection(page.mCurrentEdition)
+            zinebrowser.setPageCollection(fragment.mCurrentEdition)
             val style =
                 SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings?.editionsBrowser
             zinebrowser.styleSettings = style
@@ -2191,7 +2187,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             zinebrowser.setPages(allEditions)
 
             // Set current edition
-            val lastPage = page.mReaderFragment?.currentPage as? TemplatePage
+            val lastPage = fragment.mReaderFragment?.currentPage as? TemplatePage
             if (lastPage != null) {
                 // Find location in zinebrowser
                 var pageIndex = -1
@@ -2214,7 +2210,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                         val pullouts = zine.pullouts
                         if (pullouts != null) {
                             for (p in pullouts) {
-                                if ((p as TemplatePullout?)?.getName() == lastPage.getSection()) {
+                                if (p?.getName() == lastPage.getSection()) {
                                     pullout = p
                                     break
                                 }
@@ -2233,7 +2229,7 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
 
             // Before the browser appears, a broadcast marks the Editions item as VISIBLE, which
             // createToggleEditionsState turns into the ACTIVE state.
-            val action = Action(Action.ActionName.OPEN_CUSTOM_VIEW, page::class.java.simpleName)
+            val action = Action(Action.ActionName.OPEN_CUSTOM_VIEW, fragment::class.java.simpleName)
             SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(action)
             action.addParam(Action.ActionParam.VISIBILITY, View.VISIBLE)
             action.addParam(Action.ActionParam.CUSTOM_VIEW, "ToggleEditionsVisibility")
@@ -2242,8 +2238,8 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             // This may run inside the loadSettings callback, so the shown-view event and the
             // fragment transactions in showPageBrowser are submitted to the UI thread.
             PSThreadManager.getInstance().submitOnUiThread {
-                page.sendShownViewAction(root)
-                page.showPageBrowser(zinebrowser)
+                fragment.sendShownViewAction(customViewName)
+                fragment.showPageBrowser(zinebrowser)
             }
         }
 
