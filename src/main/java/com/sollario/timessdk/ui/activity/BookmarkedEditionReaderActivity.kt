@@ -41,8 +41,8 @@ class BookmarkedEditionReaderActivity : PublishedEditionReaderActivity() {
         try {
             // The intent's currentpageid extra may be missing; in that case null is passed on as
             // the starting page.
-            val edition: String? = intent.extras?.getString("currentpageid", null)
-            showPdfOrBookmarks(edition)
+            val pageId: String? = intent.extras?.getString("currentpageid", null)
+            showPdfOrBookmarks(pageId)
         } catch (e: Throwable) {
             ReaderManager.reportError(ContentException( ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
         }
@@ -77,12 +77,12 @@ class BookmarkedEditionReaderActivity : PublishedEditionReaderActivity() {
      * Works as a toggle: when the page browser is showing, the back press closes it. That back
      * press reaches super.onBackPressed because isPageBrowserVisible is true.
      */
-    override fun openMyContent(tabTag: String?) {
+    override fun openMyContent(customViewName: String?) {
         val closing = isPageBrowserVisible
         if (closing) {
             onBackPressed()
         } else {
-            super.openMyContent(tabTag)
+            super.openMyContent(customViewName)
         }
         try {
             // The action is tagged with PopupContainerActivity.TAG and carries the current
@@ -163,8 +163,7 @@ class BookmarkedEditionReaderActivity : PublishedEditionReaderActivity() {
      */
     override fun onBackPressed() {
         try {
-            val reader = bookmarkReader
-            val instance = reader as? EditionBookmarksReader
+            val instance = bookmarkReader as? EditionBookmarksReader
             if (instance?.mediaView != null) {
                 (bookmarkReader as? EditionBookmarksReader)?.goBack()
             } else if (isPageBrowserVisible || skipBackPress) {
@@ -241,8 +240,8 @@ class BookmarkedEditionReaderActivity : PublishedEditionReaderActivity() {
          * Lets code outside the instance set the edition whose details addEditionParams attaches
          * to actions.
          */
-        fun setCurrentEdition(instance: BookmarkedEditionReaderActivity, page: ReaderEdition?) {
-            instance.mCurrentEdition = page
+        fun setCurrentEdition(instance: BookmarkedEditionReaderActivity, edition: ReaderEdition?) {
+            instance.mCurrentEdition = edition
         }
     }
 }

@@ -233,7 +233,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                         requestedPath = ReaderManagerInstance.getInstance().pathManager.getPersistentDirFor(target.publicationGuid, target.editionGuid, target.templateGuid)
                     }, object: IContentManager.IContentListener {
                         override fun deliverContent(content: IContent?) {
-                            val pe: PageCollection? = content as PageCollection?
+                            val pageCollection: PageCollection? = content as PageCollection?
                             try {
                                 // This flag can be true only for a TemplateEdition when the
                                 // initial options say the content is not downloaded. The lookup
@@ -241,13 +241,13 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                 // for example, guid "abc" and date 1700 give "abc1700". If the
                                 // found edition's template guid differs from pendingEdition's, a
                                 // newer @current has been published.
-                                val newEditionPublished: Boolean = if (pe is TemplateEdition) {
+                                val newEditionPublished: Boolean = if (pageCollection is TemplateEdition) {
                                     if (activity.mInitialContentOptions.downloaded == false) {
                                         //If getting updated @current, check for newly published
-                                        val k = pe?.editionGuid + pe?.epochPubDate
-                                        val edition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.loadEditionFromFile(k)
-                                        edition?.let { lEdition ->
-                                            activity.pendingEdition?.templateGuid != lEdition.templateGuid
+                                        val editionKey = pageCollection?.editionGuid + pageCollection?.epochPubDate
+                                        val edition = SdkManagerInstance.sdkManager?.publishedEditionsManager?.loadEditionFromFile(editionKey)
+                                        edition?.let { savedEdition ->
+                                            activity.pendingEdition?.templateGuid != savedEdition.templateGuid
                                         } ?: false
                                     } else {
                                         false
@@ -259,7 +259,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                 // Content that is downloaded and not superseded is loaded from
                                 // storage. Any other case needs a download, guarded by the
                                 // connection and wifi-only checks below.
-                                if (pe?.isDownloaded == true && !newEditionPublished) {
+                                if (pageCollection?.isDownloaded == true && !newEditionPublished) {
                                     SdkManagerInstance.sdkManager?.publishedEditionsManager?.loadEditionContentsAsync(target, PublishedEditionLoadedCallback(activity))
                                 } else {
                                     val applicationContext = SdkManagerInstance.sdkManager?.readerManager?.applicationContext
@@ -281,7 +281,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                                         activity.hideFooterNavBar(if (activity.configSettings == null || activity.configSettings.navbarOverlayMode) true else false)
                                         // The fetched collection is handed to the loading screen
                                         // before the download begins.
-                                        activity.loadingScreen?.bindCollection(pe)
+                                        activity.loadingScreen?.bindCollection(pageCollection)
 
 
                                         // A superseded @current is downloaded by template guid
@@ -367,7 +367,7 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
      * Only a PublishedEdition is handled here; any other browsable does nothing, because this
      * override never calls super for it.
      */
-    final override fun openEdition(browsable: IBrowsable?, pullout: TemplatePullout?, pageNum: Int, animate: Boolean) {
+    final override fun openEdition(browsable: IBrowsable?, pullout: TemplatePullout?, pageNum: Int, forceLoad: Boolean) {
         try {
             if (browsable is PublishedEdition){
 
@@ -384,21 +384,21 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                     mEditionsBrowsingCountDownTimer = null
                 })
 
-                // Only the current edition opened without animation goes to the superclass. Every
-                // other case, including the current edition with animate true, takes the lookup
+                // Only the current edition opened without forceLoad goes to the superclass. Every
+                // other case, including the current edition with forceLoad true, takes the lookup
                 // and download path.
-                if (mCurrentEdition != null && browsable.id == mCurrentEdition.id && !animate){
+                if (mCurrentEdition != null && browsable.id == mCurrentEdition.id && !forceLoad){
                     //Standard behaviour
-                    super.openEdition(browsable, pullout, pageNum, animate)
+                    super.openEdition(browsable, pullout, pageNum, forceLoad)
                     return
                 }
                 //if browsable is another published edition, do lookup/download/then open
                 //If downloaded, quick access
                 val edition: TemplateEdition? = SdkManagerInstance.sdkManager?.publishedEditionsManager?.getTemplateEdition(browsable.publishedGuid)
                 // A stored template edition becomes mCurrentEdition and is reloaded with no
-                // network access. animate true forces the download path even when the edition is
+                // network access. forceLoad true forces the download path even when the edition is
                 // already stored.
-                if (edition != null && !animate){
+                if (edition != null && !forceLoad){
                     mCurrentEdition = edition
                     reloadContent()
                 } else {

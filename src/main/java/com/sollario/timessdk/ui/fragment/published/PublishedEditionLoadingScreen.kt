@@ -15,7 +15,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.sollario.configlib.model.ConfigModel
-import com.sollario.configlib.model.Font
 import com.sollario.configlib.util.TemplateConsts
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
@@ -172,7 +171,7 @@ class PublishedEditionLoadingScreen : BaseFragment() {
 
                     readerSettings.styleSettings?.fonts?.also {
                         if(it.containsKey(TemplateConsts.TemplateFonts.FONT_DESCRIPTION)){
-                            (it.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION) as Font?)?.also { font ->
+                            it.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION)?.also { font ->
                                 val fontName = font.fontName
 
                                 copyrightView?.also{ textView ->

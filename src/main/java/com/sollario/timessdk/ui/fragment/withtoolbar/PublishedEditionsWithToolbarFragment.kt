@@ -99,8 +99,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 
 				if (viewName is String && !TextUtils.isEmpty(viewName)) {
 					if (viewName == "SelectEdition") {
-						val editionVal = params[Action.ActionParam.CUSTOM_ACTION_NAME]
-						val selectEdition = editionVal as? PublishedEdition
+						val selectEdition = params[Action.ActionParam.CUSTOM_ACTION_NAME] as? PublishedEdition
 						val selectedPullout = (params[Action.ActionParam.PULLOUT] as? TemplatePullout)
 						showEditionPullout(this, selectEdition, selectedPullout)
 					}
