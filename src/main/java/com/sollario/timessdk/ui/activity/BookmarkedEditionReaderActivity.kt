@@ -138,9 +138,9 @@ class BookmarkedEditionReaderActivity : PublishedEditionReaderActivity() {
         }
     }
 
-    override fun showPdfOrBookmarks(currentPageId: String?) {
+    override fun showPdfOrBookmarks(pageId: String?) {
         readerView?.visibility = View.VISIBLE
-        super.showPdfOrBookmarks(currentPageId)
+        super.showPdfOrBookmarks(pageId)
     }
 
     /**

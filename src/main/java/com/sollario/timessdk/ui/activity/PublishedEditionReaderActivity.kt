@@ -213,14 +213,14 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                   openEdition(target, null, postLoadPageNum)
                 } else {
                     //open that one!
-                    val view = PublishedEditionLoadingScreen().apply {
+                    val screen = PublishedEditionLoadingScreen().apply {
                         publishedEdition = target
                         // The loading screen gets the pullout whose section id equals
                         // pendingSectionId. It gets null when nothing matches or the edition has
                         // no pullouts.
                         templatePullout = target.pullouts?.firstOrNull { it?.sectionid == pendingSectionId }
                     }
-                    loadingScreen = view
+                    loadingScreen = screen
                     showLoadingScreen()
 
                     val activity = this
@@ -410,12 +410,12 @@ open class PublishedEditionReaderActivity : TemplateReaderActivity() {
                         return
                     }
 
-                    val view = PublishedEditionLoadingScreen().apply {
+                    val screen = PublishedEditionLoadingScreen().apply {
                         publishedEdition = browsable
                         templatePullout = pullout
                         readerEdition = mCurrentEdition
                     }
-                    loadingScreen = view
+                    loadingScreen = screen
                     showLoadingScreen()
 
                     val instance = SdkManagerInstance.sdkManager

@@ -1110,11 +1110,11 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                             if (item != null && item.states?.get("ShowWhenSectionArticleSelected") != null) {
                                 val itemStates = item.states
                                 if (itemStates != null) {
-                                    for (states in itemStates.values) {
+                                    for (state in itemStates.values) {
                                         // For matching items, every state's enabled flag mirrors
                                         // whether the TemplateReader has a previous page.
                                         enableBackBtn = prevPage != null
-                                        states.enabled = enableBackBtn
+                                        state.enabled = enableBackBtn
                                     }
                                 }
                             }
@@ -1127,9 +1127,9 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                             if (item != null && item.states?.get("ShowWhenSectionArticleSelected") != null) {
                                 val itemStates = item.states
                                 if (itemStates != null) {
-                                    for (states in itemStates.values) {
+                                    for (state in itemStates.values) {
                                         enableBackBtn = prevPage != null
-                                        states.enabled = enableBackBtn
+                                        state.enabled = enableBackBtn
                                     }
                                 }
                             }
@@ -1142,9 +1142,9 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
                             if (item != null && item.states?.get("ShowWhenSectionArticleSelected") != null) {
                                 val itemStates = item.states
                                 if (itemStates != null) {
-                                    for (states in itemStates.values) {
+                                    for (state in itemStates.values) {
                                         enableBackBtn = prevPage != null
-                                        states.enabled = enableBackBtn
+                                        state.enabled = enableBackBtn
                                     }
                                 }
                             }
@@ -2021,27 +2021,27 @@ open class EditionsWithToolbarFragment : PSReaderWithToolbarFragment() {
             isPageBrowserVisible = true
 
             val fragmentManager = childFragmentManager
-            val listView = fragmentManager.findFragmentById(R.id.pageBrowser_container)
+            val previousBrowser = fragmentManager.findFragmentById(R.id.pageBrowser_container)
 
-            val t = fragmentManager.beginTransaction()
+            val removal = fragmentManager.beginTransaction()
             // An existing browser is removed, and the latest back stack entry is popped at once,
             // so only one browser entry stays stacked.
-            if (listView != null) {
-                t.remove(listView)
-                t.commit()
+            if (previousBrowser != null) {
+                removal.remove(previousBrowser)
+                removal.commit()
                 fragmentManager.popBackStackImmediate()
             }
 
-            val t2 = fragmentManager.beginTransaction()
-            t2.setCustomAnimations(
+            val transaction = fragmentManager.beginTransaction()
+            transaction.setCustomAnimations(
                 android.R.anim.fade_in,
                 android.R.anim.fade_out,
                 android.R.anim.fade_in,
                 android.R.anim.fade_out
             )
-            t2.add(R.id.pageBrowser_container, browserView, null)
-            t2.addToBackStack(null)
-            t2.commit()
+            transaction.add(R.id.pageBrowser_container, browserView, null)
+            transaction.addToBackStack(null)
+            transaction.commit()
 
             // Block touches on the reader
             val action = Action(Action.ActionName.BLOCK_READER_TOUCH, this::class.java.simpleName)

@@ -138,9 +138,9 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 				val applicationGuid = getString(R.string.applicationGuid)
 
 				val editionsListener = object : PublishedEditionsListener {
-					override fun loaded(deliveredModel: PublishedEditionsModel?) {
+					override fun loaded(model: PublishedEditionsModel?) {
 						try {
-							callback.result(deliveredModel?.editions)
+							callback.result(model?.editions)
 
 						} catch (e: Throwable) {
 							ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, e))
@@ -221,11 +221,11 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 			val sdkManagerPublished = SdkManagerInstance.sdkManager?.publishedEditionsManager
 
 			if (sdkManagerPublished != null) {
-				val edition = sdkManagerPublished.findEditionsModel(null, if (!TextUtils.isEmpty(mRequestedEditionGuid)) mRequestedEditionGuid else mCurrentEdition?.getEditionGuid())
+				val editionsModel = sdkManagerPublished.findEditionsModel(null, if (!TextUtils.isEmpty(mRequestedEditionGuid)) mRequestedEditionGuid else mCurrentEdition?.getEditionGuid())
 
 				// Shown before any feed was fetched: the feed is fetched first, then the edition
 				// picked again.
-				if (edition == null && sdkManagerPublished.findEditionsModel(null, null) == null && NetworkUtils.isNetworkAvailable(context)) {
+				if (editionsModel == null && sdkManagerPublished.findEditionsModel(null, null) == null && NetworkUtils.isNetworkAvailable(context)) {
 					val applicationGuid = getString(R.string.applicationGuid)
 					sdkManagerPublished.fetchEditions(applicationGuid, getString(R.string.accountGuid), applicationGuid, null, object : PublishedEditionsListener {
 						override fun loaded(model: PublishedEditionsModel?) {
@@ -237,7 +237,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 					return
 				}
 
-				if (edition != null) {
+				if (editionsModel != null) {
 					// -1 means no page was requested. A requested page takes precedence over a
 					// requested article: page 3 together with an article GUID sets only pageNum.
 					if (mRequestedPnum > -1) {
@@ -251,7 +251,7 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 					if (!TextUtils.isEmpty(mRequestedEditionGuid)) {
 						// The non-null assertion holds because the empty check just above rules
 						// out null.
-						requestedEdition = findEditionByGuid(mRequestedEditionGuid!!, edition)
+						requestedEdition = findEditionByGuid(mRequestedEditionGuid!!, editionsModel)
 
 						if (requestedEdition != null) {
 							openBrowsable(requestedEdition, null, pendingPageJumpNum)
@@ -261,8 +261,8 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 					if (requestedEdition == null) {
 						// Fall back to the current edition, or the first known one
 						val currentGuid = mCurrentEdition?.getEditionGuid()
-						val fallbackEdition = (if (currentGuid != null) findEditionByGuid(currentGuid, edition) else null)
-							?: edition.editions.firstOrNull()
+						val fallbackEdition = (if (currentGuid != null) findEditionByGuid(currentGuid, editionsModel) else null)
+							?: editionsModel.editions.firstOrNull()
 
 						if (fallbackEdition != null) {
 							val readerFragment = mReaderFragment
