@@ -150,7 +150,7 @@ class PublishedEditionsDownloadManager(mReaderManager: ReaderManager) :
 
                 // Drops any queued entry for this guid so the edition cannot start again after it
                 // has been removed.
-                val item = editionQueue.firstOrNull { it1 -> it1.getEditionGuid() == it }
+                val item = editionQueue.firstOrNull { queued -> queued.getEditionGuid() == it }
 
                 if (item != null) {
                     editionQueue.remove(item);

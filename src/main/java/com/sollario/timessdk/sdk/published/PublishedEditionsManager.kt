@@ -815,12 +815,12 @@ class PublishedEditionsManager internal constructor(
         } catch (exception: Exception) {
             // Exceptions raised while building or enqueueing the work are reported, not rethrown;
             // Errors that are not Exceptions propagate to the caller.
-            val errorMessage = ContentException(
+            val error = ContentException(
                 ContentException.Reason.EXCEPTION,
                 javaClass.simpleName,
                 exception
             )
-            ReaderManager.reportError(errorMessage)
+            ReaderManager.reportError(error)
         }
     }
 

@@ -218,16 +218,16 @@ open class PublishedEditionsWithToolbarFragment : EditionsWithToolbarFragment() 
 	 */
 	override fun loadContent() {
 		try {
-			val sdkManagerPublished = SdkManagerInstance.sdkManager?.publishedEditionsManager
+			val editionsManager = SdkManagerInstance.sdkManager?.publishedEditionsManager
 
-			if (sdkManagerPublished != null) {
-				val editionsModel = sdkManagerPublished.findEditionsModel(null, if (!TextUtils.isEmpty(mRequestedEditionGuid)) mRequestedEditionGuid else mCurrentEdition?.getEditionGuid())
+			if (editionsManager != null) {
+				val editionsModel = editionsManager.findEditionsModel(null, if (!TextUtils.isEmpty(mRequestedEditionGuid)) mRequestedEditionGuid else mCurrentEdition?.getEditionGuid())
 
 				// Shown before any feed was fetched: the feed is fetched first, then the edition
 				// picked again.
-				if (editionsModel == null && sdkManagerPublished.findEditionsModel(null, null) == null && NetworkUtils.isNetworkAvailable(context)) {
+				if (editionsModel == null && editionsManager.findEditionsModel(null, null) == null && NetworkUtils.isNetworkAvailable(context)) {
 					val applicationGuid = getString(R.string.applicationGuid)
-					sdkManagerPublished.fetchEditions(applicationGuid, getString(R.string.accountGuid), applicationGuid, null, object : PublishedEditionsListener {
+					editionsManager.fetchEditions(applicationGuid, getString(R.string.accountGuid), applicationGuid, null, object : PublishedEditionsListener {
 						override fun loaded(model: PublishedEditionsModel?) {
 							if (model != null) mUiHandler.post { if (isAdded) loadContent() }
 						}
