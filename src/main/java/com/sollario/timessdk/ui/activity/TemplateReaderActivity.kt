@@ -874,7 +874,7 @@ open class TemplateReaderActivity : PopupContainerActivity() {
             // A null or empty url does nothing.
             if (!TextUtils.isEmpty(url)) {
                 val intent =
-                    Intent("android.intent.action.VIEW")
+                    Intent(Intent.ACTION_VIEW)
                 // With a MIME type the data and type are set together; without one only the data
                 // is set and the system works out the type from the URI.
                 if (mimeType != null) {
