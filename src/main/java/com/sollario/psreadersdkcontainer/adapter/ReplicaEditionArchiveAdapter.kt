@@ -56,29 +56,29 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
             var eDate: Date? = null
             if (timeStr != null) {
                 // For example, "22nd June - Morning" becomes "22nd June", and then "22 June"
-                // before f parses it.
+                // before inputDateFormat parses it.
                 val dt = timeStr.split(" - ")
                 val dawn = dt[0]
-                eDate = f?.parse(dawn.replace(Regex("(\\d)(th|nd|rd|st) "), "$1 "))
+                eDate = inputDateFormat?.parse(dawn.replace(Regex("(\\d)(th|nd|rd|st) "), "$1 "))
             }
             //check if we were able to parse
             if (eDate != null) {
                 // A null parse result skips the catch block and goes straight to the SDK fallback.
-                return h?.format(eDate)
+                return outputDateFormat?.format(eDate)
             }
         } catch (ef: Throwable) {
             if (timeStr != null) {
                 try {
-                    // After f throws, a second input pattern from the string resources is tried on
-                    // the full, unsplit text; a failure only logs a warning.
+                    // After inputDateFormat throws, a second input pattern from the string resources
+                    // is tried on the full, unsplit text; a failure only logs a warning.
                     val defaultSdf: DateFormat = SimpleDateFormat(ReaderManagerInstance.getInstance().applicationContext.resources.getString(R.string.ps_dateFormat_editions_inputSecond), Locale.getDefault())
-                    returnValue = h?.format(defaultSdf.parse(timeStr))
+                    returnValue = outputDateFormat?.format(defaultSdf.parse(timeStr))
                     return returnValue
                 } catch (dateE: Throwable) {
                     Log.w("PS_BasicContentAdapter", "Unable to parse [" + timeStr + "]")
                 }
             }
-            f = SimpleDateFormat(ReaderManagerInstance.getInstance().applicationContext.resources.getString(R.string.ps_dateFormat_editions_input), Locale.getDefault())
+            inputDateFormat = SimpleDateFormat(ReaderManagerInstance.getInstance().applicationContext.resources.getString(R.string.ps_dateFormat_editions_input), Locale.getDefault())
         }
 
         //Just attempt a final default set
@@ -97,9 +97,9 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
         val timeStr: String? = if (content.displayName != null) content.displayName else if (content.name != null) content.name else content.date
         try {
             //Given the date from the json, attempt to parse it in edition format into a date time object
-            val eDate: Date? = f?.parse(timeStr)
+            val eDate: Date? = inputDateFormat?.parse(timeStr)
             if (eDate != null) {
-                return h?.format(eDate)
+                return outputDateFormat?.format(eDate)
             }
         } catch (t: Throwable) {
             //Fall through to the default formatting

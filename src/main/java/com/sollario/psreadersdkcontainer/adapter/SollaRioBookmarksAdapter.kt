@@ -358,19 +358,20 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                     if (publishedEdition == null) {
                         //Fall back to the Epoch date - though the format may vary from Epoch format on Feed - We cannot verify as we cannot guarantee that we will have the correct edition data
                         val cal: Calendar = Calendar.getInstance()
-                        // With no cached edition, the epoch pub date is formatted by h and
+                        // With no cached edition, the epoch pub date is formatted by outputDateFormat and
                         // returned directly. The collection date and article fallbacks below are
                         // never reached for a TemplateEdition with no cache entry.
                         cal.setTimeInMillis((_edition as TemplateEdition).getEpochPubDate())
-                        return h?.format(cal.getTime())
+                        return outputDateFormat?.format(cal.getTime())
                     } else {
                         val dateStr: String = publishedEdition.date
                         try {
-                            // The published edition date is parsed by f and reformatted by h; a
-                            // null parse result falls through to the collection date below.
-                            val date: Date? = f?.parse(dateStr)
+                            // The published edition date is parsed by inputDateFormat and reformatted
+                            // by outputDateFormat; a null parse result falls through to the collection
+                            // date below.
+                            val date: Date? = inputDateFormat?.parse(dateStr)
                             if (date != null) {
-                                return h?.format(date)
+                                return outputDateFormat?.format(date)
                             }
                         } catch (t: Throwable) {
                             try {
@@ -378,13 +379,13 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                                 val dt: String = dateStr.split(" - ")
                                     .get(0)
                                 // "22nd June - Morning" splits to "22nd June", then "nd " is
-                                // replaced, leaving "22 June" for g to parse.
-                                val dComp: Date? = g?.parse(
+                                // replaced, leaving "22 June" for secondInputDateFormat to parse.
+                                val dComp: Date? = secondInputDateFormat?.parse(
                                     dt.replace("th ", " ").replace("nd ", " ")
                                         .replace("rd ", " ").replace("st ", " ")
                                 )
                                 if (dComp != null) {
-                                    return h?.format(dComp)
+                                    return outputDateFormat?.format(dComp)
                                 }
                             } catch (t2: Throwable) {
                                 //Could not handle this case

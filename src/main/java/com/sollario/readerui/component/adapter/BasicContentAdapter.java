@@ -40,9 +40,9 @@ public class BasicContentAdapter extends RecyclerView.Adapter<ContentViewHolder>
     protected int mLayout = R.layout.ps_item_grid_archive_noshadow;
     protected int mLoadingLayout = R.layout.ps_item_grid_archive_loading_noshadow;
     private List<? extends IContent> mItems;
-    public DateFormat f;
-    public DateFormat g;
-    public DateFormat h;
+    public DateFormat inputDateFormat;
+    public DateFormat secondInputDateFormat;
+    public DateFormat outputDateFormat;
 
     public BasicContentAdapter(View.OnClickListener clickListener, View.OnClickListener touchBlockerListener) {
         mClickListener = clickListener;
@@ -60,9 +60,9 @@ public class BasicContentAdapter extends RecyclerView.Adapter<ContentViewHolder>
 
     /** Date patterns: the items' dates as given (two forms tried in turn) and as shown. */
     public void setDateFormats(String input, String inputSecond, String output) {
-        f = new SimpleDateFormat(input, Locale.getDefault());
-        g = new SimpleDateFormat(inputSecond, Locale.getDefault());
-        h = new SimpleDateFormat(output, Locale.getDefault());
+        inputDateFormat = new SimpleDateFormat(input, Locale.getDefault());
+        secondInputDateFormat = new SimpleDateFormat(inputSecond, Locale.getDefault());
+        outputDateFormat = new SimpleDateFormat(output, Locale.getDefault());
     }
 
     public IContent getItem(int position) {
@@ -149,14 +149,14 @@ public class BasicContentAdapter extends RecyclerView.Adapter<ContentViewHolder>
 
     /** The date in the output pattern, parsed with the input pattern or the second one; null if neither reads it. */
     public String formatDate(String date) {
-        if (TextUtils.isEmpty(date) || h == null) {
+        if (TextUtils.isEmpty(date) || outputDateFormat == null) {
             return null;
         }
-        for (DateFormat format : new DateFormat[]{f, g}) {
+        for (DateFormat format : new DateFormat[]{inputDateFormat, secondInputDateFormat}) {
             try {
                 Date parsed = format.parse(date);
                 if (parsed != null) {
-                    return h.format(parsed);
+                    return outputDateFormat.format(parsed);
                 }
             } catch (ParseException ignored) {
                 // try the next pattern
