@@ -1,9 +1,11 @@
 /*
  * Customises the bookmarks list so that template pages, popup pages and reader pages each show a
- * suitable thumbnail, title and time stamp. The overrides o, p and q check the content type, hand
- * template pages to the two private helpers, and otherwise fall back to the base adapter.
+ * suitable thumbnail, title and time stamp. The overrides getContentImageUrl, getContentTimeStamp
+ * and getContentTitle check the content type, hand template pages to the two private helpers, and
+ * otherwise fall back to the base adapter.
  * getItemViewType and getLayout work as a pair: article-style template pages get view type 3,
- * which getLayout turns into the feed-article layout. Editions are looked up in m by edition guid.
+ * which getLayout turns into the feed-article layout. Editions are looked up in editionsByGuid by
+ * edition guid.
  * Published editions are read from editionCache under a key made of the edition guid plus the
  * epoch pub date.
  */
@@ -52,39 +54,39 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
     //Get thumbnail
     override fun getEditionMap(): MutableMap<String?, PublishedEdition>? = editionCache
 
-    final override fun o(content: BaseContent): String? {
+    final override fun getContentImageUrl(content: BaseContent): String? {
         // Template pages take their thumbnail from handleTemplatePageThumbnail, which never
         // returns null but may return an empty string; every other content type keeps the base
         // result.
         if (content is TemplatePage) {
             return handleTemplatePageThumbnail(content as TemplatePage)
         }
-        return super.o(content)
+        return super.getContentImageUrl(content)
     }
 
     //Time stamp (if applicable)
-    final override fun p(content: BaseContent): String? {
+    final override fun getContentTimeStamp(content: BaseContent): String? {
         // Template pages take their time stamp from handleTemplatePageTimeStamp; other types keep
         // the base behaviour.
         if (content is TemplatePage) {
             return handleTemplatePageTimeStamp(content as TemplatePage)
         }
-        return super.p(content)
+        return super.getContentTimeStamp(content)
     }
 
     //Feed/Editon title
-    final override fun q(content: BaseContent): String? {
+    final override fun getContentTitle(content: BaseContent): String? {
         // Article template pages use the first article's headline. Other template pages use the
-        // ReaderEdition name found in m, popup pages use their decoded name, and other reader
+        // ReaderEdition name found in editionsByGuid, popup pages use their decoded name, and other reader
         // pages use the edition's publication name. Any case that finds nothing falls through to
-        // the base q.
+        // the base getContentTitle.
         if (content is TemplatePage) {
             //If article, use headline
             if ((content as TemplatePage).originalTemplateName == "templateArticle"
                 || (content as TemplatePage).originalTemplateName == "templateMultiArticles"
             ) {
                 // Only the first article is considered; an empty list, a null first article or a
-                // null headline all fall back to super.q.
+                // null headline all fall back to super.getContentTitle.
                 val articles: List<TemplateArticle?>? =
                     (content as TemplatePage).fullArticles
                 if (articles != null && articles.isNotEmpty()) {
@@ -93,10 +95,10 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                         return article.headline
                     }
                 }
-            } else if (m?.containsKey((content as TemplatePage).editionGuid) == true) {
-                // The containsKey check also covers a null m. An entry that is not a ReaderEdition
-                // falls through to the base title.
-                val edition: PageCollection? = m?.get((content as TemplatePage).editionGuid) as PageCollection?
+            } else if (editionsByGuid?.containsKey((content as TemplatePage).editionGuid) == true) {
+                // The containsKey check also covers a null editionsByGuid. An entry that is not a
+                // ReaderEdition falls through to the base title.
+                val edition: PageCollection? = editionsByGuid?.get((content as TemplatePage).editionGuid) as PageCollection?
                 if (edition is ReaderEdition) {
                     val readerEdition: ReaderEdition = edition as ReaderEdition
                     return readerEdition.name
@@ -117,14 +119,14 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             }
         } else if (content is BaseReaderPage) {
             //Return the publication name of the page's edition
-            if (m?.containsKey((content as BaseReaderPage).editionGuid) == true) {
-                val edition: PageCollection? = m?.get((content as BaseReaderPage).editionGuid) as PageCollection?
+            if (editionsByGuid?.containsKey((content as BaseReaderPage).editionGuid) == true) {
+                val edition: PageCollection? = editionsByGuid?.get((content as BaseReaderPage).editionGuid) as PageCollection?
                 if (edition is ReaderEdition) {
                     return edition.publicationName
                 }
             }
         }
-        return super.q(content)
+        return super.getContentTitle(content)
     }
 
     //Bind time stamp color to match timestamp
@@ -153,13 +155,13 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
     }
 
     //Bind the title text
-    final override fun V(holder: ContentViewHolder?, content: BaseContent) {
+    final override fun bindTitle(holder: ContentViewHolder?, content: BaseContent) {
         try {
-            // The title comes from super.q, not from the override above, so headlines, edition
+            // The title comes from super.getContentTitle, not from the override above, so headlines, edition
             // names and popup names never reach this view; holders that are not BookmarkViewHolder
             // get no title.
             if (holder is BookmarkViewHolder) {
-                (holder as BookmarkViewHolder).k?.setText(super.q(content))
+                (holder as BookmarkViewHolder).contentTitle?.setText(super.getContentTitle(content))
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -341,9 +343,9 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             return (content as TemplatePage).getDate() ?: ""
         } else {
             var _edition: PageCollection? = null
-            // With no page date, the edition is found in m by edition guid; a null m or an unknown
-            // guid goes straight to the article fallback.
-            _edition = m?.get((content as TemplatePage).editionGuid) as PageCollection?
+            // With no page date, the edition is found in editionsByGuid by edition guid; a null
+            // editionsByGuid or an unknown guid goes straight to the article fallback.
+            _edition = editionsByGuid?.get((content as TemplatePage).editionGuid) as PageCollection?
 
             if (_edition != null) {
                 //If a feed item - start with the edition
@@ -423,6 +425,6 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             }
         }
         // Reached only when there is no page date, no usable edition date and no articles.
-        return super.p(content)
+        return super.getContentTimeStamp(content)
     }
 }

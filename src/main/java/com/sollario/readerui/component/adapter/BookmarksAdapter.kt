@@ -25,7 +25,7 @@ open class BookmarksAdapter(
     var clickHandler: ((Any) -> Unit)? = null
 
     /** The bookmarked items' editions, by edition guid. */
-    var m: Map<String?, PageCollection?>? = null
+    var editionsByGuid: Map<String?, PageCollection?>? = null
     private var pagePrefix: String? = null
 
     /** The text put before a page's number. */
@@ -34,7 +34,7 @@ open class BookmarksAdapter(
     }
 
     fun setEditions(editions: HashMap<String, PageCollection?>) {
-        m = HashMap<String?, PageCollection?>(editions)
+        editionsByGuid = HashMap<String?, PageCollection?>(editions)
         notifyDataSetChanged()
     }
 
@@ -46,23 +46,23 @@ open class BookmarksAdapter(
     }
 
     /** A row's picture, time stamp and title. */
-    open fun o(content: BaseContent): String? = super.getImageUrl(content)
+    open fun getContentImageUrl(content: BaseContent): String? = super.getImageUrl(content)
 
-    open fun p(content: BaseContent): String? = super.getTimeStamp(content)
+    open fun getContentTimeStamp(content: BaseContent): String? = super.getTimeStamp(content)
 
-    open fun q(content: BaseContent): String? =
+    open fun getContentTitle(content: BaseContent): String? =
         (content as? BaseReaderPage)?.let { (pagePrefix ?: "") + it.pageNum } ?: super.getText(content)
 
     /** Binds the row's title. */
-    open fun V(holder: ContentViewHolder?, content: BaseContent) {
-        holder?.text?.text = q(content)
+    open fun bindTitle(holder: ContentViewHolder?, content: BaseContent) {
+        holder?.text?.text = getContentTitle(content)
     }
 
-    override fun getImageUrl(item: IContent?): String? = if (item is BaseContent) o(item) else super.getImageUrl(item)
+    override fun getImageUrl(item: IContent?): String? = if (item is BaseContent) getContentImageUrl(item) else super.getImageUrl(item)
 
-    override fun getTimeStamp(item: IContent?): String? = if (item is BaseContent) p(item) else super.getTimeStamp(item)
+    override fun getTimeStamp(item: IContent?): String? = if (item is BaseContent) getContentTimeStamp(item) else super.getTimeStamp(item)
 
-    override fun getText(item: IContent?): String? = if (item is BaseContent) q(item) else super.getText(item)
+    override fun getText(item: IContent?): String? = if (item is BaseContent) getContentTitle(item) else super.getText(item)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContentViewHolder {
         if (viewType == VIEW_TYPE_LOADING) return super.onCreateViewHolder(parent, viewType)
@@ -72,6 +72,6 @@ open class BookmarksAdapter(
 
     override fun onBindViewHolder(holder: ContentViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
-        (getItem(position) as? BaseContent)?.let { V(holder, it) }
+        (getItem(position) as? BaseContent)?.let { bindTitle(holder, it) }
     }
 }

@@ -6,7 +6,6 @@ package com.sollario.readerui.component.viewholder
 
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 
 import com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R
 
@@ -18,7 +17,4 @@ open class BookmarkViewHolder(itemView: View, clickListener: View.OnClickListene
         super.init(v)
         shareButton = v.findViewById(R.id.ps_item_shareButton)
     }
-
-    /** The row's title, as the bookmarks adapter names it. */
-    val k: TextView? get() = contentTitle
 }
