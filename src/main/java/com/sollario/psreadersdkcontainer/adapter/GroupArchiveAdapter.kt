@@ -19,7 +19,7 @@ class GroupArchiveAdapter(
 ) : ArchiveAdapter(listener, secondListener, callbacks) {
 
     init {
-        p = primaryLayout
-        q = secondaryLayout
+        itemLayout = primaryLayout
+        loadingLayout = secondaryLayout
     }
 }

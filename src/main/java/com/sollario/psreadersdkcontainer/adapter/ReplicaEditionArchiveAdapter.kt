@@ -1,8 +1,9 @@
 /*
  * Formats and lays out the rows of an edition archive list. The constructor stores the primary and
- * secondary layouts in the base fields p and q, and keeps optional first-item and special-item
- * layouts, where 0 means not set. p and q turn an edition's date, name or display name into
- * display text: they parse it with f, reformat it with h, and fall back to g on the SDK manager.
+ * secondary layouts in the base properties itemLayout and loadingLayout, and keeps optional
+ * first-item and special-item layouts, where 0 means not set. getEditionText and
+ * getEditionTimeStamp turn an edition's date, name or display name into display text: they parse
+ * it with inputDateFormat, reformat it with outputDateFormat, and fall back to g on the SDK manager.
  * getItemViewType picks type 7 or 0 for the first row, and getLayout maps those back to the stored
  * layouts. Binding then applies the primary font, bold for the first row.
  */
@@ -34,15 +35,15 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
                                    callbacks: ReplicaPublicationFragmentDateCallbacks) : ArchiveAdapter(listener, secondListener, callbacks) {
 
     init {
-        p = primaryLayout
-        q = secondaryLayout
+        itemLayout = primaryLayout
+        loadingLayout = secondaryLayout
     }
 
     /**
      * Parsing prefers date, then name, then display name, but the final SDK fallback prefers
      * display name, then name, then date.
      */
-    override fun p(content: ReaderEdition): String? {
+    override fun getEditionText(content: ReaderEdition): String? {
         var returnValue: String? = null
         var timeStr: String? = content.date
         if (timeStr == null) {
@@ -91,9 +92,9 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
         return returnValue
     }
 
-    override fun q(content: ReaderEdition): String? {
-        // q parses the display name first, without stripping ordinals, and sends any failure or
-        // null result to g.
+    override fun getEditionTimeStamp(content: ReaderEdition): String? {
+        // getEditionTimeStamp parses the display name first, without stripping ordinals, and
+        // sends any failure or null result to g.
         val timeStr: String? = if (content.displayName != null) content.displayName else if (content.name != null) content.name else content.date
         try {
             //Given the date from the json, attempt to parse it in edition format into a date time object
@@ -150,8 +151,8 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
             // completes.
             val tf: Typeface? = ResourcesCompat.getFont(holder.itemView.context,
                     R.font.primary)
-            holder.c?.setTypeface(tf, getTypefaceStyle(position))
-            holder.d?.setTypeface(tf, getTypefaceStyle(position))
+            holder.text?.setTypeface(tf, getTypefaceStyle(position))
+            holder.timeStamp?.setTypeface(tf, getTypefaceStyle(position))
         } catch (e: Throwable) {
             e.printStackTrace()
         }

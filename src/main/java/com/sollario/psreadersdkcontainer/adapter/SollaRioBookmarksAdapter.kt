@@ -138,7 +138,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             if (holder is BookmarkViewHolder) {
                 val stylingManager: IStylingManager? = ReaderManagerInstance.getInstance().stylingManager
                 if (stylingManager != null) {
-                    val timeStamp: TextView? = holder.d
+                    val timeStamp: TextView? = holder.timeStamp
                     // The tint uses the view's current text colour so the icon matches the time
                     // stamp; when the view is missing, 0 is passed.
                     stylingManager.applyImageTint(

@@ -49,10 +49,10 @@ open class ArchiveAdapter(
     }
 
     /** The row layout and the loading row layout. */
-    var p: Int
+    var itemLayout: Int
         get() = mLayout
         set(value) { mLayout = value }
-    var q: Int
+    var loadingLayout: Int
         get() = mLoadingLayout
         set(value) { mLoadingLayout = value }
 
@@ -63,11 +63,11 @@ open class ArchiveAdapter(
     var reloadListener: PageRunnable? = null
 
     /** An edition row's main text and its second text. */
-    open fun p(content: ReaderEdition): String? = super.getText(content)
+    open fun getEditionText(content: ReaderEdition): String? = super.getText(content)
 
-    open fun q(content: ReaderEdition): String? = super.getTimeStamp(content)
+    open fun getEditionTimeStamp(content: ReaderEdition): String? = super.getTimeStamp(content)
 
-    override fun getText(item: IContent?): String? = if (item is ReaderEdition) p(item) else super.getText(item)
+    override fun getText(item: IContent?): String? = if (item is ReaderEdition) getEditionText(item) else super.getText(item)
 
-    override fun getTimeStamp(item: IContent?): String? = if (item is ReaderEdition) q(item) else super.getTimeStamp(item)
+    override fun getTimeStamp(item: IContent?): String? = if (item is ReaderEdition) getEditionTimeStamp(item) else super.getTimeStamp(item)
 }

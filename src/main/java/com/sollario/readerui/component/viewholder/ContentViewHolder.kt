@@ -108,8 +108,4 @@ open class ContentViewHolder : BaseRecyclerViewVH {
     interface DatePickerClickListener {
         fun onDateClicked(textView: TextView?, up: Boolean)
     }
-
-    /** The row's main text and its time stamp, as the archive adapters name them. */
-    val c: TextView? get() = text
-    val d: TextView? get() = timeStamp
 }

@@ -137,8 +137,8 @@ class HomeScreenTest {
         assertEquals(listOf("e-daily-20261205", "e-daily-20261128", "e-daily-20261103", "e-daily-20261014"), list.guids())
         // An edition with no date to parse leaves the next rows' dates as they were.
         val dates = archive.adapter as com.sollario.psreadersdkcontainer.adapter.ReplicaEditionArchiveAdapter
-        dates.p(ReaderEdition().apply { name = "Daily Local News" })
-        assertEquals("Sat 5 Dec 2026", dates.p(dates.items[0] as ReaderEdition))
+        dates.getEditionText(ReaderEdition().apply { name = "Daily Local News" })
+        assertEquals("Sat 5 Dec 2026", dates.getEditionText(dates.items[0] as ReaderEdition))
 
         list.row(0).findViewById<View>(R.id.date_picker_btn_1).performClick()
         await { archive.childFragmentManager.findFragmentByTag("archive_datepicker")?.isResumed == true }
