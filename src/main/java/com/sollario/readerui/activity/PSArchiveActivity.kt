@@ -152,7 +152,7 @@ open class PSArchiveActivity : CustomToolbarActivity(), IActionListener {
                 // 3-column grid, while 0 or -2 uses the resource.
                 var columns = config?.archive?.settings?.columns?:0
                 columns = if (columns>0) columns else 0
-                val gridColCount = if(columns>0) columns else Integer.parseInt(resources.getInteger(R.integer.archive_horizontal_count).toString())
+                val gridColCount = if(columns>0) columns else resources.getInteger(R.integer.archive_horizontal_count)
                 // A new GridLayoutManager is installed on each call, which is how a rotation picks
                 // up a different resource column count.
                 recyclerView?.layoutManager = GridLayoutManager(this, gridColCount)
@@ -184,7 +184,6 @@ open class PSArchiveActivity : CustomToolbarActivity(), IActionListener {
                 archiveAdapter = ArchiveAdapter(callbacks = callbacks,embeddingItemFactory = ArchiveEmbeddingFactory(6))
                 recyclerView?.adapter = archiveAdapter
             }
-            archiveAdapter = archiveAdapter
             archiveAdapter?.setItems(editions)
             updateGridColumns()
             // Signals the load callback after the items are bound, mirroring loadContent.

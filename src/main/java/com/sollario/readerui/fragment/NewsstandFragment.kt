@@ -342,7 +342,7 @@ open class NewsstandFragment : BasePublicationFragment() {
         // Find the Magazines container
         try {
             magazinesContainerBox = view?.findViewById(R.id.ps_newsstand_magazinesContainerBox)
-            magazinesRecycler = view?.findViewById(R.id.ps_newsstand_magazinesContainer) as PSTitledContentRecycler?
+            magazinesRecycler = view?.findViewById(R.id.ps_newsstand_magazinesContainer)
         } catch (e: Throwable) {
             NewsstandManager.reportError(ContentException(ContentException.Reason.EXCEPTION, TAG, e))
         }
