@@ -366,7 +366,7 @@ open class MultiPublicationFragment : BaseFragment() {
 
                     val drawable = createTabBackground()
                     if (drawable != null && tab != null) {
-                        tab.view?.background = drawable
+                        tab.view.background = drawable
                     }
                 }
 
@@ -393,7 +393,7 @@ open class MultiPublicationFragment : BaseFragment() {
 
                     val drawable = createTabBackground()
                     if (drawable != null && tab != null) {
-                        tab.view?.background = drawable
+                        tab.view.background = drawable
                     }
                     if (findFirstTextView(tab?.view) != null && tab != null) {
                         tab.setCustomView(tab.customView)
