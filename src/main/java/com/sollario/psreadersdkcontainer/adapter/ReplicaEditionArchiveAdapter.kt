@@ -1,8 +1,10 @@
 /*
  * Formats and lays out the rows of an edition archive list. The constructor stores the primary and
- * secondary layouts in the base fields p and q, and keeps optional first-item and special-item
- * layouts, where 0 means not set. p and q turn an edition's date, name or display name into
- * display text: they parse it with f, reformat it with h, and fall back to formatDate on the SDK manager.
+ * secondary layouts in the base properties itemLayout and loadingLayout, and keeps optional
+ * first-item and special-item layouts, where 0 means not set. getEditionText and
+ * getEditionTimeStamp turn an edition's date, name or display name into display text: they parse
+ * it with inputDateFormat, reformat it with outputDateFormat, and fall back to formatDate on the
+ * SDK manager.
  * getItemViewType picks type 7 or 0 for the first row, and getLayout maps those back to the stored
  * layouts. Binding then applies the primary font, bold for the first row.
  */
@@ -34,15 +36,15 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
                                    callbacks: ReplicaPublicationFragmentDateCallbacks) : ArchiveAdapter(listener, secondListener, callbacks) {
 
     init {
-        p = primaryLayout
-        q = secondaryLayout
+        itemLayout = primaryLayout
+        loadingLayout = secondaryLayout
     }
 
     /**
      * Parsing prefers date, then name, then display name, but the final SDK fallback prefers
      * display name, then name, then date.
      */
-    override fun p(content: ReaderEdition): String? {
+    override fun getEditionText(content: ReaderEdition): String? {
         var returnValue: String? = null
         var timeStr: String? = content.date
         if (timeStr == null) {
@@ -56,29 +58,29 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
             var eDate: Date? = null
             if (timeStr != null) {
                 // For example, "22nd June - Morning" becomes "22nd June", and then "22 June"
-                // before f parses it.
+                // before inputDateFormat parses it.
                 val dt = timeStr.split(" - ")
                 val datePart = dt[0]
-                eDate = f?.parse(datePart.replace(Regex("(\\d)(th|nd|rd|st) "), "$1 "))
+                eDate = inputDateFormat?.parse(datePart.replace(Regex("(\\d)(th|nd|rd|st) "), "$1 "))
             }
             //check if we were able to parse
             if (eDate != null) {
                 // A null parse result skips the catch block and goes straight to the SDK fallback.
-                return h?.format(eDate)
+                return outputDateFormat?.format(eDate)
             }
         } catch (ef: Throwable) {
             if (timeStr != null) {
                 try {
-                    // After f throws, a second input pattern from the string resources is tried on
-                    // the full, unsplit text; a failure only logs a warning.
+                    // After inputDateFormat throws, a second input pattern from the string resources
+                    // is tried on the full, unsplit text; a failure only logs a warning.
                     val defaultSdf: DateFormat = SimpleDateFormat(ReaderManagerInstance.getInstance().applicationContext.resources.getString(R.string.ps_dateFormat_editions_inputSecond), Locale.getDefault())
-                    returnValue = h?.format(defaultSdf.parse(timeStr))
+                    returnValue = outputDateFormat?.format(defaultSdf.parse(timeStr))
                     return returnValue
                 } catch (dateE: Throwable) {
                     Log.w("PS_BasicContentAdapter", "Unable to parse [" + timeStr + "]")
                 }
             }
-            f = SimpleDateFormat(ReaderManagerInstance.getInstance().applicationContext.resources.getString(R.string.ps_dateFormat_editions_input), Locale.getDefault())
+            inputDateFormat = SimpleDateFormat(ReaderManagerInstance.getInstance().applicationContext.resources.getString(R.string.ps_dateFormat_editions_input), Locale.getDefault())
         }
 
         //Just attempt a final default set
@@ -91,15 +93,15 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
         return returnValue
     }
 
-    override fun q(content: ReaderEdition): String? {
-        // q parses the display name first, without stripping ordinals, and sends any failure or
-        // null result to formatDate.
+    override fun getEditionTimeStamp(content: ReaderEdition): String? {
+        // getEditionTimeStamp parses the display name first, without stripping ordinals, and
+        // sends any failure or null result to formatDate.
         val timeStr: String? = if (content.displayName != null) content.displayName else if (content.name != null) content.name else content.date
         try {
             //Given the date from the json, attempt to parse it in edition format into a date time object
-            val eDate: Date? = f?.parse(timeStr)
+            val eDate: Date? = inputDateFormat?.parse(timeStr)
             if (eDate != null) {
-                return h?.format(eDate)
+                return outputDateFormat?.format(eDate)
             }
         } catch (t: Throwable) {
             //Fall through to the default formatting
@@ -150,8 +152,8 @@ open class ReplicaEditionArchiveAdapter(primaryLayout: Int,
             // completes.
             val tf: Typeface? = ResourcesCompat.getFont(holder.itemView.context,
                     R.font.primary)
-            holder.c?.setTypeface(tf, getTypefaceStyle(position))
-            holder.d?.setTypeface(tf, getTypefaceStyle(position))
+            holder.text?.setTypeface(tf, getTypefaceStyle(position))
+            holder.timeStamp?.setTypeface(tf, getTypefaceStyle(position))
         } catch (e: Throwable) {
             e.printStackTrace()
         }

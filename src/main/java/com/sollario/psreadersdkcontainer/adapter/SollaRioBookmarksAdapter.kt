@@ -1,9 +1,11 @@
 /*
  * Customises the bookmarks list so that template pages, popup pages and reader pages each show a
- * suitable thumbnail, title and time stamp. The overrides o, p and q check the content type, hand
- * template pages to the two private helpers, and otherwise fall back to the base adapter.
+ * suitable thumbnail, title and time stamp. The overrides getContentImageUrl, getContentTimeStamp
+ * and getContentTitle check the content type, hand template pages to the two private helpers, and
+ * otherwise fall back to the base adapter.
  * getItemViewType and getLayout work as a pair: article-style template pages get view type 3,
- * which getLayout turns into the feed-article layout. Editions are looked up in m by edition guid.
+ * which getLayout turns into the feed-article layout. Editions are looked up in editionsByGuid by
+ * edition guid.
  * Published editions are read from editionCache under a key made of the edition guid plus the
  * epoch pub date.
  */
@@ -52,39 +54,39 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
     //Get thumbnail
     override fun getEditionMap(): MutableMap<String?, PublishedEdition>? = editionCache
 
-    final override fun o(content: BaseContent): String? {
+    final override fun getContentImageUrl(content: BaseContent): String? {
         // Template pages take their thumbnail from handleTemplatePageThumbnail, which never
         // returns null but may return an empty string; every other content type keeps the base
         // result.
         if (content is TemplatePage) {
             return handleTemplatePageThumbnail(content)
         }
-        return super.o(content)
+        return super.getContentImageUrl(content)
     }
 
     //Time stamp (if applicable)
-    final override fun p(content: BaseContent): String? {
+    final override fun getContentTimeStamp(content: BaseContent): String? {
         // Template pages take their time stamp from handleTemplatePageTimeStamp; other types keep
         // the base behaviour.
         if (content is TemplatePage) {
             return handleTemplatePageTimeStamp(content)
         }
-        return super.p(content)
+        return super.getContentTimeStamp(content)
     }
 
     //Feed/Editon title
-    final override fun q(content: BaseContent): String? {
+    final override fun getContentTitle(content: BaseContent): String? {
         // Article template pages use the first article's headline. Other template pages use the
-        // ReaderEdition name found in m, popup pages use their decoded name, and other reader
+        // ReaderEdition name found in editionsByGuid, popup pages use their decoded name, and other reader
         // pages use the edition's publication name. Any case that finds nothing falls through to
-        // the base q.
+        // the base getContentTitle.
         if (content is TemplatePage) {
             //If article, use headline
             if (content.originalTemplateName == "templateArticle"
                 || content.originalTemplateName == "templateMultiArticles"
             ) {
                 // Only the first article is considered; an empty list, a null first article or a
-                // null headline all fall back to super.q.
+                // null headline all fall back to super.getContentTitle.
                 val articles: List<TemplateArticle?>? =
                     content.fullArticles
                 if (articles != null && articles.isNotEmpty()) {
@@ -93,10 +95,10 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                         return article.headline
                     }
                 }
-            } else if (m?.containsKey(content.editionGuid) == true) {
-                // The containsKey check also covers a null m. An entry that is not a ReaderEdition
-                // falls through to the base title.
-                val edition: PageCollection? = m?.get(content.editionGuid)
+            } else if (editionsByGuid?.containsKey(content.editionGuid) == true) {
+                // The containsKey check also covers a null editionsByGuid. An entry that is not a
+                // ReaderEdition falls through to the base title.
+                val edition: PageCollection? = editionsByGuid?.get(content.editionGuid)
                 if (edition is ReaderEdition) {
                     return edition.name
                 }
@@ -116,14 +118,14 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             }
         } else if (content is BaseReaderPage) {
             //Return the publication name of the page's edition
-            if (m?.containsKey(content.editionGuid) == true) {
-                val edition: PageCollection? = m?.get(content.editionGuid)
+            if (editionsByGuid?.containsKey(content.editionGuid) == true) {
+                val edition: PageCollection? = editionsByGuid?.get(content.editionGuid)
                 if (edition is ReaderEdition) {
                     return edition.publicationName
                 }
             }
         }
-        return super.q(content)
+        return super.getContentTitle(content)
     }
 
     //Bind time stamp color to match timestamp
@@ -135,7 +137,7 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             if (holder is BookmarkViewHolder) {
                 val stylingManager: IStylingManager? = ReaderManagerInstance.getInstance().stylingManager
                 if (stylingManager != null) {
-                    val timeStamp: TextView? = holder.d
+                    val timeStamp: TextView? = holder.timeStamp
                     // The tint uses the view's current text colour so the icon matches the time
                     // stamp; when the view is missing, 0 is passed.
                     stylingManager.applyImageTint(
@@ -152,13 +154,13 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
     }
 
     //Bind the title text
-    final override fun V(holder: ContentViewHolder?, content: BaseContent) {
+    final override fun bindTitle(holder: ContentViewHolder?, content: BaseContent) {
         try {
-            // The title comes from super.q, not from the override above, so headlines, edition
+            // The title comes from super.getContentTitle, not from the override above, so headlines, edition
             // names and popup names never reach this view; holders that are not BookmarkViewHolder
             // get no title.
             if (holder is BookmarkViewHolder) {
-                holder.k?.setText(super.q(content))
+                holder.contentTitle?.setText(super.getContentTitle(content))
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -340,9 +342,9 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             return content.getDate() ?: ""
         } else {
             var edition: PageCollection? = null
-            // With no page date, the edition is found in m by edition guid; a null m or an unknown
-            // guid goes straight to the article fallback.
-            edition = m?.get(content.editionGuid)
+            // With no page date, the edition is found in editionsByGuid by edition guid; a null
+            // editionsByGuid or an unknown guid goes straight to the article fallback.
+            edition = editionsByGuid?.get(content.editionGuid)
 
             if (edition != null) {
                 //If a feed item - start with the edition
@@ -357,19 +359,20 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                     if (publishedEdition == null) {
                         //Fall back to the Epoch date - though the format may vary from Epoch format on Feed - We cannot verify as we cannot guarantee that we will have the correct edition data
                         val cal: Calendar = Calendar.getInstance()
-                        // With no cached edition, the epoch pub date is formatted by h and
+                        // With no cached edition, the epoch pub date is formatted by outputDateFormat and
                         // returned directly. The collection date and article fallbacks below are
                         // never reached for a TemplateEdition with no cache entry.
                         cal.setTimeInMillis(edition.getEpochPubDate())
-                        return h?.format(cal.getTime())
+                        return outputDateFormat?.format(cal.getTime())
                     } else {
                         val dateStr: String = publishedEdition.date
                         try {
-                            // The published edition date is parsed by f and reformatted by h; a
-                            // null parse result falls through to the collection date below.
-                            val date: Date? = f?.parse(dateStr)
+                            // The published edition date is parsed by inputDateFormat and reformatted
+                            // by outputDateFormat; a null parse result falls through to the collection
+                            // date below.
+                            val date: Date? = inputDateFormat?.parse(dateStr)
                             if (date != null) {
-                                return h?.format(date)
+                                return outputDateFormat?.format(date)
                             }
                         } catch (t: Throwable) {
                             try {
@@ -377,13 +380,13 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
                                 val dt: String = dateStr.split(" - ")
                                     .get(0)
                                 // "22nd June - Morning" splits to "22nd June", then "nd " is
-                                // replaced, leaving "22 June" for g to parse.
-                                val dComp: Date? = g?.parse(
+                                // replaced, leaving "22 June" for secondInputDateFormat to parse.
+                                val dComp: Date? = secondInputDateFormat?.parse(
                                     dt.replace("th ", " ").replace("nd ", " ")
                                         .replace("rd ", " ").replace("st ", " ")
                                 )
                                 if (dComp != null) {
-                                    return h?.format(dComp)
+                                    return outputDateFormat?.format(dComp)
                                 }
                             } catch (t2: Throwable) {
                                 //Could not handle this case
@@ -421,6 +424,6 @@ open class SollaRioBookmarksAdapter(callbacks: ArchiveCallbacks) : BookmarksAdap
             }
         }
         // Reached only when there is no page date, no usable edition date and no articles.
-        return super.p(content)
+        return super.getContentTimeStamp(content)
     }
 }
