@@ -10,6 +10,7 @@ package com.sollario.readerui.component
 
 import android.app.Activity
 import android.util.Log
+import com.android.volley.Request
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.sollario.reader_sdk.ReaderManager
@@ -84,7 +85,7 @@ class NewsstandManager<EDITION_TYPE, PUBLICATION_TYPE>(val publicationIds: List<
         val url = reader.applicationContext.getString(R.string.ps_urls_latest_editions)
             .replace("{{{PBID}}}", "").replace("{{{CACHE_BUSTER}}}", System.currentTimeMillis().toString())
         val options = ContentOptions().apply {
-            httpRequestMethod = 1
+            httpRequestMethod = Request.Method.POST
             postBody = JSONArray(publicationIds).toString()
         }
         content.getFeed(url, options, object : BaseQueryListener<String>() {
