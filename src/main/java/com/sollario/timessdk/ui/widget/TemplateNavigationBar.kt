@@ -118,7 +118,7 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
                     view.layoutParams as LinearLayout.LayoutParams?
                         ?: LinearLayout.LayoutParams(
                                 WRAP_CONTENT,
-                                item.size?.let { size -> (size.height!!.toInt() * scale).toInt() }
+                                item.size?.let { size -> (size.height!! * scale).toInt() }
                                     ?: WRAP_CONTENT
                         )
 
@@ -131,7 +131,7 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
                         view.layoutParams as LinearLayout.LayoutParams?
                             ?: LinearLayout.LayoutParams(
                                     WRAP_CONTENT,
-                                    item.size?.let { size -> (size.height!!.toInt() * scale).toInt() }
+                                    item.size?.let { size -> (size.height!! * scale).toInt() }
                                         ?: WRAP_CONTENT
                             )
                     } else {
@@ -140,8 +140,8 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
                         // stay unchanged.
                         if (item.size != null) {
                             LinearLayout.LayoutParams(
-                                    (item.size!!.width!!.toInt() * scale).toInt(),
-                                    (item.size!!.height!!.toInt() * scale).toInt()
+                                    (item.size!!.width!! * scale).toInt(),
+                                    (item.size!!.height!! * scale).toInt()
                             )
                         } else {
                             LinearLayout.LayoutParams(
@@ -183,7 +183,7 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
 
                 // Reassigns the item view's own params unchanged, so nothing here resizes views
                 // inside a nested container.
-                val params = view!!.layoutParams as ViewGroup.LayoutParams
+                val params = view.layoutParams as ViewGroup.LayoutParams
                 view.layoutParams = params
 
             } else {
@@ -246,7 +246,7 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
                     // the scaled height.
                     if (item.size != null) {
                         if (item.size!!.width != null) {
-                            params.width = (item.size!!.width!!.toInt() * scale).toInt()
+                            params.width = (item.size!!.width!! * scale).toInt()
                         }
 
                         if ("verticalKeyline" == item.itemType) {
@@ -255,7 +255,7 @@ open class TemplateNavigationBar @JvmOverloads constructor(context: Context, att
                             params.height = WRAP_CONTENT
                         } else {
                             if (item.size!!.height != null) {
-                                params.height = (item.size!!.height!!.toInt() * scale).toInt()
+                                params.height = (item.size!!.height!! * scale).toInt()
                             }
                         }
 

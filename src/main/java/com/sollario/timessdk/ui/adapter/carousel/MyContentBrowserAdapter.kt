@@ -86,7 +86,7 @@ class MyContentBrowserAdapter(options: ImageOptions) : TemplatePageBrowserAdapte
                     // defaults set above.
                     val headlineFont: Font? =
                         styleSettings?.fonts
-                            ?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?
+                            ?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)
                     if (headlineFont != null) {
                         ReaderManagerInstance.getInstance().getStylingManager()?.applyTextColor(
                             holder.headline,

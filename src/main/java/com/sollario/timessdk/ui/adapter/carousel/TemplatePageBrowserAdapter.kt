@@ -180,7 +180,7 @@ open class TemplatePageBrowserAdapter(options: ImageOptions): ImageCarouselAdapt
                         if (vh.headline != null) {
                             // TextView.setTextSize(float) treats the value as scaled pixels, so
                             // fontSize 18 means 18sp.
-                            vh.headline?.textSize = fontSize.toFloat()
+                            vh.headline?.textSize = fontSize
                         }
                         if (vh.headline != null) {
                             vh.headline?.typeface =
@@ -197,7 +197,7 @@ open class TemplatePageBrowserAdapter(options: ImageOptions): ImageCarouselAdapt
                             )
 
                         if (vh.pageNumber != null) {
-                            vh.pageNumber!!.textSize = fontSize.toFloat()
+                            vh.pageNumber!!.textSize = fontSize
                         }
                     }
                 }

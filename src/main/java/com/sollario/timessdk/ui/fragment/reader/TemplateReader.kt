@@ -442,7 +442,7 @@ open class TemplateReader : PSReader() {
                         pObj = po as Number?
                     }
                     if (pObj != null) {
-                        val p = pObj!!.toInt()
+                        val p = pObj.toInt()
                         mPreviousPage = if (mCurrentPageGroup.isDualPage && p == 1) {
                             mCurrentPageGroup.left
                         } else {

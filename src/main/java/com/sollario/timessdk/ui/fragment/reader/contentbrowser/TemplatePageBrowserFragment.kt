@@ -18,7 +18,6 @@ import android.widget.ImageView
 import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.tabs.CustomTabLayout
 import com.google.android.material.tabs.TabLayout
-import com.sollario.configlib.model.Font
 import com.sollario.configlib.model.StyleSettings
 import com.sollario.configlib.util.TemplateConsts
 import com.sollario.reader_sdk.ReaderManager
@@ -89,9 +88,8 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
 
     //region Style
     fun applyFonts(style: StyleSettings){
-        // Entries are looked up by TemplateConsts.TemplateFonts keys and cast to Font?. If an
-        // entry is not a Font, the cast throws and the catch below leaves the remaining fonts
-        // unassigned.
+        // Entries are looked up by TemplateConsts.TemplateFonts keys. If a lookup throws, the
+        // catch below leaves the remaining fonts unassigned.
         var fonts = style.fonts
 
         // A missing SDK instance, map or entry gives a null font. The getters then fall back to
@@ -100,18 +98,18 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
             // The headline font becomes the primary font and the subheadline font the secondary
             // font.
             mPrimaryFont = SdkManagerInstance.sdkManager?.readerManager
-                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?)?.fontName)
+                ?.stylingManager?.getFont(fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)?.fontName)
 
             mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager
-                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE) as Font?)?.fontName)
+                ?.stylingManager?.getFont(fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE)?.fontName)
 
             // The title font is used for the selected tab and the subtitle font for unselected
             // tabs.
             titleFont = SdkManagerInstance.sdkManager?.readerManager
-                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontName)
+                ?.stylingManager?.getFont(fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontName)
 
             defaultTabTypeface = SdkManagerInstance.sdkManager?.readerManager
-                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE) as Font?)?.fontName)
+                ?.stylingManager?.getFont(fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE)?.fontName)
 
         } catch (exception: Exception) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this::class.java.simpleName, exception))
@@ -151,19 +149,19 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
             }
 
             //Tab Colours
-            val titleColour = (fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontColor
-            val subTitleColour = (fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE) as Font?)?.fontColor
+            val titleColour = fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontColor
+            val subTitleColour = fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE)?.fontColor
 
             // Text colours are changed only when both the title and the subtitle colour are
             // present. In setTabTextColors(normal, selected), unselected tabs get the subtitle
             // colour and the selected tab gets the title colour. The title size is passed on only
             // when the tab view is a CustomTabLayout.
             if(!(titleColour.isNullOrEmpty()) && !(subTitleColour.isNullOrEmpty())) {
-                (fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontSize?.let { (mSectionTabs as? CustomTabLayout)?.i(it) }
+                fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontSize?.let { (mSectionTabs as? CustomTabLayout)?.i(it) }
 
                 mSectionTabs?.setTabTextColors(
                     ColourUtils.parseColour(subTitleColour),
-                    ColourUtils.parseColour((fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontColor)
+                    ColourUtils.parseColour(fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontColor)
                 )
             }
         } catch (exception: Throwable) {
@@ -189,7 +187,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
         try {
             (mImageCarouselView as? TemplateCarouselView)?.setStyle(style)
             // The secondary font is resolved here as well as in applyFonts.
-            mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont((style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE) as Font?)?.fontName)
+            mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont(style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE)?.fontName)
 
             applyStyle()
         } catch (exception: Throwable){

@@ -17,7 +17,6 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 
-import com.sollario.configlib.model.Font
 import com.sollario.configlib.util.TemplateConsts
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.component.`object`.content.ContentException
@@ -58,8 +57,8 @@ open class FragmentAccessExpired : FragmentWorking() {
             val styleSettings = sdkManager?.configModel?.appStyle?.readerSettings?.styleSettings
             // Any null along the chain (no SDK instance, config, settings or font entry)
             // short-circuits, so the font name passed on may be null.
-            val headlineFont = sdkManager?.readerManager?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?)?.fontName)
-            val descriptionFont = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont((styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION) as Font?)?.fontName)
+            val headlineFont = sdkManager?.readerManager?.stylingManager?.getFont(styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)?.fontName)
+            val descriptionFont = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont(styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_DESCRIPTION)?.fontName)
 
             val primaryColor = ColourUtils.parseColour(SdkManagerInstance.sdkManager?.configModel?.app?.theme?.primaryColour)
 

@@ -93,7 +93,7 @@ open class FragmentEditionUpdated : BaseFragment() {
             val sdkManager = SdkManagerInstance.sdkManager
             // Nothing is filled until the SDK reports ready, so a missing or not-ready SDK leaves
             // the views as inflated.
-            if (sdkManager != null && sdkManager!!.isActive) {
+            if (sdkManager != null && sdkManager.isActive) {
                 val manager: PublishedEditionsManager? = sdkManager?.publishedEditionsManager
                 // Searches the model returned by findEditionsModel for the edition with the
                 // matching guid; with no match, all filling is skipped and the buttons get no

@@ -159,7 +159,7 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
 
                             if (view != null) {
 
-                                fontColourString = titleFont!!.fontColor;
+                                fontColourString = titleFont.fontColor;
                                 fontColourInt = ColourUtils.parseColour(fontColourString)
                                 // Each property applies on its own terms: the colour only when
                                 // ColourUtils gives a non-zero value, the typeface only with a
@@ -171,11 +171,11 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
                                     font = stylingManager?.getFont(fontName);
                                     view.setTypeface(font);
                                 }
-                                fontSize = titleFont!!.fontSize
+                                fontSize = titleFont.fontSize
                                 if (fontSize > 0) {
                                     // setTextSize(float) takes scaled pixels, so a configured size
                                     // of 18 becomes 18sp.
-                                    view.setTextSize(fontSize.toFloat())
+                                    view.setTextSize(fontSize)
                                 }
                             }
                         }
@@ -192,7 +192,7 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
 
                             if (view != null) {
 
-                                fontColourString = descriptionFont!!.fontColor;
+                                fontColourString = descriptionFont.fontColor;
                                 fontColourInt = ColourUtils.parseColour(fontColourString);
                                 if (fontColourInt != 0) {
                                     view.setTextColor(fontColourInt);
@@ -203,7 +203,7 @@ open class FragmentHelperScreen : FragmentImageAbstract<HelperScreen>() {
                                 }
                                 fontSize = descriptionFont.fontSize;
                                 if (fontSize > 0) {
-                                    view.setTextSize(fontSize.toFloat());
+                                    view.setTextSize(fontSize);
                                 }
                             }
                         }

@@ -21,7 +21,6 @@ import android.widget.TextView
 import com.brightcove.player.event.EventListener
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.sollario.configlib.model.Font
 import com.sollario.configlib.model.HelperScreen
 import com.sollario.configlib.util.TemplateConsts
 import com.sollario.reader_sdk.ReaderManager
@@ -160,7 +159,7 @@ open class FragmentHelperScreenBrightcovePlayer : FragmentBrightcovePlayer() {
                     //Set title styling
                     if (fontConfig.containsKey(TemplateConsts.TemplateFonts.FONT_TITLE)) {
                         //Get font
-                        val fontTitle = fontConfig[TemplateConsts.TemplateFonts.FONT_TITLE] as Font?
+                        val fontTitle = fontConfig[TemplateConsts.TemplateFonts.FONT_TITLE]
                         if (fontTitle != null) {
                             val typefaceName = fontTitle.fontName
                             titleView?.let { titleText ->
@@ -183,7 +182,7 @@ open class FragmentHelperScreenBrightcovePlayer : FragmentBrightcovePlayer() {
                     }
                     if (fontConfig.containsKey(TemplateConsts.TemplateFonts.FONT_DESCRIPTION)) {
                         //Get font
-                        val fontDescription = fontConfig[TemplateConsts.TemplateFonts.FONT_DESCRIPTION] as Font?
+                        val fontDescription = fontConfig[TemplateConsts.TemplateFonts.FONT_DESCRIPTION]
                         if (fontDescription != null) {
                             val typefaceName = fontDescription.fontName
                             // Follows the same steps as the title, except that the colour is
