@@ -8,6 +8,7 @@
  */
 package com.sollario.timessdk.ui.viewholder
 
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.text.TextUtils
@@ -60,7 +61,7 @@ class SettingsMenuTextSizeSliderViewHolder(view: View, listener: View.OnClickLis
             // Falls back to white when the view has no resources
             val backgroundColor = view?.resources?.let {
                 ResourcesCompat.getColor(it, com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.color.defaults_settings_background_color, null)
-            } ?: -1
+            } ?: Color.WHITE
             // The resource colour is the styling manager's fallback, and it is used directly when
             // the SDK instance, reader manager or styling manager is missing.
             val backgroundColor_Int = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getColor("reader_primary", backgroundColor) ?: backgroundColor

@@ -9,6 +9,7 @@
 package com.sollario.timessdk.ui.widget
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.Typeface
@@ -141,7 +142,7 @@ constructor(context: Context, attrs: AttributeSet? = null)
             tvYes?.setBackgroundColor(mStylingManager.getColor("reader_text_primary", appColour))
             // The download text uses its own key, reader_text_primary_dark, with -1 as the default
             // rather than the theme colour.
-            tvYes?.setTextColor(mStylingManager.getColor("reader_text_primary_dark", -1))
+            tvYes?.setTextColor(mStylingManager.getColor("reader_text_primary_dark", Color.WHITE))
 
             //Tint the cancel button background and text with the theme colour
             tvNo?.let {

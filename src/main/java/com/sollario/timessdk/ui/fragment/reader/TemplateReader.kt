@@ -970,7 +970,7 @@ open class TemplateReader : PSReader() {
         fragment.pageNumber = pageNumber + 1
         SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings
         //Show the correct tab: 1 for article pages, 0 otherwise
-        fragment.defaultTab = if (articles) 1 else 0
+        fragment.defaultTab = if (articles) TemplatePageBrowserContainerFragment.TAB_ARTICLES else TemplatePageBrowserContainerFragment.TAB_PAGES
         fragment.headerVisible = true
         fragment.header?.visibility = View.VISIBLE
         fragment.closeVisible = resources.getBoolean(R.bool.browser_pages_showClose)

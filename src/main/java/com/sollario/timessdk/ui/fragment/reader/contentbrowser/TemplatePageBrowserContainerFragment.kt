@@ -72,8 +72,8 @@ open class TemplatePageBrowserContainerFragment: BaseFragment() {
             titleView = rootView?.findViewById(R.id.pageBrowser_title)
             // Closing finishes the whole hosting activity, not only this fragment.
             closeButton?.setOnClickListener { activity?.finish() }
-            pagesButton?.setOnClickListener { selectTab(0) }
-            articlesButton?.setOnClickListener { selectTab(1) }
+            pagesButton?.setOnClickListener { selectTab(TAB_PAGES) }
+            articlesButton?.setOnClickListener { selectTab(TAB_ARTICLES) }
             // Runs before any tab is chosen, so with selectedTab at -1 no colours are applied
             // here. selectTab restyles the buttons once a tab is picked.
             updateTabStyles()

@@ -10,6 +10,7 @@ package com.sollario.timessdk.ui.fragment.reader.popover
 
 import android.os.Bundle
 import android.text.TextUtils
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
@@ -103,7 +104,7 @@ open class FragmentArticleMedia : StandaloneContentFragment() {
             // With 1 item the adapter is still built but the gallery is hidden. With 0 items only
             // hideGallery runs.
             if(imageList.size > 0) {
-                galleryAdapter = ArticleMediaGalleryAdapter(childFragmentManager, imageList, 1).also {
+                galleryAdapter = ArticleMediaGalleryAdapter(childFragmentManager, imageList, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT).also {
                     it.editionGuid = templateArticle.editionGuid
                 }
                 // Posting puts this BookmarkRefresher on galleryView's message queue, so it runs

@@ -7,7 +7,9 @@
  */
 package com.sollario.timessdk.ui.fragment.reader.popover
 
+import android.graphics.Color
 import android.view.View
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.sollario.reader_sdk.ReaderManager
 import com.sollario.reader_sdk.ReaderManagerInstance
 import com.sollario.reader_sdk.component.`object`.content.ContentException
@@ -41,7 +43,7 @@ open class FragmentHelperScreens : StandaloneContentFragment() {
             if (dotProgressBar != null) {
                 // The highlight colour is set again on every scroll callback, after the base class
                 // has handled the scroll.
-                this.dotProgressBar?.setDotHighlightColour(-0x1000000)
+                this.dotProgressBar?.setDotHighlightColour(Color.BLACK)
             }
         } catch (t: Throwable) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, t))
@@ -55,7 +57,7 @@ open class FragmentHelperScreens : StandaloneContentFragment() {
                 // without content.
                 if (it.isNotEmpty()) {
                     this.helperScreens = it
-                    galleryAdapter = HelperScreenGalleryAdapter(childFragmentManager, it, 1)
+                    galleryAdapter = HelperScreenGalleryAdapter(childFragmentManager, it, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)
                     viewPager?.adapter = galleryAdapter
                     // A null currentPage falls back to the first page.
                     currentPage?.let { page ->
