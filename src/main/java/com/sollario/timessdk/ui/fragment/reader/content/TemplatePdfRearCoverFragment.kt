@@ -1,9 +1,9 @@
 /*
  * Keeps the root view's top and bottom padding of a PDF rear-cover fragment for template pages in
  * step with values from an IContentDelegate. Padding is applied when content loading completes. It
- * is applied again after a TOOLBAR_CHANGED action whose template id or revision differs from the
- * stored pair, through one delayed Runnable that replaces any pending run. Both the change check
- * and the padding step write lastTemplateId and lastTemplateRevision. Connection errors on
+ * is applied again after a TOOLBAR_CHANGED action whose page offset or height fallback differs from
+ * the stored pair, through one delayed Runnable that replaces any pending run. Both the change check
+ * and the padding step write lastPageOffset and lastPageHeightFallback. Connection errors on
  * sections starting with "Puzzles" get a refresh icon and their own message, and the progress bar
  * is tinted for dark mode or the theme colour.
  */
@@ -31,37 +31,37 @@ import com.sollario.utilities.ColourUtils
 class TemplatePdfRearCoverFragment : PSPdfRearCoverFragment() {
 
     /**
-     * When this is null every template value reads as 0 and padding falls back to the view's
+     * When this is null every delegate value reads as 0 and padding falls back to the view's
      * current values, so padding never changes.
      */
     var contentDelegate: IContentDelegate? = null
     /**
-     * Together with lastTemplateRevision this is the pair last seen from the delegate, which
-     * updateTemplateIfChanged compares against.
+     * Together with lastPageHeightFallback this is the pair last seen from the delegate, which
+     * updatePaddingIfChanged compares against.
      */
-    var lastTemplateId = 0
-    var lastTemplateRevision = 0
+    var lastPageOffset = 0
+    var lastPageHeightFallback = 0
     /**
      * Held as a single instance so removeCallbacks can cancel an earlier post of this same object
      * before a new one is posted.
      */
-    private val paddingUpdater = Runnable { applyTemplatePadding() }
+    private val paddingUpdater = Runnable { applyPadding() }
 
-    // Returns true when the delegate reports different template values than the last stored ones
-    fun updateTemplateIfChanged(page: TemplatePage): Boolean {
+    // Returns true when the delegate reports different values than the last stored ones
+    fun updatePaddingIfChanged(page: TemplatePage): Boolean {
         // Example: stored 5/2 and delegate reports 5/3, so the pair becomes 5/3 and the result is
         // true; a second call with 5/3 returns false. With no delegate both reads are 0, so the
         // result is true only if the stored pair was not 0/0.
         return try {
-            val templateId = contentDelegate?.getPageOffset(page) ?: 0
-            val templateRevision = contentDelegate?.getPageHeightFallback(page) ?: 0
+            val pageOffset = contentDelegate?.getPageOffset(page) ?: 0
+            val pageHeightFallback = contentDelegate?.getPageHeightFallback(page) ?: 0
 
-            if (templateId == lastTemplateId && templateRevision == lastTemplateRevision) {
+            if (pageOffset == lastPageOffset && pageHeightFallback == lastPageHeightFallback) {
                 false
             } else {
 
-                lastTemplateId = templateId
-                lastTemplateRevision = templateRevision
+                lastPageOffset = pageOffset
+                lastPageHeightFallback = pageHeightFallback
                 true
             }
         } catch (e: Exception) {
@@ -77,17 +77,17 @@ class TemplatePdfRearCoverFragment : PSPdfRearCoverFragment() {
     }
 
     /**
-     * Acts only when the current page is a TemplatePage. It records the id and revision being
+     * Acts only when the current page is a TemplatePage. It records the offset and fallback being
      * applied so a later TOOLBAR_CHANGED compares against them. Left and right padding are kept.
      * Example: view top/bottom 0/0 and delegate 48/0 gives setPadding(left, 48, right, 0).
      */
-    fun applyTemplatePadding() {
+    fun applyPadding() {
         try {
             val templatePage = mContent?.page
             if (templatePage is TemplatePage) {
 
-                lastTemplateId = contentDelegate?.getPageOffset(templatePage) ?: 0
-                lastTemplateRevision = contentDelegate?.getPageHeightFallback(templatePage) ?: 0
+                lastPageOffset = contentDelegate?.getPageOffset(templatePage) ?: 0
+                lastPageHeightFallback = contentDelegate?.getPageHeightFallback(templatePage) ?: 0
 
                 mRootView?.apply {
                     val paddingTop = contentDelegate?.getPageHeightWithNavBar(templatePage) ?: this.paddingTop
@@ -123,7 +123,7 @@ class TemplatePdfRearCoverFragment : PSPdfRearCoverFragment() {
             override fun contentLoadingCompleted() {
                 // A padding failure is reported but never stops the completion callback below.
                 try {
-                    applyTemplatePadding()
+                    applyPadding()
                 } catch (e: Exception) {
                     ReaderManager.reportError(
                         ContentException(
@@ -283,10 +283,10 @@ class TemplatePdfRearCoverFragment : PSPdfRearCoverFragment() {
                     Action.ActionName.TOOLBAR_CHANGED -> {
 
                         val templatePage = mContent?.page
-                        // updateTemplateIfChanged stores the new pair before the post. Each
+                        // updatePaddingIfChanged stores the new pair before the post. Each
                         // qualifying toolbar change cancels the pending run and reposts it, so a
                         // burst of changes produces one padding pass 333 ms after the last one.
-                        if (templatePage is TemplatePage && updateTemplateIfChanged(templatePage)) {
+                        if (templatePage is TemplatePage && updatePaddingIfChanged(templatePage)) {
 
                             mRootView?.removeCallbacks(paddingUpdater)
                             mRootView?.postDelayed(paddingUpdater, 333)
