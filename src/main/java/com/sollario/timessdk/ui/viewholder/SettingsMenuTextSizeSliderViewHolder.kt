@@ -64,8 +64,8 @@ class SettingsMenuTextSizeSliderViewHolder(view: View, listener: View.OnClickLis
             } ?: Color.WHITE
             // The resource colour is the styling manager's fallback, and it is used directly when
             // the SDK instance, reader manager or styling manager is missing.
-            val backgroundColor_Int = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getColor("reader_primary", backgroundColor) ?: backgroundColor
-            fontAdjusterContainer?.setBackgroundColor(backgroundColor_Int)
+            val styledBackgroundColor = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getColor("reader_primary", backgroundColor) ?: backgroundColor
+            fontAdjusterContainer?.setBackgroundColor(styledBackgroundColor)
 
         } catch (e: Throwable) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, e))

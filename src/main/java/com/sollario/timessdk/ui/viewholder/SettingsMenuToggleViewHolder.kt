@@ -243,11 +243,11 @@ class SettingsMenuToggleViewHolder(view: View, listener: View.OnClickListener?) 
             builder.setMessage(com.spreedinc.providers.digitalfirstmedia.dailylocalnews.R.string.restartPreview_desc)
             builder.setCancelable(false)
             // Both button listeners get the same switch, each with its own integer argument.
-            val deleteDialog = builder.setPositiveButton(android.R.string.ok, RetryDialogListener(4, this, switchView))
+            val restartDialog = builder.setPositiveButton(android.R.string.ok, RetryDialogListener(4, this, switchView))
                 .setNegativeButton(android.R.string.cancel, DeleteAllDialogClickListener(switchView, 6))
                 .create()
             // Any failure while building or showing the dialog is reported rather than thrown.
-            deleteDialog.show()
+            restartDialog.show()
         } catch (throwable: Throwable) {
             ReaderManager.reportError(
                 ContentException(

@@ -65,14 +65,14 @@ open class TemplatePageErrorViewHolder  (parent: ViewGroup, retryOnClickListener
                 }
 
                 //Show the network error details if available
-                val o = e.params?.get("arg_error")
+                val errorParam = e.params?.get("arg_error")
                 var volleyError: VolleyError? = null
                 // The stored value is used as a VolleyError only when the key exists and holds
                 // that type; anything else leaves volleyError null.
                 if (e.params != null && e.params?.containsKey("arg_error") == true
-                    && o is VolleyError
+                    && errorParam is VolleyError
                 ) {
-                    volleyError = o
+                    volleyError = errorParam
                 }
                 debugText?.let {
                     val code = e.error?.name + " : "

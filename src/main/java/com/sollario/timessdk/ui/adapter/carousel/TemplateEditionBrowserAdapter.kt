@@ -125,14 +125,14 @@ open class TemplateEditionBrowserAdapter(options: ImageOptions) : TemplatePageBr
                     // skips the remaining title styling; the error is reported and the holder is
                     // still returned.
                     holder.titleView?.setBackgroundColor(Color.parseColor(styleSettings?.backgroundColour))
-                    val f = styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)
-                    if(f != null){
+                    val font = styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)
+                    if(font != null){
                         // Template title font overrides the primary font set above, along with its
                         // color and size.
-                        val typeface = stylingManager?.getFont(f.fontName)
+                        val typeface = stylingManager?.getFont(font.fontName)
                         holder.titleView?.setTypeface(typeface)
-                        holder.titleView?.setTextColor(Color.parseColor(f.fontColor))
-                        holder.titleView?.setTextSize(f.fontSize)
+                        holder.titleView?.setTextColor(Color.parseColor(font.fontColor))
+                        holder.titleView?.setTextSize(font.fontSize)
                     }
                 } catch (t: Throwable){
                     ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this.javaClass.simpleName, t))
@@ -148,30 +148,30 @@ open class TemplateEditionBrowserAdapter(options: ImageOptions) : TemplatePageBr
                         holder.headline?.setTypeface(mSecondaryFont)
                         holder.pageNumber?.setTypeface(mSecondaryFont)
 
-                        var f = styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)
-                        if(f != null) {
-                            holder.headline?.setTextSize(f.fontSize)
+                        var font = styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)
+                        if(font != null) {
+                            holder.headline?.setTextSize(font.fontSize)
 
-                            var typeface = stylingManager?.getFont(f.fontName)
+                            var typeface = stylingManager?.getFont(font.fontName)
                             holder.headline?.setTypeface(typeface)
 
                             val styleManager = ReaderManagerInstance.getInstance()?.stylingManager
                             // The headline color goes through the reader's styling manager under
                             // the key `reader_text_primary`, with the template font's color passed
                             // along.
-                            styleManager?.applyTextColor(holder.headline, "reader_text_primary", Color.parseColor(f.fontColor))
+                            styleManager?.applyTextColor(holder.headline, "reader_text_primary", Color.parseColor(font.fontColor))
                         }
 
                         holder.pageNumber?.setTypeface(mSecondaryFont)
-                        f = styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE)
-                        if(f != null){
-                            val typeface = stylingManager?.getFont(f.fontName)
+                        font = styleSettings?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE)
+                        if(font != null){
+                            val typeface = stylingManager?.getFont(font.fontName)
                             holder.pageNumber?.setTypeface(typeface)
 
                             val styleManager = ReaderManagerInstance.getInstance()?.stylingManager
-                            styleManager?.applyTextColor(holder.pageNumber, "reader_text_primary", Color.parseColor(f.fontColor))
+                            styleManager?.applyTextColor(holder.pageNumber, "reader_text_primary", Color.parseColor(font.fontColor))
 
-                            holder.pageNumber?.setTextSize(f.fontSize)
+                            holder.pageNumber?.setTextSize(font.fontSize)
                         }
                     }
                 } catch (t: Throwable){
@@ -306,15 +306,15 @@ open class TemplateEditionBrowserAdapter(options: ImageOptions) : TemplatePageBr
         return try {
             val list : ArrayList<IBrowsable?>? = browsableByPosition?.get(position, null) as ArrayList<IBrowsable?>?
             val metaId: String? = if(TextUtils.isEmpty(page.meta)) page.id else page.meta
-            var go: IBrowsable? = null
+            var match: IBrowsable? = null
                 list?.let {
 
-                    go = it.firstOrNull {
+                    match = it.firstOrNull {
                         metaId == it?.id
                     }
                 }
 
-            go != null
+            match != null
         } catch(t: Throwable){
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this.javaClass.simpleName, t))
             false

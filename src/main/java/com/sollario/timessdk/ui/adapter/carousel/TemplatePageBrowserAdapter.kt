@@ -63,8 +63,7 @@ open class TemplatePageBrowserAdapter(options: ImageOptions): ImageCarouselAdapt
         page: PageBrowserPage?
     ) {
         try {
-            val template = holder as? ImageViewHolder
-            val pageNumber = template?.pageNumber
+            val pageNumber = (holder as? ImageViewHolder)?.pageNumber
 
             // Only ImageViewHolder instances with a page-number view are touched; other holders
             // pass through unchanged.

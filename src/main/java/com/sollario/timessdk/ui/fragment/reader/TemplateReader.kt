@@ -428,7 +428,7 @@ open class TemplateReader : PSReader() {
     fun updatePreviousPage(action: Action, pageGuid: String?) {
         try {
             if (mPageCollection != null && (mPageCollection as TemplateEdition).pages != null) {
-                var pObj: Number? = null
+                var pageNum: Number? = null
                 // A null params map throws here; the exception is printed and mPreviousPage is
                 // left as it was.
                 if (!action.params.containsKey(Action.ActionParam.PAGE_NUM)) {
@@ -436,14 +436,14 @@ open class TemplateReader : PSReader() {
 
                     mPreviousPage = mCurrentPage
                 } else {
-                    val po = action.params[Action.ActionParam.PAGE_NUM]
+                    val pageNumParam = action.params[Action.ActionParam.PAGE_NUM]
 
-                    if (po is Int) {
-                        pObj = po as Number?
+                    if (pageNumParam is Int) {
+                        pageNum = pageNumParam
                     }
-                    if (pObj != null) {
-                        val p = pObj.toInt()
-                        mPreviousPage = if (mCurrentPageGroup.isDualPage && p == 1) {
+                    if (pageNum != null) {
+                        val number = pageNum.toInt()
+                        mPreviousPage = if (mCurrentPageGroup.isDualPage && number == 1) {
                             mCurrentPageGroup.left
                         } else {
                             if (mCurrentPageGroup.hasRight()) mCurrentPageGroup.right else mCurrentPageGroup.left
@@ -1065,11 +1065,11 @@ open class TemplateReader : PSReader() {
                     var imageUrl: String? = null
                     if (firstArticle != null) {
                         var imageDownloaded = false
-                        val plm = SdkManagerInstance.sdkManager
-                        if (plm != null) {
-                            imageDownloaded = plm.isEditionDownloaded((mPageCollection as TemplateEdition?)?.editionGuid)
+                        val sdkManager = SdkManagerInstance.sdkManager
+                        if (sdkManager != null) {
+                            imageDownloaded = sdkManager.isEditionDownloaded((mPageCollection as TemplateEdition?)?.editionGuid)
                         }
-                        val sharemgr = ReaderManagerInstance.getInstance().sharingManager
+                        val sharingManager = ReaderManagerInstance.getInstance().sharingManager
                         val articleURL: String?
                         if (ReaderManagerInstance.getInstance().securityManager.isLoggedIn && NetworkUtils.isNetworkAvailable(context)) {
                             articleURL = firstArticle.uniqueId
@@ -1079,15 +1079,15 @@ open class TemplateReader : PSReader() {
                         }
                         val articleName = firstArticle.headline
                         val subject = firstArticle.editionGuid
-                        if (plm != null) {
+                        if (sdkManager != null) {
                             // The image is taken from the first article image, with its small
-                            // version passed as well; plm decides which one to use.
-                            imageUrl = plm.getShareImageUrl(firstArticle.images?.getOrNull(0)?.image,
+                            // version passed as well; sdkManager decides which one to use.
+                            imageUrl = sdkManager.getShareImageUrl(firstArticle.images?.getOrNull(0)?.image,
                                     firstArticle.images?.getOrNull(0)?.imageSmall, imageDownloaded, (contentDelegate?.getEdition() as TemplateEdition?)?.editionGuid)
                         }
                         // "<br />" tags in the headline become spaces before it is used as the
                         // share title.
-                        sharemgr.share(activity, articleName?.replace("<br />", " "), "", articleURL, parseThumbnailUri(articleName, subject, imageUrl), mRootView)
+                        sharingManager.share(activity, articleName?.replace("<br />", " "), "", articleURL, parseThumbnailUri(articleName, subject, imageUrl), mRootView)
                         return
                     }
                     val pNum = page.pageNum

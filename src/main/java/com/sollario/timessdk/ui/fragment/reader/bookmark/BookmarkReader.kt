@@ -348,12 +348,12 @@ open class BookmarkReader : BaseFragment() {
 			options.pageType = "template"
 			options.bookmarked = true
 			ReaderManagerInstance.getInstance().bookmarkManager?.getAllBookmarks(options, object : Observer<Any?> {
-				override fun onChanged(cContent: Any?) {
+				override fun onChanged(content: Any?) {
 					try {
 						// A non-list result keeps the previous pages, yet loadContent still runs,
 						// so a null list at this point closes the screen.
-						if (cContent is List<*>) {
-							pages = cContent as MutableList<BaseReaderPage>
+						if (content is List<*>) {
+							pages = content as MutableList<BaseReaderPage>
 						}
 						
 						loadContent()
@@ -498,7 +498,7 @@ open class BookmarkReader : BaseFragment() {
 			val existingFragment = pagesAdapter?.getExistingFragment(if (readerPager != null) readerPager!!.currentItem else 0)
 			if (existingFragment is TemplatePageFragment || existingFragment is TemplatePdfPage) {
 				if (resources.getBoolean(R.bool.flags_reader_allowShareAllPageTypes) || currentPage?.originalTemplateName?.equals("templateArticle") == true) {
-					val ipsEdition = SdkManagerInstance.sdkManager?.isEditionDownloaded(currentPage?.editionGuid) ?: false
+					val editionDownloaded = SdkManagerInstance.sdkManager?.isEditionDownloaded(currentPage?.editionGuid) ?: false
 					
 					val edition: ReaderEdition? = contentDelegate?.getEdition() as TemplateEdition?
 					val articles = currentPage?.getFullArticles()
@@ -534,7 +534,7 @@ open class BookmarkReader : BaseFragment() {
 						}
 						
 						//Setup image
-						val shareImageUrl = SdkManagerInstance.sdkManager?.getShareImageUrl(article.images?.getOrNull(0)?.image, article.images?.getOrNull(0)?.imageSmall, ipsEdition, edition?.editionGuid)
+						val shareImageUrl = SdkManagerInstance.sdkManager?.getShareImageUrl(article.images?.getOrNull(0)?.image, article.images?.getOrNull(0)?.imageSmall, editionDownloaded, edition?.editionGuid)
 						
 						// The image URL comes from the first article image's full and small
 						// variants; a null URI from cacheImageForShare shares without an image.
@@ -678,17 +678,17 @@ open class BookmarkReader : BaseFragment() {
 				if (action.getName() != null) {
 					when (action.getName()) {
 						ActionName.OPEN_URI -> {
-							val eParams =
+							val params =
 								action.params
-							if (eParams != null) {
-								if (eParams[ActionParam.URI] is String) {
+							if (params != null) {
+								if (params[ActionParam.URI] is String) {
 									// The URI must be a non-empty String; a String MIME_TYPE is
 									// attached when present.
-									val uri = eParams[ActionParam.URI] as String?
+									val uri = params[ActionParam.URI] as String?
 									if (!TextUtils.isEmpty(uri)) {
 										val intent = Intent(Intent.ACTION_VIEW)
 										val mimeType =
-											if (eParams[ActionParam.MIME_TYPE] is String) eParams[ActionParam.MIME_TYPE] as String? else null
+											if (params[ActionParam.MIME_TYPE] is String) params[ActionParam.MIME_TYPE] as String? else null
 										if (mimeType != null) {
 											// setDataAndType is needed because Intent.setData
 											// alone clears any type, and setType alone clears the
@@ -706,15 +706,15 @@ open class BookmarkReader : BaseFragment() {
 						}
 						
 						ActionName.OPEN_EMAIL -> {
-							val bParams =
+							val params =
 								action.params
-							if (bParams != null) {
-								if (bParams[ActionParam.EMAIL] is String) {
-									val email = bParams[ActionParam.EMAIL] as String?
-									val subject = bParams[ActionParam.TITLE] as? String
+							if (params != null) {
+								if (params[ActionParam.EMAIL] is String) {
+									val email = params[ActionParam.EMAIL] as String?
+									val subject = params[ActionParam.TITLE] as? String
 									// Subject and content are optional and become null when absent
 									// or not Strings.
-									val content = bParams[ActionParam.CONTENT] as? String
+									val content = params[ActionParam.CONTENT] as? String
 									if (!TextUtils.isEmpty(email)) {
 										ReaderManagerInstance.getInstance().sharingManager.email(activity, email, subject, content)
 										return true
@@ -725,15 +725,15 @@ open class BookmarkReader : BaseFragment() {
 						}
 						
 						ActionName.OPEN_VIDEO -> {
-							val cParams =
+							val params =
 								action.params
-							if (cParams != null) {
-								if (cParams[ActionParam.MEDIA_OBJECT] is MediaObject) {
-									val o = cParams[ActionParam.MEDIA_OBJECT] as MediaObject
+							if (params != null) {
+								if (params[ActionParam.MEDIA_OBJECT] is MediaObject) {
+									val mediaObject = params[ActionParam.MEDIA_OBJECT] as MediaObject
 									// Only VIMEO and VIDEO media types are handled; any other type
 									// is ignored.
-									if (o.mediaType.equals("VIMEO", ignoreCase = true)) {
-										val target = o.target
+									if (mediaObject.mediaType.equals("VIMEO", ignoreCase = true)) {
+										val target = mediaObject.target
 										val targetUrl = target.replace("http://", "").replace("tel://", "").replace("https://", "")
 										if (!TextUtils.isEmpty(targetUrl)) {
 											val embedded = getString(R.string.urls_vimeo)
@@ -741,7 +741,7 @@ open class BookmarkReader : BaseFragment() {
 											val vimeoVideoUrl = embedded.replace("{{{ID}}}", targetUrl)
 											val intent = Intent(Intent.ACTION_VIEW)
 											val mimeType =
-												if (cParams[ActionParam.MIME_TYPE] is String) cParams[ActionParam.MIME_TYPE] as String? else null
+												if (params[ActionParam.MIME_TYPE] is String) params[ActionParam.MIME_TYPE] as String? else null
 											if (mimeType != null) {
 												intent.setDataAndType(Uri.parse(vimeoVideoUrl), mimeType)
 											} else {
@@ -751,25 +751,25 @@ open class BookmarkReader : BaseFragment() {
 											startActivity(intent)
 											return true
 										}
-									} else if (o.mediaType.equals("VIDEO", ignoreCase = true)) {
+									} else if (mediaObject.mediaType.equals("VIDEO", ignoreCase = true)) {
 										if (ReaderManagerInstance.getInstance() != null && ReaderManagerInstance.getInstance().embeddingManager != null) {
 											// The embed is added over the root view and kept in
 											// mediaView for goBack and onDestroy; when no embed is
 											// built, the target is opened with an external view
 											// intent.
-											mediaView = ReaderManagerInstance.getInstance().embeddingManager.getLightboxVideoPlayerEmbed(context, o)
+											mediaView = ReaderManagerInstance.getInstance().embeddingManager.getLightboxVideoPlayerEmbed(context, mediaObject)
 											if (mediaView != null) {
 												(mRootView as? ViewGroup)?.addView(mediaView)
 												return true
 											} else {
-												val target = o.target
+												val target = mediaObject.target
 												if (!TextUtils.isEmpty(target)) {
 													startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target)))
 													return true
 												}
 											}
 										} else {
-											val target = o.target
+											val target = mediaObject.target
 											if (!TextUtils.isEmpty(target)) {
 												startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target)))
 												return true
@@ -835,9 +835,9 @@ open class BookmarkReader : BaseFragment() {
 						// Requests the feed at the media object's target and shows the returned
 						// items in an image gallery.
 						ActionName.OPEN_GALLERY -> if (action.params != null) {
-							val o = action.getParam(ActionParam.MEDIA_OBJECT)
-							if (o is MediaObject) {
-								val target = o.target
+							val mediaObject = action.getParam(ActionParam.MEDIA_OBJECT)
+							if (mediaObject is MediaObject) {
+								val target = mediaObject.target
 								ReaderManagerInstance.getInstance().contentManager.getFeed(target, object : BaseQueryListener<Any?>() {
 									override fun onSuccess(action: ActionName, headers: MutableMap<String?, String?>, response: Any?) {
 										super.onSuccess(action, headers, response)

@@ -215,9 +215,9 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
             // The k-th group is stored under the index of its first page. For example, if pages 1
             // and 3 match and both resolve to the same name, one list holding both is stored under
             // key 1.
-            var channel = 0
+            var groupIndex = 0
             groupedByName.entries.forEach {
-                correctPosition.put(orderOfInsertion[channel++], it.value)
+                correctPosition.put(orderOfInsertion[groupIndex++], it.value)
             }
 
             return correctPosition
@@ -247,21 +247,21 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
             if(items.isNullOrEmpty()){
                 return
             }
-            val listUsed = if(index > -1){
+            val selectedItem = if(index > -1){
                 items[index]
             } else {
                 view?.getTag(com.sollario.reader_sdk.R.id.tag_itemConfig) as? PageBrowserPage
             }
-            if(listUsed == null){
+            if(selectedItem == null){
                 return
             }
             var selectedPage: TemplatePullout? = null
             // The edition is found by id, and its pullout whose sectionid equals the tapped page's
             // meta becomes selectedPage, which stays null if none matches.
-            val edition: IBrowsable? = mPages.find { it.id == listUsed.id }
+            val edition: IBrowsable? = mPages.find { it.id == selectedItem.id }
             pulloutsOf(edition)?.let { pullouts ->
                 for (pullout in pullouts) {
-                    if (pullout?.sectionid == listUsed.meta) {
+                    if (pullout?.sectionid == selectedItem.meta) {
                         selectedPage = pullout
                         break
                     }

@@ -107,7 +107,7 @@ open class MyContentBrowserFragment : TemplatePageBrowserFragment() {
                 // When mPages or the carousel is null, the carousel keeps its old items and
                 // neither BrowserRunnable type 1 nor type 2 is posted.
                 if (pages != null && myContentBrowserFragment.mImageCarouselView != null) {
-                    val minion =
+                    val browserPages =
                         ArrayList<PageBrowserPage>(pages.size)
                     // With 3 pages, type 1 is posted and the carousel gets 3 items. With 0 pages,
                     // type 2 is posted and the carousel is given an empty list, which clears any
@@ -118,9 +118,9 @@ open class MyContentBrowserFragment : TemplatePageBrowserFragment() {
                             1))
                         for (i in pages.indices) {
                             val templatePage = pages[i]
-                            minion.add(myContentBrowserFragment.buildPageBrowserPage(templatePage))
+                            browserPages.add(myContentBrowserFragment.buildPageBrowserPage(templatePage))
                         }
-                        minion.trimToSize()
+                        browserPages.trimToSize()
                     } else {
                         myContentBrowserFragment.noneAvailableView?.post(BrowserRunnable(
                             myContentBrowserFragment,
@@ -129,7 +129,7 @@ open class MyContentBrowserFragment : TemplatePageBrowserFragment() {
 
                     // The adapter is notified after setItems so that the carousel redraws with the
                     // new list.
-                    myContentBrowserFragment.mImageCarouselView.setItems(minion)
+                    myContentBrowserFragment.mImageCarouselView.setItems(browserPages)
                     myContentBrowserFragment.mImageCarouselView.adapter?.notifyDataSetChanged()
                 }
             } catch (ex: Throwable) {
@@ -239,19 +239,19 @@ open class MyContentBrowserFragment : TemplatePageBrowserFragment() {
      */
     override fun onIndexClickedListener(
         view: View?,
-        i: Int
+        position: Int
     ) {
         try {
             val pages = mPages
-            var i2 = i
+            var index = position
             if (usable() && pages != null) {
-                if (i2 == -1) {
+                if (index == -1) {
                     val tag = view?.getTag(com.sollario.reader_sdk.R.id.tag_metaPosition)
                     if (tag is Int) {
-                        i2 = tag
+                        index = tag
                     }
                 }
-                val templatePage = pages[i2]
+                val templatePage = pages[index]
                 if (templatePage != null) {
                     handleBookmarkClick(view, templatePage)
                 }

@@ -231,14 +231,14 @@ open class TemplatePageBrowserContainerFragment: BaseFragment() {
         fragment.loadContent()
 
         // On a non-default tab, the start page comes from the section whose name equals the
-        // current tab's c value, ignoring case. On the default tab, it returns to pageNumber. Both
+        // current tab's text, ignoring case. On the default tab, it returns to pageNumber. Both
         // branches need an existing pageBrowser and run after loadContent has been called.
         if(defaultTab != tab) {
             pageBrowser?.getCurrentTab()?.let { currentTab ->
-                val index = currentTab.text.toString()
+                val tabText = currentTab.text.toString()
                 fragment.sections?.let {
                     sections = ArrayList(it.filter {
-                        it.name.equals(index, true)
+                        it.name.equals(tabText, true)
                     })
                 }
                 sections?.firstOrNull()?.let {

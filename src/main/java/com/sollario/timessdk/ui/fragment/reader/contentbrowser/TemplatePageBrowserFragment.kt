@@ -269,11 +269,10 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
      * article types the lead asset, then the first video, then the first image, and finally a page
      * JPG endpoint.
      */
-    override fun buildPageBrowserPage(t: IBrowsable?): PageBrowserPage {
+    override fun buildPageBrowserPage(browsable: IBrowsable?): PageBrowserPage {
         try {
             //Template PageBrowser Item
-            if (t is TemplatePage) {
-                val browsable: TemplatePage = t
+            if (browsable is TemplatePage) {
                 var browsableUrl = browsable.thumbnailUrl
                 val item = PageBrowserPage()
                 // The original template name is the key of the switch below that picks the naming
@@ -415,7 +414,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
         }
 
         // Used for non-template items and after any failure above.
-        return super.buildPageBrowserPage(t)
+        return super.buildPageBrowserPage(browsable)
     }
 
     /**
@@ -424,12 +423,12 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
      * tab index. For example, with sections starting at 1, 5 and 9, the page at index 6 is page 7,
      * which gives tab 1.
      */
-    final override fun findTabForPage(t: IBrowsable?): TabLayout.Tab? {
+    final override fun findTabForPage(page: IBrowsable?): TabLayout.Tab? {
         var tab: TabLayout.Tab? = null
         // Returns a null tab without searching when there is no page.
-        if (t == null) return null
+        if (page == null) return null
         try {
-            val position = mPages!!.indexOf(t)
+            val position = mPages!!.indexOf(page)
             var thisPosition = position + 1
             for (i in mSections!!.indices.reversed()) {
                 if (thisPosition >= (mSections!![i] as ReaderSection).startPage) {
@@ -483,9 +482,9 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
         super.handlePageChanged(position, browsable)
         // Update indicator
         try {
-            var o: IBrowsable? = getPageForPosition(position);
-            if (o != null) {
-                updateTabs(o)
+            var page: IBrowsable? = getPageForPosition(position)
+            if (page != null) {
+                updateTabs(page)
             }
         } catch (exception: Throwable) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this::class.java.simpleName, exception))
@@ -555,11 +554,11 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
         super.onIndexClickedListener(view, position)
 
         try {
-            val t: IBrowsable? = mPages?.get(position)
-            if (t is TemplatePage) {
+            val page: IBrowsable? = mPages?.get(position)
+            if (page is TemplatePage) {
                 // Uses the page's own section name rather than tab text, then updates the tabs.
-                applySectionColour(t.section)
-                updateTabs(t)
+                applySectionColour(page.section)
+                updateTabs(page)
             }
         } catch (exception: Throwable){
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this::class.java.simpleName, exception))

@@ -82,12 +82,12 @@ class SettingsMenuFragment : BaseFragment() {
             val resources = context?.resources
             // Stays false when the recycler or its context is missing, and then the decorations
             // are left as they are.
-            var flag_settings_showDividers = false
+            var showDividers = false
             if (recyclerView != null && context != null && resources != null) {
-                flag_settings_showDividers = resources.getBoolean(R.bool.flag_settings_showDividers)
+                showDividers = resources.getBoolean(R.bool.flag_settings_showDividers)
             }
 
-            if (flag_settings_showDividers) {
+            if (showDividers) {
 
                 //Search and remove current item decor
                 recyclerView?.let {
@@ -163,12 +163,12 @@ class SettingsMenuFragment : BaseFragment() {
                 //Add recycler item decoration
                 val context: Context? = view.context
                 val resources: Resources? = context?.resources
-                val flag_settings_showDividers = run {
+                val showDividers = run {
                     // A null context or resources falls back to false, so no divider is added.
                     resources?.getBoolean(R.bool.flag_settings_showDividers) ?: false
                 }
 
-                if (flag_settings_showDividers) {
+                if (showDividers) {
                     // Adds a divider only to an undecorated list. With the flag on, this leaves
                     // one decoration, so setupItemDecoration later skips its custom decoration.
                     // With the flag off, that custom decoration is the one that gets added.

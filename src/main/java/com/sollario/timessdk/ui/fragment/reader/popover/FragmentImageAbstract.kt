@@ -12,7 +12,6 @@ import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
-import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -97,7 +96,6 @@ abstract class FragmentImageAbstract<T> : BaseFragment(), ITrackableFragment {
                     ReaderManagerInstance.getInstance().stylingManager.applyTextColor(descText, "reader_text_primary")
                 }
             }
-            val progressBar: ProgressBar? = v.findViewById(R.id.progress_bar)
         } catch (ex: Throwable) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, javaClass.simpleName, ex))
         }
