@@ -773,10 +773,10 @@ open class TemplateReader : PSReader() {
                             for (a in pgArticles) {
                                 //Find matching article on selected page
                                 val articleGuid = a.articleGuid
-                                val cArticles = (mCurrentPage as TemplatePage).articles
-                                if (cArticles != null) {
-                                    for (ca in cArticles) {
-                                        if (ca.articleGuid == articleGuid) {
+                                val currentArticles = (mCurrentPage as TemplatePage).articles
+                                if (currentArticles != null) {
+                                    for (currentArticle in currentArticles) {
+                                        if (currentArticle.articleGuid == articleGuid) {
                                             //Match found
                                             return pg
                                         }
@@ -968,7 +968,6 @@ open class TemplateReader : PSReader() {
             fragment.selectTab(fragment.defaultTab)
         }
         fragment.pageNumber = pageNumber + 1
-        SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings
         //Show the correct tab: 1 for article pages, 0 otherwise
         fragment.defaultTab = if (articles) TemplatePageBrowserContainerFragment.TAB_ARTICLES else TemplatePageBrowserContainerFragment.TAB_PAGES
         fragment.headerVisible = true

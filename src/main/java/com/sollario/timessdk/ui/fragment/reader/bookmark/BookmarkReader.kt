@@ -321,11 +321,10 @@ open class BookmarkReader : BaseFragment() {
 					if (actionParams.containsKey(ActionParam.CUSTOM_VIEW)) {
 						val param = actionParams[ActionParam.CUSTOM_VIEW]
 						if (param is String) {
-							val viewId = param
 							// Only a CUSTOM_VIEW of exactly "clickedImage" triggers this, and it
 							// overwrites any PAGE_GUID the caller set with the current page's
 							// first article GUID.
-							if (!TextUtils.isEmpty(viewId) && "clickedImage" == viewId) {
+							if (!TextUtils.isEmpty(param) && "clickedImage" == param) {
 								action.addParam(ActionParam.PAGE_GUID, currentPage?.articles?.get(0)?.articleGuid)
 							}
 						}

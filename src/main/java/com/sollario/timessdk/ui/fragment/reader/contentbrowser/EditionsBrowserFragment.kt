@@ -192,7 +192,7 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
             // Records the page index where each group is first seen, one entry per group.
             val orderOfInsertion:ArrayList<Int> = ArrayList()
 
-            val correctPosition = SparseArray<Any?>()
+            val openedByIndex = SparseArray<Any?>()
 
             (0 until mPages.size).forEach { index->
                 val item = mPages[index]
@@ -217,10 +217,10 @@ open class EditionsBrowserFragment: PageBrowserFragment<IBrowsable>() {
             // key 1.
             var groupIndex = 0
             groupedByName.entries.forEach {
-                correctPosition.put(orderOfInsertion[groupIndex++], it.value)
+                openedByIndex.put(orderOfInsertion[groupIndex++], it.value)
             }
 
-            return correctPosition
+            return openedByIndex
         }catch (e:Throwable){
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION,
                 javaClass.simpleName, e))
