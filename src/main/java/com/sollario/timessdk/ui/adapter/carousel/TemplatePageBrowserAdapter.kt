@@ -63,8 +63,7 @@ open class TemplatePageBrowserAdapter(options: ImageOptions): ImageCarouselAdapt
         page: PageBrowserPage?
     ) {
         try {
-            val template = holder as? ImageViewHolder
-            val pageNumber = template?.pageNumber
+            val pageNumber = (holder as? ImageViewHolder)?.pageNumber
 
             // Only ImageViewHolder instances with a page-number view are touched; other holders
             // pass through unchanged.
@@ -180,7 +179,7 @@ open class TemplatePageBrowserAdapter(options: ImageOptions): ImageCarouselAdapt
                         if (vh.headline != null) {
                             // TextView.setTextSize(float) treats the value as scaled pixels, so
                             // fontSize 18 means 18sp.
-                            vh.headline?.textSize = fontSize.toFloat()
+                            vh.headline?.textSize = fontSize
                         }
                         if (vh.headline != null) {
                             vh.headline?.typeface =
@@ -197,7 +196,7 @@ open class TemplatePageBrowserAdapter(options: ImageOptions): ImageCarouselAdapt
                             )
 
                         if (vh.pageNumber != null) {
-                            vh.pageNumber!!.textSize = fontSize.toFloat()
+                            vh.pageNumber!!.textSize = fontSize
                         }
                     }
                 }

@@ -428,7 +428,7 @@ open class TemplateReader : PSReader() {
     fun updatePreviousPage(action: Action, pageGuid: String?) {
         try {
             if (mPageCollection != null && (mPageCollection as TemplateEdition).pages != null) {
-                var pObj: Number? = null
+                var pageNum: Number? = null
                 // A null params map throws here; the exception is printed and mPreviousPage is
                 // left as it was.
                 if (!action.params.containsKey(Action.ActionParam.PAGE_NUM)) {
@@ -436,14 +436,14 @@ open class TemplateReader : PSReader() {
 
                     mPreviousPage = mCurrentPage
                 } else {
-                    val po = action.params[Action.ActionParam.PAGE_NUM]
+                    val pageNumParam = action.params[Action.ActionParam.PAGE_NUM]
 
-                    if (po is Int) {
-                        pObj = po as Number?
+                    if (pageNumParam is Int) {
+                        pageNum = pageNumParam
                     }
-                    if (pObj != null) {
-                        val p = pObj!!.toInt()
-                        mPreviousPage = if (mCurrentPageGroup.isDualPage && p == 1) {
+                    if (pageNum != null) {
+                        val number = pageNum.toInt()
+                        mPreviousPage = if (mCurrentPageGroup.isDualPage && number == 1) {
                             mCurrentPageGroup.left
                         } else {
                             if (mCurrentPageGroup.hasRight()) mCurrentPageGroup.right else mCurrentPageGroup.left
@@ -773,10 +773,10 @@ open class TemplateReader : PSReader() {
                             for (a in pgArticles) {
                                 //Find matching article on selected page
                                 val articleGuid = a.articleGuid
-                                val cArticles = (mCurrentPage as TemplatePage).articles
-                                if (cArticles != null) {
-                                    for (ca in cArticles) {
-                                        if (ca.articleGuid == articleGuid) {
+                                val currentArticles = (mCurrentPage as TemplatePage).articles
+                                if (currentArticles != null) {
+                                    for (currentArticle in currentArticles) {
+                                        if (currentArticle.articleGuid == articleGuid) {
                                             //Match found
                                             return pg
                                         }
@@ -968,9 +968,8 @@ open class TemplateReader : PSReader() {
             fragment.selectTab(fragment.defaultTab)
         }
         fragment.pageNumber = pageNumber + 1
-        SdkManagerInstance.sdkManager?.configModel?.appStyle?.readerSettings
         //Show the correct tab: 1 for article pages, 0 otherwise
-        fragment.defaultTab = if (articles) 1 else 0
+        fragment.defaultTab = if (articles) TemplatePageBrowserContainerFragment.TAB_ARTICLES else TemplatePageBrowserContainerFragment.TAB_PAGES
         fragment.headerVisible = true
         fragment.header?.visibility = View.VISIBLE
         fragment.closeVisible = resources.getBoolean(R.bool.browser_pages_showClose)
@@ -1065,11 +1064,11 @@ open class TemplateReader : PSReader() {
                     var imageUrl: String? = null
                     if (firstArticle != null) {
                         var imageDownloaded = false
-                        val plm = SdkManagerInstance.sdkManager
-                        if (plm != null) {
-                            imageDownloaded = plm.isEditionDownloaded((mPageCollection as TemplateEdition?)?.editionGuid)
+                        val sdkManager = SdkManagerInstance.sdkManager
+                        if (sdkManager != null) {
+                            imageDownloaded = sdkManager.isEditionDownloaded((mPageCollection as TemplateEdition?)?.editionGuid)
                         }
-                        val sharemgr = ReaderManagerInstance.getInstance().sharingManager
+                        val sharingManager = ReaderManagerInstance.getInstance().sharingManager
                         val articleURL: String?
                         if (ReaderManagerInstance.getInstance().securityManager.isLoggedIn && NetworkUtils.isNetworkAvailable(context)) {
                             articleURL = firstArticle.uniqueId
@@ -1079,15 +1078,15 @@ open class TemplateReader : PSReader() {
                         }
                         val articleName = firstArticle.headline
                         val subject = firstArticle.editionGuid
-                        if (plm != null) {
+                        if (sdkManager != null) {
                             // The image is taken from the first article image, with its small
-                            // version passed as well; plm decides which one to use.
-                            imageUrl = plm.getShareImageUrl(firstArticle.images?.getOrNull(0)?.image,
+                            // version passed as well; sdkManager decides which one to use.
+                            imageUrl = sdkManager.getShareImageUrl(firstArticle.images?.getOrNull(0)?.image,
                                     firstArticle.images?.getOrNull(0)?.imageSmall, imageDownloaded, (contentDelegate?.getEdition() as TemplateEdition?)?.editionGuid)
                         }
                         // "<br />" tags in the headline become spaces before it is used as the
                         // share title.
-                        sharemgr.share(activity, articleName?.replace("<br />", " "), "", articleURL, parseThumbnailUri(articleName, subject, imageUrl), mRootView)
+                        sharingManager.share(activity, articleName?.replace("<br />", " "), "", articleURL, parseThumbnailUri(articleName, subject, imageUrl), mRootView)
                         return
                     }
                     val pNum = page.pageNum

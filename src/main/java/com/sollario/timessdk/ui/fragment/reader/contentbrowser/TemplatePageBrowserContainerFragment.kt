@@ -72,8 +72,8 @@ open class TemplatePageBrowserContainerFragment: BaseFragment() {
             titleView = rootView?.findViewById(R.id.pageBrowser_title)
             // Closing finishes the whole hosting activity, not only this fragment.
             closeButton?.setOnClickListener { activity?.finish() }
-            pagesButton?.setOnClickListener { selectTab(0) }
-            articlesButton?.setOnClickListener { selectTab(1) }
+            pagesButton?.setOnClickListener { selectTab(TAB_PAGES) }
+            articlesButton?.setOnClickListener { selectTab(TAB_ARTICLES) }
             // Runs before any tab is chosen, so with selectedTab at -1 no colours are applied
             // here. selectTab restyles the buttons once a tab is picked.
             updateTabStyles()
@@ -231,14 +231,14 @@ open class TemplatePageBrowserContainerFragment: BaseFragment() {
         fragment.loadContent()
 
         // On a non-default tab, the start page comes from the section whose name equals the
-        // current tab's c value, ignoring case. On the default tab, it returns to pageNumber. Both
+        // current tab's text, ignoring case. On the default tab, it returns to pageNumber. Both
         // branches need an existing pageBrowser and run after loadContent has been called.
         if(defaultTab != tab) {
             pageBrowser?.getCurrentTab()?.let { currentTab ->
-                val index = currentTab.text.toString()
+                val tabText = currentTab.text.toString()
                 fragment.sections?.let {
                     sections = ArrayList(it.filter {
-                        it.name.equals(index, true)
+                        it.name.equals(tabText, true)
                     })
                 }
                 sections?.firstOrNull()?.let {

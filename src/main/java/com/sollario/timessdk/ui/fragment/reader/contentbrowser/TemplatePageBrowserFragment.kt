@@ -18,7 +18,6 @@ import android.widget.ImageView
 import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.tabs.CustomTabLayout
 import com.google.android.material.tabs.TabLayout
-import com.sollario.configlib.model.Font
 import com.sollario.configlib.model.StyleSettings
 import com.sollario.configlib.util.TemplateConsts
 import com.sollario.reader_sdk.ReaderManager
@@ -89,9 +88,8 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
 
     //region Style
     fun applyFonts(style: StyleSettings){
-        // Entries are looked up by TemplateConsts.TemplateFonts keys and cast to Font?. If an
-        // entry is not a Font, the cast throws and the catch below leaves the remaining fonts
-        // unassigned.
+        // Entries are looked up by TemplateConsts.TemplateFonts keys. If a lookup throws, the
+        // catch below leaves the remaining fonts unassigned.
         var fonts = style.fonts
 
         // A missing SDK instance, map or entry gives a null font. The getters then fall back to
@@ -100,18 +98,18 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
             // The headline font becomes the primary font and the subheadline font the secondary
             // font.
             mPrimaryFont = SdkManagerInstance.sdkManager?.readerManager
-                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE) as Font?)?.fontName)
+                ?.stylingManager?.getFont(fonts?.get(TemplateConsts.TemplateFonts.FONT_HEADLINE)?.fontName)
 
             mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager
-                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE) as Font?)?.fontName)
+                ?.stylingManager?.getFont(fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE)?.fontName)
 
             // The title font is used for the selected tab and the subtitle font for unselected
             // tabs.
             titleFont = SdkManagerInstance.sdkManager?.readerManager
-                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontName)
+                ?.stylingManager?.getFont(fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontName)
 
             defaultTabTypeface = SdkManagerInstance.sdkManager?.readerManager
-                ?.stylingManager?.getFont((fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE) as Font?)?.fontName)
+                ?.stylingManager?.getFont(fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE)?.fontName)
 
         } catch (exception: Exception) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this::class.java.simpleName, exception))
@@ -151,19 +149,19 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
             }
 
             //Tab Colours
-            val titleColour = (fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontColor
-            val subTitleColour = (fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE) as Font?)?.fontColor
+            val titleColour = fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontColor
+            val subTitleColour = fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBTITLE)?.fontColor
 
             // Text colours are changed only when both the title and the subtitle colour are
             // present. In setTabTextColors(normal, selected), unselected tabs get the subtitle
             // colour and the selected tab gets the title colour. The title size is passed on only
             // when the tab view is a CustomTabLayout.
             if(!(titleColour.isNullOrEmpty()) && !(subTitleColour.isNullOrEmpty())) {
-                (fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontSize?.let { (mSectionTabs as? CustomTabLayout)?.setTabTextSize(it) }
+                fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontSize?.let { (mSectionTabs as? CustomTabLayout)?.setTabTextSize(it) }
 
                 mSectionTabs?.setTabTextColors(
                     ColourUtils.parseColour(subTitleColour),
-                    ColourUtils.parseColour((fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE) as Font?)?.fontColor)
+                    ColourUtils.parseColour(fonts?.get(TemplateConsts.TemplateFonts.FONT_TITLE)?.fontColor)
                 )
             }
         } catch (exception: Throwable) {
@@ -189,7 +187,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
         try {
             (mImageCarouselView as? TemplateCarouselView)?.setStyle(style)
             // The secondary font is resolved here as well as in applyFonts.
-            mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont((style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE) as Font?)?.fontName)
+            mSecondaryFont = SdkManagerInstance.sdkManager?.readerManager?.stylingManager?.getFont(style?.fonts?.get(TemplateConsts.TemplateFonts.FONT_SUBHEADLINE)?.fontName)
 
             applyStyle()
         } catch (exception: Throwable){
@@ -271,11 +269,10 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
      * article types the lead asset, then the first video, then the first image, and finally a page
      * JPG endpoint.
      */
-    override fun buildPageBrowserPage(t: IBrowsable?): PageBrowserPage {
+    override fun buildPageBrowserPage(browsable: IBrowsable?): PageBrowserPage {
         try {
             //Template PageBrowser Item
-            if (t is TemplatePage) {
-                val browsable: TemplatePage = t
+            if (browsable is TemplatePage) {
                 var browsableUrl = browsable.thumbnailUrl
                 val item = PageBrowserPage()
                 // The original template name is the key of the switch below that picks the naming
@@ -417,7 +414,7 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
         }
 
         // Used for non-template items and after any failure above.
-        return super.buildPageBrowserPage(t)
+        return super.buildPageBrowserPage(browsable)
     }
 
     /**
@@ -426,12 +423,12 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
      * tab index. For example, with sections starting at 1, 5 and 9, the page at index 6 is page 7,
      * which gives tab 1.
      */
-    final override fun findTabForPage(t: IBrowsable?): TabLayout.Tab? {
+    final override fun findTabForPage(page: IBrowsable?): TabLayout.Tab? {
         var tab: TabLayout.Tab? = null
         // Returns a null tab without searching when there is no page.
-        if (t == null) return null
+        if (page == null) return null
         try {
-            val position = mPages!!.indexOf(t)
+            val position = mPages!!.indexOf(page)
             var thisPosition = position + 1
             for (i in mSections!!.indices.reversed()) {
                 if (thisPosition >= (mSections!![i] as ReaderSection).startPage) {
@@ -485,9 +482,9 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
         super.handlePageChanged(position, browsable)
         // Update indicator
         try {
-            var o: IBrowsable? = getPageForPosition(position);
-            if (o != null) {
-                updateTabs(o)
+            var page: IBrowsable? = getPageForPosition(position)
+            if (page != null) {
+                updateTabs(page)
             }
         } catch (exception: Throwable) {
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this::class.java.simpleName, exception))
@@ -557,11 +554,11 @@ open class TemplatePageBrowserFragment: PSPageBrowserFragment<IBrowsable>() {
         super.onIndexClickedListener(view, position)
 
         try {
-            val t: IBrowsable? = mPages?.get(position)
-            if (t is TemplatePage) {
+            val page: IBrowsable? = mPages?.get(position)
+            if (page is TemplatePage) {
                 // Uses the page's own section name rather than tab text, then updates the tabs.
-                applySectionColour(t.section)
-                updateTabs(t)
+                applySectionColour(page.section)
+                updateTabs(page)
             }
         } catch (exception: Throwable){
             ReaderManager.reportError(ContentException(ContentException.Reason.EXCEPTION, this::class.java.simpleName, exception))
