@@ -105,11 +105,11 @@ open class TemplateFontAdjusterView : FontAdjusterView {
         }
     }
 
-    final override fun progressWasChanged(seekBar: SeekBar?, progress: Int, forICE: Boolean) {
+    final override fun progressWasChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         try {
-            // An action is sent only when mDisableCall is clear or forICE is true, so changes made
+            // An action is sent only when mDisableCall is clear or fromUser is true, so changes made
             // by initView or setTextSize are skipped.
-            if (!mDisableCall || forICE) {
+            if (!mDisableCall || fromUser) {
                 val action = Action(Action.ActionName.UPDATE_SETTING, javaClass.simpleName)
                 action.setForceNotify(true)
                 SdkManagerInstance.sdkManager?.readerManager?.actionManager?.addDefaultParams(action)
